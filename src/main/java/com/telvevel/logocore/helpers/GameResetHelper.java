@@ -1,0 +1,238 @@
+package com.telvevel.logocore.helpers;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.fragment.app.c_2;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.telvevel.logocore.helpers.network.NetworkService;
+import com.telvevel.logocore.helpers.network.NetworkServiceFactory;
+import com.telvevel.logocore.helpers.hints.HintManager;
+import com.telvevel.logocore.helpers.share.MultiplayerHost;
+import com.telvevel.logocore.models.Config;
+import com.telvevel.logocore.models.DeviceInfo;
+import com.telvevel.logocore.models.Game;
+import com.telvevel.logocore.models.sync.GameData;
+import com.telvevel.logocore.models.types.PackType;
+import com.telvevel.logocore.models.user.User;
+import com.telvevel.logocore.utils.ApiUrls;
+import com.telvevel.logocore.utils.AppPreferences;
+import com.telvevel.logocore.utils.AppUtils;
+import com.telvevel.logocore.utils.DefaultSubscriber;
+import com.telvevel.logocore.utils.Logger;
+import com.telvevel.logocore.utils.ResourceUtils;
+import com.telvevel.logocore.views.dialogs.AchievementDialogs;
+
+import app.resources.ResourceIds;
+
+import i.a.f_2;
+import i.a.h_2;
+import i.a.i_2;
+import i.a.n.a;
+import i.a.n.b;
+import i.a.p.d_2;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * A reset needs two confirmation dialogs. Accounts that exist on the server are reset there first
+ * and then locally, and the app restarts afterwards.
+ */
+public class GameResetHelper {
+    
+    /**
+     * The progress dialog is shown before device info is fetched. With an account but no network,
+     * a toast is shown and nothing is reset.
+     */
+    static void resetAccount(Activity activity, a confimCallback) {
+        ProgressDialog progressDialog = createProgressDialog(activity);
+        DeviceInfo.getInstance(deviceInfo -> {
+            f_2<Object> result;
+            if (hasAccount()) {
+                boolean connected = AppUtils.isNetworkAvailable();
+                if (!connected) {
+                    ToastHelper.show(activity, ResourceUtils.getString2(ResourceIds.noConnectionMessage));
+                    dismissDialog(progressDialog);
+                    return;
+                }
+                result = resetOnServer(activity, deviceInfo);
+            } else {
+                result = resetLocalUserAccount(activity);
+            }
+            f_2<Object> resetTask = result
+                    .b(i.a.t.a.c())
+                    .a(i.a.m.b.a.a());
+            DefaultSubscriber<Object> observer = new DefaultSubscriber<Object>() {
+                @Override
+                public void onComplete() {
+                    super.onComplete();
+                    Logger.log("GameResetHelper", "onComplete called!");
+                    dismissDialog(progressDialog);
+                    // Restarts from the launch intent so every screen reloads the cleared state.
+                    restartApp(activity);
+                }
+
+                @Override
+                public void onError(Throwable e) {
+                    super.onError(e);
+                    dismissDialog(progressDialog);
+                    GameResetHelper.showError(activity);
+                }
+            };
+            resetTask.c(observer);
+            confimCallback.b((b) observer);
+
+        });
+    }
+
+    /**
+     * Steps run in order, and GameData is kept in standalone multiplayer mode. An exception is
+     * recorded in Crashlytics and sent to onError; the remaining steps are skipped, and steps
+     * already done are not undone.
+     */
+    public static f_2<Object> resetLocalUserAccount(Context context) {
+        return f_2.a((h_2<Object>) emitter -> {
+            Logger.log("GameResetHelper", "resetUserAccountFromDevice called!");
+            try {
+                if (!Config.multiplayer_standalone_mode)
+                    GameData.getInstance().reset();
+                User.getInstance().reset();
+                HintManager.clearPreferences(context);
+                AppPreferences.clearLastSyncedTime();
+                AppPreferences.clearDailyChallengeData();
+                if (Config.multiple_choice_mode) {
+                    AppPreferences.clearPacksData();
+                    AppPreferences.clearLogosData();
+                }
+                Map<Integer, PackType> typeList = Game.packTypesViewModel.getTypeList();
+                for (Integer typeId : typeList.keySet())
+                    AppPreferences.clearLastPackOpened(typeList.get(typeId).getTid());
+                // Runs after all clearing so the snapshot reflects the reset state. It only runs
+                // when the context is an AchievementDetectorOwner.
+                AchievementDetector resetHandler = getResetHandler(context);
+                if (resetHandler != null)
+                    resetHandler.snapshotState();
+                emitter.onComplete();
+            } catch (Exception e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+                emitter.onError(e);
+            }
+        });
+    }
+
+    public static void restartApp(Context context) {
+        Intent intent = (context).getPackageManager().getLaunchIntentForPackage((context).getPackageName());
+        // CLEAR_TASK together with NEW_TASK drops the whole back stack, so no activity holding
+        // pre-reset state survives.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+    }
+
+    private static void showResetError(Context context) {
+        new AlertDialog.Builder(context)
+                .setTitle(ResourceIds.resetErrorTitle)
+                .setMessage(ResourceIds.resetErrorMessage)
+                .setCancelable(false)
+                .setNeutralButton(ResourceIds.resetErrorButton, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        dialog.dismiss();
+                         }
+                })
+                .show();
+    }
+
+    /**
+     * The network check applies only when a Facebook account is linked. Nothing is reset until the
+     * second dialog is confirmed.
+     */
+    public static void confirmReset(c_2 activity, a confirmCallback) {
+        if (hasFacebookAccount()) {
+            boolean connected = AppUtils.isNetworkAvailable();
+            if (!connected) {
+                AchievementDialogs.showNoConnectionDialog(activity.getSupportFragmentManager());
+                return;
+            }
+        }
+        // Fills in the placeholders. The Facebook clause becomes "" when no account is linked.
+        String confirmMessage = activity.getString(ResourceIds.resetConfirmMessage)
+                .replace("[and_fb_acounnt]", hasFacebookAccount() ? activity.getString(ResourceIds.facebookAccountText) : "")
+                .replace("[pack_object_plural_lower]", ResourceUtils.getString2(ResourceIds.packObjectPluralLower));
+        String yes = String.format(ResourceUtils.getString2(ResourceIds.resetConfirmButtonFormat), ResourceUtils.getString2(ResourceIds.resetTargetLabel));
+        new AlertDialog.Builder(activity)
+                .setTitle(ResourceIds.resetConfirmTitle)
+                .setMessage(confirmMessage)
+                .setPositiveButton(yes, new ResetConfirmListener(activity, confirmCallback))
+                .setNegativeButton(ResourceIds.resetCancelButton, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        dialog.cancel();
+                    }
+                })
+                .show();
+    }
+
+    private static ProgressDialog createProgressDialog(Context context) {
+        ProgressDialog progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage(context.getString(ResourceIds.resetProgressMessage));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+        return progressDialog;
+    }
+
+    private static AchievementDetector getResetHandler(Context context) {
+        AchievementDetector resetHandler = null;
+        if (context instanceof AchievementDetector.AchievementDetectorOwner)
+            resetHandler = ((AchievementDetector.AchievementDetectorOwner)context).getAchievementDetector();
+        return resetHandler;
+    }
+
+    /**
+     * True when the user is logged in or has a guest session, which selects the server reset path.
+     */
+    private static boolean hasAccount() {
+        if (AuthStateUtils.isLoggedIn())
+            return true;
+        return GuestSessionManager.hasSession();
+    }
+    
+    /**
+     * Sends the auth token and device info as JSON. The local reset runs only after the server
+     * call succeeds, so a server error reaches onError with local data untouched.
+     */
+    private static f_2<Object> resetOnServer(Context context, DeviceInfo deviceInfo) {
+        Map<String, Object> getResetInfo = new d.e.a<>();
+        getResetInfo.put("authToken", AppPreferences.getAuthToken());
+        getResetInfo.put("device", deviceInfo.toJsonObject());
+        k.c0 body = k.c0.create(k.w.b("application/json; charset=utf-8"), new JSONObject(getResetInfo).toString());
+        return NetworkServiceFactory.getClient().a(NetworkService.class).resetUserAccountFromServer(ApiUrls.resetGameDataUrl, body)
+                .a(new d_2<Object, i_2<?>>() {
+                    @Override
+                    public i_2<?> apply(Object response) {
+                        Logger.log("GameResetHelper", "Reset UserAccount call response: " + response);
+                        return resetLocalUserAccount(context);
+                    }
+                });
+    }
+
+    static void showError(Context context) {
+        showResetError(context);
+    }
+
+    private static boolean hasFacebookAccount() {
+        return MultiplayerHost.isLoggedIn() && MultiplayerHost.getCurrentUser() != null;
+    }
+
+    private static void dismissDialog(ProgressDialog progressDialog) {
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.telvevel.logocore.helpers.hints;
+
+import app.core.resources.ResString;
+import com.telvevel.logocore.utils.ResourceUtils;
+
+public class FourPicsPromoReward extends AppDownloadReward {
+
+    public FourPicsPromoReward(HintManager hintManager) {
+        // hintId 68, priority 1, default colorAppDownload colour via the shorter constructor.
+        super(hintManager, 68, 1,
+                ResourceUtils.getString(ResString.fourPicsPromoTitle), "com.taplane.fourpics");
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.telvevel.logocore.helpers.hints;
+
+import app.core.resources.ResString;
+import com.telvevel.logocore.utils.ResourceUtils;
+
+public class IconQuizMPromoReward extends AppDownloadReward {
+
+
+    public IconQuizMPromoReward(HintManager hintManager) {
+        // hintId 73 and priority 1; the colour defaults to colorAppDownload via the shorter
+        // constructor.
+        super(hintManager, 73, 1,
+                ResourceUtils.getString(ResString.iconQuizMPromoTitle), "com.taplane.iconquizm");
+    }
+
+}

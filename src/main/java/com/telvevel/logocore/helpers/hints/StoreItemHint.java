@@ -1,0 +1,45 @@
+package com.telvevel.logocore.helpers.hints;
+
+import com.telvevel.logocore.helpers.ads.tracking.EventLogger;
+import com.telvevel.logocore.models.Config;
+
+import app.resources.ColorRes;
+import app.core.resources.store.BillingManager;
+import app.core.resources.store.StoreProduct;
+import app.core.resources.store.StoreProducts;
+
+public class StoreItemHint extends Hint
+{
+    private StoreProduct product;
+
+    public StoreItemHint(HintManager manager, StoreProduct product, int hintsAmount)
+    {
+        // Every store hint passes id 100 here. amount is set afterwards because the superclass
+        // stores its last int argument.
+        super(manager, 100, 0, ColorRes.storeItemHint, product.getTitle(), 0, product.getDescription());
+        this.product = product;
+        this.amount = hintsAmount;
+    }
+
+    @Override
+    public boolean isVisible()
+    {
+        // Compared by identity with the "remove_ads" product instance. Only that product is
+        // hidden, and only once remove-ads is owned.
+        return product != StoreProducts.getProduct("remove_ads") || !Config.hasRemoveAds();
+    }
+
+    @Override
+    public void performAction()
+    {
+        // The activity must implement BillingManager.Provider, otherwise the cast on the next line
+        // throws.
+        EventLogger.log(manager.getActivity(), "store_item_click", "item", product.getSku());
+        ((BillingManager.Provider)manager.getActivity()).getBillingManager().purchase(product, "store");
+    }
+
+    public StoreProduct getProduct()
+    {
+        return product;
+    }
+}

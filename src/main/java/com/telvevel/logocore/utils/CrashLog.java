@@ -1,0 +1,17 @@
+package com.telvevel.logocore.utils;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.telvevel.logocore.models.Config;
+
+public class CrashLog {
+
+    /**
+     * Logs "key|value" only when Crashlytics logs are enabled; ("pack", "12") logs "pack|12".
+     */
+    public static void log2(String key, String value) {
+        if (Config.crashlytics_logs_enabled == true) {
+            String logStuff = String.format("%s|%s", key, value);
+            FirebaseCrashlytics.getInstance().log(logStuff);
+        }
+    }
+}
