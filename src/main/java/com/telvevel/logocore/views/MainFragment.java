@@ -47,7 +47,7 @@ import com.telvevel.logocore.views.dialogs.ProductListDialog;
 import com.telvevel.logocore.views.multiplayer.MultiplayerFragment2;
 import com.telvevel.logocore.views.multiplayer.dialogs.MatchPanelFragment;
 
-import core.common.app.AnimRes;
+import app.resources.AnimRes;
 import app.resources.ColorIds;
 import app.resources.ColorRes;
 import app.resources.IdRes;

@@ -18,12 +18,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.resources.values.AnimRes;
+import app.resources.AnimRes;
 import app.resources.ColorIds;
 import app.resources.EventRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
-import app.resources.values.StringRes;
+import app.resources.StringRes;
 
 import com.telvevel.logocore.helpers.Analytics;
 import com.telvevel.logocore.helpers.LanguageHelper;

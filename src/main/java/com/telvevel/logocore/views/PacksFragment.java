@@ -56,7 +56,7 @@ import com.nhaarman.supertooltips.ToolTipView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
-import app.game.resources.AnimRes;
+import app.resources.AnimRes;
 import app.resources.ColorIds;
 import app.resources.ColorRes;
 import app.resources.EventRes;

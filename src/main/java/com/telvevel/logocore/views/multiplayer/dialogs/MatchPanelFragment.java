@@ -69,7 +69,7 @@ import com.telvevel.logocore.views.multiplayer.MultiplayerFragment;
 import com.telvevel.logocore.views.multiplayer.adapters.PlayerAdapter;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-import app.core.resources.AnimRes;
+import app.resources.AnimRes;
 import app.resources.ColorIds;
 import app.resources.ColorRes;
 import app.resources.EventRes;
