@@ -33,7 +33,13 @@ for d in target/aar/main/*/; do
   PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "${d}AndroidManifest.xml" | head -n 1)"
 done
 mkdir -p target/generated-sources/r
-# R stays app.R (manifest package "app"); the APK's package needs a dot for Robolectric's PackageParser
-aapt package -f -m --auto-add-overlay --rename-manifest-package com.telvevel.logocore \
-  -M src/main/AndroidManifest.xml $RES -A src/main/assets -I "$FRAMEWORK" \
+# The databases the app copies from assets/databases/ are built from their SQL text.
+command -v sqlite3 >/dev/null || { echo "tools/aapt.sh: apt-get install sqlite3" >&2; exit 1; }
+rm -rf target/assets && mkdir -p target/assets/databases && cp -R src/main/assets/. target/assets/
+for sql in src/main/sql/*.sql; do sqlite3 "target/assets/databases/$(basename "$sql" .sql).db" < "$sql"; done
+# R stays app.R (manifest package "app"); the APK's package, which the resources are named under as
+# on Android, needs a dot for Robolectric's PackageParser: target/AndroidManifest.xml carries it.
+sed 's/package="app"/package="com.telvevel.logocore"/' src/main/AndroidManifest.xml > target/AndroidManifest.xml
+aapt package -f -m --auto-add-overlay --custom-package app \
+  -M target/AndroidManifest.xml $RES -A target/assets -I "$FRAMEWORK" \
   --extra-packages "${PKGS#:}" -J target/generated-sources/r -F target/app.ap_

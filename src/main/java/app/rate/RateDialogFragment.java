@@ -102,8 +102,8 @@ public class RateDialogFragment extends androidx.fragment.app.DialogFragment
         {
             // The host activity must implement AppComponent.AppHost, otherwise this cast throws
             // ClassCastException.
-            resultListener = ((AppComponent.AppHost)getActivity()).getComponent().resultListener;
-            dismissListener = ((AppComponent.AppHost)getActivity()).getComponent().dismissListener;
+            resultListener = ((AppComponent.AppHost)getActivity()).getAppComponent().resultListener;
+            dismissListener = ((AppComponent.AppHost)getActivity()).getAppComponent().dismissListener;
         }
 
         // Set Texts
@@ -330,7 +330,7 @@ public class RateDialogFragment extends androidx.fragment.app.DialogFragment
         // Analytics are skipped silently when the host is not an AppHost or has no component or
         // tracker.
         if(!(getActivity() instanceof AppComponent.AppHost)) return;
-        AppComponent component = ((AppComponent.AppHost)getActivity()).getComponent();
+        AppComponent component = ((AppComponent.AppHost)getActivity()).getAppComponent();
 
         if(component==null) return;
         AnalyticsTracker at = component.getTracker();
@@ -348,7 +348,7 @@ public class RateDialogFragment extends androidx.fragment.app.DialogFragment
     private void logEvent(String event)
     {
         if(!(getActivity() instanceof AppComponent.AppHost)) return;
-        AppComponent component = ((AppComponent.AppHost)getActivity()).getComponent();
+        AppComponent component = ((AppComponent.AppHost)getActivity()).getAppComponent();
         if(component==null) return;
         AnalyticsTracker at = component.getTracker();
         if(at==null) return;

@@ -49,11 +49,11 @@ public final class ColorRes {
     public static final int notifications_on = R.drawable.notifications_on;
     public static final int opponent_icon = R.drawable.opponent_icon;
     public static final int overlay_image = R.drawable.overlay_image;
-    public static final int packListItemBackground = R.drawable.pack_list_item_background;
+    public static final int packListItemBackground = R.drawable.bg_packs_list_item_default; // same as PackListAdapter2's
     public static final int periodicHint = R.drawable.periodic_hint;
     public static final int playerImagePlaceholder = R.drawable.player_image_placeholder;
-    public static final int progressBarComplete = R.drawable.progress_bar_complete;
-    public static final int progressBarIncomplete = R.drawable.progress_bar_incomplete;
+    public static final int progressBarComplete = R.drawable.bg_pack_progress_complete; // same as PackListAdapter2's
+    public static final int progressBarIncomplete = R.drawable.bg_pack_progress; // same as PackListAdapter2's
     public static final int promo_background = R.drawable.promo_background;
     public static final int promo_banner = R.drawable.promo_banner;
     public static final int promo_logo = R.drawable.promo_logo;
@@ -88,4 +88,12 @@ public final class ColorRes {
     public static final int storeItemHint = R.drawable.store_item_hint;
     public static final int text_primary = R.drawable.text_primary;
     public static final int top_icon_image = R.drawable.top_icon_image;
+    public static final int search_icon = R.drawable.search_icon;
+    public static final int flag_de = R.drawable.flag_de;
+    public static final int flag_en = R.drawable.flag_en;
+    public static final int flag_es = R.drawable.flag_es;
+    public static final int flag_fr = R.drawable.flag_fr;
+    public static final int answer_option_bg = R.drawable.answer_option_bg;
+    public static final int answer_option_correct = R.drawable.answer_option_correct;
+    public static final int answer_option_wrong = R.drawable.answer_option_wrong;
 }

@@ -17,4 +17,5 @@ public final class StringRes {
     public static final int share_tweet_text = R.string.share_tweet_text;
     public static final int user_percentile_text = R.string.user_percentile_text;
     public static final int user_rank_text = R.string.user_rank_text;
+    public static final int packTypeLocked = R.string.pack_type_locked;
 }

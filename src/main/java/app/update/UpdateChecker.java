@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.view.ContextThemeWrapper;
 
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.R;
 import app.util.AppInfo;
@@ -73,7 +73,7 @@ public class UpdateChecker
         showUpdateDialog(context,null);
     }
 
-    public void showUpdateDialog(final Context context, g_2 fragmentManager)
+    public void showUpdateDialog(final Context context, FragmentManager fragmentManager)
     {
         if(dialogShown)return;
 
@@ -135,7 +135,7 @@ public class UpdateChecker
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    StoreTarget.GOOGLE.open(context,context.getPackageName());
+                    StoreTarget.GOOGLE.openApp(context,context.getPackageName());
                 }
             });
             if(!updateRequired)

@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.telvevel.logocore.helpers.share.ShareAnalytics.AbTestListener;
+import com.telvevel.logocore.helpers.share.analytics.AbTestListener;
 import com.telvevel.logocore.models.Config;
 
-import app.resources.a;
+import app.core.resources.AppContextHolder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -29,7 +29,7 @@ public class AbTestManager {
     private Context context;
 
     public AbTestManager init() {
-        this.context = a.c();
+        this.context = AppContextHolder.getContext();
         // Seconds since epoch, compared with Config.ab_test_end_time in the same unit.
         int timestamp = (int) (System.currentTimeMillis() / 1000L);
         this.enabled = timestamp < Config.ab_test_end_time && Config.ab_test_enabled;

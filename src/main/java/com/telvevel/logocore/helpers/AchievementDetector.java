@@ -29,6 +29,8 @@ public class AchievementDetector {
     private LinkedHashMap<Integer, Boolean> completedTypes;
     private LinkedHashMap<Integer, Boolean> unlockedTypes;
     private boolean dailyUnlocked;
+    /** Whether every unlocked pack was complete at the last check, so it is reported once. */
+    private boolean allPacksComplete;
     private int level;
     private FragmentActivity owner;
     /**
@@ -200,13 +202,15 @@ public class AchievementDetector {
         }
 
         // Check for all packs complete
-        if (active && AppUtils.hasFlag(Config.achievement_dialogs_enabled, 32) && owner != null && unlockedPacks.size() == completedPacks.size())
+        boolean allComplete = unlockedPacks.size() == completedPacks.size();
+        if (active && AppUtils.hasFlag(Config.achievement_dialogs_enabled, 32) && owner != null && allComplete && !allPacksComplete)
         {
             if (immediateMode)
             { pendingQueue.add(new AchievementEvent(AchievementEvent.TYPE_ALL_COMPLETE)); }
             else
             { AchievementDialogs.showAllComplete(owner); }
         }
+        allPacksComplete = allComplete;
     }
 
     public FragmentActivity getOwner() {
@@ -261,6 +265,8 @@ public class AchievementDetector {
                 }
             }
         }
+
+        allPacksComplete = unlockedPacks.size() == completedPacks.size();
 
         for (PackType type : types) {
             if (!type.isLocked()) {
@@ -366,7 +372,6 @@ public class AchievementDetector {
                     AchievementDialogs.showMultipleChoiceType(owner, this.packType);
                     break;
             }
-            pendingQueue.poll();
         }
     }
 }

@@ -11,7 +11,7 @@ import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.utils.Logger;
 import com.telvevel.logocore.utils.ResourceUtils;
 
-import app.resources.App;
+import app.core.resources.AppContextHolder;
 import app.resources.ResourceIds;
 
 public class DynamicLinkHelper {
@@ -33,7 +33,7 @@ public class DynamicLinkHelper {
         FirebaseDynamicLinks.getInstance().createDynamicLink()
                 .setDomainUriPrefix(Config.dynamic_link_uri_prefix)
                 .setAndroidParameters(
-                        new DynamicLink.AndroidParameters.Builder(App.getContext().getPackageName())
+                        new DynamicLink.AndroidParameters.Builder(AppContextHolder.getContext().getPackageName())
                                 .build())
                 .setLink(deepLink)
                 .setSocialMetaTagParameters(

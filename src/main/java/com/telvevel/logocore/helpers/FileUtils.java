@@ -9,7 +9,7 @@ import android.os.StatFs;
 
 import com.telvevel.logocore.models.Config;
 
-import app.resources.App;
+import app.core.resources.AppContextHolder;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -71,7 +71,7 @@ public class FileUtils {
      * Returns an empty list, never null, when listing fails or the asset directory has no entries.
      */
     public static ArrayList<String> listAssets(String assetDir) {
-        AssetManager assetManager = App.getContext().getResources().getAssets();
+        AssetManager assetManager = AppContextHolder.getContext().getResources().getAssets();
         String[] assets = new String[0];
         try {
             assets = assetManager.list(assetDir);

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.telvevel.logocore.helpers.network.NetworkService;
@@ -30,12 +30,16 @@ import com.telvevel.logocore.views.dialogs.AchievementDialogs;
 
 import app.resources.ResourceIds;
 
-import i.a.f_2;
-import i.a.h_2;
-import i.a.i_2;
-import i.a.n.a;
-import i.a.n.b;
-import i.a.p.d_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.util.Map;
 
@@ -51,10 +55,10 @@ public class GameResetHelper {
      * The progress dialog is shown before device info is fetched. With an account but no network,
      * a toast is shown and nothing is reset.
      */
-    static void resetAccount(Activity activity, a confimCallback) {
+    static void resetAccount(Activity activity, CompositeDisposable confimCallback) {
         ProgressDialog progressDialog = createProgressDialog(activity);
         DeviceInfo.getInstance(deviceInfo -> {
-            f_2<Object> result;
+            Observable<Object> result;
             if (hasAccount()) {
                 boolean connected = AppUtils.isNetworkAvailable();
                 if (!connected) {
@@ -66,9 +70,9 @@ public class GameResetHelper {
             } else {
                 result = resetLocalUserAccount(activity);
             }
-            f_2<Object> resetTask = result
-                    .b(i.a.t.a.c())
-                    .a(i.a.m.b.a.a());
+            Observable<Object> resetTask = result
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
             DefaultSubscriber<Object> observer = new DefaultSubscriber<Object>() {
                 @Override
                 public void onComplete() {
@@ -86,8 +90,8 @@ public class GameResetHelper {
                     GameResetHelper.showError(activity);
                 }
             };
-            resetTask.c(observer);
-            confimCallback.b((b) observer);
+            resetTask.subscribeWith(observer);
+            confimCallback.add((Disposable) observer);
 
         });
     }
@@ -97,8 +101,8 @@ public class GameResetHelper {
      * recorded in Crashlytics and sent to onError; the remaining steps are skipped, and steps
      * already done are not undone.
      */
-    public static f_2<Object> resetLocalUserAccount(Context context) {
-        return f_2.a((h_2<Object>) emitter -> {
+    public static Observable<Object> resetLocalUserAccount(Context context) {
+        return Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             Logger.log("GameResetHelper", "resetUserAccountFromDevice called!");
             try {
                 if (!Config.multiplayer_standalone_mode)
@@ -152,7 +156,7 @@ public class GameResetHelper {
      * The network check applies only when a Facebook account is linked. Nothing is reset until the
      * second dialog is confirmed.
      */
-    public static void confirmReset(c_2 activity, a confirmCallback) {
+    public static void confirmReset(FragmentActivity activity, CompositeDisposable confirmCallback) {
         if (hasFacebookAccount()) {
             boolean connected = AppUtils.isNetworkAvailable();
             if (!connected) {
@@ -200,22 +204,22 @@ public class GameResetHelper {
     private static boolean hasAccount() {
         if (AuthStateUtils.isLoggedIn())
             return true;
-        return GuestSessionManager.hasSession();
+        return GuestSessionManager.isGuestLoggedIn();
     }
     
     /**
      * Sends the auth token and device info as JSON. The local reset runs only after the server
      * call succeeds, so a server error reaches onError with local data untouched.
      */
-    private static f_2<Object> resetOnServer(Context context, DeviceInfo deviceInfo) {
-        Map<String, Object> getResetInfo = new d.e.a<>();
+    private static Observable<Object> resetOnServer(Context context, DeviceInfo deviceInfo) {
+        Map<String, Object> getResetInfo = new androidx.collection.ArrayMap<>();
         getResetInfo.put("authToken", AppPreferences.getAuthToken());
         getResetInfo.put("device", deviceInfo.toJsonObject());
-        k.c0 body = k.c0.create(k.w.b("application/json; charset=utf-8"), new JSONObject(getResetInfo).toString());
-        return NetworkServiceFactory.getClient().a(NetworkService.class).resetUserAccountFromServer(ApiUrls.resetGameDataUrl, body)
-                .a(new d_2<Object, i_2<?>>() {
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), new JSONObject(getResetInfo).toString());
+        return NetworkServiceFactory.getClient().create(NetworkService.class).resetUserAccountFromServer(ApiUrls.resetGameDataUrl, body)
+                .flatMap(new Function<Object, ObservableSource<Object>>() {
                     @Override
-                    public i_2<?> apply(Object response) {
+                    public ObservableSource<Object> apply(Object response) {
                         Logger.log("GameResetHelper", "Reset UserAccount call response: " + response);
                         return resetLocalUserAccount(context);
                     }

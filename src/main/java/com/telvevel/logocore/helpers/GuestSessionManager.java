@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.telvevel.logocore.helpers.network.AuthManager;
-import com.telvevel.logocore.helpers.auth.ReauthRequester;
+import com.telvevel.logocore.helpers.session.ReauthRequester;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.responses.AuthResult;
 import com.telvevel.logocore.utils.AppPreferences;
@@ -71,9 +71,9 @@ public class GuestSessionManager {
      * Does nothing when the activity is null or does not implement ReauthRequester.Host.
      */
     private void syncWithServer(boolean saveUser) {
-        if (activity instanceof ReauthRequester.Host) {
+        if (activity instanceof ReauthRequester.StateHolder) {
             Logger.debug(TAG, "Sync user data with server");
-            ((ReauthRequester.Host) activity).getReauthRequester().sync(saveUser, false);
+            ((ReauthRequester.StateHolder) activity).getStateHolder().sync(saveUser, false);
         }
     }
 
@@ -99,7 +99,7 @@ public class GuestSessionManager {
      * it receives the message unchanged.
      */
     public void loginGuestWithCallback(boolean saveUser, final AuthManager.ResultCallback<Object> callback) {
-        AuthManager.getInstance().login(activity, "guest", "", saveUser, false, new AuthManager.ResultCallback<AuthResult>() {
+        AuthManager.getInstance().loginWithToken(activity, "guest", "", saveUser, false, new AuthManager.ResultCallback<AuthResult>() {
             @Override
             public void onSuccess(AuthResult authResult) {
                 if (callback != null) {
@@ -108,9 +108,9 @@ public class GuestSessionManager {
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onError2(String errorMessage) {
                 if (callback != null) {
-                    callback.onError(errorMessage);
+                    callback.onError2(errorMessage);
                 }
             }
         });

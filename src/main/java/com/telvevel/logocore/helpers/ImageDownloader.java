@@ -74,10 +74,10 @@ public class ImageDownloader {
         totalCount = urls.size();
 
         for (String imageUrl : urls) {
-            String path = FileUtils.getFileName(imageUrl);
+            String path = FileUtils.getLocalImagePath(imageUrl);
 
             // Skip images that are already stored with a plausible size
-            if (FileUtils.fileExists(path) && FileUtils.getFileSize(path) >= 500L) {
+            if (FileUtils.isFile2(path) && FileUtils.getFileSize(path) >= 500L) {
                 continue;
             }
             images.add(new ImageTask(imageUrl));

@@ -5,9 +5,9 @@ import androidx.annotation.Nullable;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.b;
-import com.google.gson.c_2;
-import com.google.gson.q;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.JsonParseException;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -19,14 +19,14 @@ public class JsonHelper {
      * Fields marked SkipSerialization are left out both when writing and when reading JSON. No
      * whole class is excluded.
      */
-    public static class AnnotationExclusionStrategy implements b {
+    public static class AnnotationExclusionStrategy implements ExclusionStrategy {
         @Override
-        public boolean a(c_2 f) {
-            return f.a(SkipSerialization.class) != null;
+        public boolean shouldSkipField(FieldAttributes f) {
+            return f.getAnnotation(SkipSerialization.class) != null;
         }
 
         @Override
-        public boolean a(Class<?> clazz) {
+        public boolean shouldSkipClass(Class<?> clazz) {
             return false;
         }
     }
@@ -45,7 +45,7 @@ public class JsonHelper {
         T object = null;
         try {
             object = getGson().fromJson(string, cls);
-        } catch (q e) {
+        } catch (JsonParseException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
         return object;
@@ -56,7 +56,7 @@ public class JsonHelper {
         String json = null;
         try {
             json = getGson().toJson(entity);
-        } catch (q e) {
+        } catch (JsonParseException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
         return json;

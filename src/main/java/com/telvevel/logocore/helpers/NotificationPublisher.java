@@ -17,13 +17,12 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.core.app.g_2;
-import androidx.core.content.a;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.utils.AppUtils;
-import com.telvevel.logocore.utils.AuthManager;
 import com.telvevel.logocore.utils.LogoImageFileNamer;
 import com.telvevel.logocore.utils.Logger;
 import com.telvevel.logocore.views.MainActivity;
@@ -34,10 +33,12 @@ import app.resources.ColorIds;
 import app.resources.ColorRes;
 import app.resources.DimenIds;
 import app.resources.ResourceIds;
-import g.j.a.a.b.b.b;
-import g.j.a.b.c_2;
-import g.j.a.b.e_2;
-import g.j.a.b.o.d_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 
@@ -116,16 +117,16 @@ public class NotificationPublisher extends BroadcastReceiver {
     }
 
     private static void postNotification(Context context, Intent intent, NotificationManager notificationManager, int id, String title, String content, int requestCode, String notification_channel_id, int priority) {
-        g_2.d_2 builder = new g_2.d_2(context, notification_channel_id);
-        builder.b(title);
-        builder.a(content);
-        builder.c(content);
-        builder.e(ColorRes.notificationIcon);
-        builder.a(a.a(context, ColorIds.notificationColor));
-        builder.d(priority);
-        builder.c(false);
-        builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        builder.a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notification_channel_id);
+        builder.setContentTitle(title);
+        builder.setContentText(content);
+        builder.setTicker(content);
+        builder.setSmallIcon(ColorRes.notificationIcon);
+        builder.setColor(ContextCompat.getColor(context, ColorIds.notificationColor));
+        builder.setPriority(priority);
+        builder.setOngoing(false);
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        builder.setAutoCancel(true);
         Notification notification = buildNotification(context, intent, requestCode, builder);
         notificationManager.notify(id, notification);
     }
@@ -138,32 +139,32 @@ public class NotificationPublisher extends BroadcastReceiver {
             Context context, Intent intent, NotificationManager notificationManager,
             int id, String title, String content, int requestCode, String bigContent,
             String imageUrl, String notification_channel_id, int priority) {
-        g_2.d_2 builder = new g_2.d_2(context, notification_channel_id);
-        builder.b(title);
-        builder.a(content);
-        builder.c(title);
-        builder.e(ColorRes.notificationIcon);
-        builder.a(BitmapFactory.decodeResource(context.getResources(), ColorRes.notificationLargeIcon));
-        builder.a(a.a(context, ColorIds.notificationColor));
-        builder.c(false);
-        builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        builder.a(true);
-        builder.d(priority);
-        g.j.a.b.d_2.f()
-                .a(imageUrl, new d_2() {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notification_channel_id);
+        builder.setContentTitle(title);
+        builder.setContentText(content);
+        builder.setTicker(title);
+        builder.setSmallIcon(ColorRes.notificationIcon);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), ColorRes.notificationLargeIcon));
+        builder.setColor(ContextCompat.getColor(context, ColorIds.notificationColor));
+        builder.setOngoing(false);
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        builder.setAutoCancel(true);
+        builder.setPriority(priority);
+        ImageLoader.getInstance()
+                .loadImage(imageUrl, new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view, final Bitmap loadedImage) {
-                        g_2.b bigPicStyle = new g_2.b();
-                        bigPicStyle.a(title);
-                        bigPicStyle.b(bigContent);
+                    public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
+                        NotificationCompat.BigPictureStyle bigPicStyle = new NotificationCompat.BigPictureStyle();
+                        bigPicStyle.setBigContentTitle(title);
+                        bigPicStyle.setSummaryText(bigContent);
                         // Scales to a fixed height and keeps the aspect ratio. For example, an
                         // 800x400 image with a 256 px height becomes 512x256.
                         float ratio = (float) loadedImage.getWidth() / loadedImage.getHeight();
                         int maxHeight = (int) context.getResources().getDimension(DimenIds.notificationImageHeight);
                         Bitmap bigPicture =
                                 Bitmap.createScaledBitmap(loadedImage, (int) (maxHeight * ratio), maxHeight, true);
-                        bigPicStyle.b(bigPicture);
-                        builder.a(bigPicStyle);
+                        bigPicStyle.bigPicture(bigPicture);
+                        builder.setStyle(bigPicStyle);
                         Notification notification = buildNotification(context, intent, requestCode, builder);
                         notificationManager.notify(id, notification);
                     }
@@ -190,22 +191,22 @@ public class NotificationPublisher extends BroadcastReceiver {
             priority = 0;
         }
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        g_2.d_2 notificationBuilder =
-                new g_2.d_2(context, channelId);
-        notificationBuilder.e(ColorRes.notificationIcon);
-        notificationBuilder.b(notification.getTitle());
-        notificationBuilder.a(notification.getBody());
-        notificationBuilder.a(true);
-        notificationBuilder.d(priority);
-        notificationBuilder.a(defaultSoundUri);
-        notificationBuilder.a(pendingIntent);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(context, channelId);
+        notificationBuilder.setSmallIcon(ColorRes.notificationIcon);
+        notificationBuilder.setContentTitle(notification.getTitle());
+        notificationBuilder.setContentText(notification.getBody());
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setPriority(priority);
+        notificationBuilder.setSound(defaultSoundUri);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         createChannel(context, channelId, notificationManager, important);
 
         // Every push notification uses id 0, so a new one replaces the one currently shown.
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.a());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
 
     /**
@@ -213,7 +214,7 @@ public class NotificationPublisher extends BroadcastReceiver {
      * multiplayer modes, and SplashActivity otherwise.
      */
     public static Notification buildNotification(Context context, Intent intent, int requestCode,
-                                                 g_2.d_2 builder) {
+                                                 NotificationCompat.Builder builder) {
         Class intentClass;
         if (Config.isMultiplayerMode())
             if (Config.multiplayer_standalone_mode)
@@ -236,27 +237,27 @@ public class NotificationPublisher extends BroadcastReceiver {
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
                         requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(resultPendingIntent);
-        Notification notification = builder.a();
+        builder.setContentIntent(resultPendingIntent);
+        Notification notification = builder.build();
         return notification;
     }
 
     private static void initImageLoader(Context context) {
-        c_2 options = AppUtils.diskCacheOptions()
-                .a();
+        DisplayImageOptions options = AppUtils.diskCacheOptions()
+                .build();
         // The memory cache gets 10% of the maximum heap. A 256 MB heap gives 26843545 bytes after
         // the int cast.
         double memCacheSize = 0.1 * Runtime.getRuntime().maxMemory();
         File cacheDir = context.getApplicationContext().getCacheDir();
         // Cached images are kept in the app cache directory, which the system may clear when
         // storage runs low.
-        g.j.a.a.a.b.b diskCache = new g.j.a.a.a.b.b(cacheDir, null, new LogoImageFileNamer());
-        e_2.b builder = new e_2.b(context);
-        e_2 config = builder.a(options)
-                .a(new b((int) memCacheSize))
-                .a(diskCache)
-                .a();
-        g.j.a.b.d_2.f().a(config);
+        UnlimitedDiskCache diskCache = new UnlimitedDiskCache(cacheDir, null, new LogoImageFileNamer());
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
+        ImageLoaderConfiguration config = builder.defaultDisplayImageOptions(options)
+                .memoryCache(new LruMemoryCache((int) memCacheSize))
+                .diskCache(diskCache)
+                .build();
+        ImageLoader.getInstance().init(config);
     }
 
     /**
@@ -265,7 +266,7 @@ public class NotificationPublisher extends BroadcastReceiver {
      */
     private static boolean isImportantNotification(int id) {
         boolean important = false;
-        if (AuthManager.getInstance().isSignedIn()) {
+        if (AuthStateUtils.isLoggedIn()) {
             important = true;
         } else if (id == 31001 ||
                 id == 41001 ||

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.telvevel.logocore.helpers.hints.Hint;
 import com.telvevel.logocore.helpers.hints.HintManager;
-import com.telvevel.logocore.helpers.share.tracking.AbTestListener;
+import com.telvevel.logocore.helpers.share.analytics.AbTestListener;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.Game;
 import com.telvevel.logocore.models.multiplayer.MPPlayer;
@@ -31,7 +31,7 @@ import com.telvevel.logocore.utils.ResourceUtils;
 import com.telvevel.logocore.views.MainActivity;
 import com.telvevel.logocore.views.dialogs.AchievementDialogs;
 
-import app.base.core.CoreApp;
+import app.core.resources.AppContextHolder;
 import app.resources.ResourceIds;
 
 import java.util.ArrayList;
@@ -108,6 +108,8 @@ public class NotificationsHelper {
      */
     private void handleNotificationIntent(Intent intent) {
         if (debug) Log.d(TAG, "INTENT EXTRAS: " + intent.getExtras());
+        // Opened through SplashActivity, the notification's intent is nested one level deeper.
+        if (intent.getParcelableExtra(Intent.EXTRA_INTENT) != null) intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 
         int notificationId = intent.getIntExtra("notification_id", 0);
         int notificationDay = intent.getIntExtra("notification_day", 0);
@@ -241,12 +243,12 @@ public class NotificationsHelper {
     }
 
     public static void cancelNotification(int notificationId) {
-        final AlarmManager manager = (AlarmManager) CoreApp.getAppContext().getSystemService(Context.ALARM_SERVICE);
-        final Intent alarmIntent = new Intent(CoreApp.getAppContext(), NotificationPublisher.class);
+        final AlarmManager manager = (AlarmManager) AppContextHolder.getContext().getSystemService(Context.ALARM_SERVICE);
+        final Intent alarmIntent = new Intent(AppContextHolder.getContext(), NotificationPublisher.class);
         // Produces the same PendingIntent as scheduleReplayReminder only when given the same pack
         // index, since both go through replayRequestCode.
         int requestCode = replayRequestCode(notificationId);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(CoreApp.getAppContext(), requestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(AppContextHolder.getContext(), requestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         manager.cancel(pendingIntent);
     }
 

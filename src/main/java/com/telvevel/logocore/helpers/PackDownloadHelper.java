@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.telvevel.logocore.helpers.analytics.Analytics;
+import com.telvevel.logocore.helpers.services.analytics.Analytics;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.Game;
 import com.telvevel.logocore.models.types.Logo;
@@ -425,7 +425,7 @@ public class PackDownloadHelper {
                 return;
             }
 
-            Analytics.Companion.logEvent(activity, "offline_mode_download");
+            Analytics.logEvent(activity, "offline_mode_download");
 
             ArrayList<String> missingUrls = collectMissingUrls(pack);
 
@@ -525,6 +525,7 @@ public class PackDownloadHelper {
                 showDownloadDialog(activity,
                         getDownloadStatusMessage(THRESHOLD_MISSING_DOWNLOAD_SPACE),
                         getDownloadErrorMessage(THRESHOLD_MISSING_DOWNLOAD_SPACE));
+                dismissListener(dialogListener);
                 return;
             }
         }
@@ -692,7 +693,7 @@ public class PackDownloadHelper {
         Logger.d("PackDownloadHelper", "A");
 
         ArrayList<String> allUrls = new ArrayList<>();
-        List<String> preloadedUrls = ImageDownloadCache.getInstance().getUrls();
+        List<String> preloadedUrls = ImageDownloadCache.getInstance().getCachedPaths();
 
         boolean foundCover=false, foundPromo=false, foundCompletion=false;
 

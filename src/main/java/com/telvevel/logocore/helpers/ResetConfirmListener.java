@@ -3,22 +3,22 @@ package com.telvevel.logocore.helpers;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.telvevel.logocore.utils.ResourceUtils;
 
 import app.resources.ResourceIds;
 
-import i.a.n.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Positive button of the first dialog. It opens a second, final dialog instead of resetting.
  */
 final class ResetConfirmListener implements DialogInterface.OnClickListener {
-    final c_2 activity;
-    final a callback;
+    final FragmentActivity activity;
+    final CompositeDisposable callback;
 
-    ResetConfirmListener(c_2 activity, a confimCallback) {
+    ResetConfirmListener(FragmentActivity activity, CompositeDisposable confimCallback) {
         this.activity = activity;
         callback = confimCallback;
     }

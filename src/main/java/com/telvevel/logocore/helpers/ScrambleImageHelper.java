@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.utils.Logger;
 
-import g.j.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,12 +81,12 @@ public class ScrambleImageHelper {
         if(key == null && key.isEmpty()) {
             bitmapToReturn = null;
         } else {
-            bitmapToReturn = d_2.f().a().get(key);
+            bitmapToReturn = ImageLoader.getInstance().getMemoryCache().get(key);
         }
 
-        if(bitmapToReturn == null) {
+        if(bitmapToReturn == null || bitmapToReturn.getWidth() != bitmapWidth || bitmapToReturn.getHeight() != bitmapHeight) {
             bitmapToReturn = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
-            d_2.f().a().a(key, bitmapToReturn);
+            ImageLoader.getInstance().getMemoryCache().put(key, bitmapToReturn);
         }
 
         // Draws into the bitmap stored under the key, so an earlier result with that key changes

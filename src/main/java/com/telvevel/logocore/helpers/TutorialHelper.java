@@ -25,10 +25,12 @@ import com.telvevel.logocore.utils.Logger;
 import com.telvevel.logocore.utils.ResourceUtils;
 import com.telvevel.logocore.views.LogoPagerFragment;
 
-import g.h.a.b.a;
+import com.nhaarman.listviewanimations.appearance.AnimationAdapter;
+import com.nhaarman.listviewanimations.appearance.ViewAnimator;
 
-import o.a.d_2;
-import o.a.g_2;
+import tourguide.tourguide.Overlay;
+import tourguide.tourguide.Pointer;
+import tourguide.tourguide.TourGuide;
 
 /**
  * Simple class to standardize the logic for showing/hiding tutorials/overlays.
@@ -58,7 +60,7 @@ public class TutorialHelper {
     private FragmentActivity activity;
     private View targetView;
     private AbsListView listView;
-    private g_2 overlay = null;
+    private TourGuide overlay = null;
     private TutorialCallback callback;
     private TutorialStyle style = null;
 
@@ -99,7 +101,7 @@ public class TutorialHelper {
 
         // This registration lives until release() unregisters it. The Handler binds to the
         // constructing thread's Looper, so construct on a thread that has one.
-        EventBus.register(this, AppEvent.class, (e) -> onSyncEvent(e));
+        EventBus.subscribe(this, AppEvent.class, (e) -> onSyncEvent(e));
         this.handler = new Handler();
     }
 
@@ -244,14 +246,14 @@ public class TutorialHelper {
             if (style != null) {
                 // Pointer and overlay from the style are added before the callback or default path
                 // runs. A callback takes precedence over the style's default drawing.
-                overlay.a(style.buildPointer(targetView));
-                overlay.a(style.buildOverlay(targetView));
+                overlay.setPointer(style.buildPointer(targetView));
+                overlay.setOverlay(style.buildOverlay(targetView));
             }
 
             if (callback != null)
             { callback.onTutorialReady(this); }
             else if (style != null)
-            { overlay.a(targetView); }
+            { overlay.playOn(targetView); }
             else
             { throw new RuntimeException("Cannot draw tutorial! Missing mTutorialHandler and mTutorialStyle—at least one must be supplied."); }
             success = true;
@@ -286,11 +288,11 @@ public class TutorialHelper {
             // With this adapter type, the per-view object is looked up by the target view's
             // hashCode. If there is one, drawing is left to TutorialDrawListener instead of
             // happening here.
-            if (listView.getAdapter() instanceof a) {
-                g.h.a.b.c_2 callbacks = ((a) listView.getAdapter()).c();
-                if (callbacks != null && callbacks.a(targetView.hashCode()) != null) {
+            if (listView.getAdapter() instanceof AnimationAdapter) {
+                ViewAnimator callbacks = ((AnimationAdapter) listView.getAdapter()).getViewAnimator();
+                if (callbacks != null && TutorialDrawListener.getRunningAnimator(callbacks, targetView.hashCode()) != null) {
                     // Wait for the item's animation before drawing
-                    callbacks.a(targetView.hashCode()).a(new TutorialDrawListener(this));
+                    TutorialDrawListener.getRunningAnimator(callbacks, targetView.hashCode()).addListener(new TutorialDrawListener(this));
                 } else {
                     performDrawTutorial();
                 }
@@ -347,7 +349,7 @@ public class TutorialHelper {
         if (!enabled) return this;
 
         if (overlay == null && getActivity() != null) {
-            overlay = g_2.a(getActivity());
+            overlay = TourGuide.init(getActivity());
         }
 
         if (listView != null) {
@@ -381,7 +383,7 @@ public class TutorialHelper {
         }
         if (overlay != null)
         {
-            overlay.a();
+            overlay.cleanUp();
             overlay = null;
         }
     }
@@ -416,7 +418,7 @@ public class TutorialHelper {
                 || event == AppEvent.LOGOS_SYNC_COMPLETED
                 ) {
             this.resetTutorial();
-            Logger.log(EventBus.logTag, "Event: " + event + " -- TutorialHelper");
+            Logger.log(EventBus.TAG, "Event: " + event + " -- TutorialHelper");
         }
     }
 
@@ -427,7 +429,7 @@ public class TutorialHelper {
         if (activity != null)
             return activity;
         else {
-            CrashLog.log("TutorialHelper", "Activity is null");
+            CrashLog.log2("TutorialHelper", "Activity is null");
             return null;
         }
     }
@@ -444,10 +446,10 @@ public class TutorialHelper {
             targetView = null;
         }
         if (handler != null) handler.removeCallbacksAndMessages(null);
-        EventBus.unregister(this);
+        EventBus.unsubscribe(this);
     }
 
-    public g_2 getOverlay() {
+    public TourGuide getOverlay() {
         return overlay;
     }
 
@@ -480,7 +482,7 @@ public class TutorialHelper {
             return ResourceUtils.getBoolean(id);
         }
 
-        public d_2 buildPointer(View parentView) {
+        public Pointer buildPointer(View parentView) {
             int pointerTargetId = ResourceUtils.getIdentifier(prefix + "_tutorial_pointer_target", "string");
             int pointerPositionArrayId = ResourceUtils.getIdentifier(prefix + "_tutorial_pointer_position", "array");
             int pointerPositionTypeId = ResourceUtils.getIdentifier(prefix + "_tutorial_pointer_position_type", "integer");
@@ -505,30 +507,30 @@ public class TutorialHelper {
             int width = (int) ResourceUtils.getDimension(pointerWidthId);
             int height = (int) ResourceUtils.getDimension(pointerHeightId);
 
-            d_2 pointer = new d_2();
+            Pointer pointer = new Pointer();
 
             // 0 and 1 take whole values, 2 and 3 take fractional ones
             switch (posType) {
                 case 0:
-                    pointer.b((int) xPos, (int) yPos);
+                    pointer.setOffset((int) xPos, (int) yPos);
                     break;
                 case 1:
-                    pointer.a((int) xPos, (int) yPos);
+                    pointer.setCenterOffset((int) xPos, (int) yPos);
                     break;
                 case 2:
-                    pointer.a(xPos, yPos);
+                    pointer.setRelativePosition(xPos, yPos);
                     break;
                 case 3:
-                    pointer.b(xPos, yPos);
+                    pointer.setRelativeCenter(xPos, yPos);
                     break;
             }
-            pointer.c(width, height);
-            pointer.a(target);
+            pointer.setSize(width, height);
+            pointer.setTarget(target);
 
             return pointer;
         }
 
-        public o.a.c_2 buildOverlay(View parentView) {
+        public Overlay buildOverlay(View parentView) {
             int overlayTargetId = ResourceUtils.getIdentifier(prefix + "_tutorial_overlay_target", "string");
             int overlayRadiusId = ResourceUtils.getIdentifier(prefix + "_tutorial_overlay_radius", "dimen");
             int overlayTypeId = ResourceUtils.getIdentifier(prefix + "_tutorial_overlay_type", "integer");
@@ -547,15 +549,15 @@ public class TutorialHelper {
             int right = (int) padding.getDimension(2, 0f);
             int bottom = (int) padding.getDimension(3, 0f);
 
-            o.a.c_2 overlay = new o.a.c_2();
-            overlay.c(type);
-            overlay.b(radius);
-            overlay.a(left, top, right, bottom);
-            overlay.a(target);
+            Overlay overlay = new Overlay();
+            overlay.setHoleType(type);
+            overlay.setHoleRadius(radius);
+            overlay.setHolePadding(left, top, right, bottom);
+            overlay.setHoleTarget(target);
             // An id of 0 means no background color resource exists for this prefix. The resource
             // id, not a color value, is passed on.
             if (overlayBackgroundId != 0)
-                overlay.a(overlayBackgroundId);
+                overlay.setBackgroundColorResource(overlayBackgroundId);
             return overlay;
         }
     }

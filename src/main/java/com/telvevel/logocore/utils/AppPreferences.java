@@ -14,7 +14,7 @@ import com.telvevel.logocore.models.sync.MCLogoData;
 import com.telvevel.logocore.models.types.Friend;
 import com.telvevel.logocore.models.user.User;
 
-import app.resources.App;
+import app.core.resources.AppContextHolder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -219,7 +219,7 @@ public class AppPreferences {
     }
 
     public static void clearLastPackOpened(int id) {
-        Game.pref_editor.remove("last_packed_opened_" + id);
+        Game.pref_editor.remove("last_packed_opened_" + id).apply();
     }
 
 
@@ -376,7 +376,7 @@ public class AppPreferences {
      * application context.
      */
     private static SharedPreferences getPrefs(String name) {
-        Context context = App.getContext();
+        Context context = AppContextHolder.getContext();
         return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 

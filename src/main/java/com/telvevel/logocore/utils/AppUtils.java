@@ -37,25 +37,32 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.resources.AppContext;
+import app.core.resources.AppContextHolder;
 import app.resources.ColorIds;
 import app.resources.ColorRes;
 import app.resources.EventRes;
 import app.resources.ResourceIds;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.telvevel.logocore.helpers.Analytics;
+import com.telvevel.logocore.helpers.services.analytics.Analytics;
 import com.telvevel.logocore.helpers.ToastHelper;
 import com.telvevel.logocore.helpers.hints.HintManager;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.LayoutConfig;
 import com.telvevel.logocore.models.user.User;
 
-import g.j.a.b.c_2;
-import g.j.a.b.l.b;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -212,7 +219,7 @@ public class AppUtils {
     }
 
     public static void setBackgroundBitmap(View v, Bitmap bmp) {
-        BitmapDrawable d = new BitmapDrawable(ResourceUtils.getResources(), bmp);
+        BitmapDrawable d = new BitmapDrawable(ResourceUtils.getResources2(), bmp);
         // setBackground exists only from API 16. Older versions use the deprecated
         // setBackgroundDrawable.
         if (Build.VERSION.SDK_INT < 16) {
@@ -243,39 +250,39 @@ public class AppUtils {
     }
 
     public static void displayResourceImage(int res, ImageView imageView) {
-        g.j.a.b.d_2.f().a("drawable://" + res, imageView, memoryCacheOptions());
+        ImageLoader.getInstance().displayImage("drawable://" + res, imageView, memoryCacheOptions());
     }
 
-    public static void loadResourceImage(int res, g.j.a.b.o.d_2 l) {
-        g.j.a.b.d_2.f().a("drawable://" + res, memoryCacheOptions(), l);
+    public static void loadResourceImage(int res, SimpleImageLoadingListener l) {
+        ImageLoader.getInstance().loadImage("drawable://" + res, memoryCacheOptions(), l);
     }
 
     public static void displayRoundedResourceImage(int res, ImageView imageView, int roundPixels) {
-        c_2.b options = new c_2.b();
-        options.a(new b(roundPixels));
-        options.a(true);
-        options.b(false);
-        options.a(g.j.a.b.j.d_2.IN_SAMPLE_POWER_OF_2);
-        options.c(true);
+        DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+        options.displayer(new RoundedBitmapDisplayer(roundPixels));
+        options.cacheInMemory(true);
+        options.cacheOnDisk(false);
+        options.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
+        options.considerExifParams(true);
 
-        g.j.a.b.d_2.f().a("drawable://" + res, imageView, options.a());
+        ImageLoader.getInstance().displayImage("drawable://" + res, imageView, options.build());
     }
 
-    public static c_2 memoryCacheOptions() {
-        c_2.b options = new c_2.b();
-        options.b(false);
-        options.a(true);
-        options.a(g.j.a.b.j.d_2.IN_SAMPLE_POWER_OF_2);
-        options.c(true);
-        return options.a();
+    public static DisplayImageOptions memoryCacheOptions() {
+        DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+        options.cacheOnDisk(false);
+        options.cacheInMemory(true);
+        options.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
+        options.considerExifParams(true);
+        return options.build();
     }
 
-    public static c_2.b diskCacheOptions() {
-        c_2.b options = new c_2.b();
-        options.b(true);
-        options.a(false);
-        options.a(g.j.a.b.j.d_2.IN_SAMPLE_POWER_OF_2);
-        options.c(true);
+    public static DisplayImageOptions.Builder diskCacheOptions() {
+        DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+        options.cacheOnDisk(true);
+        options.cacheInMemory(false);
+        options.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
+        options.considerExifParams(true);
 
         return options;
     }
@@ -293,7 +300,7 @@ public class AppUtils {
     }
 
     public static boolean isLaidOut(View view) {
-        return d.g.k.s.x(view);
+        return ViewCompat.isLaidOut(view);
     }
 
     public static void runOnGlobalLayout(final View view, final LayoutCallback callback) {
@@ -582,12 +589,12 @@ public class AppUtils {
     }
 
     public static void displayRoundedImage(String url, ImageView img, int roundPixels, int errResId) {
-        c_2.b options = new c_2.b();
-        options.a(new b(roundPixels));
-        options.a(true);
-        options.b(true);
-        options.c(true);
-        displayImageWithFallback(url, img, options.a(), errResId);
+        DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+        options.displayer(new RoundedBitmapDisplayer(roundPixels));
+        options.cacheInMemory(true);
+        options.cacheOnDisk(true);
+        options.considerExifParams(true);
+        displayImageWithFallback(url, img, options.build(), errResId);
     }
 
     public static void displayPlayerImage(String url, ImageView img) {
@@ -610,23 +617,23 @@ public class AppUtils {
         }
     }
 
-    public static void displayImageWithFallback(String url, final ImageView imageView, c_2 options, final int errCtr) {
-        g.j.a.b.d_2.f().a(url, imageView, options, new g.j.a.b.o.a() {
+    public static void displayImageWithFallback(String url, final ImageView imageView, DisplayImageOptions options, final int errCtr) {
+        ImageLoader.getInstance().displayImage(url, imageView, options, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
             }
 
             @Override
-            public void a(String imageUri, View view, g.j.a.b.j.b failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 Logger.log("Utils", "onLoadingFailed");
-                Logger.log("Utils", String.valueOf(failReason.a()));
-                Logger.log("Utils", String.valueOf(failReason.b()));
+                Logger.log("Utils", String.valueOf(failReason.getType()));
+                Logger.log("Utils", String.valueOf(failReason.getCause()));
                 // On failure the fallback resource is applied as the view's background, not as its
                 // image.
                 if (imageView != null) {
@@ -635,7 +642,7 @@ public class AppUtils {
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 Logger.log("Utils", "onLoadingCancelled");
             }
         });
@@ -802,7 +809,7 @@ public class AppUtils {
 
     public static boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager)
-                AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                AppContextHolder.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // Returns false when there is no active network.
         return activeNetworkInfo != null && activeNetworkInfo.isAvailable() &&
@@ -859,7 +866,7 @@ public class AppUtils {
         // without the month day.
         long threshold = 52 * DateUtils.WEEK_IN_MILLIS;
 
-        return (String) DateUtils.getRelativeDateTimeString(AppContext.getContext(),
+        return (String) DateUtils.getRelativeDateTimeString(AppContextHolder.getContext(),
                 dateEntered, DateUtils.SECOND_IN_MILLIS,
                 threshold, DateUtils.FORMAT_NO_MONTH_DAY);
     }
@@ -868,7 +875,7 @@ public class AppUtils {
         if (context == null) {
             return;
         }
-        Drawable drawable = d.a.k.a.a.c(context, resId);
+        Drawable drawable = AppCompatResources.getDrawable(context, resId);
         DrawableWrapper tmp = new DrawableWrapper(drawable);
         // Large icons are scaled to 80% and others to 65%, e.g. a 48 px icon becomes 31 px. A null
         // drawable gets no bounds.

@@ -14,4 +14,9 @@ public class CrashLog {
             FirebaseCrashlytics.getInstance().log(logStuff);
         }
     }
+
+    /** The name LogoViewHolder calls log2 by. */
+    public static void log(String key, String value) {
+        log2(key, value);
+    }
 }

@@ -5,11 +5,11 @@ import android.util.Log;
 import com.telvevel.logocore.helpers.FileUtils;
 import com.telvevel.logocore.models.Config;
 
-import g.j.a.a.a.c.a;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 
-public class LogoImageFileNamer implements a {
+public class LogoImageFileNamer implements FileNameGenerator {
     @Override
-    public String a(String imageUrl) {
+    public String generate(String imageUrl) {
         String filePath = FileUtils.getLocalImagePath(imageUrl);
         String fileDir = FileUtils.getParentPath(filePath);
 

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.telvevel.logocore.helpers.JsonHelper;
 import com.telvevel.logocore.models.multiplayer.MPUser;
 
-import app.resources.App;
+import app.core.resources.AppContextHolder;
 
 /**
  * Multiplayer values kept in the "mp_preferences" file.
@@ -42,6 +42,6 @@ public class MPPreferences {
         return JsonHelper.fromJson2(data, MPUser.class);
     }
     public static SharedPreferences getMpPreferences() {
-        return App.getContext().getSharedPreferences("mp_preferences", Context.MODE_PRIVATE);
+        return AppContextHolder.getContext().getSharedPreferences("mp_preferences", Context.MODE_PRIVATE);
     }
 }

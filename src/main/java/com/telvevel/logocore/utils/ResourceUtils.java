@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 
 import com.telvevel.logocore.models.Config;
 
-import app.resources.App;
+import app.core.resources.AppContextHolder;
 
 /**
  * Static shortcuts over the application's Resources.
@@ -17,7 +17,7 @@ public class ResourceUtils {
     public static Resources getResources2() {
         // Fetched from the application context on first use and reused afterwards.
         if (cachedResources == null) {
-            cachedResources = App.getContext().getResources();
+            cachedResources = AppContextHolder.getContext().getResources();
         }
         return cachedResources;
     }
@@ -26,18 +26,18 @@ public class ResourceUtils {
         return getResources2().getColor(id);
     }
 
-    public static float getDimension2(int id) {
+    public static float getDimension(int id) {
         return getResources2().getDimension(id);
     }
 
-    public static Drawable getDrawable2(int id){
+    public static Drawable getDrawable(int id){
         return getResources2().getDrawable(id);
     }
 
     /**
      * Resources.getInteger returns an int, widened to float here.
      */
-    public static float getInteger2(int id) {
+    public static float getInteger(int id) {
         return getResources2().getInteger(id);
     }
 
@@ -49,15 +49,24 @@ public class ResourceUtils {
         return getResources2().getString(id);
     }
 
+    /** The name most callers use for getString2 (and getColor2 below). */
+    public static String getString(int id) {
+        return getString2(id);
+    }
+
+    public static int getColor(int id) {
+        return getColor2(id);
+    }
+
     public static TypedArray getTypedArray(int id) {
         return getResources2().obtainTypedArray(id);
     }
 
-    public static boolean getBoolean2(int id) {
+    public static boolean getBoolean(int id) {
         return getResources2().getBoolean(id);
     }
 
-   public static int getIdentifier2(String name, String defType) {
+   public static int getIdentifier(String name, String defType) {
        // Looks the name up in Config.getPackageName(); Resources.getIdentifier returns 0 when
        // nothing matches.
        return getResources2().getIdentifier(name, defType, Config.getPackageName());

@@ -13,16 +13,20 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.applovin.sdk.AppLovinSdkConfiguration;
-import com.telvevel.logocore.helpers.Analytics;
+import com.telvevel.logocore.helpers.services.analytics.Analytics;
 import com.telvevel.logocore.helpers.AchievementDetector;
 import com.telvevel.logocore.helpers.ImageDownloadCache;
 import com.telvevel.logocore.helpers.NotificationsHelper;
 import com.telvevel.logocore.helpers.PackDownloadHelper;
 import com.telvevel.logocore.helpers.hints.HintManager;
+import com.telvevel.logocore.helpers.notifications.NotificationScheduler;
+import com.telvevel.logocore.helpers.services.FacebookShareHelper;
+import com.telvevel.logocore.helpers.services.TwitterShareHelper;
+import com.telvevel.logocore.helpers.share.ActivityHost;
 import com.telvevel.logocore.helpers.share.AssetLoader;
 import com.telvevel.logocore.helpers.share.LifecycleHelper;
 import com.telvevel.logocore.helpers.share.PurchaseHelper;
-import com.telvevel.logocore.helpers.share.ads.AbTestListener;
+import com.telvevel.logocore.helpers.share.analytics.AbTestListener;
 import com.telvevel.logocore.helpers.share.ads.EventReporter;
 import com.telvevel.logocore.helpers.session.EventHub;
 import com.telvevel.logocore.helpers.session.ReauthRequester;
@@ -37,12 +41,16 @@ import com.telvevel.logocore.utils.AppEvent;
 import com.telvevel.logocore.utils.CrashLog;
 import com.telvevel.logocore.utils.DefaultSubscriber;
 import com.telvevel.logocore.utils.EventBus;
+import com.telvevel.logocore.utils.HintsSessionProvider;
 import com.telvevel.logocore.utils.Logger;
 import com.telvevel.logocore.utils.UserSyncListener;
 import com.telvevel.logocore.views.dialogs.AchievementDialogs;
 
-import i.a.f_2;
-import i.a.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 
@@ -55,13 +63,18 @@ public class MainActivity extends BaseActivity
         SyncManager.SyncListener,
         AbTestListener.InterstitialScreen,
         NotificationsHelper.HasNotificationsHelper,
-        HintManager.HintManagerOwner,
+        HintManager.HintManagerHolder,
         AssetLoader.AssetLoaderOwner,
         UserSyncListener,
         AchievementDetector.AchievementDetectorOwner,
         ReauthRequester.ReauthListener,
         ReauthRequester.StateHolder,
-        User.UserDataListener {
+        User.UserDataListener,
+        ActivityHost.ShareHostProvider,
+        FacebookShareHelper.Provider,
+        TwitterShareHelper.Provider,
+        NotificationScheduler.Provider,
+        HintsSessionProvider {
     protected EventHub eventHub;
     protected PackDownloadHelper playbackController;
     protected AssetLoader assetLoader;
@@ -70,7 +83,7 @@ public class MainActivity extends BaseActivity
     protected LifecycleHelper lifecycleHelper;
     protected SyncManager syncManager;
     protected NotificationsHelper listHelper;
-    protected i.a.n.a disposables;
+    protected CompositeDisposable disposables;
     protected ReauthRequester stateHolder;
     protected AchievementDetector userSyncHelper;
     /**
@@ -79,6 +92,11 @@ public class MainActivity extends BaseActivity
      */
     private boolean logosSyncCompleted = false;
     protected HintManager activityResultHelper;
+    /** Share channels of the multiplayer screens shown in this activity. */
+    protected ActivityHost shareHost;
+    protected FacebookShareHelper facebookShareHelper;
+    protected TwitterShareHelper twitterShareHelper;
+    protected NotificationScheduler notificationScheduler;
 
     public MainActivity() {
         super();
@@ -91,8 +109,8 @@ public class MainActivity extends BaseActivity
      * Loads the prepackaged assets, then marks the image cache ready and completes. A null
      * assetLoader is skipped, and the cache is still marked ready.
      */
-    private f_2<Void> loadAssetsAsync() {
-        return f_2.a((h_2<Void>) emitter -> {
+    private Observable<Void> loadAssetsAsync() {
+        return Observable.create((ObservableOnSubscribe<Void>) emitter -> {
             Logger.debug("MainActivity", "Assets file load called!");
 
             Logger.debug("MainActivity",  "Current Thread: " + Thread.currentThread().getName());
@@ -137,8 +155,8 @@ public class MainActivity extends BaseActivity
      * untracked.
      */
     private void subscribeAssetsLoad() {
-        f_2<Void> observable = loadAssetsAsync()
-                .b(i.a.t.a.b());
+        Observable<Void> observable = loadAssetsAsync()
+                .subscribeOn(Schedulers.io());
 
         DefaultSubscriber<Void> d = new DefaultSubscriber<Void>() {
             @Override
@@ -147,13 +165,13 @@ public class MainActivity extends BaseActivity
                 Logger.debug("MainActivity", "Current Thread: " + Thread.currentThread().getName());
             }
         };
-        observable.c(d);
+        observable.subscribe(d);
 
-        // This cast works only if DefaultSubscriber is also an i.a.n.b.
-        i.a.n.b subscription = (i.a.n.b) d;
+        // This cast works only if DefaultSubscriber is also a Disposable.
+        Disposable subscription = (Disposable) d;
 
         if (disposables != null) {
-            disposables.b(subscription);
+            disposables.add(subscription);
         }
     }
 
@@ -196,7 +214,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public HintManager getActivityResultHelper() {
+    public HintManager getHintManager() {
         return activityResultHelper;
     }
 
@@ -231,6 +249,7 @@ public class MainActivity extends BaseActivity
         listHelper.onActivityResult(requestCode, resultCode, data);
         assetLoader.onActivityResult(requestCode, resultCode, data);
         purchaseHelper.onActivityResult(requestCode, resultCode, data);
+        shareHost.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -286,7 +305,7 @@ public class MainActivity extends BaseActivity
         super.onCreate(bundle);
 
         // Must exist before subscribeAssetsLoad, or the asset subscription is never tracked.
-        disposables = new i.a.n.a();
+        disposables = new CompositeDisposable();
         stateHolder = new ReauthRequester(this);
         activityResultHelper = new HintManager(this);
         syncManager = new SyncManager(this);
@@ -295,6 +314,10 @@ public class MainActivity extends BaseActivity
         assetLoader = new AssetLoader(this);
         lifecycleHelper = new LifecycleHelper(this);
         purchaseHelper = new PurchaseHelper(this);
+        shareHost = new ActivityHost(this);
+        facebookShareHelper = new FacebookShareHelper(this);
+        twitterShareHelper = new TwitterShareHelper();
+        notificationScheduler = new NotificationScheduler(this, listHelper);
 
         sessionTracker = new SessionTracker();
         // activityResultHelper is created just above because it is installed here as the navigator
@@ -327,8 +350,8 @@ public class MainActivity extends BaseActivity
         // this tag. In that case the new instance is dropped instead of adding a second one.
         if (getSupportFragmentManager().findFragmentByTag(tag) == null) {
             final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(IdRes.root_container, fragment, tag);
-            transaction.a();
+            transaction.replace(IdRes.root_container, fragment, tag);
+            transaction.commit();
         }
     }
 
@@ -356,13 +379,14 @@ public class MainActivity extends BaseActivity
         eventHub.release();
         syncManager.release();
         purchaseHelper.release();
+        shareHost.release();
         abTestListener.release();
         playbackController.detach();
         navigator.clear();
         userSyncHelper.clearOwner();
 
-        if (disposables != null && !disposables.a()) {
-            Logger.info("MainActivity", "Total disposable instances: " + disposables.b());
+        if (disposables != null && !disposables.isDisposed()) {
+            Logger.info("MainActivity", "Total disposable instances: " + disposables.size());
             disposables.dispose();
         }
 
@@ -446,7 +470,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public i.a.n.a getDisposables() {
+    public CompositeDisposable getDisposables() {
         return disposables;
     }
 
@@ -512,5 +536,50 @@ public class MainActivity extends BaseActivity
     @Override
     public AbTestListener getAbTestListener() {
         return abTestListener;
+    }
+
+    /**
+     * The previous session was re-authorized and its data synced, so the player's data is reloaded
+     * the same way as after a sync.
+     */
+    @Override
+    public void onReauthFinished() {
+        Logger.info("MainActivity-Sync", "Reauth finished!");
+        reloadUserData();
+    }
+
+    @Override
+    public ActivityHost getShareHost() {
+        return shareHost;
+    }
+
+    @Override
+    public FacebookShareHelper getFacebookShareHelper() {
+        return facebookShareHelper;
+    }
+
+    @Override
+    public TwitterShareHelper getTwitterShareHelper() {
+        return twitterShareHelper;
+    }
+
+    @Override
+    public NotificationScheduler getNotificationScheduler() {
+        return notificationScheduler;
+    }
+
+    /**
+     * Hint work of the logo pages runs in the activity's subscriptions.
+     */
+    @Override
+    public CompositeDisposable getHintsSession() {
+        return disposables;
+    }
+
+    /**
+     * Opens the daily puzzle, as the daily notification does.
+     */
+    public void openDailyPuzzle() {
+        AchievementDialogs.showDailyPuzzle(getSupportFragmentManager());
     }
 }

@@ -24,7 +24,7 @@ import com.telvevel.logocore.helpers.ShakeAnimator;
 import com.telvevel.logocore.helpers.ToastHelper;
 import com.telvevel.logocore.helpers.TutorialHelper;
 import com.telvevel.logocore.helpers.share.LobbyHost;
-import com.telvevel.logocore.helpers.share.tracking.AbTestListener;
+import com.telvevel.logocore.helpers.share.analytics.AbTestListener;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.Game;
 import com.telvevel.logocore.models.multiplayer.MPPlayer;
@@ -140,7 +140,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
         Logo dailyLogo = Game.daily_puzzle.getLogo();
         String imageUrl = dailyLogo.getImageUrl();
         String answerImageUrl = dailyLogo.getAnswerImageUrl();
-        List<String> downloadedAssets = ImageDownloadCache.getInstance().getDownloadedFiles();
+        List<String> downloadedAssets = ImageDownloadCache.getInstance().getCachedPaths();
         boolean foundImage = false;
         boolean foundAnswerImage = false;
         String prepackagedFilePath = FileUtils.getPrepackagedPath(imageUrl);
@@ -351,7 +351,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
 
                     final Pack pack = Game.packs.getPack(Config.promo_pid);
                     if (pack == null) {
-                        CrashLog.log(TAG, "PromoPack is not loaded!");
+                        CrashLog.log2(TAG, "PromoPack is not loaded!");
                         FirebaseCrashlytics.getInstance().recordException(new IllegalArgumentException("PromoPack is not loaded: Pid: " + Config.promo_pid));
                         return;
                     }
@@ -495,11 +495,11 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
         // login panel
         if (leftActionButton != null) {
             AppUtils.setButtonIcon(getActivity().getApplicationContext(), ColorRes.left_action_icon, "left", (LButton) leftActionButton);
-            leftActionButton.setOnClickListener(v -> ((AuthStateUtils.AuthStateHost) getActivity()).getAuthState().leftAction("main_screen"));
+            leftActionButton.setOnClickListener(v -> ((AuthStateUtils.AuthStateHost) getActivity()).getAuthState().loginWithFacebook("main_screen"));
         }
         if (rightActionButton != null) {
             AppUtils.setButtonIcon(getActivity().getApplicationContext(), ColorRes.right_action_icon, "left", (LButton) rightActionButton);
-            rightActionButton.setOnClickListener(v -> ((AuthStateUtils.AuthStateHost) getActivity()).getAuthState().rightAction("main_screen"));
+            rightActionButton.setOnClickListener(v -> ((AuthStateUtils.AuthStateHost) getActivity()).getAuthState().loginWithGoogle("main_screen"));
         }
 
         // Sync is only wired when a session manager was obtained from the activity.
@@ -557,13 +557,13 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
                 @Override
                 public void onLimitedClick(View view) {
                     // The overlay is shown only when the device is online.
-                    AppUtils.runIfOnline(getActivity(), () -> viewController.showOverlay());
+                    AppUtils.runIfOnline(getActivity(), () -> viewController.show());
                 }
             });
         }
 
         if (sessionManager != null) {
-            sessionManager.addLoginListener(this);
+            sessionManager.addListener(this);
         }
 
         showTutorialIfNeeded();
@@ -601,7 +601,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
         // Undoes every registration made in onCreateView — login listener, config callback,
         // overlay listener and EventBus — so no callback reaches destroyed views.
         if (sessionManager != null) {
-            sessionManager.removeLoginListener(this);
+            sessionManager.removeListener(this);
         }
 
         stopDailyCountdown();
@@ -611,7 +611,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
         viewController.setListener(null);
 
         if (tutorialHelper != null) {
-            tutorialHelper.dismiss2();
+            tutorialHelper.dismiss();
             tutorialHelper.release();
         }
 
@@ -781,7 +781,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
     public void lockDailyPuzzle(boolean lock) {
 
         if (dailyButton instanceof LTextView)
-            dailyButton.setActive(!lock);
+            dailyButton.setActivated(!lock);
 
         Logger.log(TAG, "lockDailyPuzzle before");
         dailyButton.setBackgroundResource(lock ? ColorRes.daily_btn_locked_bg : ColorRes.daily_btn_unlocked_bg);
@@ -812,9 +812,9 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
             String message = ResourceUtils.getString2(ResourceIds.no_internet_message);
             ToastHelper.show(getActivity(), message);
         } else {
-            AchievementDialogs.show(getFragmentManager());
+            AchievementDialogs.showDailyPuzzle(getFragmentManager());
             if (tutorialHelper != null) {
-                tutorialHelper.dismiss2();
+                tutorialHelper.dismiss();
             }
         }
         viewController.hide();
@@ -981,11 +981,11 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
     private void handleEvent(AppEvent event) {
         if (event == AppEvent.DAILY_UPDATED) {
             updateDailyButton();
-            CrashLog.log(EventBus.TAG, "Event: " + event + " -- MainFragment");
+            CrashLog.log2(EventBus.TAG, "Event: " + event + " -- MainFragment");
         } else if (event == AppEvent.USER_UPDATED) {
             updateUserInfo();
             showTutorialIfNeeded();
-            CrashLog.log(EventBus.TAG, "Event: " + event + " -- MainFragment");
+            CrashLog.log2(EventBus.TAG, "Event: " + event + " -- MainFragment");
         }
     }
 

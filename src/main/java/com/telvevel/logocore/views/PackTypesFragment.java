@@ -25,7 +25,7 @@ import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.StringRes;
 
-import com.telvevel.logocore.helpers.Analytics;
+import com.telvevel.logocore.helpers.services.analytics.Analytics;
 import com.telvevel.logocore.helpers.LanguageHelper;
 import com.telvevel.logocore.helpers.TutorialHelper;
 import com.telvevel.logocore.models.Config;
@@ -39,7 +39,8 @@ import com.telvevel.logocore.utils.Logger;
 import com.telvevel.logocore.utils.ResourceUtils;
 import com.telvevel.logocore.views.adapters.PackTypeAdapter;
 
-import g.h.a.b.a;
+import com.nhaarman.listviewanimations.appearance.AnimationAdapter;
+import com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class PackTypesFragment extends BaseFragment {
 
     PackTypeAdapter adapter;
     private ArrayList<PackType> packTypes;
-    private a animationAdapter;
+    private AnimationAdapter animationAdapter;
     private PackTabsFragment host;
     private TutorialHelper tutorial;
     private View tutorialAnchor = null;
@@ -236,29 +237,29 @@ public class PackTypesFragment extends BaseFragment {
             packsView.setVisibility(View.VISIBLE);
 
             if (listAdapter != null) {
-                animationAdapter = new g.h.a.b.d.a(listAdapter);
+                animationAdapter = new AlphaInAnimationAdapter(listAdapter);
             }
 
             // set animation transition
             if (animationAdapter != null) {
-                animationAdapter.a(packsView);
+                animationAdapter.setAbsListView(packsView);
 
-                if (animationAdapter.c() != null) {
+                if (animationAdapter.getViewAnimator() != null) {
 
-                    animationAdapter.c().d(250);
+                    animationAdapter.getViewAnimator().setInitialDelayMillis(250);
                 }
             }
 
             // A negative configured delay leaves the default in place.
             if (Config.types_animation_delay > -1) {
-                if (animationAdapter != null && animationAdapter.c() != null)
-                    animationAdapter.c().b(Config.types_animation_delay);
+                if (animationAdapter != null && animationAdapter.getViewAnimator() != null)
+                    animationAdapter.getViewAnimator().setAnimationDelayMillis(Config.types_animation_delay);
             }
 
             // animate only the first time
             if (animationStarted) {
-                if (animationAdapter != null && animationAdapter.c() != null)
-                    animationAdapter.c().a();
+                if (animationAdapter != null && animationAdapter.getViewAnimator() != null)
+                    animationAdapter.getViewAnimator().disableAnimations();
             } else {
                 animationStarted = true;
                 animationStartTime = System.currentTimeMillis();
@@ -377,7 +378,7 @@ public class PackTypesFragment extends BaseFragment {
         }
 
         tutorial = new TutorialHelper(this, "tutorial");
-        tutorial.disableScreenInteractions2();
+        tutorial.disableScreenInteractions();
 
         // With a header at index 0, the tutorial points at the first real type.
         int index = showsHeader ? 1 : 0;
@@ -422,7 +423,7 @@ public class PackTypesFragment extends BaseFragment {
         lastPlayedView = v.findViewById(IdRes.lastPlayedType);
         titleView = (TextView) v.findViewById(IdRes.packTypesTitle);
 
-        EventBus.register(this, AppEvent.class, this::onEvent);
+        EventBus.subscribe(this, AppEvent.class, this::onEvent);
 
         listView = (ListView) v.findViewById(IdRes.packTypesList);
         gridView = (GridView) v.findViewById(IdRes.packTypesGrid);
@@ -447,7 +448,7 @@ public class PackTypesFragment extends BaseFragment {
 
         // The hosting activity must implement InterstitialScreen, or the cast throws.
         if (getActivity() != null) {
-            ((com.telvevel.logocore.helpers.share.ads.AbTestListener.InterstitialScreen) getActivity()).getScreenTracker().onScreenShown("PackTypesFragment");
+            ((com.telvevel.logocore.helpers.share.analytics.AbTestListener.InterstitialScreen) getActivity()).getScreenTracker().onScreenShown("PackTypesFragment");
         }
         return v;
     }
@@ -456,7 +457,7 @@ public class PackTypesFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (tutorial != null) {
-            tutorial.dismiss2();
+            tutorial.dismiss();
             tutorial.release();
         }
 
@@ -489,7 +490,7 @@ public class PackTypesFragment extends BaseFragment {
         // Pending refresh tasks are dropped and events unsubscribed so that nothing reloads into a
         // destroyed view.
         handler.removeCallbacksAndMessages(null);
-        EventBus.unregister(this);
+        EventBus.unsubscribe(this);
     }
 
     @Override

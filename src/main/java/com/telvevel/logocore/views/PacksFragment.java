@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.telvevel.logocore.helpers.AchievementDetector;
 import com.telvevel.logocore.helpers.LanguageHelper;
 import com.telvevel.logocore.helpers.PackDownloadHelper;
-import com.telvevel.logocore.helpers.SoundHelper;
+import com.telvevel.logocore.helpers.SoundPlayer;
 import com.telvevel.logocore.helpers.ToastHelper;
 import com.telvevel.logocore.helpers.TutorialHelper;
 import com.telvevel.logocore.helpers.ads.AdManager;
@@ -42,7 +42,7 @@ import com.telvevel.logocore.utils.AppUtils;
 import com.telvevel.logocore.utils.CrashLog;
 import com.telvevel.logocore.utils.EventBus;
 import com.telvevel.logocore.utils.Logger;
-import com.telvevel.logocore.utils.OnPackLoadedListener;
+import com.telvevel.logocore.utils.CompletionCallback;
 import com.telvevel.logocore.utils.ResourceUtils;
 import com.telvevel.logocore.views.adapters.PackListAdapter;
 import com.telvevel.logocore.views.adapters.PackListAdapter2;
@@ -303,12 +303,12 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
         transaction.addToBackStack("LogoPagerFragment");
         transaction.commit();
 
-        boolean isTutorialActive = tutorial != null && tutorial.isActive();
+        boolean isTutorialActive = tutorial != null && tutorial.isEnabled();
         // Ads are not prepared while the tutorial is running.
         if (!isTutorialActive) {
             if (getActivity() instanceof AdManager.AdManagerProvider) {
                 AdManager adManager = ((AdManager.AdManagerProvider) getActivity()).getAdManager();
-                if (adManager != null) adManager.prepareAd();
+                if (adManager != null) adManager.showPackOpenInterstitial();
             }
         }
 
@@ -387,7 +387,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
         // Set up the click listener for pack view.
         if (Config.pack_list_adapter == 102) {
             packsList.setOnItemClickListener((parent, view, position, id) -> {
-                SoundHelper.getInstance().play(EventRes.button_click);
+                SoundPlayer.getInstance().play(EventRes.button_click);
 
                 // Account for the scrollable subheader row.
                 int packPosition = position;
@@ -398,7 +398,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
                     if (Config.pack_list_remember_last_open) {
                         // This stores the raw list row, which the restore steps below pass
                         // straight to setSelection.
-                        AppPreferences.setLastOpenPackPosition(position);
+                        AppPreferences.setLastPackOpened(position);
                     }
                     openPack(packList.get(packPosition));
 
@@ -413,7 +413,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
 
         // 1 - Restore list position operation.
         if (Config.pack_list_remember_last_open && !restoreScroll) {
-            final int firstVisiblePosition = AppPreferences.getLastOpenPackPosition(typeId);
+            final int firstVisiblePosition = AppPreferences.getLastPackOpened(typeId);
             // The selection is posted so it applies after the ListView has laid out the new
             // adapter.
             packsList.post(() -> packsList.setSelection(firstVisiblePosition));
@@ -424,7 +424,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
             // The flag is cleared first, so an explicit restore happens once per request. Because
             // the flag is static, it is shared by every instance.
             restoreScroll = false;
-            final int firstVisiblePosition = AppPreferences.getLastOpenPackPosition(typeId);
+            final int firstVisiblePosition = AppPreferences.getLastPackOpened(typeId);
             // The saved position is checked against the full pack list, not the filtered per-type
             // list.
             if (firstVisiblePosition < Game.packs.getPacksList().size()) {
@@ -538,16 +538,16 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
         setupPacksList();
 
         TutorialHelper tutorial = new TutorialHelper(this, "tutorial");
-        tutorial.init();
-        tutorial.attachList(packsList);
+        tutorial.shouldShow();
+        tutorial.setListView(packsList);
         // This offset matches the subheader shift used in the click listener, so tutorial rows
         // line up with packs.
-        tutorial.setListOffset(!Config.scrollable_subheader ? 0 : 1);
-        tutorial.setScreen("packs");
-        tutorial.start();
+        tutorial.setListItemIndex(!Config.scrollable_subheader ? 0 : 1);
+        tutorial.setStyle("packs");
+        tutorial.show();
         this.tutorial = tutorial;
 
-        if (!tutorial.isActive()) {
+        if (!tutorial.isEnabled()) {
             if (Config.multiple_choice_mode) {
                 showSolvedCount();
             }
@@ -568,7 +568,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
                 if (packsContainer != null) packsContainer.setBackgroundColor(0);
             }
         cancelTooltipTasks();
-        if (tutorial != null) tutorial.hide();
+        if (tutorial != null) tutorial.dismiss();
         if (packAdapter instanceof PackListAdapter) {
             ((PackListAdapter) packAdapter).release();
         }
@@ -577,7 +577,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
             disposables.dispose();
         }
         if (tutorial != null) {
-            tutorial.hide();
+            tutorial.dismiss();
             tutorial.release();
             tutorial = null;
         }
@@ -596,18 +596,18 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
 
         // Resume achievement detection
         if (Config.multiple_choice_mode) {
-            AchievementDetector.register(getActivity());
+            AchievementDetector.flushQueue(getActivity());
         }
 
-        boolean isTutorialActive = tutorial != null && tutorial.isActive();
+        boolean isTutorialActive = tutorial != null && tutorial.isEnabled();
         // The offline dialog is offered once, only when offline mode is enabled but not active,
         // there is no network, and the tutorial is not running. The shown flag is set only when
         // the dialog actually appears.
         if (Config.is_offline_mode_enabled && !Config.offline_mode && !AppUtils.isNetworkAvailable()) {
-            if (!AppPreferences.isOfflineDialogShown()) {
+            if (!AppPreferences.isOfflineModeDialogSeen()) {
                 if (!isTutorialActive) {
                     if (AchievementDialogs.showOfflineMode(getChildFragmentManager())) {
-                        AppPreferences.setOfflineDialogShown(true);
+                        AppPreferences.setOfflineModeDialogSeen(true);
                         Analytics.logEvent(getActivity(), "offline_mode_dialog_show", "source", "packs_screen");
                     }
                 }
@@ -626,7 +626,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
     protected void dismissTooltips() {
         // Records the dismissal, so scheduleTooltip and any pending show task skip the tip from
         // now on.
-        AppPreferences.setPackTypesTipDismissed();
+        AppPreferences.setPackTypesTooltipDone();
         cancelTooltipTasks();
     }
 
@@ -643,8 +643,8 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
             toolTip.withText(tipText);
             toolTip.withTextColor(ResourceUtils.getColor2(ColorIds.tooltip_text));
             toolTip.withColor(ResourceUtils.getColor2(ColorIds.tooltip_background));
-            toolTip.withPosition(ToolTip.Position.BELOW);
-            toolTip.withOffset(new Point(0, yOffset));
+            // supertooltips 3.0.0 has no position or offset: it puts the tip below the button by
+            // itself when there is no room above (the button is at the top of the screen).
             toolTip.withAnimationType(ToolTip.AnimationType.FROM_TOP);
             ToolTipRelativeLayout toolTipRelativeLayout = packTabsFragment.getView().findViewById(IdRes.tooltip_layout);
             tooltip = toolTipRelativeLayout.showToolTipForView(toolTip, drawerButton);
@@ -668,11 +668,11 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
     }
 
     public void scheduleTooltip() {
-        if (AppPreferences.shouldShowPackTypesTip()) {
+        if (AppPreferences.isPackTypesTooltipPending()) {
             showTipTask = () -> {
                 // The preference is checked again at run time, since the tip may have been
                 // dismissed during the 2-second delay.
-                if (AppPreferences.shouldShowPackTypesTip()) showPackTooltip();
+                if (AppPreferences.isPackTypesTooltipPending()) showPackTooltip();
             };
 
             showTipHandler = new Handler();
@@ -683,12 +683,12 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
     public void openPack(Pack pack) {
         CrashLog.log2("PacksFragment", "loadPack");
         // selectPack runs as the loader's callback, after the pack has been loaded.
-        packLoader.loadPack(pack, () -> selectPack(pack));
+        packLoader.downloadPack(pack, () -> selectPack(pack));
     }
 
     public boolean isPackOpen(Pack pack) {
         // True only while the loader is busy and the pack it is loading is this one.
-        return packLoader.getLoadingPackId() == pack.getPid() && packLoader.isLoading();
+        return packLoader.getCurrentPid() == pack.getPid() && packLoader.isDownloading();
     }
 
     public void openPackFromList(Pack pack) {
@@ -705,11 +705,11 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
             transaction.addToBackStack("LogosFragment");
             transaction.commit();
 
-            boolean isTutorialActive = tutorial != null && tutorial.isActive();
+            boolean isTutorialActive = tutorial != null && tutorial.isEnabled();
             if (!isTutorialActive) {
                 if (getActivity() instanceof AdManager.AdManagerProvider) {
                     AdManager adManager = ((AdManager.AdManagerProvider) getActivity()).getAdManager();
-                    if (adManager != null) adManager.prepareAd();
+                    if (adManager != null) adManager.showPackOpenInterstitial();
                 }
             }
         }
@@ -729,7 +729,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
                 put("pack", selectedPack.getNameEnglish());
                 put("source", source);
                 put("score", score);
-                put("elapsed_time", (int) AppPreferences.getPackElapsedTime(selectedPack.getPid()));
+                put("elapsed_time", (int) AppPreferences.getMinutesSincePackStart(selectedPack.getPid()));
             }};
             Analytics.logEventWithParams(getActivity(), "pack_retry", values);
         }
@@ -739,12 +739,12 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
     // Pack loading logic.
     public boolean canOpenPack(Pack pack) {
         // False when no loader was obtained from the activity, even if the pack is downloaded.
-        return packLoader != null && PackDownloadHelper.isDownloaded(pack.getPid());
+        return packLoader != null && PackDownloadHelper.isPackDownloaded(pack.getPid());
     }
 
-    public void loadPackData(Pack pack, ArrayList<Pack> packsList, OnPackLoadedListener onPackLoadedListener, PackDownloadHelper.DownloadListener downloadListener) {
+    public void loadPackData(Pack pack, ArrayList<Pack> packsList, CompletionCallback onPackLoadedListener, PackDownloadHelper.DownloadListener downloadListener) {
         if (packLoader == null) return;
-        packLoader.downloadPack(pack, packsList, onPackLoadedListener, downloadListener);
+        packLoader.startPackDownload(pack, packsList, onPackLoadedListener, downloadListener);
     }
 
     /**
@@ -800,16 +800,16 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
         if (event == AppEvent.PACK_TYPES_UPDATED) {
             // Pack types have changed: refresh the display.
             onTypeChanged();
-            Logger.log(EventBus.logTag, "Event: " + event + " -- PacksFragment");
+            Logger.log(EventBus.TAG, "Event: " + event + " -- PacksFragment");
         } else if (event == AppEvent.PACKS_UPDATED) {
             // PACKS have changed: we must refresh the list.
             refreshPacks();
-            Logger.log(EventBus.logTag, "Event: " + event + " -- PacksFragment");
+            Logger.log(EventBus.TAG, "Event: " + event + " -- PacksFragment");
         } else if (event == AppEvent.ANSWERS_UPDATED) {
             // Answers have changed.
             onTypeChanged();
             refreshPacks();
-            Logger.log(EventBus.logTag, "Event: " + event + " -- PacksFragment");
+            Logger.log(EventBus.TAG, "Event: " + event + " -- PacksFragment");
         }
 
     }

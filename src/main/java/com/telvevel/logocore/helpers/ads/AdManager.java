@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.telvevel.logocore.helpers.AchievementDetector;
 import com.telvevel.logocore.helpers.share.analytics.AbTestListener;
-import com.telvevel.logocore.helpers.share.analytics.Analytics;
+import com.telvevel.logocore.helpers.services.analytics.Analytics;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.user.User;
 import com.telvevel.logocore.utils.AppPreferences;

@@ -31,6 +31,13 @@ public class DatabaseProvider {
 	}
 
 	/**
+	 * Forgets the instance of an earlier application start in this process.
+	 */
+	public static synchronized void releaseInstance() {
+		instance = null;
+	}
+
+	/**
 	 * Get the singleton user instance
 	 */
 	public static synchronized DatabaseProvider getInstance() {

@@ -42,6 +42,15 @@ public class LegacyDatabaseManager {
 	}
 
     /**
+     * Forgets the connection of an earlier application start in this process (closes it), so the
+     * next initialize checks and opens the files again.
+     */
+    public static synchronized void releaseInstance() {
+        if (instance != null && instance.database != null && instance.database.isOpen()) instance.database.close();
+        instance = null;
+    }
+
+    /**
      * Get the singleton user instance
      */
     public static synchronized LegacyDatabaseManager getInstance() {

@@ -64,7 +64,7 @@ public abstract class AppDownloadReward extends Hint {
         AppUtils.openMarketPage(manager.getActivity(), packageName, installReferrer);
     }
 
-    public String getPackageName2() {
+    public String getPackageName() {
         return packageName;
     }
 }

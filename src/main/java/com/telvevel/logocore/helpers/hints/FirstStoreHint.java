@@ -20,7 +20,7 @@ public class FirstStoreHint extends Hint
 	@Override
 	public void performAction() 
 	{
-        ((AuthStateUtils.AuthStateHost) manager.getActivity()).getAuthState().login("store");
+        ((AuthStateUtils.AuthStateHost) manager.getActivity()).getAuthState().loginWithFacebook("store");
     }
 	
 	@Override

@@ -1,6 +1,6 @@
 package com.telvevel.logocore.helpers.hints;
 
-import com.telvevel.logocore.helpers.Analytics;
+import com.telvevel.logocore.helpers.services.analytics.Analytics;
 import com.telvevel.logocore.utils.ResourceUtils;
 
 import app.resources.EventRes;

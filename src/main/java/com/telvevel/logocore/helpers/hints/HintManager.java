@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.billingclient.api.h_2;
+import com.android.billingclient.api.SkuDetails;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.LayoutConfig;
 import com.telvevel.logocore.models.user.User;
@@ -14,8 +14,8 @@ import com.telvevel.logocore.utils.AppEvent;
 import com.telvevel.logocore.utils.EventBus;
 
 import adkit.session.core.AdContext;
-import app.core.resources.store.StoreProduct;
-import app.core.resources.store.StoreProducts;
+import core.common.app.billing.Product;
+import core.common.app.billing.ProductCatalog;
 import crosspromo.client.api.PromoManager;
 import crosspromo.client.api.model.PromoApp;
 import crosspromo.client.api.model.PromoAppList;
@@ -109,12 +109,12 @@ public class HintManager implements PromoManager.Listener
 		dataListeners = new ArrayList<>();
 
 		// Must run before getProducts below.
-		StoreProducts.init(activity);
+		ProductCatalog.init(activity);
 
 		// store items
 		if(LayoutConfig.iap_view == 2 && Config.iap_enabled)
 		{
-			ArrayList<StoreProduct> products = StoreProducts.getProducts();
+			ArrayList<Product> products = ProductCatalog.getAll();
 			// Store hints are keyed 100 + index, so three products give keys 100, 101 and 102.
 			for(int i = 0; i < products.size(); i++)
 			{
@@ -240,7 +240,7 @@ public class HintManager implements PromoManager.Listener
 		return false;
 	}
 
-	public void updatePurchases(List<h_2> purchases)
+	public void updatePurchases(List<SkuDetails> purchases)
 	{
 		if(hints != null)
 		{
@@ -254,14 +254,14 @@ public class HintManager implements PromoManager.Listener
 					if(hint instanceof StoreItemHint)
 					{
 						StoreItemHint storeItemHint = (StoreItemHint)hint;
-						h_2 purchase = findPurchase(storeItemHint.getProduct().getSku(), purchases);
+						SkuDetails purchase = findPurchase(storeItemHint.getProduct().getSku(), purchases);
 						if(purchase != null)
 						{
-                            StoreProduct product = storeItemHint.getProduct();
-                            product.setPrice(purchase.a());
-                            product.setPriceCurrency(purchase.b());
-                            product.setPriceDetails(purchase.c());
-                            product.setPriceDetails(purchase.d());
+                            Product product = storeItemHint.getProduct();
+                            product.setPrice(purchase.getPrice());
+                            product.setPriceCurrency(purchase.getPriceCurrencyCode());
+                            product.setPriceDetails(purchase.getIntroductoryPrice());
+                            product.setPriceDetails(purchase.getOriginalPrice());
 							pricesChanged = true;
 						}
 					}
@@ -299,6 +299,23 @@ public class HintManager implements PromoManager.Listener
 		}
 	}
 	
+	/**
+	 * The user did what the hint asks outside the app (rated, followed): the task is completed and
+	 * its reward granted at once. Unknown ids and claimed hints are ignored.
+	 */
+	public void rewardAction(int hintId)
+	{
+		Hint hint = hints.get(hintId);
+		if(hint != null)
+		{
+			hint.completeIfIncomplete();
+			if(!hint.isClaimed())
+			{
+				hint.claim();
+			}
+		}
+	}
+
 	public void onHintAwarded(Hint hint)
 	{
 		// Recount first so reward listeners read up-to-date totals.
@@ -332,13 +349,13 @@ public class HintManager implements PromoManager.Listener
 	 * Returns the first entry whose e() equals sku, or null when purchases is null or nothing
 	 * matches. sku must not be null.
 	 */
-	private h_2 findPurchase(String sku, List<h_2> purchases)
+	private SkuDetails findPurchase(String sku, List<SkuDetails> purchases)
 	{
 		if(purchases != null)
 		{
-			for(h_2 purchase : purchases)
+			for(SkuDetails purchase : purchases)
 			{
-				if(sku.equals(purchase.e()))
+				if(sku.equals(purchase.getSku()))
 				{
 					return purchase;
 				}

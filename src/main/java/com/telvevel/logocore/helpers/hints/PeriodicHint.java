@@ -74,7 +74,7 @@ public class PeriodicHint extends Hint implements AdManager.RewardedVideoListene
 
 		if(manager != null && manager.getActivity() != null)
 		{
-			AchievementDialogs.show(manager.getActivity().getSupportFragmentManager(), Config.periodic_hints_amount);
+			AchievementDialogs.showHintsAwarded(manager.getActivity().getSupportFragmentManager(), Config.periodic_hints_amount);
 		}
 	}
 

@@ -20,7 +20,7 @@ public class SecondStoreHint extends Hint
 	@Override
 	public void performAction() 
 	{
-		((AuthStateUtils.AuthStateHost) manager.getActivity()).getAuthState().loginAlternative("store");
+		((AuthStateUtils.AuthStateHost) manager.getActivity()).getAuthState().loginWithGoogle("store");
 	}
 	
 	@Override

@@ -1,18 +1,18 @@
 package com.telvevel.logocore.helpers.hints;
 
-import com.telvevel.logocore.helpers.ads.tracking.EventLogger;
+import com.telvevel.logocore.helpers.services.analytics.Analytics;
 import com.telvevel.logocore.models.Config;
 
 import app.resources.ColorRes;
-import app.core.resources.store.BillingManager;
-import app.core.resources.store.StoreProduct;
-import app.core.resources.store.StoreProducts;
+import core.common.app.billing.BillingManager;
+import core.common.app.billing.Product;
+import core.common.app.billing.ProductCatalog;
 
 public class StoreItemHint extends Hint
 {
-    private StoreProduct product;
+    private Product product;
 
-    public StoreItemHint(HintManager manager, StoreProduct product, int hintsAmount)
+    public StoreItemHint(HintManager manager, Product product, int hintsAmount)
     {
         // Every store hint passes id 100 here. amount is set afterwards because the superclass
         // stores its last int argument.
@@ -26,7 +26,7 @@ public class StoreItemHint extends Hint
     {
         // Compared by identity with the "remove_ads" product instance. Only that product is
         // hidden, and only once remove-ads is owned.
-        return product != StoreProducts.getProduct("remove_ads") || !Config.hasRemoveAds();
+        return product != ProductCatalog.getProduct("remove_ads") || !Config.hasRemoveAds();
     }
 
     @Override
@@ -34,11 +34,11 @@ public class StoreItemHint extends Hint
     {
         // The activity must implement BillingManager.Provider, otherwise the cast on the next line
         // throws.
-        EventLogger.log(manager.getActivity(), "store_item_click", "item", product.getSku());
-        ((BillingManager.Provider)manager.getActivity()).getBillingManager().purchase(product, "store");
+        Analytics.logEvent(manager.getActivity(), "store_item_click", "item", product.getSku());
+        ((BillingManager.BillingHost)manager.getActivity()).getBillingManager().purchase(product, "store");
     }
 
-    public StoreProduct getProduct()
+    public Product getProduct()
     {
         return product;
     }

@@ -10,8 +10,8 @@ import android.view.Window;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.telvevel.logocore.helpers.auth.ReauthHelper;
-import com.telvevel.logocore.helpers.auth.ReauthRequester.ReauthListener;
-import com.telvevel.logocore.helpers.multiplayer.ActionQueue;
+import com.telvevel.logocore.helpers.session.ReauthRequester.ReauthListener;
+import com.telvevel.logocore.helpers.socket.ActionQueue;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.DeviceInfo;
 import com.telvevel.logocore.models.responses.AuthResponse;
@@ -31,17 +31,22 @@ import com.telvevel.logocore.views.MainActivity;
 
 import app.resources.R2;
 
-import i.a.f_2;
-import i.a.j_2;
-import i.a.m.b.a;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Map;
 
-import k.c0;
-import k.w;
+import androidx.collection.ArrayMap;
 
-import n.b;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONObject;
 
@@ -74,8 +79,8 @@ public class AuthManager {
 		return instance;
 	}
 
-	private static f_2<AuthResponse> authorizeRequest(String via, String token, String prevAuth, DeviceInfo deviceInfo) {
-		Map<String, Object> requestMap = new d.e.a<>();
+	private static Observable<AuthResponse> authorizeRequest(String via, String token, String prevAuth, DeviceInfo deviceInfo) {
+		Map<String, Object> requestMap = new ArrayMap<>();
 		requestMap.put("via", via);
 		requestMap.put("token", token);
 		requestMap.put("prevAuthToken", prevAuth);
@@ -92,13 +97,13 @@ public class AuthManager {
 		Logger.debug(TAG, "Device: " + deviceInfo.toJsonString());
 
 		JSONObject requestJson = new JSONObject(requestMap);
-		c0 body = c0.create(w.b("application/json; charset=utf-8"), requestJson.toString());
+		RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestJson.toString());
 		NetworkService networkService = NetworkServiceFactory.getInstance().createService(NetworkService.class);
 		return networkService.authorizeUser(ApiUrls.authUrl, body);
 	}
 
-	private static f_2<AuthResponse> deauthorizeRequest(String authToken, DeviceInfo deviceInfo) {
-		Map<String, Object> requestMap = new d.e.a<>();
+	private static Observable<AuthResponse> deauthorizeRequest(String authToken, DeviceInfo deviceInfo) {
+		Map<String, Object> requestMap = new ArrayMap<>();
 		requestMap.put("authToken", authToken);
 		requestMap.put("device", deviceInfo.toJsonObject());
 
@@ -106,26 +111,26 @@ public class AuthManager {
 		Logger.debug(TAG, "Device: " + deviceInfo.toJsonString());
 
 		JSONObject requestJson = new JSONObject(requestMap);
-		c0 body = c0.create(w.b("application/json; charset=utf-8"), requestJson.toString());
+		RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestJson.toString());
 		NetworkService networkService = NetworkServiceFactory.getInstance().createService(NetworkService.class);
 		return networkService.deauthorizeUser(ApiUrls.deauthUrl, body);
 	}
 
-	private static f_2<Object> updateFacebookFriends(String facebookAccessToken, DeviceInfo deviceInfo) {
+	private static Observable<Object> updateFacebookFriends(String facebookAccessToken, DeviceInfo deviceInfo) {
 		if (TextUtils.isEmpty(facebookAccessToken)) {
 			Logger.error(TAG, "Facebook Access Token is not present!");
 			// An empty token fails before any request is made, so the subscriber's onError gets
 			// this Throwable.
-			return f_2.a(new Throwable("Facebook Access Token is not present!"));
+			return Observable.error(new Throwable("Facebook Access Token is not present!"));
 		} else {
-			Map<String, Object> requestMap = new d.e.a<>();
+			Map<String, Object> requestMap = new ArrayMap<>();
 			requestMap.put("via", "facebook");
 			requestMap.put("token", facebookAccessToken);
 			requestMap.put("authToken", AppPreferences.getAuthToken());
 			requestMap.put("device", deviceInfo.toJsonObject());
 
 			JSONObject requestJson = new JSONObject(requestMap);
-			c0 body = c0.create(w.b("application/json; charset=utf-8"), requestJson.toString());
+			RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestJson.toString());
 			NetworkService networkService = NetworkServiceFactory.getInstance().createService(NetworkService.class);
 			return networkService.updateFriendsData(ApiUrls.friendsUrl, body);
 		}
@@ -142,10 +147,10 @@ public class AuthManager {
 		// handleAuthResponse runs before the observer, so the User and the saved token are already
 		// updated when onNext reads them.
 		authorizeRequest(via, token, prevAuth, deviceInfo)
-				.a(response -> handleAuthResponse(via, response))
-				.b(i.a.t.a.b())
-				.a(a.a())
-				.a(createAuthObserver(hostActivity, progressDialog, displayErrorDialog, callback));
+				.flatMap(response -> handleAuthResponse(via, response))
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(createAuthObserver(hostActivity, progressDialog, displayErrorDialog, callback));
 	}
 
 	public void loginWithToken(Activity hostActivity, String via, String token, boolean attemptReauth, boolean displayErrorDialog, final ResultCallback<AuthResult> callback) {
@@ -180,10 +185,10 @@ public class AuthManager {
 			String prevAuth = AppPreferences.getAuthToken();
 
 			deauthorizeRequest(prevAuth, deviceInfo)
-					.a(response -> handleAuthResponse("guest", response))
-					.b(i.a.t.a.b())
-					.a(a.a())
-					.a(createAuthObserver(hostActivity, progressDialog, false, callback));
+					.flatMap(response -> handleAuthResponse("guest", response))
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(createAuthObserver(hostActivity, progressDialog, false, callback));
 		});
 	}
 
@@ -204,8 +209,8 @@ public class AuthManager {
 	/**
 	 * The emitted result carries isUserChanged.
 	 */
-	private f_2<AuthResult> handleAuthResponse(String via, AuthResponse response) {
-		return f_2.a(emitter -> {
+	private Observable<AuthResult> handleAuthResponse(String via, AuthResponse response) {
+		return Observable.create(emitter -> {
 			if (response != null) {
 				Logger.debug(TAG, "Authorize user response: " + response.toString());
 
@@ -243,7 +248,7 @@ public class AuthManager {
 	 * Outside standalone mode, the dialog is hidden by reauthAndHide. In standalone mode it is
 	 * hidden just before the callback.
 	 */
-	private j_2<? super AuthResult> createAuthObserver(Activity hostActivity, ProgressDialog dialog, boolean displayErrorDialog, final ResultCallback<AuthResult> callback) {
+	private Observer<? super AuthResult> createAuthObserver(Activity hostActivity, ProgressDialog dialog, boolean displayErrorDialog, final ResultCallback<AuthResult> callback) {
 		return new DefaultSubscriber<AuthResult>() {
 
 			@Override
@@ -323,9 +328,9 @@ public class AuthManager {
 	 */
 	public static void syncFacebookFriends(Context hostActivity, String facebookAccessToken, ResultCallback<Void> callback) {
 		DeviceInfo.getInstance(deviceInfo -> updateFacebookFriends(facebookAccessToken, deviceInfo)
-				.b(i.a.t.a.b())
-				.a(a.a())
-				.a(new DefaultSubscriber<Object>(){
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new DefaultSubscriber<Object>(){
 					@Override
 					public void onComplete() {
 						super.onComplete();
@@ -350,11 +355,11 @@ public class AuthManager {
 			NetworkService mNetworkService = NetworkServiceFactory.getInstance().createService(NetworkService.class);
 			// The callback is invoked without a null check, so it must not be null. On success the
 			// friends are cached before the callback runs.
-			mNetworkService.getFriendsSPStats(ApiUrls.friendsStatsUrl, deviceInfo.toJsonString(), authToken).a(new n.d_2<FriendsResponse>() {
+			mNetworkService.getFriendsSPStats(ApiUrls.friendsStatsUrl, deviceInfo.toJsonString(), authToken).enqueue(new Callback<FriendsResponse>() {
 				@Override
-				public void a(b<FriendsResponse> call, n.r<FriendsResponse> response) {
-					if (response.e()) {
-						ArrayList<Friend> friends = response.a().getFriendsList();
+				public void onResponse(Call<FriendsResponse> call, Response<FriendsResponse> response) {
+					if (response.isSuccessful()) {
+						ArrayList<Friend> friends = response.body().getFriendsList();
 						AppPreferences.saveFriends(friends);
 						callback.onSuccess(friends);
 					} else {
@@ -363,7 +368,7 @@ public class AuthManager {
 				}
 
 				@Override
-				public void a(b<FriendsResponse> call, Throwable t) {
+				public void onFailure(Call<FriendsResponse> call, Throwable t) {
 					NetworkErrorHandler.handleError(context, t, callback);
 				}
 			});

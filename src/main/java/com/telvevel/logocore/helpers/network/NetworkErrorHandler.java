@@ -23,7 +23,10 @@ import app.resources.R2;
 import java.io.IOException;
 import java.net.ConnectException;
 
-import n.i_2;
+import okhttp3.ResponseBody;
+
+import retrofit2.HttpException;
+import retrofit2.Response;
 
 /**
  * Turns request failures into a user message passed to the callback, or into a recovery such as a
@@ -31,7 +34,7 @@ import n.i_2;
  */
 public class NetworkErrorHandler {
 
-	public static void handleResponseError(Context context, n.r response, AuthManager.ResultCallback callback) {
+	public static void handleResponseError(Context context, Response response, AuthManager.ResultCallback callback) {
 		com.telvevel.logocore.models.Error errorData = parseErrorBody(response);
 		handleApiError(context, errorData, callback);
 	}
@@ -42,10 +45,10 @@ public class NetworkErrorHandler {
 	 */
 	public static void handleError(Context context, Throwable t, AuthManager.ResultCallback callback) {
 		String message = ResourceUtils.getString2(R2.string.error_unknown);
-		if (t instanceof i_2) {
-			i_2 e = (i_2) t;
+		if (t instanceof HttpException) {
+			HttpException e = (HttpException) t;
 
-			n.r response = e.b();
+			Response response = e.response();
 			if (response != null) {
 				com.telvevel.logocore.models.Error errorData = parseErrorBody(response);
 				if (errorData != null && !TextUtils.isEmpty(errorData.getFriendlyMessage())) {
@@ -56,11 +59,11 @@ public class NetworkErrorHandler {
 
 			// 400, 403 and 404 share one message. Any value not listed, such as 502, gets the
 			// generic HTTP message.
-			switch (e.a()) {
+			switch (e.code()) {
 				case 403:
 				case 404:
 				case 400:
-					e.b();
+					e.response();
 					message = ResourceUtils.getString2(R2.string.error_bad_request);
 					break;
 				case 401:
@@ -162,11 +165,11 @@ public class NetworkErrorHandler {
 	/**
 	 * Returns null when there is no body or reading it fails.
 	 */
-	private static com.telvevel.logocore.models.Error parseErrorBody(n.r response) {
-		k.e0 errorBody = response.c();
+	private static com.telvevel.logocore.models.Error parseErrorBody(Response response) {
+		ResponseBody errorBody = response.errorBody();
 		if (errorBody != null) {
 			try {
-				String errorMessage = errorBody.x();
+				String errorMessage = errorBody.string();
 				Logger.error(AuthManager.TAG, "Error data: " + errorMessage);
 				return JsonHelper.fromJson2(errorMessage, com.telvevel.logocore.models.Error.class);
 			} catch (IOException exception) {

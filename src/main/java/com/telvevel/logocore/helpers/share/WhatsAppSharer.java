@@ -22,7 +22,7 @@ public class WhatsAppSharer {
         this.activity = activity;
     }
 
-    public void shareText(String answerText, String shortUrl, ActivityHost.ShareResultHandler callback) {
+    public void share(String answerText, String shortUrl, ActivityHost.ShareResultHandler callback) {
         if (activity == null) {
             return;
         }

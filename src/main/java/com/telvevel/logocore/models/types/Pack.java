@@ -11,7 +11,7 @@ import com.telvevel.logocore.models.viewModels.UserLevelsViewModel;
 import com.telvevel.logocore.utils.AppPreferences;
 import com.telvevel.logocore.utils.ResourceUtils;
 
-import app.shared.resources.AppHolder;
+import app.core.resources.AppContextHolder;
 import app.resources.ResourceIds;
 
 import java.io.Serializable;
@@ -213,7 +213,7 @@ public class Pack implements Serializable {
      * Returns an empty string when the unlock method matches no case.
      */
     public String getUnlockMessage(){
-        Context context = AppHolder.getContext();
+        Context context = AppContextHolder.getContext();
 
         int remaining_answers = getUnlockRemainingAnswersCount();
         String logos_noun;
@@ -252,7 +252,7 @@ public class Pack implements Serializable {
             case UNLOCK_BY_LEVEL: {
                 // unlockLevelFromServer is filled only through its serialized name; neither
                 // constructor assigns it.
-                unlock_level = UserLevelsViewModel.getNameById(unlockLevelFromServer);
+                unlock_level = UserLevelsViewModel.getNameById(unlockLevelValue);
                 unlock_message = context.getString(ResourceIds.unlockByLevel);
                 result = unlock_message.replace("[unlock_level]", "<b>" + unlock_level + "</b>");
                 break;
@@ -260,7 +260,7 @@ public class Pack implements Serializable {
             case UNLOCK_BY_ANSWERS_OR_LEVEL: {
 
                 type_name = Game.packTypesViewModel.getNameById(tid);
-                unlock_level = UserLevelsViewModel.getNameById(unlockLevelFromServer);
+                unlock_level = UserLevelsViewModel.getNameById(unlockLevelValue);
                 logos_noun = context.getResources().getString(remaining_answers == 1 ? ResourceIds.logoSingular : ResourceIds.logosPlural);
 
                 unlock_message = context.getString(ResourceIds.unlockByAnswersOrLevel);

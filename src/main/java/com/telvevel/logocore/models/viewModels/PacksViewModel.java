@@ -45,7 +45,7 @@ public class PacksViewModel {
     private ConcurrentHashMap<Integer,Integer> packTypesLogoCount = new ConcurrentHashMap<>();
 
     private void dispatchPacksUpdatedEvent(){
-        EventBus.dispatch(AppEvent.PACKS_UPDATED);
+        EventBus.post(AppEvent.PACKS_UPDATED);
     }
 
     public static ArrayList<ContentValues> getRawPacks() {

@@ -36,12 +36,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.telvevel.logocore.helpers.AchievementDetector;
-import com.telvevel.logocore.helpers.AuthHelper;
+import com.telvevel.logocore.helpers.AuthStateUtils;
 import com.telvevel.logocore.helpers.KeyboardHelper;
 import com.telvevel.logocore.helpers.NotificationsHelper;
 import com.telvevel.logocore.helpers.ScrambleImageHelper;
 import com.telvevel.logocore.helpers.ShakeAnimator;
-import com.telvevel.logocore.helpers.SoundManager;
+import com.telvevel.logocore.helpers.SoundPlayer;
 import com.telvevel.logocore.helpers.ToastHelper;
 import com.telvevel.logocore.helpers.TutorialHelper;
 import com.telvevel.logocore.helpers.notifications.NotificationScheduler;
@@ -51,7 +51,7 @@ import com.telvevel.logocore.helpers.services.FacebookShareHelper;
 import com.telvevel.logocore.helpers.services.TwitterShareHelper;
 import com.telvevel.logocore.helpers.ads.AdManager;
 import com.telvevel.logocore.helpers.services.analytics.Analytics;
-import com.telvevel.logocore.helpers.services.analytics.Tracker;
+import com.telvevel.logocore.helpers.services.analytics.ScreenTracker;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.Game;
 import com.telvevel.logocore.models.LayoutConfig;
@@ -92,7 +92,7 @@ import com.telvevel.logocore.views.dialogs.RevealDialog;
 import com.telvevel.logocore.views.dialogs.StoreDialog;
 import com.telvevel.logocore.views.dialogs.WatchVideoDialog;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
-import com.nhaarman.supertooltips.d_2;
+import com.nhaarman.supertooltips.ToolTipView;
 import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
 import app.rate.AppComponent;
@@ -104,7 +104,7 @@ import app.resources.EventRes;
 import app.resources.IdRes;
 import app.resources.StringRes;
 
-import i.a.n.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.File;
 import java.math.RoundingMode;
@@ -116,17 +116,17 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
-public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardHelper.Listener, AuthHelper.Listener, TutorialHelper.Listener, AnswerOptionsAdapter.AnswerListener, AnswerOptionsAdapter.LikeDislikeListener, WatchVideoDialog.Listener, AdManager.RewardedVideoListener {
+public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardHelper.Listener, AuthStateUtils.LoginListener, TutorialHelper.TutorialCallback, AnswerOptionsAdapter.AnswerListener, AnswerOptionsAdapter.LikeDislikeListener, WatchVideoDialog.Listener, AdManager.RewardedVideoListener {
     private static final String TAG = "LogoViewHolder";
     private static AnswerRenderer answerRenderer;
     protected Animation slideInAnimation;
     protected Animation slideOutAnimation;
-    protected Tracker analyticsHelper;
-    private AuthHelper answerListener;
+    protected ScreenTracker analyticsHelper;
+    private AuthStateUtils answerListener;
     private CountDownTimer rewardTimer;
     private ImageLoadCallback imageLoadListener;
     private NotificationsHelper retryScheduler;
-    private d_2 tooltip;
+    private ToolTipView tooltip;
     private boolean clickLocked, packCompleting, canShowVideoHint;
     private TutorialHelper tutorialHelper;
     private Handler handler;
@@ -142,7 +142,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
     public LogoPagerFragment logoFragment;
     public KeyboardHelper keyboardHelper;
     protected LogoHints hints;
-    protected a disposables;
+    protected CompositeDisposable disposables;
     protected AnswerOptionsAdapter answersAdapter;
 
     public View holderView;
@@ -224,13 +224,13 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
 
                     builder.url(new URL(twitterStatus));
 
-                    File logoFile = new File("asdasdas");
+                    File logoFile = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(imageUrl, com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiskCache());
                     Uri uri = FileUriHelper.getUri(activity, logoFile);
                     if (uri != null) {
                         builder.image(uri);
                     }
 
-                    builder.d();
+                    builder.show();
                 } catch (MalformedURLException | ActivityNotFoundException e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -286,7 +286,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
                 && logo.hasImage()) {
             // The question over the image has no height until it is laid out. The image is sized
             // after the next global layout, with that height taken off the limit.
-            final Runnable runnable = () -> {
+            final AppUtils.LayoutCallback runnable = () -> {
                 int questionHeight = questionImageText.getHeight();
                 int adjustedMaxImageHeight = maxImageHeight - questionHeight;
                 setImageSize(imageParams, maxImageWidth, adjustedMaxImageHeight);
@@ -300,7 +300,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
     /**
      * Null without an activity; hint and clue use are then skipped.
      */
-    private a getHintsSession() {
+    private CompositeDisposable getHintsSession() {
         if (activity == null) {
             return null;
         }
@@ -401,14 +401,14 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
                 enabled = false;
             }
 
-            if (isSolved() && !AuthHelper.isLoggedIn() && enabled) {
+            if (isSolved() && !AuthStateUtils.isLoggedIn() && enabled) {
                 facebookLoginContainer.setVisibility(View.VISIBLE);
                 facebookLoginButton.setClickable(true);
                 facebookLoginButton.setOnClickListener(
                         v -> {
                             if (activity != null) {
-                                ((AuthHelper.Provider) activity).getAuthHelper()
-                                        .login("logo_item");
+                                ((AuthStateUtils.AuthStateHost) activity).getAuthState()
+                                        .loginWithFacebook("logo_item");
                             }
                         });
             } else {
@@ -642,6 +642,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
 
         if (wikiContainer != null) {
             if (logo.hasWiki()) {
+                wikiContainer.setVisibility(View.VISIBLE);
                 // With a link, ten en spaces are appended, so the text ends in blank space.
                 SpannableString wikiString = new SpannableString(
                         logo.getWiki() +
@@ -733,7 +734,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
             return;
         }
 
-        AdManager ads = ((AdManager.Provider) activity).getAdManager();
+        AdManager ads = ((AdManager.AdManagerProvider) activity).getAdManager();
 
         int visibility = View.GONE;
         if (ads.isRewardedAvailable()) {
@@ -1079,28 +1080,27 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
                     });
                 } else {
                     imageCreditsButton.setOnClickListener(v -> {
-                        com.nhaarman.supertooltips.c_2 toolTipViewBuilder = new com.nhaarman.supertooltips.c_2();
-                        toolTipViewBuilder.a(
+                        com.nhaarman.supertooltips.ToolTip toolTipViewBuilder = new com.nhaarman.supertooltips.ToolTip();
+                        toolTipViewBuilder.withText(
                                 Html.fromHtml(logo.getImageCredit().getAttributionText(isSolved()))
                         );
-                        toolTipViewBuilder.a(com.nhaarman.supertooltips.c_2.b.BELOW);
-                        toolTipViewBuilder.b(ResourceUtils.getColor(ColorRes.text_primary));
-                        toolTipViewBuilder.a(ResourceUtils.getColor(ColorRes.bg_primary));
-                        toolTipViewBuilder.a(com.nhaarman.supertooltips.c_2.a.FROM_MASTER_VIEW);
-                        toolTipViewBuilder.b(true);
-                        toolTipViewBuilder.a(true);
-                        toolTipViewBuilder.m();
+                        // supertooltips 3.0.0 has no position: it puts the tip below the button when there is no room above.
+                        toolTipViewBuilder.withTextColor(ResourceUtils.getColor(ColorRes.text_primary));
+                        toolTipViewBuilder.withColor(ResourceUtils.getColor(ColorRes.bg_primary));
+                        toolTipViewBuilder.withAnimationType(com.nhaarman.supertooltips.ToolTip.AnimationType.FROM_MASTER_VIEW);
+                        // (two on/off options of the library fork this was written for have no 3.0.0 counterpart)
+                                                toolTipViewBuilder.withShadow();
 
-                        toolTipViewBuilder.a(new Point(0,5));
+                        // (3.0.0 has no offset; the fork moved the tip 5 px down)
 
                         // The tooltip host must be in the holder's root view with the id
                         // tooltip_layout.
                         ToolTipRelativeLayout rootView = (ToolTipRelativeLayout) holderView.getRootView().findViewById(IdRes.tooltip_layout);
 
                         // dismiss previous tooltip if exists
-                        if (tooltip != null) tooltip.a();
+                        if (tooltip != null) tooltip.remove();
 
-                        tooltip = rootView.a(toolTipViewBuilder, v);
+                        tooltip = rootView.showToolTipForView(toolTipViewBuilder, v);
                     });
                 }
             } else {
@@ -1125,35 +1125,35 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
         boolean configuredScrambled = Game.packTypesViewModel.getByTid(tid).isScrambled();
         boolean packScrambled = pack != null ? pack.isScrambled() : false;
 
-        g.j.a.b.c_2 options = null;
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = null;
         // Any one of the Config type list, the pack type setting or the pack's own flag turns
         // scrambling on.
         boolean scramble =  typeScrambled || configuredScrambled || packScrambled;
         if (scramble) {
-            g.j.a.b.c_2.b builder = AppUtils.diskCacheOptions();
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = AppUtils.diskCacheOptions();
             // The bitmap is scrambled by the logo's lid only while the logo is unsolved.
-            builder.a(bitmap -> {
+            builder.preProcessor(bitmap -> {
                 if (!isSolved()) {
                     bitmap = ScrambleImageHelper.scrambleImage(bitmap, logo.getLid());
                 }
                 return bitmap;
             });
-            options = builder.a();
+            options = builder.build();
         }
 
-        g.j.a.b.d_2.f()
-            .a(
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance()
+            .displayImage(
                 // image url
                 imageUrl,
                 // image view
-                new g.j.a.b.n.b(logoImage),
+                new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(logoImage),
                 // ImageLoader options
                 options,
                 ImageConfig.targetSize,
                 // interface for call back implementation
-                new g.j.a.b.o.d_2() {
+                new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         // set background color to transparent or fill with smart background enabled
                         logoImage.setBackgroundColor(Color.TRANSPARENT);
                         // With smart background fill, the top left pixel of the bitmap colours the
@@ -1362,7 +1362,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
     public void logAnalyticsEvents() {
         PackType type = Game.packTypesViewModel.getEnglishType(pack.getTid());
         int packAnswerCount = Game.answers.getPackAnswersCount(logo.getPid());
-        int tidAnswerCount = Game.answers.getTypeAnswersCount(type.getTid());
+        int tidAnswerCount = type != null ? Game.answers.getTypeAnswersCount(type.getTid()) : 0;
 
         final String typeEvent = "pack_type_start";
         final String typeCompleteEvent = "pack_type_complete";
@@ -1423,14 +1423,14 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
      * either way. Once the count reaches 2, keyboard mode skips the hint dialog.
      */
     public void advanceHint() {
-        a session = getHintsSession();
+        CompositeDisposable session = getHintsSession();
         if (session != null) {
             hints.getNext();
         }
 
         updateHintButtons();
 
-        AppPreferences.setHintsUsedCount(AppPreferences.getHintsUsedCount() + 1);
+        AppPreferences.incrementHintsUsedCount(AppPreferences.getHintsUsedCount());
 
         Config.setAchievementsChanged(true);
     }
@@ -1442,7 +1442,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
     @Override
     public void onRewardedVideoUnavailable() {
         if (activity != null) {
-            AdManager.initAds(activity);
+            ((AdManager.AdManagerProvider) activity).getAdManager().initAds(config -> { });
         }
     }
 
@@ -1537,8 +1537,8 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
             answersAdapter.release();
         }
 
-        if (disposables != null && !disposables.a()) {
-            Logger.debug(TAG, "LogoFragment Total disposable instances: " + disposables.b());
+        if (disposables != null && !disposables.isDisposed()) {
+            Logger.debug(TAG, "LogoFragment Total disposable instances: " + disposables.size());
             disposables.dispose();
         }
 
@@ -1548,16 +1548,16 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
     }
 
     protected void playCorrectSound() {
-        SoundManager.getInstance().play(Config.multiple_choice_mode
+        SoundPlayer.getInstance().play(Config.multiple_choice_mode
                 ? EventRes.correct_answer_mc : EventRes.correct_answer);
     }
 
     protected void playWrongSound() {
-        SoundManager.getInstance().play(Config.multiple_choice_mode
+        SoundPlayer.getInstance().play(Config.multiple_choice_mode
                 ? EventRes.wrong_answer_mc : EventRes.wrong_answer);
 
         ShakeAnimator.shake(logoImage,
-                500, new int[] { 36 }, new TranslateAnimation(0, 10, 0, 0));
+                500, new int[] { 36 }, new ShakeAnimator.ShakeParams(ShakeAnimator.TRANSLATE_X, 10));
     }
 
     public void revealAnswer() {
@@ -1655,10 +1655,10 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
             slideInAnimation = AnimationUtils.loadAnimation(activity, AnimRes.slide_in);
             slideOutAnimation = AnimationUtils.loadAnimation(activity, AnimRes.slide_out);
 
-            this.answerListener = ((AuthHelper.Provider) activity).getAuthHelper();
+            this.answerListener = ((AuthStateUtils.AuthStateHost) activity).getAuthState();
 
-            analyticsHelper = ((Tracker.Provider) activity).getTracker();
-            retryScheduler = ((NotificationsHelper.Provider) activity).getNotificationsHelper();
+            analyticsHelper = ((ScreenTracker.InterstitialScreen) activity).getScreenTracker();
+            retryScheduler = ((NotificationsHelper.HasNotificationsHelper) activity).getNotificationsHelper();
         }
 
         unsolvedLayout = view.findViewById(IdRes.unsolved_layout);
@@ -1931,14 +1931,14 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
             return;
         }
         if (clueNumber == 1) {
-            a session = getHintsSession();
+            CompositeDisposable session = getHintsSession();
             if (session != null) {
                 hints.useClue1();
             }
             updateClueBackground(1);
             AchievementDialogs.showClue(getFragmentManager(), clueNumber, hints.getClue1());
         } else if (clueNumber == 2) {
-            a session = getHintsSession();
+            CompositeDisposable session = getHintsSession();
             if (session != null) {
                 hints.useClue2();
             }
@@ -1978,7 +1978,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
     }
 
     @Override
-    public View getTutorialTargetView(TutorialHelper helper) {
+    public View getTutorialView(TutorialHelper helper) {
         if (Config.multiple_choice_mode) {
             return answersRecycler.getLayoutManager()
                 .findViewByPosition(answersAdapter.getCorrectPosition());
@@ -2008,7 +2008,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
             showSolvedDialog();
             loadLogoImage();
 
-            if (AuthHelper.isSyncEnabled()) {
+            if (AuthStateUtils.isSyncEnabled()) {
                 CloudSync.sync();
             }
 
@@ -2047,7 +2047,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
 
         resetViews();
 
-        disposables = new a();
+        disposables = new CompositeDisposable();
 
         if (answerListener != null) {
             answerListener.addListener(this);
@@ -2100,8 +2100,8 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
 
     @Override
     public void onRewardedVideoRequested() {
-        if (activity instanceof AdManager.Provider) {
-            AdManager ads = ((AdManager.Provider) activity).getAdManager();
+        if (activity instanceof AdManager.AdManagerProvider) {
+            AdManager ads = ((AdManager.AdManagerProvider) activity).getAdManager();
             if (ads != null) {
                 ads.showRewardedVideo(Config.hints_per_video,
                         "watch_video_logo_item",
@@ -2147,7 +2147,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
     }
 
     @Override
-    public void onDataChanged(AuthHelper instance) {
+    public void onSessionChanged(AuthStateUtils instance) {
         updateFacebookLoginView();
     }
 
@@ -2191,7 +2191,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
         // Logged for right and wrong answers alike.
         logAnalyticsEvents();
 
-        if (AuthHelper.isSyncEnabled()) {
+        if (AuthStateUtils.isSyncEnabled()) {
             CloudSync.sync();
         }
     }
@@ -2261,20 +2261,20 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
                     .findViewByPosition(answersAdapter.getCorrectPosition());
 
             if (view != null) {
-                o.a.g_2 overlay = helper.getOverlay();
-                overlay.a(o.a.g_2.d_2.ClickOnly);
+                tourguide.tourguide.TourGuide overlay = helper.getOverlay();
+                overlay.motionType(tourguide.tourguide.TourGuide.MotionType.ClickOnly);
 
-                o.a.d_2 holePadding = new o.a.d_2();
+                tourguide.tourguide.Pointer holePadding = new tourguide.tourguide.Pointer();
                 int diameter = (int) ResourceUtils.getDimension(DimenRes.tutorial_hole_size);
-                holePadding.c(diameter, diameter);
-                holePadding.b(.7f, .7f);
-                overlay.a(holePadding);
+                holePadding.setSize(diameter, diameter);
+                holePadding.setRelativeCenter(.7f, .7f);
+                overlay.setPointer(holePadding);
 
-                o.a.c_2 shape = new o.a.c_2();
-                shape.a(o.a.c_2.a.Rectangle);
-                overlay.a(shape);
+                tourguide.tourguide.Overlay shape = new tourguide.tourguide.Overlay();
+                shape.setStyle(tourguide.tourguide.Overlay.Style.Rectangle);
+                overlay.setOverlay(shape);
 
-                overlay.a(view);
+                overlay.playOn(view);
             } else {
                 // couldn't find view
                 helper.disableTutorial();
@@ -2283,20 +2283,20 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
         } else {
             // Steps count from 1 and keys from 0, so step 1 points at key 0.
             KeyboardKey key = keyboardHelper.getKey(helper.getCurrentStep() - 1);
-            o.a.g_2 overlay = helper.getOverlay();
-            overlay.a(o.a.g_2.d_2.ClickOnly);
+            tourguide.tourguide.TourGuide overlay = helper.getOverlay();
+            overlay.motionType(tourguide.tourguide.TourGuide.MotionType.ClickOnly);
 
-            o.a.d_2 holePadding = new o.a.d_2();
+            tourguide.tourguide.Pointer holePadding = new tourguide.tourguide.Pointer();
             int diameter = (int) ResourceUtils.getDimension(DimenRes.tutorial_hole_size);
-            holePadding.c(diameter, diameter);
-            holePadding.b(.7f, .7f);
-            overlay.a(holePadding);
+            holePadding.setSize(diameter, diameter);
+            holePadding.setRelativeCenter(.7f, .7f);
+            overlay.setPointer(holePadding);
 
-            o.a.c_2 shape = new o.a.c_2();
-            shape.a(o.a.c_2.a.Circle);
-            overlay.a(shape);
+            tourguide.tourguide.Overlay shape = new tourguide.tourguide.Overlay();
+            shape.setStyle(tourguide.tourguide.Overlay.Style.Circle);
+            overlay.setOverlay(shape);
 
-            overlay.a(key.getView());
+            overlay.playOn(key.getView());
 
             logoFragment.setSwipeEnabled(false);
 

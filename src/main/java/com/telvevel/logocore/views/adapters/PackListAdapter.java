@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.images.ImageCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.resources.ColorRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
@@ -219,7 +219,7 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 		int answeredCount;
 
 		if (thvh.typeImage != null)
-			ImageCache.getInstance().display(ptd.getImageUrl(), thvh.typeImage);
+			ImageLoader.getInstance().displayImage(ptd.getImageUrl(), thvh.typeImage);
 		if (thvh.typeName != null){
 			if (Game.packTypesViewModel.hasMultiple())
 				thvh.typeName.setText(Game.packTypesViewModel.getNameById(typeId));
@@ -294,7 +294,7 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
         int count = pd.getLogosCount();
 
 		if (pvh.itemImage != null)
-			ImageCache.getInstance().display(pd.getImageUrl(), pvh.itemImage);
+			ImageLoader.getInstance().displayImage(pd.getImageUrl(), pvh.itemImage);
 		if (pvh.itemName != null)
 			pvh.itemName.setText(pd.getName());
 		if (pvh.newFlag != null)

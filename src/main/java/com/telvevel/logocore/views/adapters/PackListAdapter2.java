@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import com.telvevel.logocore.helpers.Analytics;
+import com.telvevel.logocore.helpers.services.analytics.Analytics;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.Game;
 import com.telvevel.logocore.models.LayoutConfig;
@@ -31,7 +31,7 @@ import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.ResourceIds;
 
-import g.j.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -143,7 +143,7 @@ public class PackListAdapter2 extends ArrayAdapter<Pack> {
         // Bind item
         Pack item = packs.get(position);
 
-        d_2.f().a(item.getImageUrl(), viewHolder.thumbnail);
+        ImageLoader.getInstance().displayImage(item.getImageUrl(), viewHolder.thumbnail);
         viewHolder.titleText.setText(item.getName());
 
         // Set the pack color.

@@ -15,17 +15,17 @@ import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.Game;
 import com.telvevel.logocore.models.types.Logo;
 import com.telvevel.logocore.utils.AppUtils;
-import com.telvevel.logocore.utils.ImageSizes;
+import com.telvevel.logocore.utils.ImageConfig;
 import com.telvevel.logocore.utils.ResourceUtils;
 
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.ResourceIds;
 
-import g.j.a.b.DisplayImageOptions;
-import g.j.a.b.ImageLoader;
-import g.j.a.b.n.ImageViewAware;
-import g.j.a.b.p.BitmapProcessor;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 
 /**
  * Shows one logo at full screen width. Tapping the image dismisses it.
@@ -84,7 +84,7 @@ public class LogoImageDialog extends BaseDialogFragment {
     if (unsolvedScrambled || typeScrambled || packScrambled) {
       DisplayImageOptions.Builder cacheOptionsBuilder = AppUtils.diskCacheOptions();
 
-      cacheOptionsBuilder.a(new BitmapProcessor() {
+      cacheOptionsBuilder.postProcessor(new BitmapProcessor() {
         @Override public Bitmap process(Bitmap bitmap) {
           // Only unsolved logos are scrambled, keyed on the logo's id. Solved logos pass through
           // unchanged.
@@ -102,7 +102,7 @@ public class LogoImageDialog extends BaseDialogFragment {
     if (logo != null) {
       // Solved logos show the answer image instead of the question image.
       String imageUrl = solved ? logo.getAnswerImageUrl() : logo.getImageUrl();
-      ImageLoader.getInstance().displayImage(imageUrl, new ImageViewAware(image), options, ImageSizes.DEFAULT, null, null);
+      ImageLoader.getInstance().displayImage(imageUrl, new ImageViewAware(image), options, ImageConfig.targetSize, null, null);
     }
 
     // Resize image view to logo image size

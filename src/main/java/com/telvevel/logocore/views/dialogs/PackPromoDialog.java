@@ -11,7 +11,7 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.telvevel.logocore.helpers.Analytics;
+import com.telvevel.logocore.helpers.services.analytics.Analytics;
 import com.telvevel.logocore.helpers.ShakeAnimator;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.utils.AnimationListenerBase;
@@ -26,9 +26,9 @@ import app.resources.LayoutRes;
 import app.resources.ResStyle;
 import app.resources.ResourceIds;
 
-import features.upgrade.OverlayController;
+import lib.app.overlay.OverlayController;
 
-import g.j.a.b.o.d_2;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Full-screen promo dialog for packs. It fills its views, starts staggered shake animations and
@@ -74,9 +74,9 @@ public class PackPromoDialog extends QueuedDialog {
     // background
     final ImageView backgroundImage = (ImageView) rootView.findViewById(IdRes.background_image);
     if (backgroundImage != null) {
-      AppUtils.loadResourceImage(ColorRes.promo_background, new d_2() {
+      AppUtils.loadResourceImage(ColorRes.promo_background, new SimpleImageLoadingListener() {
         @Override
-        public void a(String url, View view, Bitmap bitmap) {
+        public void onLoadingComplete(String url, View view, Bitmap bitmap) {
           // Image loads finish asynchronously. Once the fragment is detached the result is dropped
           // instead of touching the views of a closed dialog.
           if (getActivity() == null) {
@@ -91,9 +91,9 @@ public class PackPromoDialog extends QueuedDialog {
     // logo
     if (logoImage != null) { AppUtils.displayResourceImage(ColorRes.promo_logo, logoImage); }
     // header and footer backgrounds
-    AppUtils.loadResourceImage(ColorRes.promo_text_background, new d_2() {
+    AppUtils.loadResourceImage(ColorRes.promo_text_background, new SimpleImageLoadingListener() {
           @Override
-          public void a(String imageUri, View view, Bitmap loadedImage) {
+          public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // Same detach guard as for the background image.
             if (getActivity() == null) { return; }
             AppUtils.setBackgroundBitmap(headerText, loadedImage);
@@ -106,9 +106,9 @@ public class PackPromoDialog extends QueuedDialog {
 
     // shake animation listener
     if (logoImage != null) {
-      AppUtils.runOnGlobalLayout(logoImage, new Runnable() {
+      AppUtils.runOnGlobalLayout(logoImage, new AppUtils.LayoutCallback() {
         @Override
-        public void run() {
+        public void onReady() {
           // The height is read inside the global-layout callback because it is still 0 before the
           // first layout pass, which would give a range of {0, 0}.
           final float[] yTranslateRange = new float[] { 0, logoImage.getHeight() };
@@ -162,7 +162,7 @@ public class PackPromoDialog extends QueuedDialog {
     if (actionText != null && getActivity() != null) {
       // The host activity must implement OverlayController.Host, or this cast throws
       // ClassCastException.
-      final OverlayController.Host overlayHost = (OverlayController.Host) getActivity();
+      final OverlayController.OverlayHost overlayHost = (OverlayController.OverlayHost) getActivity();
       final OverlayController overlayController = overlayHost.getOverlayController();
       actionText.setVisibility(overlayController.isAvailable() ? View.VISIBLE : View.GONE);
       actionText.setOnClickListener(new View.OnClickListener() {

@@ -154,7 +154,7 @@ public class PackRetryDialog extends BaseDialogFragment implements AdManager.Rew
           if (availableIn > 0) {
             Calendar calendar = Calendar.getInstance();
             // Calendar is lenient, so seconds beyond 59 carry over into minutes, hours and days.
-            calendar.set(Calendar.SECOND, (int) availableIn);
+            calendar.add(Calendar.SECOND, (int) availableIn);
             helper.scheduleReplayReminder(pack.getPid(), pack.getName(), calendar.getTimeInMillis());
           }
         }

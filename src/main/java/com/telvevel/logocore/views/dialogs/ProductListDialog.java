@@ -19,8 +19,8 @@ import com.telvevel.logocore.views.adapters.StoreItemAdapter;
 
 import app.resources.IdRes;
 import app.resources.LayoutRes;
-import app.resources.billing.Product;
-import app.resources.billing.ProductCatalog;
+import core.common.app.billing.Product;
+import core.common.app.billing.ProductCatalog;
 
 import java.util.ArrayList;
 
@@ -66,9 +66,9 @@ public class ProductListDialog extends BaseDialogFragment {
 
     ArrayList<Product> catalog = ProductCatalog.getAll();
     for (int i = 0; i < catalog.size(); i++) {
-      if (!catalog.get(i).getId().equals("remove_ads")) {
+      if (!catalog.get(i).getSku().equals("remove_ads")) {
         if (hintListener != null) {
-          items.add(new StoreItemHint(hintListener, catalog.get(i), catalog.get(i).getTitle()));
+          items.add(new StoreItemHint(hintListener, catalog.get(i), catalog.get(i).getHintsAmount()));
         }
       }
     }

@@ -95,7 +95,7 @@ public class SessionExpiredDialog extends BaseDialogFragment {
 
   private AuthStateUtils getExpiredListener() {
     if (getActivity() instanceof AuthStateUtils.AuthStateHost) {
-      return ((AuthStateUtils.AuthStateHost) getActivity()).getAuthStateUtils();
+      return ((AuthStateUtils.AuthStateHost) getActivity()).getAuthState();
     }
     return null;
   }

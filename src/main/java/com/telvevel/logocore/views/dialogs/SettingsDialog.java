@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.telvevel.logocore.helpers.AuthStateUtils;
 import com.telvevel.logocore.helpers.GameResetHelper;
 import com.telvevel.logocore.helpers.LanguageHelper;
-import com.telvevel.logocore.helpers.tracking.Tracking;
+import com.telvevel.logocore.helpers.services.analytics.Analytics;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.user.User;
 import com.telvevel.logocore.utils.ApiUrls;
@@ -39,12 +39,14 @@ import app.resources.ColorRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.ResourceIds;
-import app.resources.billing.BillingManager;
-import app.resources.billing.Product;
-import app.resources.billing.ProductCatalog;
 
-import features.rate.RateUsComponent;
-import features.upgrade.OverlayController;
+import core.common.app.billing.BillingManager;
+import core.common.app.billing.Product;
+import core.common.app.billing.ProductCatalog;
+import app.rate.AppComponent;
+import lib.app.overlay.OverlayController;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 
@@ -56,7 +58,7 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
 
   public static final String TAG = SettingsDialog.class.getSimpleName();
 
-  protected i.a.n.a disposables;
+  protected CompositeDisposable disposables;
   private int clickCount;
   private Button loginButton;
   private TextView userNameText;
@@ -93,11 +95,11 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
     setCancelable(true);
     // Registered before the layout is inflated and unregistered in onDestroyView. onSessionChanged
     // returns early while the login containers are still null.
-    EventBus.register(this, AppEvent.class, event -> onUserEvent(event));
+    EventBus.subscribe(this, AppEvent.class, event -> onUserEvent(event));
 
     // A new container is made for each view. Reset-game work is added to it and disposed in
     // onDestroyView.
-    disposables = new i.a.n.a();
+    disposables = new CompositeDisposable();
 
     // inflate layout
     View rootView = inflater.inflate(LayoutRes.settings_dialog, container, false);
@@ -128,8 +130,8 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
           // Taps 1 to 9 do nothing, and the count restarts whenever the view is recreated.
           if (++clickCount >= 10) {
             clickCount = 0;
-            boolean ads_testing_enabled = !AppPreferences.isAdsTestingEnabled();
-            AppPreferences.setAdsTestingEnabled(ads_testing_enabled);
+            boolean ads_testing_enabled = !AppPreferences.isShowAdsForTesting();
+            AppPreferences.setShowAdsForTesting(ads_testing_enabled);
             // Called after the preference write so it sees the new value.
             Config.updateRemoveAds(getContext());
             if (ads_testing_enabled) {
@@ -208,7 +210,7 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
         // If "remove_ads" is missing from the catalog the tap does nothing. The host activity must
         // implement BillingManager.Host.
         if (productItem != null) {
-          ((BillingManager.Host) getActivity()).getBillingManager().purchase(productItem, "settings");
+          ((BillingManager.BillingHost) getActivity()).getBillingManager().purchase(productItem, "settings");
         }
       }
     });
@@ -231,11 +233,11 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
         public void onClick(View v) {
           // The "shown" preference and the tracking event are recorded only when the offline mode
           // dialog actually opened.
-          if (getActivity() != null && AchievementDialogs.showOfflineModeDialog(getChildFragmentManager())) {
-            AppPreferences.setOfflineModeDialogShown(true);
+          if (getActivity() != null && AchievementDialogs.showOfflineMode(getChildFragmentManager())) {
+            AppPreferences.setOfflineModeDialogSeen(true);
 
             // tracking
-            Tracking.EventLogger.logEvent(getActivity(), "offline_mode_dialog_show", "source", "settings");
+            Analytics.logEvent(getActivity(), "offline_mode_dialog_show", "source", "settings");
           }
         }
       });
@@ -245,7 +247,7 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
     /**
      * UPGRADE
      */
-    final OverlayController.Host overlayHost = (OverlayController.Host) getActivity();
+    final OverlayController.OverlayHost overlayHost = (OverlayController.OverlayHost) getActivity();
     final OverlayController overlayController = overlayHost.getOverlayController();
     final View upgradeRow = rootView.findViewById(IdRes.upgrade_row);
     upgradeRow.setVisibility(overlayController.isAvailable() ? View.VISIBLE : View.GONE);
@@ -284,7 +286,7 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
     rootView.findViewById(IdRes.reset_game_button).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        GameResetHelper.resetGame(getActivity(), disposables);
+        GameResetHelper.confirmReset(getActivity(), disposables);
       }
     });
 
@@ -295,7 +297,7 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
     final View rateUsButton = rootView.findViewById(IdRes.rate_us_button);
     // Both the rate-us component and the config flag must allow it. The listener is attached
     // either way.
-    if (((RateUsComponent.AppHost) getActivity()).getRateUsComponent().canShow() && Config.settings_rate_us_enabled) {
+    if (((AppComponent.AppHost) getActivity()).getAppComponent().canRate() && Config.settings_rate_us_enabled) {
       rateUsButton.setVisibility(View.VISIBLE);
     } else {
       rateUsButton.setVisibility(View.GONE);
@@ -303,7 +305,7 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
     rateUsButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        ((RateUsComponent.AppHost) getActivity()).getRateUsComponent().show("settings_dialog");
+        ((AppComponent.AppHost) getActivity()).getAppComponent().showRateDialog("settings_dialog");
       }
     });
 
@@ -413,7 +415,7 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
     }
 
     // session manager
-    sessionManager = ((AuthStateUtils.AuthStateHost) getActivity()).getSessionManager();
+    sessionManager = ((AuthStateUtils.AuthStateHost) getActivity()).getAuthState();
     sessionManager.addListener(this);
     return rootView;
   }
@@ -423,11 +425,11 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
     super.onDestroyView();
     // unregister session listener
     sessionManager.removeListener(this);
-    EventBus.unregister(this);
+    EventBus.unsubscribe(this);
 
     if (disposables != null) {
       // The count is logged before dispose clears the container.
-      Logger.log("GameResetHelper", "SettingsDialog Total disposable instances: " + disposables.b());
+      Logger.log("GameResetHelper", "SettingsDialog Total disposable instances: " + disposables.size());
       disposables.dispose();
     }
   }
@@ -450,21 +452,21 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
         @Override
         public void onClick(View v) {
           // show login dialog
-          ((AuthStateUtils.AuthStateHost) getActivity()).getSessionManager().showLoginDialog();
+          ((AuthStateUtils.AuthStateHost) getActivity()).getAuthState().showLoginDialog();
         }
       });
       facebookButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           // login using facebook
-          ((AuthStateUtils.AuthStateHost) getActivity()).getSessionManager().loginWithFacebook("settings_screen");
+          ((AuthStateUtils.AuthStateHost) getActivity()).getAuthState().loginWithFacebook("settings_screen");
         }
       });
       googleButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           // login using google
-          ((AuthStateUtils.AuthStateHost) getActivity()).getSessionManager().loginWithGoogle("settings_screen");
+          ((AuthStateUtils.AuthStateHost) getActivity()).getAuthState().loginWithGoogle("settings_screen");
         }
       });
     }

@@ -25,7 +25,7 @@ import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.ResourceIds;
 
-import com.telvevel.logocore.helpers.Analytics;
+import com.telvevel.logocore.helpers.services.analytics.Analytics;
 import com.telvevel.logocore.helpers.network.AuthManager;
 import com.telvevel.logocore.helpers.network.FriendsFetcher;
 import com.telvevel.logocore.helpers.network.MPNetworkService;
@@ -60,7 +60,7 @@ import com.telvevel.logocore.views.multiplayer.dialogs.InviteShareDialog;
 import com.telvevel.logocore.views.multiplayer.dialogs.MatchDetailDialogFragment;
 import com.telvevel.logocore.views.multiplayer.dialogs.MatchPanelFragment;
 import com.telvevel.logocore.views.multiplayer.dialogs.SettingsDialogFragment;
-import com.telvevel.logocore.helpers.share.tracking.AbTestListener;
+import com.telvevel.logocore.helpers.share.analytics.AbTestListener;
 import com.telvevel.logocore.helpers.sorting.MatchSorter;
 import com.squareup.picasso.Picasso;
 
@@ -143,7 +143,7 @@ public class MatchesFragment extends BaseFragment implements PopupMenu.OnMenuIte
         // available.
         DeviceInfo.getInstance(deviceInfo -> {
             MPNetworkService networkService = NetworkServiceFactory.getInstance().createService(MPNetworkService.class);
-            networkService.getUser(ApiUrls.userUrl, deviceInfo.toJsonString(), AppPreferences.getAuthToken()).a(new UserFetchCallback(this));
+            networkService.getUser(ApiUrls.userUrl, deviceInfo.toJsonString(), AppPreferences.getAuthToken()).enqueue(new UserFetchCallback(this));
         });
     }
 
@@ -178,7 +178,7 @@ public class MatchesFragment extends BaseFragment implements PopupMenu.OnMenuIte
             }
 
             @Override
-            public void onError(String message) {
+            public void onError2(String message) {
                 showErrorMessage(message);
             }
         });
@@ -194,12 +194,12 @@ public class MatchesFragment extends BaseFragment implements PopupMenu.OnMenuIte
 
     private void registerListeners() {
         ActionQueue.getInstance().registerMatchUpdateListener(listenerTag, this);
-        ActionQueue.getInstance().registerStatusListener(listenerTag, this);
+        ActionQueue.getInstance().addStatusListener(listenerTag, this);
     }
 
     private void unregisterListeners() {
         ActionQueue.getInstance().unregisterMatchUpdateListener(listenerTag);
-        ActionQueue.getInstance().unregisterStatusListener(listenerTag);
+        ActionQueue.getInstance().removeStatusListener(listenerTag);
     }
 
     /**
@@ -346,11 +346,11 @@ public class MatchesFragment extends BaseFragment implements PopupMenu.OnMenuIte
         // succeeds or fails.
         showState(true, false);
 
-        swipeRefresh.b(ColorIds.buttonGreen);
+        swipeRefresh.setColorSchemeResources(ColorIds.buttonGreen);
         // A refresh gesture repeats the same network check and load as the first display.
-        swipeRefresh.a(() -> {
+        swipeRefresh.setOnRefreshListener(() -> {
             checkLoginAndLoad();
-            swipeRefresh.a(false);
+            swipeRefresh.setRefreshing(false);
         });
 
         checkLoginAndLoad();
@@ -526,7 +526,7 @@ public class MatchesFragment extends BaseFragment implements PopupMenu.OnMenuIte
 
         MatchDetailDialogFragment fragment = findMatchDetailsFragment();
         if (fragment != null) {
-            fragment.updateMatch(opponentMatch);
+            fragment.handleOpponentUpdate(opponentMatch);
         }
     }
 

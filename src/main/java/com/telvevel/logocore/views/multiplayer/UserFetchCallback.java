@@ -2,14 +2,14 @@ package com.telvevel.logocore.views.multiplayer;
 
 import com.telvevel.logocore.models.user.User;
 
-import n.b;
-import n.d_2;
-import n.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Handles the result of fetchUser and ignores it once the owner no longer has a view.
  */
-class UserFetchCallback implements d_2<User> {
+class UserFetchCallback implements Callback<User> {
 
     final MatchesFragment owner;
 
@@ -18,11 +18,11 @@ class UserFetchCallback implements d_2<User> {
     }
 
     @Override
-    public void a(b<User> call, r<User> response) {
+    public void onResponse(Call<User> call, Response<User> response) {
 
         if (owner.isFragmentActive()) {
-            if (response.e()) {
-                owner.user = response.a();
+            if (response.isSuccessful()) {
+                owner.user = response.body();
                 User.getInstance().updateFrom(owner.user);
                 User.getInstance().dispatchUserUpdated();
                 // Only a first load, with no cached user in initUser, triggers loading matches
@@ -40,7 +40,7 @@ class UserFetchCallback implements d_2<User> {
      * Left empty, so the cached user stays on screen.
      */
     @Override
-    public void a(b<User> call, Throwable t) {
+    public void onFailure(Call<User> call, Throwable t) {
 
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.telvevel.logocore.helpers.Analytics;
+import com.telvevel.logocore.helpers.services.analytics.Analytics;
 import com.telvevel.logocore.views.dialogs.BaseDialogFragment;
 import com.telvevel.logocore.views.multiplayer.MultiplayerFragment;
 

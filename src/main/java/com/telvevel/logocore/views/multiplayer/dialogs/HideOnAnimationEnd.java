@@ -17,7 +17,7 @@ class HideOnAnimationEnd extends AnimationListenerBase {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        ViewGroup container = host.overlayContainer;
+        ViewGroup container = host.invitePanel;
         if(container != null){
             container.setVisibility(View.GONE);
         }

@@ -33,16 +33,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvevel.logocore.helpers.network.FriendsFetcher;
 import com.telvevel.logocore.helpers.network.AuthManager;
-import com.telvevel.logocore.helpers.Analytics;
-import com.telvevel.logocore.helpers.actions.InviteLinkAction;
-import com.telvevel.logocore.helpers.actions.ActionQueue;
+import com.telvevel.logocore.helpers.services.analytics.Analytics;
+import com.telvevel.logocore.helpers.socket.InviteLinkAction;
+import com.telvevel.logocore.helpers.socket.ActionQueue;
 import com.telvevel.logocore.helpers.share.CopyShareHost;
 import com.telvevel.logocore.helpers.share.MultiplayerHost;
 import com.telvevel.logocore.helpers.share.LobbyHost;
 import com.telvevel.logocore.helpers.share.MessengerShare;
 import com.telvevel.logocore.helpers.share.ActivityHost;
 import com.telvevel.logocore.helpers.share.WhatsAppSharer;
-import com.telvevel.logocore.helpers.share.tracking.EventTracker;
 import com.telvevel.logocore.models.multiplayer.MPFriend;
 import com.telvevel.logocore.models.socket.ChallengeRequestObject;
 import com.telvevel.logocore.models.socket.StatusObject;
@@ -111,8 +110,8 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
      * release in that case.
      */
     private MultiplayerHost getInviteHost() {
-        if (activity instanceof MultiplayerHost.ResultCallbackProvider) {
-            return ((MultiplayerHost.ResultCallbackProvider) activity).getMultiplayerHost();
+        if (activity instanceof MultiplayerHost.MultiplayerHostProvider) {
+            return ((MultiplayerHost.MultiplayerHostProvider) activity).getMultiplayerHost();
         }
         return null;
     }
@@ -162,14 +161,14 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
     private MessengerShare getMessengerShare() {
         ActivityHost host = getShareHost();
         if (host != null) {
-            return host.getMessengerShare();
+            return host.getMessengerSharer();
         }
         return null;
     }
 
     private ActivityHost getShareHost() {
         if (activity != null) {
-            return ((ActivityHost.ShareHostProvider) activity).getActivityHost();
+            return ((ActivityHost.ShareHostProvider) activity).getShareHost();
         }
         return null;
     }
@@ -177,7 +176,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
     private WhatsAppSharer getWhatsAppShare() {
         ActivityHost host = getShareHost();
         if (host != null) {
-            return host.getWhatsAppShare();
+            return host.getWhatsAppSharer();
         }
         return null;
     }
@@ -240,7 +239,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         friendsGroup = view.findViewById(ViewIds.stuff);
         newGameButton = view.findViewById(ViewIds.my_avatars);
         if (getActivity() != null) {
-            AppUtils.setButtonDrawable(getActivity().getApplicationContext(), ColorRes.login_icon, "left", newGameButton);
+            AppUtils.setButtonIcon(getActivity().getApplicationContext(), ColorRes.login_icon, "left", newGameButton);
         }
         hintText = view.findViewById(ViewIds.pause);
         searchView = view.findViewById(ViewIds.seri);
@@ -297,7 +296,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         });
 
         // The layout manager fits as many columns as friend_item_width allows in the list's width.
-        int dimen = (int) ResourceUtils.getDimension2(DimenRes.friend_item_width);
+        int dimen = (int) ResourceUtils.getDimension(DimenRes.friend_item_width);
         GridAutoFitLayoutManager layoutManager = new GridAutoFitLayoutManager(getContext(), dimen);
         GridSpacingItemDecoration gridItemDecorator = new GridSpacingItemDecoration(10, true);
         final FriendsAdapter.FriendSelectListener friendSelectListener = this;
@@ -358,7 +357,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
     private CopyShareHost getCopyShareHost() {
         ActivityHost host = getShareHost();
         if (host != null) {
-            return host.getDefaultShare();
+            return host.getDefaultSharer();
         }
         return null;
     }
@@ -438,7 +437,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
             collapseView(friendsPanel);
         }
         if(getActivity() != null) {
-            AppUtils.setButtonDrawable(getActivity().getApplicationContext(), ColorRes.invite_icon, "left", inviteButton);
+            AppUtils.setButtonIcon(getActivity().getApplicationContext(), ColorRes.invite_icon, "left", inviteButton);
         }
         // Logged in, the list is shown; logged out, friendsGroup is shown in its place.
         if (MultiplayerHost.isLoggedIn()) {
@@ -478,15 +477,15 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
 
     private void registerListener() {
         // Same TAG_CLASS key as removeListener, so the pair must stay in step.
-        ActionQueue.getInstance().addListener(TAG_CLASS, InviteShareDialog.this);
+        ActionQueue.getInstance().addActionListener(TAG_CLASS, InviteShareDialog.this);
     }
 
     private void requestInviteLink() {
-        ActionQueue.getInstance().enqueue(activity, () -> InviteLinkAction.request());
+        ActionQueue.getInstance().runWhenConnected(activity, () -> InviteLinkAction.requestInviteLink());
     }
 
     private void unregisterListener() {
-        ActionQueue.getInstance().removeListener(TAG_CLASS);
+        ActionQueue.getInstance().removeActionListener(TAG_CLASS);
     }
 
     private void showLoader() {
@@ -515,7 +514,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         showLoader();
         final MultiplayerHost host = getInviteHost();
         if (host != null) {
-            host.setCallback(networkCallback);
+            host.setLoginCallback(networkCallback);
             host.login("new_game_screen");
         }
     }
@@ -583,7 +582,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
      * added and the activity is not finishing; the dialog closes either way.
      */
     public void onInviteCreated() {
-        ActionQueue.getInstance().enqueue(activity, () -> {
+        ActionQueue.getInstance().runWhenConnected(activity, () -> {
             if (getParentFragment() != null && getParentFragment().isAdded() && activity != null && !activity.isFinishing()) {
                 AchievementDialogs.showInviteSent(getParentFragment().getChildFragmentManager());
             }
@@ -732,7 +731,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
     }
 
     @Override
-    public void onChallengeCreated(ChallengeRequestObject challenge) {
+    public void onChallengeRequest(ChallengeRequestObject challenge) {
         // The invite link is resolved asynchronously on the UI thread. Until its callback sets
         // inviteLink, getInviteLinkOrFetch still returns "".
         challengeRequest = challenge;
@@ -747,7 +746,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
     public void sendChallenge(ArrayList<MPFriend> friends, ChallengeRequestObject challenge, int where) {
         // The challenge dialog is shown on the parent fragment's manager, and this dialog closes
         // after it.
-        ActionQueue.getInstance().enqueue(activity, true, () -> {
+        ActionQueue.getInstance().runWhenConnected(activity, true, () -> {
             AchievementDialogs.showChallenge(getParentFragment().getFragmentManager(), friends, challenge, where);
             dismissDialog();
         });
@@ -761,7 +760,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         if (mpFriends.size() <= 0) {
             emptyText.setVisibility(View.VISIBLE);
             inviteButton.setVisibility(View.VISIBLE);
-            AppUtils.setButtonDrawable(getContext(), ColorRes.invite_icon, "left", inviteButton);
+            AppUtils.setButtonIcon(getContext(), ColorRes.invite_icon, "left", inviteButton);
             searchView.setVisibility(View.GONE);
         } else {
             emptyText.setVisibility(View.GONE);
@@ -823,14 +822,14 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
     }
 
     private void trackChannel(final String channel) {
-        EventTracker.logEvent(activity, "mp_invite", new HashMap<String, Object>() {{
+        Analytics.logEvent(activity, "mp_invite", new HashMap<String, Object>() {{
             put("channel", channel);
             put("source", "new_game_screen");
         }});
     }
 
     private void trackMatchStart(final String type) {
-        EventTracker.logEvent(activity, "mp_match_start", new HashMap<String, Object>() {{
+        Analytics.logEvent(activity, "mp_match_start", new HashMap<String, Object>() {{
             put("type", type);
             put("source", "new_game_screen");
         }});

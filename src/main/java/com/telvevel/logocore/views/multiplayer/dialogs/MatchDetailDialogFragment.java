@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvevel.logocore.helpers.network.MPNetworkService;
 import com.telvevel.logocore.helpers.network.NetworkServiceFactory;
-import com.telvevel.logocore.helpers.actions.ActionQueue;
-import com.telvevel.logocore.helpers.share.analytics.Analytics;
+import com.telvevel.logocore.helpers.socket.ActionQueue;
+import com.telvevel.logocore.helpers.services.analytics.Analytics;
 import com.telvevel.logocore.models.DeviceInfo;
 import com.telvevel.logocore.models.multiplayer.MPPlayer;
 import com.telvevel.logocore.models.multiplayer.Match;
@@ -111,11 +111,11 @@ public class MatchDetailDialogFragment extends BaseDialogFragment implements Mul
 	 */
 	private void loadOpponentMatches(){
 		DeviceInfo.getInstance((DeviceInfo deviceInfo) -> {
-			String simpleName = ApiUrls.OPPONENT_MATCHES_URL + "/" + opponent.getId();
-			MPNetworkService service = NetworkServiceFactory.getClient().a(MPNetworkService.class);
+			String simpleName = ApiUrls.matchesWithOpponentUrl + "/" + opponent.getId();
+			MPNetworkService service = NetworkServiceFactory.getClient().create(MPNetworkService.class);
 			service.getOpponentMatches(simpleName,
 				deviceInfo.toJsonString(),
-				AppPreferences.getAuthToken()).a(new OpponentMatchesCallback(this));
+				AppPreferences.getAuthToken()).enqueue(new OpponentMatchesCallback(this));
 		});
 	}
 	private void trackRematch(){
@@ -202,7 +202,7 @@ public class MatchDetailDialogFragment extends BaseDialogFragment implements Mul
         // opened before this dialog closes, then the history list is refreshed.
         rematchButton.setOnClickListener(v -> {
             if(getActivity() != null){
-                ActionQueue.getInstance().run(getActivity(), true,
+                ActionQueue.getInstance().runWhenConnected(getActivity(), true,
                         () -> {
                             AchievementDialogs.showRematch(getFragmentManager(), opponent);
                             trackRematch();

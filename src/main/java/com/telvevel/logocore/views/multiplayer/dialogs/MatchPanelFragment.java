@@ -30,7 +30,7 @@ import com.telvevel.logocore.helpers.ImageDownloader;
 import com.telvevel.logocore.helpers.ShakeAnimator;
 import com.telvevel.logocore.helpers.SoundPlayer;
 import com.telvevel.logocore.helpers.share.ActivityHost;
-import com.telvevel.logocore.helpers.share.Analytics;
+import com.telvevel.logocore.helpers.services.analytics.Analytics;
 import com.telvevel.logocore.helpers.share.CopyShareHost;
 import com.telvevel.logocore.helpers.share.MessengerShare;
 import com.telvevel.logocore.helpers.share.WhatsAppSharer;
@@ -64,6 +64,7 @@ import com.telvevel.logocore.utils.views.LButton;
 import com.telvevel.logocore.utils.views.LImageView;
 import com.telvevel.logocore.utils.views.LTextView;
 import com.telvevel.logocore.views.dialogs.AchievementDialogs;
+import com.telvevel.logocore.views.dialogs.BaseDialogFragment;
 import com.telvevel.logocore.views.multiplayer.MatchesFragment;
 import com.telvevel.logocore.views.multiplayer.MultiplayerFragment;
 import com.telvevel.logocore.views.multiplayer.adapters.PlayerAdapter;
@@ -311,7 +312,7 @@ public class MatchPanelFragment extends BaseDialogFragment
      */
     private MessageDialogFragment findMessageDialog() {
         String tag = MessageDialogFragment.class.getSimpleName();
-        Fragment fragment = getChildFragmentManager().a(tag);
+        Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
 
         if (fragment != null && fragment.isAdded() && fragment.isVisible() && fragment instanceof MessageDialogFragment) {
             return (MessageDialogFragment) fragment;
@@ -711,18 +712,18 @@ public class MatchPanelFragment extends BaseDialogFragment
             game.setMatchType(matchType);
             game.setPlayers(matchJoined.getPlayers());
             game.setLogos(loadingObject.getLogos());
-            FragmentTransaction transaction = manager.a();
+            FragmentTransaction transaction = manager.beginTransaction();
 
             // Only an enter animation is set; 0 means none for exit, pop enter and pop exit.
             transaction.setCustomAnimations(AnimRes.game_enter, 0, 0, 0);
-            transaction.b(IdRes.fragment_container,
+            transaction.replace(IdRes.fragment_container,
                     MultiplayerFragment.newInstance(game, round, matchId, linkShared),
                     MultiplayerFragment.class.getSimpleName());
 
             transaction.addToBackStack(MultiplayerFragment.class.getSimpleName());
-            transaction.b();
+            transaction.commitAllowingStateLoss();
 
-            getFragmentManager().b();
+            getFragmentManager().executePendingTransactions();
         }
     }
 
@@ -777,6 +778,13 @@ public class MatchPanelFragment extends BaseDialogFragment
 
             AchievementDialogs.showMessage(getChildFragmentManager(), message);
         }
+    }
+
+    /**
+     * The connection dialog was closed with OK: it is not shown again at the next resume.
+     */
+    public void onMessageDialogClosed() {
+        pendingChildDialog = false;
     }
 
     private void loadBackgroundImage() {
@@ -1110,7 +1118,7 @@ public class MatchPanelFragment extends BaseDialogFragment
         super.onCreate(savedState);
 
         setStyle(DialogFragment.STYLE_NORMAL, Style.match_panel_dialog);
-        setWindowAnimation(Style.panel_window_enter);
+        setAnimationStyle(Style.panel_window_enter);
     }
 
     @Override
@@ -1643,7 +1651,7 @@ public class MatchPanelFragment extends BaseDialogFragment
      * show none.
      */
     @Override
-    public void onStatus(StatusObject status)
+    public void onStatusUpdated(StatusObject status)
     {
         Activity activity = this.activity;
         if (activity != null) {

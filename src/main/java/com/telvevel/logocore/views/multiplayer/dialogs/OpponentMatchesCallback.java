@@ -2,29 +2,29 @@ package com.telvevel.logocore.views.multiplayer.dialogs;
 
 import com.telvevel.logocore.models.multiplayer.responses.OpponentMatchesResponse;
 
-import n.b;
-import n.d_2;
-import n.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
- * Passes the loaded matches to the dialog only when response.e() holds. The other overload does
+ * Passes the loaded matches to the dialog only when response.isSuccessful() holds. The other overload does
  * nothing, so the dialog keeps showing its loading state.
  */
-class OpponentMatchesCallback implements d_2<OpponentMatchesResponse> {
+class OpponentMatchesCallback implements Callback<OpponentMatchesResponse> {
     final MatchDetailDialogFragment dialog;
     OpponentMatchesCallback(MatchDetailDialogFragment dialog){
         this.dialog = dialog;
     }
 
     @Override
-    public void a(b<OpponentMatchesResponse> call, r<OpponentMatchesResponse> response) {
-        if(response.e()) {
-            dialog.showMatches(response.a().getMatches());
+    public void onResponse(Call<OpponentMatchesResponse> call, Response<OpponentMatchesResponse> response) {
+        if(response.isSuccessful()) {
+            dialog.showMatches(response.body().getMatches());
         }
     }
 
     @Override
-    public void a(b<OpponentMatchesResponse> call, Throwable t) {
+    public void onFailure(Call<OpponentMatchesResponse> call, Throwable t) {
 
     }
 }

@@ -33,7 +33,7 @@ import com.telvevel.logocore.utils.ApiUrls;
 import com.telvevel.logocore.utils.views.AutoResizeTextView;
 import com.telvevel.logocore.views.dialogs.AchievementDialogs;
 
-import lib.shared.overlay.OverlayController;
+import lib.app.overlay.OverlayController;
 import app.rate.AppComponent;
 
 import app.resources.ColorRes;
@@ -41,9 +41,9 @@ import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.ResourceIds;
 import app.resources.ResStyle;
-import app.resources.billing.BillingManager;
-import app.resources.billing.Product;
-import app.resources.billing.Products;
+import core.common.app.billing.BillingManager;
+import core.common.app.billing.Product;
+import core.common.app.billing.ProductCatalog;
 
 /**
  * Full-screen multiplayer settings dialog. It registers as a login listener, so its logged-in and
@@ -82,7 +82,7 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
 
         }
         @Override
-        public void onError(String error){
+        public void onError2(String error){
             if(hostActivity != null && !error.isEmpty()) {
                 ToastHelper.show(hostActivity, error);
             }
@@ -104,7 +104,7 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
             ResourceUtils.getString(AuthStateUtils.isFacebookLogin() ? ResourceIds.facebook : ResourceIds.google)));
 
         // The logout click casts the activity to AuthStateHost and fails if it is not one.
-        view.findViewById(IdRes.logout_button).setOnClickListener(v -> ((AuthStateUtils.AuthStateHost)getActivity()).getLoginManager().logout());
+        view.findViewById(IdRes.logout_button).setOnClickListener(v -> ((AuthStateUtils.AuthStateHost)getActivity()).getAuthState().logout());
 
         Button loginButton = view.findViewById(IdRes.facebook_login_button);
         // Both buttons may be absent from the layout, and an icon needs an attached activity. If
@@ -152,7 +152,7 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
     private void detachLoginHost() {
         MultiplayerHost loginHost = getLoginHost();
         if(loginHost != null) {
-            loginHost.detach();
+            loginHost.release();
         }
     }
 
@@ -305,19 +305,19 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
         // requires the activity to be a BillingHost.
         removeAds.setVisibility(!Config.hasRemoveAds() && Config.iap_enabled ? View.VISIBLE :  View.GONE);
         removeAds.setOnClickListener((View v) -> {
-            Product product = Products.get("remove_ads");
+            Product product = ProductCatalog.getProduct("remove_ads");
             if(product != null) {
                 ((BillingManager.BillingHost)getActivity()).getBillingManager().purchase(product, "settings");
             }
         });
 
         // The activity must implement OverlayController.Provider, or this cast fails.
-        OverlayController overlayManager = ((OverlayController.Provider)getActivity()).getOverlayController();
+        OverlayController overlayManager = ((OverlayController.OverlayHost)getActivity()).getOverlayController();
         View resetCountersButton = rootView.findViewById(IdRes.reset_counters_button);
         resetCountersButton.setVisibility(!overlayManager.isAvailable() ?  View.GONE : View.VISIBLE);
         resetCountersButton.setOnClickListener((View v) -> {
             // The overlay is shown only when a "remove_ads" product is registered.
-            Product product = Products.get("remove_ads");
+            Product product = ProductCatalog.getProduct("remove_ads");
             if(product != null) {
                 overlayManager.show();
             }
@@ -326,14 +326,14 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
         View rateUs = rootView.findViewById(IdRes.rate_us_button);
         // Needs both the rating manager enabled and the config flag. The activity must be an
         // AppHost.
-        if(((AppComponent.AppHost)getActivity()).getRatingManager().isEnabled() && Config.settings_rate_us_enabled) {
+        if(((AppComponent.AppHost)getActivity()).getAppComponent().canRate() && Config.settings_rate_us_enabled) {
             rateUs.setVisibility(View.VISIBLE);
         }
         else {
             rateUs.setVisibility(View.GONE);
         }
         rateUs.setOnClickListener((View v) -> {
-            ((AppComponent.AppHost)getActivity()).getRatingManager().show("mp_settings_dialog");
+            ((AppComponent.AppHost)getActivity()).getAppComponent().showRateDialog("mp_settings_dialog");
         });
 
         rootView.findViewById(IdRes.facebook_page_button).setOnClickListener((View v) -> {
@@ -344,7 +344,7 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
         if(Config.has_image_credits) {
             imageCredits.setOnClickListener((View v) -> {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(ApiUrls.IMAGE_CREDITS_URL));
+                    Uri.parse(ApiUrls.imageCreditsUrl));
                 // Lets the browser start whether or not the view's context is an Activity.
                 browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 v.getContext().startActivity(browserIntent);
@@ -370,7 +370,7 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
         });
 
         // Paired with removeListener in onDestroyView, so a destroyed view is never updated.
-        loginManager = ((AuthStateUtils.AuthStateHost)getActivity()).getLoginManager();
+        loginManager = ((AuthStateUtils.AuthStateHost)getActivity()).getAuthState();
         loginManager.addListener(this);
 
         return rootView;
@@ -402,7 +402,7 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
     }
 
     @Override
-    public void onLoginStateChanged(AuthStateUtils userInstance) {
+    public void onSessionChanged(AuthStateUtils userInstance) {
         // Nothing to update when the panels were never bound.
         if(loggedInView == null){
             return;

@@ -1,0 +1,9 @@
+package app.rate;
+
+/**
+ * Implemented by the activity that reports the player's scores.
+ */
+public interface AppHost
+{
+    ScoreReporter getScoreReporter();
+}

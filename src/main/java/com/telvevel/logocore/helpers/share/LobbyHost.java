@@ -1,0 +1,100 @@
+package com.telvevel.logocore.helpers.share;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.telvevel.logocore.helpers.GuestSessionManager;
+import com.telvevel.logocore.utils.Logger;
+import com.telvevel.logocore.views.multiplayer.MultiplayerFragment2;
+
+import app.resources.AnimRes;
+import app.resources.IdRes;
+
+/**
+ * Opens and controls the multiplayer lobby (MultiplayerFragment2) over the single-player screens
+ * of its activity.
+ */
+public class LobbyHost {
+
+    private static final String TAG = "LobbyHost";
+
+    public interface LobbyHostProvider {
+        LobbyHost getLobbyHost();
+    }
+
+    private FragmentActivity activity;
+
+    public LobbyHost(FragmentActivity activity) {
+        this.activity = activity;
+    }
+
+    public void openLobby() {
+        open("main_screen");
+    }
+
+    /**
+     * Puts the lobby on top of the current screen, with a back stack entry so Back closes it. An
+     * open lobby is not opened twice.
+     */
+    public void open(String source) {
+        if (activity == null || isAvailable()) return;
+        Logger.info(TAG, "Open lobby from " + source);
+        activity.getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_pop_enter, AnimRes.fragment_pop_exit)
+                .replace(IdRes.fragment_container, MultiplayerFragment2.create(), MultiplayerFragment2.TAG)
+                .addToBackStack(MultiplayerFragment2.TAG)
+                .commitAllowingStateLoss();
+    }
+
+    /**
+     * True while the lobby is part of the activity.
+     */
+    public boolean isAvailable() {
+        Fragment lobby = getLobby();
+        return lobby != null && lobby.isAdded();
+    }
+
+    public void show() {
+        Fragment lobby = getLobby();
+        if (lobby != null && lobby.isHidden()) {
+            activity.getSupportFragmentManager().beginTransaction().show(lobby).commitAllowingStateLoss();
+        }
+    }
+
+    public void hide() {
+        Fragment lobby = getLobby();
+        if (lobby != null && !lobby.isHidden()) {
+            activity.getSupportFragmentManager().beginTransaction().hide(lobby).commitAllowingStateLoss();
+        }
+    }
+
+    /**
+     * Closes the lobby and returns to the screen below it.
+     */
+    public void dismiss() {
+        if (activity == null || !isAvailable()) return;
+        activity.getSupportFragmentManager().popBackStack(MultiplayerFragment2.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+
+    /**
+     * Starts a guest session for the lobby through the activity's guest session manager.
+     */
+    public void loginGuest(boolean saveUser) {
+        if (activity instanceof GuestSessionManager.SessionManagerHolder) {
+            GuestSessionManager sessionManager = ((GuestSessionManager.SessionManagerHolder) activity).getSessionManager();
+            if (sessionManager != null) {
+                sessionManager.loginGuest(saveUser);
+            }
+        }
+    }
+
+    public void release() {
+        activity = null;
+    }
+
+    private Fragment getLobby() {
+        if (activity == null) return null;
+        return activity.getSupportFragmentManager().findFragmentByTag(MultiplayerFragment2.TAG);
+    }
+}

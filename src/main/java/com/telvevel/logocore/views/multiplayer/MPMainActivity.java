@@ -1,0 +1,104 @@
+package com.telvevel.logocore.views.multiplayer;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.annotation.Nullable;
+
+import com.telvevel.logocore.helpers.services.analytics.Analytics;
+import com.telvevel.logocore.helpers.share.ActivityHost;
+import com.telvevel.logocore.helpers.share.MultiplayerHost;
+import com.telvevel.logocore.helpers.share.analytics.AbTestListener;
+import com.telvevel.logocore.models.socket.MatchInviteObject;
+import com.telvevel.logocore.utils.AppPreferences;
+import com.telvevel.logocore.views.BaseActivity;
+
+import java.io.Serializable;
+
+import app.resources.IdRes;
+import app.resources.LayoutRes;
+
+/**
+ * The host activity of the standalone multiplayer app (Config.multiplayer_standalone_mode): it
+ * shows the multiplayer home (MultiplayerFragment2) directly, opened on the invite of a match
+ * notification when it was started from one, and provides the share and login hosts the
+ * multiplayer screens use.
+ */
+public class MPMainActivity extends BaseActivity
+        implements ActivityHost.ShareHostProvider, MultiplayerHost.MultiplayerHostProvider, AbTestListener.InterstitialScreen {
+
+    private ActivityHost shareHost;
+    private MultiplayerHost multiplayerHost;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        shareHost = new ActivityHost(this);
+        multiplayerHost = new MultiplayerHost(this);
+        Analytics.getInstance().attach(this);
+        setContentView(LayoutRes.activity_mp_main);
+
+        // A first start has no session yet: the multiplayer server needs at least a guest one.
+        if (TextUtils.isEmpty(AppPreferences.getAuthToken())) {
+            multiplayerHost.loginGuest(true);
+        }
+
+        if (getSupportFragmentManager().findFragmentByTag(MultiplayerFragment2.TAG) == null) {
+            MatchInviteObject invite = launchInvite();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(IdRes.fragment_container,
+                            invite != null ? MultiplayerFragment2.forInvite(invite) : MultiplayerFragment2.create(),
+                            MultiplayerFragment2.TAG)
+                    .commit();
+        }
+    }
+
+    /**
+     * The invite of the notification the app was opened from (SplashActivity nests the launch
+     * intent under EXTRA_INTENT), or null.
+     */
+    @Nullable
+    private MatchInviteObject launchInvite() {
+        Intent intent = getIntent();
+        Intent launchIntent = intent != null ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : null;
+        if (launchIntent == null) {
+            return null;
+        }
+        Serializable data = launchIntent.getSerializableExtra("notification_data");
+        return data instanceof MatchInviteObject ? (MatchInviteObject) data : null;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        shareHost.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (multiplayerHost != null) {
+            multiplayerHost.release();
+        }
+        if (shareHost != null) {
+            shareHost.release();
+        }
+        Analytics.getInstance().detach();
+    }
+
+    @Override
+    public ActivityHost getShareHost() {
+        return shareHost;
+    }
+
+    @Override
+    public MultiplayerHost getMultiplayerHost() {
+        return multiplayerHost;
+    }
+
+    @Override
+    public AbTestListener getAbTestListener() {
+        return abTestListener;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Parse Android SDK's ParseException.
+package com.parse;
+
+public class ParseException extends Exception {
+
+    public static final int CONNECTION_FAILED = 100;
+
+    private final int code;
+
+    public ParseException(int code, String message) {
+        super(message);
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}
