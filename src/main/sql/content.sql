@@ -83,6 +83,14 @@ WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 100)
 SELECT 700 + i, 7, 1 + i % 4, i, 'Marque ' || i, 'marque.png', '', '', '', '', 1 + i % 3, '',
        'Marque ' || (i + 100) || '|Marque ' || (i + 200) || '|Marque ' || (i + 300) FROM n;
 
+-- Clues: two texts per logo shown by the clue buttons; NULL where a logo has none.
+ALTER TABLE LOGOS ADD COLUMN CLUE1 TEXT;
+ALTER TABLE LOGOS ADD COLUMN CLUE2 TEXT;
+UPDATE LOGOS SET CLUE1 = 'It makes everything a cartoon coyote ever ordered.', CLUE2 = 'Its name means the highest point.' WHERE LID = 101;
+UPDATE LOGOS SET CLUE1 = 'A company from a cartoon about a family in Springfield.' WHERE LID = 102;
+UPDATE LOGOS SET CLUE1 = 'Its office has a red stapler.', CLUE2 = 'TPS reports are filed here.' WHERE LID = 103;
+UPDATE LOGOS SET CLUE1 = 'A tech giant from a show about a startup.' WHERE LID = 201;
+
 -- Daily puzzles in day order.
 CREATE TABLE DAILY (DAY INTEGER PRIMARY KEY, LID INTEGER NOT NULL);
 INSERT INTO DAILY VALUES (1, 9901), (2, 9902), (3, 9903);

@@ -2,6 +2,8 @@
 // testing the app on this host. It answers from what it was sent and what it has stored; it listens
 // on 127.0.0.1 only. The app reaches it through its settings (Config.api_base_url = "http://127.0.0.1:<port>/",
 // Config.cdn_url = "http://127.0.0.1:<port>/cdn/", Config.mp_images_cdn_url = "http://127.0.0.1:<port>/mp_images/").
+// The same port also carries the multiplayer socket (MatchServer, at <port>/<version>/socket; PortFront
+// relays each connection to the REST server or to the socket server).
 //
 // Start: java -cp <classes>:<gson jar> gameserver.GameServer <port> [--data FILE] [--cdn-dir DIR]
 //   --data FILE   keep the stored state in FILE (read at start, written after each change)
@@ -44,6 +46,8 @@ public class GameServer {
     private static final long ONLINE_WINDOW_MS = 5 * 60 * 1000;
 
     private final HttpServer http;
+    private PortFront front;
+    private MatchServer matchServer;
     private final File dataFile;
     private final File cdnDir;
     private final Gson gson = new GsonBuilder().serializeNulls().create();
@@ -75,6 +79,15 @@ public class GameServer {
     public static GameServer start(int port, File dataFile, File cdnDir) throws IOException {
         GameServer server = new GameServer(port, dataFile, cdnDir);
         server.http.start();
+        server.matchServer = new MatchServer(server, cdnDir);
+        try {
+            server.front = new PortFront(port, server.http.getAddress().getPort(), 0);
+            server.matchServer.startAndWait(server.front.getPort());
+            server.front.setSocketPort(server.matchServer.getPort());
+        } catch (IOException | InterruptedException | RuntimeException e) {
+            server.stop();
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
+        }
         return server;
     }
 
@@ -92,15 +105,22 @@ public class GameServer {
         if (!state.has("nextUserId")) {
             state.addProperty("nextUserId", 1);
         }
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // The public port is PortFront's; the REST server listens on a free port behind it.
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
     }
 
     public int getPort() {
-        return http.getAddress().getPort();
+        return front.getPort();
     }
 
     public void stop() {
+        if (front != null) {
+            front.stop();
+        }
+        if (matchServer != null) {
+            matchServer.shutdown();
+        }
         http.stop(0);
     }
 
@@ -740,6 +760,72 @@ public class GameServer {
         JsonObject out = new JsonObject();
         out.add("matches", list);
         return out;
+    }
+
+    // ---------------------------------------------------------------- for the socket server (MatchServer)
+
+    /** The user of a session token, or null. */
+    synchronized JsonObject socketUser(String token) {
+        JsonObject user = sessionUser(token);
+        if (user != null) {
+            user.addProperty("lastSeen", System.currentTimeMillis());
+        }
+        return user;
+    }
+
+    synchronized JsonObject socketPlayer(String id) {
+        return player(id);
+    }
+
+    synchronized String newSocketMatchId() {
+        int n = state.has("nextSocketMatchId") ? state.get("nextSocketMatchId").getAsInt() : 1;
+        state.addProperty("nextSocketMatchId", n + 1);
+        return "s" + n;
+    }
+
+    /** Adds or updates a match played over the socket, so the match lists show it. */
+    synchronized void socketRecordMatch(String id, int size, String status, List<String> players, Map<String, Integer> scores, String winnerId) {
+        JsonObject match = null;
+        for (JsonElement e : state.getAsJsonArray("matches")) {
+            if (id.equals(str(e.getAsJsonObject(), "id"))) {
+                match = e.getAsJsonObject();
+            }
+        }
+        if (match == null) {
+            match = new JsonObject();
+            match.addProperty("id", id);
+            match.addProperty("createdAt", System.currentTimeMillis());
+            state.getAsJsonArray("matches").add(match);
+        }
+        match.addProperty("size", size);
+        match.addProperty("status", status);
+        JsonArray list = new JsonArray();
+        for (String p : players) {
+            list.add(p);
+        }
+        match.add("players", list);
+        match.add("scores", gson.toJsonTree(scores));
+        if (winnerId != null) {
+            match.addProperty("winnerId", winnerId);
+        }
+        match.addProperty("updatedAt", System.currentTimeMillis());
+        save();
+    }
+
+    /** The user's match-list row of the match (as GET matches gives it). */
+    synchronized JsonObject socketMatchRow(String userId, String matchId) {
+        JsonObject user = users().has(userId) ? users().getAsJsonObject(userId) : null;
+        if (user != null) {
+            for (JsonElement row : matches(user, null).getAsJsonArray("opponentMatches")) {
+                if (matchId.equals(str(row.getAsJsonObject(), "id"))) {
+                    return row.getAsJsonObject();
+                }
+            }
+        }
+        JsonObject row = new JsonObject();
+        row.addProperty("id", matchId);
+        row.add("opponents", new JsonArray());
+        return row;
     }
 
     // ---------------------------------------------------------------- images and pages

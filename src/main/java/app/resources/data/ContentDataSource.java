@@ -30,13 +30,15 @@ public class ContentDataSource {
         return types;
     }
 
-    private static final String LOGO_COLUMNS = "LID, PID, CID, `ORDER`, NAME, IMAGE, ANSWER_IMAGE, QUESTION, WIKI, LINK, RATING, IMAGE_CREDITS, OPTIONS";
+    private static final String LOGO_COLUMNS = "LID, PID, CID, `ORDER`, NAME, IMAGE, ANSWER_IMAGE, QUESTION, WIKI, LINK, RATING, IMAGE_CREDITS, OPTIONS, CLUE1, CLUE2";
 
     private static Logo toLogo(ContentValues r) {
-        return new Logo(DbQuery.asInt(r, "LID"), DbQuery.asInt(r, "PID"), DbQuery.asInt(r, "CID"), DbQuery.asInt(r, "ORDER"),
+        Logo logo = new Logo(DbQuery.asInt(r, "LID"), DbQuery.asInt(r, "PID"), DbQuery.asInt(r, "CID"), DbQuery.asInt(r, "ORDER"),
                 DbQuery.asString(r, "NAME"), DbQuery.asString(r, "IMAGE"), DbQuery.asString(r, "ANSWER_IMAGE"),
                 DbQuery.asString(r, "QUESTION"), DbQuery.asString(r, "WIKI"), DbQuery.asString(r, "LINK"),
                 DbQuery.asInt(r, "RATING"), DbQuery.asString(r, "IMAGE_CREDITS"), DbQuery.asString(r, "OPTIONS"));
+        logo.setClues(DbQuery.asString(r, "CLUE1"), DbQuery.asString(r, "CLUE2"));
+        return logo;
     }
 
     public static ArrayList<Logo> getPackLogos(int pid) {

@@ -1,12 +1,17 @@
 // Stand-in for AppLovin MAX SDK (com.applovin.mediation.ads.MaxRewardedAd). There is no ad network
-// here: every load ends, on the main thread, in onAdLoadFailed with NO_FILL, so a rewarded ad is
-// never ready and showAd shows nothing.
+// here: a load fills at once (onAdLoaded on the main thread), and showing a ready ad plays an empty
+// video that is watched to the end at once (onAdDisplayed, onRewardedVideoStarted,
+// onRewardedVideoCompleted, onUserRewarded, onAdHidden). Showing an ad that is not ready ends in
+// onAdDisplayFailed, as in the SDK.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 
 import java.util.HashMap;
@@ -16,6 +21,7 @@ public class MaxRewardedAd {
 
     private final String adUnitId;
     private MaxRewardedAdListener listener;
+    private boolean ready;
 
     private MaxRewardedAd(String adUnitId) {
         this.adUnitId = adUnitId;
@@ -38,20 +44,39 @@ public class MaxRewardedAd {
     public void loadAd() {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null) {
-                listener.onAdLoadFailed(adUnitId, MaxInterstitialAd.NO_FILL);
+                ready = true;
+                listener.onAdLoaded(MaxInterstitialAd.ad(adUnitId, MaxAdFormat.REWARDED));
             }
         });
     }
 
     public boolean isReady() {
-        return false;
+        return ready;
     }
 
     public void showAd() {
+        final MaxAd ad = MaxInterstitialAd.ad(adUnitId, MaxAdFormat.REWARDED);
+        final boolean shown = ready;
+        ready = false;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener == null) {
+                return;
+            }
+            if (!shown) {
+                listener.onAdDisplayFailed(ad, MaxInterstitialAd.DISPLAY_FAILED);
+                return;
+            }
+            listener.onAdDisplayed(ad);
+            listener.onRewardedVideoStarted(ad);
+            listener.onRewardedVideoCompleted(ad);
+            listener.onUserRewarded(ad, new MaxReward() { });
+            listener.onAdHidden(ad);
+        });
     }
 
     public void destroy() {
         listener = null;
+        ready = false;
         instances.remove(adUnitId);
     }
 }

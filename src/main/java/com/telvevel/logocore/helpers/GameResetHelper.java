@@ -118,6 +118,8 @@ public class GameResetHelper {
                 Map<Integer, PackType> typeList = Game.packTypesViewModel.getTypeList();
                 for (Integer typeId : typeList.keySet())
                     AppPreferences.clearLastPackOpened(typeList.get(typeId).getTid());
+                // The process lives on through the restart: the models are rebuilt from the wiped data.
+                Game.reloadUserModels();
                 // Runs after all clearing so the snapshot reflects the reset state. It only runs
                 // when the context is an AchievementDetectorOwner.
                 AchievementDetector resetHandler = getResetHandler(context);

@@ -3,6 +3,8 @@ package com.telvevel.logocore.models;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 
 import com.parse.ParseConfig;
@@ -309,10 +311,18 @@ public class Config {
         return result;
     }
 
-    /** Registers the listener of the remote config load; it runs at once if the config is in. */
+    /**
+     * Registers the listener of the remote config load. If the config is already in, it runs next on
+     * the main thread (as a load finishing then would), so a screen registering while it builds its
+     * view is called once the view is there.
+     */
     public static void setConfigLoadCallback(ConfigLoadCallback callback) {
         configLoadCallback = callback;
-        if (callback != null && loaded) callback.onConfigLoaded();
+        if (callback != null && loaded) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (configLoadCallback == callback) callback.onConfigLoaded();
+            });
+        }
     }
 
     public static boolean isMultiplayerMode() {

@@ -23,6 +23,7 @@ import com.telvevel.logocore.helpers.notifications.NotificationScheduler;
 import com.telvevel.logocore.helpers.services.FacebookShareHelper;
 import com.telvevel.logocore.helpers.services.TwitterShareHelper;
 import com.telvevel.logocore.helpers.share.ActivityHost;
+import com.telvevel.logocore.helpers.share.MultiplayerHost;
 import com.telvevel.logocore.helpers.share.AssetLoader;
 import com.telvevel.logocore.helpers.share.LifecycleHelper;
 import com.telvevel.logocore.helpers.share.PurchaseHelper;
@@ -71,6 +72,7 @@ public class MainActivity extends BaseActivity
         ReauthRequester.StateHolder,
         User.UserDataListener,
         ActivityHost.ShareHostProvider,
+        MultiplayerHost.MultiplayerHostProvider,
         FacebookShareHelper.Provider,
         TwitterShareHelper.Provider,
         NotificationScheduler.Provider,
@@ -94,6 +96,8 @@ public class MainActivity extends BaseActivity
     protected HintManager activityResultHelper;
     /** Share channels of the multiplayer screens shown in this activity. */
     protected ActivityHost shareHost;
+    /** Login of the multiplayer screens shown in this activity. */
+    protected MultiplayerHost multiplayerHost;
     protected FacebookShareHelper facebookShareHelper;
     protected TwitterShareHelper twitterShareHelper;
     protected NotificationScheduler notificationScheduler;
@@ -315,6 +319,7 @@ public class MainActivity extends BaseActivity
         lifecycleHelper = new LifecycleHelper(this);
         purchaseHelper = new PurchaseHelper(this);
         shareHost = new ActivityHost(this);
+        multiplayerHost = new MultiplayerHost(this);
         facebookShareHelper = new FacebookShareHelper(this);
         twitterShareHelper = new TwitterShareHelper();
         notificationScheduler = new NotificationScheduler(this, listHelper);
@@ -380,6 +385,7 @@ public class MainActivity extends BaseActivity
         syncManager.release();
         purchaseHelper.release();
         shareHost.release();
+        multiplayerHost.release();
         abTestListener.release();
         playbackController.detach();
         navigator.clear();
@@ -551,6 +557,11 @@ public class MainActivity extends BaseActivity
     @Override
     public ActivityHost getShareHost() {
         return shareHost;
+    }
+
+    @Override
+    public MultiplayerHost getMultiplayerHost() {
+        return multiplayerHost;
     }
 
     @Override

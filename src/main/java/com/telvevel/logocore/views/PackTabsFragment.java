@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -46,6 +47,9 @@ public class PackTabsFragment extends BaseFragment {
         }
         if (!isAdded()) return false;
         FragmentManager fm = getChildFragmentManager();
+        // An open type drawer is closed first, by MainActivity's next step.
+        Fragment packs = fm.findFragmentByTag("PacksFragment");
+        if (packs instanceof PacksFragment && packs.isVisible() && ((PacksFragment) packs).isDrawerOpen()) return false;
         if (fm.getBackStackEntryCount() > 0 && !fm.isStateSaved()) {
             fm.popBackStackImmediate();
             return true;

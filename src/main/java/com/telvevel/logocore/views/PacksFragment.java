@@ -183,6 +183,8 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
             drawerLayout.closeDrawer(Gravity.START);
             int typeId = packTypes.get(position).getTid();
             Game.setTypeId(typeId);
+            onTypeChanged();
+            setupPacksList();
 
             typeList.setItemChecked(position, true);
         });
@@ -487,6 +489,10 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
     @Override
     public void onPacksChanged() {
         refreshAdapter();
+    }
+
+    public boolean isDrawerOpen() {
+        return drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START);
     }
 
     /**

@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.telvevel.logocore.helpers.hints.Hint;
 import com.telvevel.logocore.helpers.hints.HintManager;
 import com.telvevel.logocore.models.user.User;
+import com.telvevel.logocore.utils.AppEvent;
+import com.telvevel.logocore.utils.EventBus;
 import com.telvevel.logocore.utils.ResourceUtils;
 import com.telvevel.logocore.views.adapters.StoreItemAdapter;
 
@@ -51,6 +53,12 @@ public class StoreView implements HintManager.DataChangeListener, HintManager.Hi
             hintManager.addCompletedListener(this);
             hintManager.addRewardListener(this);
         }
+        // Hints also change outside the hint manager (a purchase, a video): the balance follows.
+        EventBus.subscribe(this, AppEvent.class, event -> {
+            if (event == AppEvent.HINTS_EARNED || event == AppEvent.HINTS_DEDUCTED) {
+                refresh();
+            }
+        });
         refresh();
     }
 
@@ -79,6 +87,7 @@ public class StoreView implements HintManager.DataChangeListener, HintManager.Hi
     }
 
     public void destroy() {
+        EventBus.unsubscribe(this);
         if (hintManager != null) {
             hintManager.removeDataListener(this);
             hintManager.removeCompletedListener(this);

@@ -2,19 +2,12 @@ package com.telvevel.logocore.helpers.network;
 
 import com.telvevel.logocore.models.Config;
 
-import java.lang.annotation.Annotation;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.concurrent.TimeUnit;
 
-import io.reactivex.Observable;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
-import retrofit2.Call;
-import retrofit2.CallAdapter;
-import retrofit2.HttpException;
-import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
@@ -44,7 +37,7 @@ public class NetworkServiceFactory {
                 .baseUrl(HttpUrl.parse(String.valueOf(baseUrl)) != null ? baseUrl : NO_SERVER)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(new ObservableCallAdapterFactory())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
     }
 
@@ -61,37 +54,5 @@ public class NetworkServiceFactory {
 
     public <T> T createService(Class<T> serviceClass) {
         return retrofit.create(serviceClass);
-    }
-
-    /**
-     * Lets service methods return an RxJava Observable of the response body: the call runs when
-     * subscribed, and a non-2xx answer is an HttpException carrying the response.
-     */
-    private static class ObservableCallAdapterFactory extends CallAdapter.Factory {
-        @Override
-        public CallAdapter<?, ?> get(Type returnType, Annotation[] annotations, Retrofit retrofit) {
-            if (getRawType(returnType) != Observable.class || !(returnType instanceof ParameterizedType)) {
-                return null;
-            }
-            final Type bodyType = getParameterUpperBound(0, (ParameterizedType) returnType);
-            return new CallAdapter<Object, Observable<Object>>() {
-                @Override
-                public Type responseType() {
-                    return bodyType;
-                }
-
-                @Override
-                public Observable<Object> adapt(Call<Object> call) {
-                    return Observable.fromCallable(() -> {
-                        Response<Object> response = call.clone().execute();
-                        if (!response.isSuccessful()) {
-                            throw new HttpException(response);
-                        }
-                        Object body = response.body();
-                        return body != null ? body : new Object();
-                    });
-                }
-            };
-        }
     }
 }

@@ -57,10 +57,12 @@ public class MCGameData {
         return p == null ? 0 : p.getCurrentAttempt().getProgress();
     }
 
-    /** Correct answers of the best completed attempt, or 0. */
+    /** Correct answers of the best completed attempt in percent of the pack's logos, or 0. */
     public static int getPackResult(int pid) {
         MCPackData p = data().getPackData(pid);
-        return p == null ? 0 : Math.max(0, p.getBestResult());
+        Pack pack = Game.packs.getPack(pid);
+        if (p == null || pack == null || pack.getLogosCount() <= 0) return 0;
+        return Math.max(0, p.getBestResult()) * 100 / pack.getLogosCount();
     }
 
     /** Attempts made after the first one. */

@@ -107,6 +107,11 @@ public class Logo implements Serializable {
         return clue2;
     }
 
+    public void setClues(String clue1, String clue2) {
+        this.clue1 = clue1;
+        this.clue2 = clue2;
+    }
+
     public String getWiki() {
         return wiki;
     }

@@ -76,7 +76,8 @@ public class User {
     private SpStats spStats = new SpStats();
     @SerializedName(value = "mpStats", alternate = "mp_stats")
     private MpStats mpStats = new MpStats();
-    private transient MPUserState mpUserState = MPUserState.IDLE;
+    /** The player's multiplayer state, one for every copy of the user (MatchesFragment holds the server's copy). */
+    private static MPUserState mpUserState = MPUserState.IDLE;
 
     public static synchronized User getInstance() {
         if (instance == null) {
@@ -154,7 +155,10 @@ public class User {
         if (hints < amount) return false;
         hints -= amount;
         save();
-        EventBus.post(AppEvent.HINTS_DEDUCTED.withPayload(amount));
+        // MainActivity reads the amount under "hints" (and a "source", none here).
+        java.util.HashMap<String, Object> payload = new java.util.HashMap<>();
+        payload.put("hints", amount);
+        EventBus.post(AppEvent.HINTS_DEDUCTED.withPayload(payload));
         return true;
     }
 

@@ -1,5 +1,6 @@
 package com.telvevel.logocore.views.dialogs;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -39,6 +40,28 @@ public class AchievementDialog extends QueuedDialog {
     return this;
   }
 
+  private Runnable closeAction;
+
+  /** Runs when the player closes the dialog (OK or Back); like the confirm action, not saved. */
+  public AchievementDialog setCloseAction(Runnable closeAction) {
+    this.closeAction = closeAction;
+    return this;
+  }
+
+  private void runCloseAction() {
+    Runnable action = closeAction;
+    closeAction = null;
+    if (action != null) {
+      action.run();
+    }
+  }
+
+  @Override
+  public void onCancel(DialogInterface dialogInterface) {
+    super.onCancel(dialogInterface);
+    runCloseAction();
+  }
+
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
@@ -62,6 +85,7 @@ public class AchievementDialog extends QueuedDialog {
       if (confirmAction != null) {
         confirmAction.run();
       }
+      runCloseAction();
       dismissAllowingStateLoss();
     });
     return root;

@@ -130,7 +130,9 @@ public class AchievementDialogs {
   }
 
   public static void showSolvedDialog(LogoPagerFragment fragment, LogoViewHolder holder, Logo logo) {
+    // Closing it moves the pager on and shows the page solved (LogoViewHolder.scheduleAdvance).
     AchievementDialog.newInstance(text(ResourceIds.solved_dialog_title), text(ResourceIds.solved_dialog_message))
+        .setCloseAction(() -> holder.scheduleAdvance(0))
         .show(fragment.getChildFragmentManager());
   }
 

@@ -1,0 +1,70 @@
+package com.telvevel.logocore.helpers;
+
+import android.os.Environment;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.telvevel.logocore.helpers.network.StandInServer;
+import com.telvevel.logocore.models.Game;
+import com.telvevel.logocore.models.types.Logo;
+import com.telvevel.logocore.views.MainActivity;
+
+import app.resources.IdRes;
+
+import gameserver.GameServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Pack downloads from the CDN stand-in into the image cache, then shown without the server. */
+@RunWith(RobolectricTestRunner.class)
+public class PackDownloadTest {
+
+    private static GameServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // Pack 1 is the promo pack: the main menu's secondary play button downloads it, then plays it.
+        // Large logo images are not bundled with the app, so they come from the CDN.
+        server = StandInServer.start("PackDownloadTest", ",\"promo_pid\":1,\"logo_image_size_name\":\"large\"");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop(server);
+    }
+
+    @Test
+    public void promoPackDownloadsItsImagesAndTheyShowWithTheServerStopped() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
+        // A fresh install: no pack downloaded (the list is kept in memory from earlier starts in this JVM).
+        PackDownloadHelper.unmarkPacksDownloaded(Collections.singleton(1));
+        MainActivity main = StandInServer.launch();
+        StandInServer.settle();
+
+        main.findViewById(IdRes.secondary_play_btn).performClick();
+        StandInServer.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("PlayFragment") != null);
+        assertTrue(PackDownloadHelper.isPackDownloaded(1));
+        List<String> requests = server.getRequestLog();
+        Logo acme = Game.logos.getPackLogosArray(1).get(0);
+        String path = acme.getImageUrl().substring(acme.getImageUrl().indexOf("/cdn/"));
+        assertTrue(requests.toString(), requests.contains("GET " + path));
+        assertTrue(new File(FileUtils.getLocalImagePath(acme.getImageUrl())).length() >= 500);
+
+        server.stop();
+        for (Logo logo : Game.logos.getPackLogosArray(1)) {
+            assertNotNull(logo.getImageUrl(), ImageLoader.getInstance().loadImageSync(logo.getImageUrl()));
+            assertNotNull(logo.getAnswerImageUrl(), ImageLoader.getInstance().loadImageSync(logo.getAnswerImageUrl()));
+        }
+    }
+}
