@@ -3,6 +3,7 @@ package com.telvevel.logocore.views;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -15,8 +16,10 @@ import androidx.fragment.app.FragmentTransaction;
 import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.telvevel.logocore.helpers.services.analytics.Analytics;
 import com.telvevel.logocore.helpers.AchievementDetector;
+import com.telvevel.logocore.helpers.DynamicLinkHelper;
 import com.telvevel.logocore.helpers.ImageDownloadCache;
 import com.telvevel.logocore.helpers.NotificationsHelper;
+import com.telvevel.logocore.models.socket.MatchInviteObject;
 import com.telvevel.logocore.helpers.PackDownloadHelper;
 import com.telvevel.logocore.helpers.hints.HintManager;
 import com.telvevel.logocore.helpers.notifications.NotificationScheduler;
@@ -358,6 +361,14 @@ public class MainActivity extends BaseActivity
             transaction.replace(IdRes.root_container, fragment, tag);
             transaction.commit();
         }
+        // An invite link (match_id, creator_id) opens the join panel of its match.
+        DynamicLinkHelper.resolveDynamicLink(bundle == null ? launchIntent : null, task -> {
+            Uri link = task.isSuccessful() && task.getResult() != null ? task.getResult().getLink() : null;
+            if (link != null && link.getQueryParameter("match_id") != null) {
+                ((MainFragment) getSupportFragmentManager().findFragmentByTag(tag)).openMatchInvite(
+                        MatchInviteObject.forLink(link.getQueryParameter("match_id"), link.getQueryParameter("creator_id")));
+            }
+        });
     }
 
     @Override

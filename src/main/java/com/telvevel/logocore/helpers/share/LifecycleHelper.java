@@ -22,6 +22,13 @@ public class LifecycleHelper {
         this.name = activity.getClass().getSimpleName();
     }
 
+    /**
+     * True while no screen of the game is visible (the app is in the background).
+     */
+    public static boolean isInBackground() {
+        return visibleCount == 0;
+    }
+
     public void create() {
         created = true;
         Logger.info(TAG, name + " created");

@@ -9,7 +9,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.telvevel.logocore.helpers.NotificationsHelper;
 import com.telvevel.logocore.helpers.ToastHelper;
+import com.telvevel.logocore.helpers.share.LifecycleHelper;
+import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.ServerMessage;
 import com.telvevel.logocore.models.multiplayer.EventCache;
 import com.telvevel.logocore.models.socket.ChallengeRequestObject;
@@ -23,6 +26,7 @@ import com.telvevel.logocore.models.socket.MatchUpdatedObject;
 import com.telvevel.logocore.models.socket.OpponentBusyObject;
 import com.telvevel.logocore.models.socket.RoundObject;
 import com.telvevel.logocore.models.socket.StatusObject;
+import com.telvevel.logocore.models.user.User;
 import com.telvevel.logocore.utils.AppPreferences;
 import com.telvevel.logocore.utils.Logger;
 import com.telvevel.logocore.utils.ResourceUtils;
@@ -30,6 +34,7 @@ import com.telvevel.logocore.utils.ResourceUtils;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
+import app.core.resources.AppContextHolder;
 import app.resources.ResourceIds;
 
 /**
@@ -395,6 +400,33 @@ public class ActionQueue {
         return gson.fromJson(data == null ? new JsonObject() : data, type);
     }
 
+    /**
+     * While the app is in the background a match event posts its match notification (if the user
+     * allows notifications), whose tap opens the app on it. Only a match being played still gets
+     * the event: the other screens would open dialogs, which a stopped screen cannot.
+     *
+     * @return true when the event is not handed on to the listeners.
+     */
+    private boolean notifiedInBackground(Object event) {
+        if (!LifecycleHelper.isInBackground()) {
+            return false;
+        }
+        if (Config.hasNotifications()) {
+            android.content.Context context = AppContextHolder.getContext();
+            if (event instanceof MatchInviteObject && ((MatchInviteObject) event).getInvitationType() == MatchInviteObject.InvitationType.OPPONENT_JOINED) {
+                NotificationsHelper.scheduleMatchInvite(context, (MatchInviteObject) event);
+            } else if (event instanceof MatchInviteObject) {
+                NotificationsHelper.showMatchInvite(context, (MatchInviteObject) event);
+            } else if (event instanceof MatchFinishedObject) {
+                NotificationsHelper.showMatchFinished(context, (MatchFinishedObject) event);
+            } else if (event instanceof MatchCancelObject) {
+                NotificationsHelper.showMatchCancel(context, (MatchCancelObject) event);
+            }
+        }
+        User user = User.getInstance();
+        return user == null || user.getMpUserState() != User.MPUserState.IN_MATCH;
+    }
+
     private void dispatch(String event, JsonElement data) {
         Logger.debug(TAG, "Event " + event);
         try {
@@ -468,6 +500,9 @@ public class ActionQueue {
                     MatchInviteObject invite = parse(data, MatchInviteObject.class);
                     // Kept until a screen has shown it.
                     EventCache.getInstance().addMatchInvite(invite);
+                    if (notifiedInBackground(invite)) {
+                        break;
+                    }
                     for (MatchEventListener listener : new ArrayList<>(eventListeners.values())) {
                         listener.onMatchInvite(invite);
                     }
@@ -475,6 +510,9 @@ public class ActionQueue {
                 }
                 case "matchFinished": {
                     MatchFinishedObject finished = parse(data, MatchFinishedObject.class);
+                    if (notifiedInBackground(finished)) {
+                        break;
+                    }
                     for (MatchEventListener listener : new ArrayList<>(eventListeners.values())) {
                         listener.onMatchFinished(finished);
                     }
@@ -483,6 +521,9 @@ public class ActionQueue {
                 case "matchCancelled": {
                     MatchCancelObject cancel = parse(data, MatchCancelObject.class);
                     EventCache.getInstance().addCancelledMatch(cancel);
+                    if (notifiedInBackground(cancel)) {
+                        break;
+                    }
                     for (MatchEventListener listener : new ArrayList<>(eventListeners.values())) {
                         listener.onMatchCancelled(cancel);
                     }

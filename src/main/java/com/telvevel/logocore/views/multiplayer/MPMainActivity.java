@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.telvevel.logocore.helpers.services.analytics.Analytics;
 import com.telvevel.logocore.helpers.share.ActivityHost;
+import com.telvevel.logocore.helpers.share.LifecycleHelper;
 import com.telvevel.logocore.helpers.share.MultiplayerHost;
 import com.telvevel.logocore.helpers.share.analytics.AbTestListener;
 import com.telvevel.logocore.models.socket.MatchInviteObject;
@@ -30,12 +31,15 @@ public class MPMainActivity extends BaseActivity
 
     private ActivityHost shareHost;
     private MultiplayerHost multiplayerHost;
+    private LifecycleHelper lifecycleHelper;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         shareHost = new ActivityHost(this);
         multiplayerHost = new MultiplayerHost(this);
+        lifecycleHelper = new LifecycleHelper(this);
+        lifecycleHelper.create();
         Analytics.getInstance().attach(this);
         setContentView(LayoutRes.activity_mp_main);
 
@@ -67,6 +71,18 @@ public class MPMainActivity extends BaseActivity
         }
         Serializable data = launchIntent.getSerializableExtra("notification_data");
         return data instanceof MatchInviteObject ? (MatchInviteObject) data : null;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        lifecycleHelper.start();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        lifecycleHelper.stop();
     }
 
     @Override
