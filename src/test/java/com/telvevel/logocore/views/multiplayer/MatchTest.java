@@ -1,5 +1,13 @@
 package com.telvevel.logocore.views.multiplayer;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.Uri;
+import com.telvevel.logocore.helpers.share.LifecycleHelper;
+import com.telvevel.logocore.models.socket.ChallengeRequestObject;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -53,6 +61,7 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +84,8 @@ public class MatchTest {
         File settings = new File("target/match-test-settings.json");
         settings.getParentFile().mkdirs();
         java.nio.file.Files.write(settings.toPath(), ("{\"api_base_url\":\"" + base + "\",\"cdn_url\":\"" + base
-                + "cdn/\",\"mp_images_cdn_url\":\"" + base + "mp_images/\"}").getBytes("UTF-8"));
+                + "cdn/\",\"mp_images_cdn_url\":\"" + base + "mp_images/\",\"dynamic_link_base_uri\":\"" + base
+                + "invite\",\"dynamic_link_uri_prefix\":\"" + base + "link\"}").getBytes("UTF-8"));
         System.setProperty("logocore.settings", settings.getAbsolutePath());
     }
 
@@ -194,15 +204,19 @@ public class MatchTest {
 
     /** Launcher to main menu, with the guest session the app opens at start. */
     private static MainActivity startApp() {
+        return startApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
+    }
+
+    /** The app opened through the splash with the given intent, once its guest session is up. */
+    private static ActivityController<MainActivity> startApp(Intent intent) {
         // A device with free storage (the image preload checks it).
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 1_000_000, 1_000_000);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
         await(() -> !TextUtils.isEmpty(AppPreferences.getAuthToken()) && User.getInstance() != null
                 && !TextUtils.isEmpty(User.getInstance().getId()));
-        return main;
+        return app;
     }
 
     private static MainFragment mainFragment(MainActivity main) {
@@ -451,5 +465,53 @@ public class MatchTest {
             return dialog != null && dialog.getView() != null
                     && shows(dialog.getView(), "Could not reach the game server. Check your connection and try again.");
         });
+    }
+
+    @Test
+    public void inviteLinkOpensTheJoinPanelAndJoinsTheMatch() throws Exception {
+        // The other player reserves a match and opens it; its app builds the link from the reply.
+        Opponent b = opponent();
+        b.send("requestInviteLink", "{}");
+        await(() -> b.last("challengeRequest") != null);
+        b.send("createMatch", "{\"opponents\":[],\"size\":2}");
+        ChallengeRequestObject challenge = new Gson().fromJson(b.last("challengeRequest"), ChallengeRequestObject.class);
+        String[] link = new String[1];
+        challenge.getInviteLink(l -> link[0] = l);
+        await(() -> link[0] != null);
+
+        // The user opens the link: the app starts on the join panel, which joins that match.
+        MainActivity main = startApp(new Intent(Intent.ACTION_VIEW, Uri.parse(link[0]))).get();
+        await(() -> panel(main) != null && b.last("loading") != null);
+        assertEquals(challenge.getMatchId(), b.last("matchJoined").getAsJsonObject("match").get("id").getAsString());
+        assertEquals(User.getInstance().getId(), b.last("matchJoined").getAsJsonArray("players").get(1).getAsJsonObject().get("id").getAsString());
+        shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
+        await(() -> b.name.equals(((TextView) panel(main).getView().findViewById(IdRes.opponent_name)).getText().toString()));
+    }
+
+    @Test
+    public void matchEventsInTheBackgroundPostTheMatchNotifications() throws Exception {
+        // Activities of earlier tests in this JVM were never stopped: none of them is on screen.
+        ReflectionHelpers.setStaticField(LifecycleHelper.class, "visibleCount", 0);
+        ActivityController<MainActivity> app = startApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        MainActivity main = app.get();
+        Opponent b = opponent();
+        main.findViewById(IdRes.multiplayer_btn).performClick();
+        await(() -> ActionQueue.getInstance().isConnected());
+
+        // Home: the app goes to the background; the other player invites the user, then cancels.
+        app.pause().stop();
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        b.send("requestInviteLink", "{}");
+        await(() -> b.last("challengeRequest") != null);
+        b.send("createMatch", "{\"opponents\":[\"" + User.getInstance().getId() + "\"],\"size\":2}");
+        await(() -> shadowOf(manager).getNotification(41001) != null);
+        Notification invite = shadowOf(manager).getNotification(41001);
+        assertEquals(b.name + " invited you to a match", invite.extras.getString(Notification.EXTRA_TITLE));
+        assertNull(panel(main));
+
+        b.send("cancelMatch", "{}");
+        await(() -> shadowOf(manager).getNotification(71001) != null);
+        assertEquals(b.name + " cancelled the match.",
+                shadowOf(manager).getNotification(71001).extras.getString(Notification.EXTRA_TEXT));
     }
 }
