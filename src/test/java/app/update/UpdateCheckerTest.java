@@ -1,5 +1,6 @@
 package app.update;
 
+import com.telvevel.logocore.TestSettings;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
@@ -13,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -27,15 +26,12 @@ public class UpdateCheckerTest {
 
     @BeforeClass
     public static void minimumAboveThisVersion() throws Exception {
-        File settings = new File("target/update-settings.json");
-        settings.getParentFile().mkdirs();
-        Files.write(settings.toPath(), "{\"update_min_version\": 5}".getBytes("UTF-8"));
-        System.setProperty("logocore.settings", settings.getAbsolutePath());
+        TestSettings.use("update-settings", "{\"update_min_version\": 5}");
     }
 
     @AfterClass
     public static void clearSettings() {
-        System.clearProperty("logocore.settings");
+        TestSettings.restore();
     }
 
     @Test

@@ -42,11 +42,8 @@ public class AppStart {
     public static void startServer() throws Exception {
         GameServer server = GameServer.start(0, null, null);
         String base = "http://127.0.0.1:" + server.getPort() + "/";
-        File settings = new File("target/settings.json");
-        settings.getParentFile().mkdirs();
-        java.nio.file.Files.write(settings.toPath(), ("{\"api_base_url\":\"" + base + "\",\"cdn_url\":\"" + base
-                + "cdn/\",\"mp_images_cdn_url\":\"" + base + "mp_images/\"}").getBytes("UTF-8"));
-        System.setProperty("logocore.settings", settings.getAbsolutePath());
+        TestSettings.use("settings", ("{\"api_base_url\":\"" + base + "\",\"cdn_url\":\"" + base
+                + "cdn/\",\"mp_images_cdn_url\":\"" + base + "mp_images/\"}"));
     }
 
     @Test

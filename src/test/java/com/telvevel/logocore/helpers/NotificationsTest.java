@@ -1,5 +1,6 @@
 package com.telvevel.logocore.helpers;
 
+import com.telvevel.logocore.TestSettings;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -29,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -46,15 +45,12 @@ public class NotificationsTest {
 
     @BeforeClass
     public static void multipleChoice() throws Exception {
-        File settings = new File("target/mc-settings.json");
-        settings.getParentFile().mkdirs();
-        Files.write(settings.toPath(), "{\"multiple_choice_mode\": true}".getBytes("UTF-8"));
-        System.setProperty("logocore.settings", settings.getAbsolutePath());
+        TestSettings.use("mc-settings", "{\"multiple_choice_mode\": true}");
     }
 
     @AfterClass
     public static void clearSettings() {
-        System.clearProperty("logocore.settings");
+        TestSettings.restore();
     }
 
     static View find(View view, String text) {

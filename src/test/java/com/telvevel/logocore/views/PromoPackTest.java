@@ -1,5 +1,6 @@
 package com.telvevel.logocore.views;
 
+import com.telvevel.logocore.TestSettings;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -13,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,20 +23,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PromoPackTest {
 
-    private static String previous;
-
     @BeforeClass
     public static void settings() throws Exception {
-        File file = new File("target/settings-promo.json");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), "{\"promo_pid\":11}".getBytes("UTF-8"));
-        previous = System.setProperty("logocore.settings", file.getAbsolutePath());
+        TestSettings.use("settings-promo", "{\"promo_pid\":11}");
     }
 
     @AfterClass
     public static void restore() {
-        if (previous == null) System.clearProperty("logocore.settings");
-        else System.setProperty("logocore.settings", previous);
+        TestSettings.restore();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.telvevel.logocore.helpers.ads;
 
+import com.telvevel.logocore.TestSettings;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.click;
@@ -47,21 +46,15 @@ public class AdManagerTest {
         noDialogQueued();
     }
 
-    private static String previous;
-
     @BeforeClass
     public static void settings() throws Exception {
-        File settings = new File("target/settings-ads.json");
-        settings.getParentFile().mkdirs();
-        Files.write(settings.toPath(), ("{\"multiple_choice_mode\":true,\"interstitial_ad_interval\":-1,"
-                + "\"interstitial_ad_min_delay\":3600}").getBytes("UTF-8"));
-        previous = System.setProperty("logocore.settings", settings.getAbsolutePath());
+        TestSettings.use("settings-ads", ("{\"multiple_choice_mode\":true,\"interstitial_ad_interval\":-1,"
+                + "\"interstitial_ad_min_delay\":3600}"));
     }
 
     @AfterClass
     public static void clearSettings() {
-        if (previous == null) System.clearProperty("logocore.settings");
-        else System.setProperty("logocore.settings", previous);
+        TestSettings.restore();
     }
 
     /** The first logo page of the Cars category (solving two of its logos unlocks nothing). */

@@ -1,5 +1,6 @@
 package com.telvevel.logocore.helpers.network;
 
+import com.telvevel.logocore.TestSettings;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -15,9 +16,6 @@ import okhttp3.OkHttpClient;
 
 import org.robolectric.Robolectric;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -33,11 +31,8 @@ public final class StandInServer {
     public static GameServer start(String name, String extraSettings) throws Exception {
         GameServer server = GameServer.start(0, null, null);
         String base = "http://127.0.0.1:" + server.getPort() + "/";
-        File settings = new File("target/settings-" + name + ".json");
-        settings.getParentFile().mkdirs();
-        Files.write(settings.toPath(), ("{\"api_base_url\":\"" + base + "\",\"cdn_url\":\"" + base + "cdn/\",\"mp_images_cdn_url\":\""
-                + base + "mp_images/\"" + extraSettings + "}").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("logocore.settings", settings.getAbsolutePath());
+        TestSettings.use("settings-" + name, ("{\"api_base_url\":\"" + base + "\",\"cdn_url\":\"" + base + "cdn/\",\"mp_images_cdn_url\":\""
+                + base + "mp_images/\"" + extraSettings + "}"));
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         return server;
     }

@@ -1,5 +1,6 @@
 package com.telvevel.logocore.views.adapters;
 
+import com.telvevel.logocore.TestSettings;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -20,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -34,15 +33,12 @@ public class LogoShareTest {
     /** The share link comes from the settings; in multiple choice mode the share buttons show at once. */
     @BeforeClass
     public static void shareLink() throws Exception {
-        File settings = new File("target/share-settings.json");
-        settings.getParentFile().mkdirs();
-        Files.write(settings.toPath(), "{\"fb_url\": \"https://example.com/logoquiz\", \"multiple_choice_mode\": true}".getBytes("UTF-8"));
-        System.setProperty("logocore.settings", settings.getAbsolutePath());
+        TestSettings.use("share-settings", "{\"fb_url\": \"https://example.com/logoquiz\", \"multiple_choice_mode\": true}");
     }
 
     @AfterClass
     public static void clearSettings() {
-        System.clearProperty("logocore.settings");
+        TestSettings.restore();
     }
 
     static View visible(View view, int id) {

@@ -1,5 +1,6 @@
 package com.telvevel.logocore.views.adapters;
 
+import com.telvevel.logocore.TestSettings;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -35,20 +34,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MultipleChoiceHintTest {
 
-    private static String previous;
-
     @BeforeClass
     public static void settings() throws Exception {
-        File settings = new File("target/settings-mc.json");
-        settings.getParentFile().mkdirs();
-        Files.write(settings.toPath(), "{\"multiple_choice_mode\":true}".getBytes("UTF-8"));
-        previous = System.setProperty("logocore.settings", settings.getAbsolutePath());
+        TestSettings.use("settings-mc", "{\"multiple_choice_mode\":true}");
     }
 
     @AfterClass
     public static void clearSettings() {
-        if (previous == null) System.clearProperty("logocore.settings");
-        else System.setProperty("logocore.settings", previous);
+        TestSettings.restore();
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.telvevel.logocore.views.multiplayer;
 
+import com.telvevel.logocore.TestSettings;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -36,14 +37,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,12 +80,9 @@ public class LobbyTest {
     static void serve(String name, String extra) throws Exception {
         server = GameServer.start(0, null, null);
         base = "http://127.0.0.1:" + server.getPort() + "/";
-        File settings = new File("target/" + name + "-settings.json");
-        settings.getParentFile().mkdirs();
-        Files.write(settings.toPath(), ("{\"api_base_url\":\"" + base + "\",\"cdn_url\":\"" + base
+        TestSettings.use(name + "-settings", ("{\"api_base_url\":\"" + base + "\",\"cdn_url\":\"" + base
                 + "cdn/\",\"mp_images_cdn_url\":\"" + base + "mp_images/\",\"dynamic_link_uri_prefix\":\"" + base
-                + "link\",\"dynamic_link_base_uri\":\"" + base + "applinks\"" + extra + "}").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("logocore.settings", settings.getAbsolutePath());
+                + "link\",\"dynamic_link_base_uri\":\"" + base + "applinks\"" + extra + "}"));
     }
 
     /** Runs the main looper until the condition holds, waiting for the server's replies (at most 20 s). */

@@ -1,5 +1,6 @@
 package com.telvevel.logocore.views.multiplayer;
 
+import com.telvevel.logocore.TestSettings;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -45,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -81,12 +81,9 @@ public class MatchTest {
     public static void startServer() throws Exception {
         server = GameServer.start(0, null, null);
         base = "http://127.0.0.1:" + server.getPort() + "/";
-        File settings = new File("target/match-test-settings.json");
-        settings.getParentFile().mkdirs();
-        java.nio.file.Files.write(settings.toPath(), ("{\"api_base_url\":\"" + base + "\",\"cdn_url\":\"" + base
+        TestSettings.use("match-test-settings", ("{\"api_base_url\":\"" + base + "\",\"cdn_url\":\"" + base
                 + "cdn/\",\"mp_images_cdn_url\":\"" + base + "mp_images/\",\"dynamic_link_base_uri\":\"" + base
-                + "invite\",\"dynamic_link_uri_prefix\":\"" + base + "link\"}").getBytes("UTF-8"));
-        System.setProperty("logocore.settings", settings.getAbsolutePath());
+                + "invite\",\"dynamic_link_uri_prefix\":\"" + base + "link\"}"));
     }
 
     @AfterClass
