@@ -51,23 +51,24 @@ public class ParseConfig {
         return current;
     }
 
-    /** Fetches the config (re-reads the settings file) and answers on the main thread. */
+    /**
+     * Fetches the config (re-reads the settings file) and answers later on the main thread. The file
+     * is local, so it is read at the call: a fetch never lands in a later start of the app.
+     */
     public static void getInBackground(ConfigCallback callback) {
-        new Thread(() -> {
-            ParseConfig config = null;
-            ParseException error = null;
-            try {
-                config = read();
-                synchronized (ParseConfig.class) {
-                    current = config;
-                }
-            } catch (ParseException e) {
-                error = e;
+        ParseConfig config = null;
+        ParseException error = null;
+        try {
+            config = read();
+            synchronized (ParseConfig.class) {
+                current = config;
             }
-            final ParseConfig result = config;
-            final ParseException failure = error;
-            new Handler(Looper.getMainLooper()).post(() -> callback.done(result, failure));
-        }).start();
+        } catch (ParseException e) {
+            error = e;
+        }
+        final ParseConfig result = config;
+        final ParseException failure = error;
+        new Handler(Looper.getMainLooper()).post(() -> callback.done(result, failure));
     }
 
     public int getInt(String key, int defaultValue) {
