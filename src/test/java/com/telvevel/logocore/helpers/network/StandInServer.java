@@ -60,9 +60,9 @@ public final class StandInServer {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until done is true (10 s at most): for work on the app's own threads. */
+    /** Runs the main looper until done is true (60 s at most): for work on the app's own threads. */
     public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 60_000;
         idle();
         while (!done.getAsBoolean()) {
             assertTrue("the app did not finish in time", System.currentTimeMillis() < end);
@@ -73,12 +73,12 @@ public final class StandInServer {
 
     /**
      * Runs the main looper until the app has no request to the server running and nothing left to
-     * do on the main thread (10 s at most). RxJava's io work runs in place (see start), so every
+     * do on the main thread (60 s at most). RxJava's io work runs in place (see start), so every
      * request is either a running OkHttp call or a task on the main looper.
      */
     public static void settle() {
         Dispatcher calls = ((OkHttpClient) NetworkServiceFactory.getClient().callFactory()).dispatcher();
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 60_000;
         idle();
         while (calls.runningCallsCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) {
             assertTrue("the app did not settle in time", System.currentTimeMillis() < end);

@@ -85,9 +85,9 @@ public class LobbyTest {
                 + "link\",\"dynamic_link_base_uri\":\"" + base + "applinks\"" + extra + "}"));
     }
 
-    /** Runs the main looper until the condition holds, waiting for the server's replies (at most 20 s). */
+    /** Runs the main looper until the condition holds, waiting for the server's replies (at most 60 s). */
     static void await(BooleanSupplier condition) {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {

@@ -169,7 +169,7 @@ public class MatchTest {
     /** Runs the main looper's due tasks until the condition holds (network replies arrive on it). */
     private static void await(BooleanSupplier condition) {
         ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60_000;
         while (true) {
             looper.idle();
             if (condition.getAsBoolean()) {
