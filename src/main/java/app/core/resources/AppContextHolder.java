@@ -11,6 +11,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.telvevel.logocore.helpers.CachedImageLoader;
 import com.telvevel.logocore.helpers.database.DatabaseProvider;
 import com.telvevel.logocore.helpers.database.LegacyDatabaseManager;
+import com.telvevel.logocore.helpers.network.AuthManager;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.Game;
 import com.telvevel.logocore.models.sync.GameData;
@@ -41,6 +42,7 @@ public class AppContextHolder extends Application {
         DatabaseProvider.releaseInstance();
         User.releaseInstance();
         GameData.releaseInstance();
+        AuthManager.releaseInstance();
         EventBus.unsubscribeAll();
 
         Game.initPrefs(context);

@@ -79,6 +79,11 @@ public class AuthManager {
 		return instance;
 	}
 
+	/** Drops the manager (a new application start has no authorize call running). */
+	public static synchronized void releaseInstance() {
+		instance = null;
+	}
+
 	private static Observable<AuthResponse> authorizeRequest(String via, String token, String prevAuth, DeviceInfo deviceInfo) {
 		Map<String, Object> requestMap = new ArrayMap<>();
 		requestMap.put("via", via);
