@@ -97,9 +97,9 @@ public class GameServer {
         if (dataFile != null && dataFile.isFile()) {
             state = new JsonParser().parse(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         }
-        for (String key : new String[]{"users", "sessions", "identities", "devices", "gameData", "events", "matches", "fbFriends"}) {
+        for (String key : new String[]{"users", "sessions", "identities", "devices", "gameData", "matches", "fbFriends"}) {
             if (!state.has(key)) {
-                state.add(key, key.equals("events") || key.equals("matches") ? new JsonArray() : new JsonObject());
+                state.add(key, key.equals("matches") ? new JsonArray() : new JsonObject());
             }
         }
         if (!state.has("nextUserId")) {
@@ -250,14 +250,8 @@ public class GameServer {
                 return json(200, gameData(body, "mc"));
             case "POST gameData/reset":
                 return json(200, resetGameData(body));
-            case "POST events":
-                return json(200, events(body));
-            case "GET content":
-                return json(200, content());
             case "GET matches":
                 return json(200, matches(requireUser(body), null));
-            case "POST matches":
-                return json(200, createMatch(requireUser(body), body));
             case "GET matches/findBy":
                 return json(200, matches(requireUser(body), query.get("group")));
             default:
@@ -542,91 +536,7 @@ public class GameServer {
         return out;
     }
 
-    private JsonObject events(JsonObject body) {
-        JsonObject user = sessionUser(str(body, "authToken"));
-        JsonObject event = body.deepCopy();
-        event.remove("authToken");
-        event.addProperty("userId", user != null ? user.get("id").getAsString() : "");
-        event.addProperty("receivedAt", System.currentTimeMillis());
-        state.getAsJsonArray("events").add(event);
-        save();
-        JsonObject out = new JsonObject();
-        out.addProperty("received", state.getAsJsonArray("events").size());
-        return out;
-    }
-
-    /** The content files in --cdn-dir/content/ (none without it). */
-    private JsonObject content() {
-        JsonArray items = new JsonArray();
-        long updated = 0;
-        File dir = cdnDir != null ? new File(cdnDir, "content") : null;
-        if (dir != null && dir.isDirectory()) {
-            File[] files = dir.listFiles();
-            if (files != null) {
-                for (File f : files) {
-                    items.add(f.getName());
-                    updated = Math.max(updated, f.lastModified());
-                }
-            }
-        }
-        JsonObject out = new JsonObject();
-        out.addProperty("updatedAt", updated);
-        out.add("items", items);
-        return out;
-    }
-
     // ---------------------------------------------------------------- matches
-
-    /**
-     * A match of the session's user and body.opponentIds (size body.size, default 2). A body
-     * "winnerId" and "scores" {playerId: points} record a result, which finishes the match; a body
-     * "id" updates that existing match instead.
-     */
-    private JsonObject createMatch(JsonObject user, JsonObject body) throws ApiError {
-        String self = user.get("id").getAsString();
-        JsonObject match = null;
-        if (body.has("id")) {
-            for (JsonObject m : matchesOf(self)) {
-                if (str(m, "id").equals(str(body, "id"))) {
-                    match = m;
-                }
-            }
-            if (match == null) {
-                throw new ApiError(404, 404, "none", "This match does not exist.");
-            }
-        } else {
-            match = new JsonObject();
-            match.addProperty("id", "m" + (state.getAsJsonArray("matches").size() + 1));
-            match.addProperty("size", body.has("size") ? body.get("size").getAsInt() : 2);
-            match.addProperty("status", "Requests");
-            JsonArray players = new JsonArray();
-            players.add(self);
-            if (body.has("opponentIds") && body.get("opponentIds").isJsonArray()) {
-                for (JsonElement e : body.getAsJsonArray("opponentIds")) {
-                    players.add(e.getAsString());
-                }
-            }
-            match.add("players", players);
-            match.add("scores", new JsonObject());
-            match.addProperty("createdAt", System.currentTimeMillis());
-            state.getAsJsonArray("matches").add(match);
-        }
-        if (body.has("status")) {
-            match.addProperty("status", str(body, "status"));
-        }
-        if (body.has("scores") && body.get("scores").isJsonObject()) {
-            for (Map.Entry<String, JsonElement> e : body.getAsJsonObject("scores").entrySet()) {
-                match.getAsJsonObject("scores").add(e.getKey(), e.getValue());
-            }
-        }
-        if (body.has("winnerId")) {
-            match.addProperty("winnerId", str(body, "winnerId"));
-            match.addProperty("status", "Finished");
-        }
-        match.addProperty("updatedAt", System.currentTimeMillis());
-        save();
-        return matchJson(match);
-    }
 
     private List<JsonObject> matchesOf(String userId) {
         List<JsonObject> list = new ArrayList<>();

@@ -1,25 +1,8 @@
 // Stand-in for com.google.firebase.messaging.RemoteMessage (Firebase Cloud Messaging, not served
-// here): a push message as delivered in a Bundle, with its notification part read from the FCM
-// keys "gcm.n.title" and "gcm.n.body".
+// here): the notification part of a push message, its title and body.
 package com.google.firebase.messaging;
 
-import android.os.Bundle;
-
 public class RemoteMessage {
-
-    private final Bundle bundle;
-
-    public RemoteMessage(Bundle bundle) {
-        this.bundle = bundle;
-    }
-
-    /** Null when the message has no notification part. */
-    public Notification getNotification() {
-        if (bundle.getString("gcm.n.title") == null && bundle.getString("gcm.n.body") == null) {
-            return null;
-        }
-        return new Notification(bundle.getString("gcm.n.title"), bundle.getString("gcm.n.body"));
-    }
 
     public static class Notification {
         private final String title;

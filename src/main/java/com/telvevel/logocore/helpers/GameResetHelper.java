@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import androidx.collection.ArrayMap;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -214,7 +215,7 @@ public class GameResetHelper {
      * call succeeds, so a server error reaches onError with local data untouched.
      */
     private static Observable<Object> resetOnServer(Context context, DeviceInfo deviceInfo) {
-        Map<String, Object> getResetInfo = new androidx.collection.ArrayMap<>();
+        Map<String, Object> getResetInfo = new ArrayMap<>();
         getResetInfo.put("authToken", AppPreferences.getAuthToken());
         getResetInfo.put("device", deviceInfo.toJsonObject());
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), new JSONObject(getResetInfo).toString());

@@ -84,7 +84,7 @@ public class ScrambleImageHelper {
             bitmapToReturn = ImageLoader.getInstance().getMemoryCache().get(key);
         }
 
-        if(bitmapToReturn == null || bitmapToReturn.getWidth() != bitmapWidth || bitmapToReturn.getHeight() != bitmapHeight) {
+        if(bitmapToReturn == null) {
             bitmapToReturn = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
             ImageLoader.getInstance().getMemoryCache().put(key, bitmapToReturn);
         }

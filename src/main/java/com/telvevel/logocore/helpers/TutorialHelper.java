@@ -429,7 +429,7 @@ public class TutorialHelper {
         if (activity != null)
             return activity;
         else {
-            CrashLog.log2("TutorialHelper", "Activity is null");
+            CrashLog.log("TutorialHelper", "Activity is null");
             return null;
         }
     }

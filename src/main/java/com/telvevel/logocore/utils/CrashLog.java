@@ -15,7 +15,7 @@ public class CrashLog {
         }
     }
 
-    /** The name LogoViewHolder calls log2 by. */
+    /** The name LogoViewHolder, MainFragment and TutorialHelper call log2 by. */
     public static void log(String key, String value) {
         log2(key, value);
     }

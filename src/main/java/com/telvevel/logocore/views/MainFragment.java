@@ -351,7 +351,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
 
                     final Pack pack = Game.packs.getPack(Config.promo_pid);
                     if (pack == null) {
-                        CrashLog.log2(TAG, "PromoPack is not loaded!");
+                        CrashLog.log(TAG, "PromoPack is not loaded!");
                         FirebaseCrashlytics.getInstance().recordException(new IllegalArgumentException("PromoPack is not loaded: Pid: " + Config.promo_pid));
                         return;
                     }
@@ -981,11 +981,11 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
     private void handleEvent(AppEvent event) {
         if (event == AppEvent.DAILY_UPDATED) {
             updateDailyButton();
-            CrashLog.log2(EventBus.TAG, "Event: " + event + " -- MainFragment");
+            CrashLog.log(EventBus.TAG, "Event: " + event + " -- MainFragment");
         } else if (event == AppEvent.USER_UPDATED) {
             updateUserInfo();
             showTutorialIfNeeded();
-            CrashLog.log2(EventBus.TAG, "Event: " + event + " -- MainFragment");
+            CrashLog.log(EventBus.TAG, "Event: " + event + " -- MainFragment");
         }
     }
 

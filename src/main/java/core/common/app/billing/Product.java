@@ -49,10 +49,6 @@ public class Product {
         this.priceCurrency = priceCurrency;
     }
 
-    public String getPriceDetails() {
-        return priceDetails;
-    }
-
     public void setPriceDetails(String priceDetails) {
         this.priceDetails = priceDetails;
     }

@@ -16,10 +16,6 @@ public class ChallengeRequestObject implements Serializable {
         return matchId;
     }
 
-    public String getCreatorId() {
-        return creatorId;
-    }
-
     /**
      * Builds the short invite link (match_id and creator_id in the deep link) and hands it to the
      * callback once it exists.

@@ -14,10 +14,6 @@ public class GameObject implements Serializable {
     private ArrayList<MPPlayer> players;
     private ArrayList<LogoObject> logos;
 
-    public MatchPanelFragment.MultiplayerLobby getMatchType() {
-        return matchType;
-    }
-
     public void setMatchType(MatchPanelFragment.MultiplayerLobby matchType) {
         this.matchType = matchType;
     }

@@ -250,8 +250,6 @@ public class Pack implements Serializable {
                 break;
             }
             case UNLOCK_BY_LEVEL: {
-                // unlockLevelFromServer is filled only through its serialized name; neither
-                // constructor assigns it.
                 unlock_level = UserLevelsViewModel.getNameById(unlockLevelValue);
                 unlock_message = context.getString(ResourceIds.unlockByLevel);
                 result = unlock_message.replace("[unlock_level]", "<b>" + unlock_level + "</b>");

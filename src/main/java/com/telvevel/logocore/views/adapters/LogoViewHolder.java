@@ -93,6 +93,8 @@ import com.telvevel.logocore.views.dialogs.StoreDialog;
 import com.telvevel.logocore.views.dialogs.WatchVideoDialog;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import com.nhaarman.supertooltips.ToolTipView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
 import app.rate.AppComponent;
@@ -224,7 +226,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
 
                     builder.url(new URL(twitterStatus));
 
-                    File logoFile = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(imageUrl, com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiskCache());
+                    File logoFile = DiskCacheUtils.findInCache(imageUrl, ImageLoader.getInstance().getDiskCache());
                     Uri uri = FileUriHelper.getUri(activity, logoFile);
                     if (uri != null) {
                         builder.image(uri);
@@ -1089,7 +1091,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
                         toolTipViewBuilder.withColor(ResourceUtils.getColor(ColorRes.bg_primary));
                         toolTipViewBuilder.withAnimationType(com.nhaarman.supertooltips.ToolTip.AnimationType.FROM_MASTER_VIEW);
                         // (two on/off options of the library fork this was written for have no 3.0.0 counterpart)
-                                                toolTipViewBuilder.withShadow();
+                        toolTipViewBuilder.withShadow();
 
                         // (3.0.0 has no offset; the fork moved the tip 5 px down)
 
@@ -1132,7 +1134,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
         if (scramble) {
             com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = AppUtils.diskCacheOptions();
             // The bitmap is scrambled by the logo's lid only while the logo is unsolved.
-            builder.preProcessor(bitmap -> {
+            builder.postProcessor(bitmap -> {
                 if (!isSolved()) {
                     bitmap = ScrambleImageHelper.scrambleImage(bitmap, logo.getLid());
                 }
@@ -1362,7 +1364,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
     public void logAnalyticsEvents() {
         PackType type = Game.packTypesViewModel.getEnglishType(pack.getTid());
         int packAnswerCount = Game.answers.getPackAnswersCount(logo.getPid());
-        int tidAnswerCount = type != null ? Game.answers.getTypeAnswersCount(type.getTid()) : 0;
+        int tidAnswerCount = Game.answers.getTypeAnswersCount(type.getTid());
 
         final String typeEvent = "pack_type_start";
         final String typeCompleteEvent = "pack_type_complete";

@@ -153,7 +153,6 @@ public class PackRetryDialog extends BaseDialogFragment implements AdManager.Rew
           long availableIn = MCGameData.calcRetakeAvailableIn(pack.getPid());
           if (availableIn > 0) {
             Calendar calendar = Calendar.getInstance();
-            // Calendar is lenient, so seconds beyond 59 carry over into minutes, hours and days.
             calendar.add(Calendar.SECOND, (int) availableIn);
             helper.scheduleReplayReminder(pack.getPid(), pack.getName(), calendar.getTimeInMillis());
           }

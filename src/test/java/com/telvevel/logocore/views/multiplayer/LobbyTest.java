@@ -29,6 +29,7 @@ import com.telvevel.logocore.views.multiplayer.dialogs.MatchDetailDialogFragment
 import gameserver.GameServer;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +38,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,6 +77,28 @@ public class LobbyTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Each case restarts the server on its port with a --data state file: Ann (user 1, signed in as
+     * "ann"), Bob (2) and Cid (3); the app's guest will be user 4, with a request from Cid, a match in
+     * progress with Ann and three finished ones with Bob (won, lost, won).
+     */
+    @Before
+    public void seedMatches() throws Exception {
+        File data = new File("target/lobby-state.json");
+        String matches = String.join(",", match(1, "Requests", 3, 0), match(2, "Progress", 1, 0),
+                match(3, "Finished", 2, 4), match(4, "Finished", 2, 2), match(5, "Finished", 2, 4));
+        Files.write(data.toPath(), ("{'nextUserId':4,'users':{'1':{'id':'1','name':'Ann'},'2':{'id':'2','name':'Bob'},'3':{'id':'3','name':'Cid'}},"
+                + "'sessions':{'ann':{'userId':'1'}},'matches':[" + matches + "]}").replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = GameServer.start(new URL(base).getPort(), data, null);
+    }
+
+    /** Match n of the app's guest (user 4) and the opponent, as the state file holds it; winner 0: none. */
+    private static String match(int n, String status, int opponent, int winner) {
+        return "{'id':'m" + n + "','size':2,'status':'" + status + "','players':['4','" + opponent + "'],'winnerId':"
+                + (winner > 0 ? winner : null) + ",'createdAt':" + n + "}";
     }
 
     /** Starts the stand-in game server and points the app's settings (plus extra JSON members) at it. */
@@ -163,20 +188,13 @@ public class LobbyTest {
     }
 
     @Test
-    public void multiplayerButtonOpensTheMatchesGroupedRequestsProgressFinished() throws Exception {
-        MainActivity main = signedIn();
-        String me = AppPreferences.getAuthToken();
-        String[] ann = player("Ann"), bob = player("Bob"), cid = player("Cid");
-        post("matches", me, "{\"opponentIds\":[\"" + bob[0] + "\"],\"winnerId\":\"" + bob[0] + "\"}");
-        post("matches", me, "{\"opponentIds\":[\"" + ann[0] + "\"],\"status\":\"Progress\"}");
-        post("matches", cid[1], "{\"opponentIds\":[\"" + userId() + "\"]}");
-
-        MatchesFragment matches = openMatches(main);
+    public void multiplayerButtonOpensTheMatchesGroupedRequestsProgressFinished() {
+        MatchesFragment matches = openMatches(signedIn());
         RecyclerView list = matches.getView().findViewById(IdRes.matchList);
         await(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList("Requests", "Cid", "In progress", "Ann", "Finished", "Bob"), rows(list));
         assertTrue(server.getRequestLog().contains("GET /v1/matches"));
-        assertEquals("Guest " + userId(), ((TextView) matches.getView().findViewById(IdRes.userNameText)).getText().toString());
+        assertEquals("Guest 4", ((TextView) matches.getView().findViewById(IdRes.userNameText)).getText().toString());
     }
 
     @Test
@@ -192,18 +210,17 @@ public class LobbyTest {
     @Test
     public void pullToRefreshReloadsTheList() throws Exception {
         MainActivity main = signedIn();
-        String[] ann = player("Ann"), bob = player("Bob");
-        post("matches", AppPreferences.getAuthToken(), "{\"opponentIds\":[\"" + ann[0] + "\"],\"status\":\"Progress\"}");
         MatchesFragment matches = openMatches(main);
         RecyclerView list = matches.getView().findViewById(IdRes.matchList);
         await(() -> list.getVisibility() == View.VISIBLE);
-        assertEquals(Arrays.asList("In progress", "Ann"), rows(list));
+        assertEquals("Ann", rows(list).get(3));
 
-        post("matches", bob[1], "{\"opponentIds\":[\"" + userId() + "\"]}");
+        // Ann's app syncs her new name
+        post("gameData/kb", "ann", "{\"user\":{\"name\":\"Anna\"}}");
         SwipeRefreshLayout swipe = matches.getView().findViewById(IdRes.swipeRefreshLayout);
         pull(swipe);
-        await(() -> list.getVisibility() == View.VISIBLE && rows(list).size() == 4);
-        assertEquals(Arrays.asList("Requests", "Bob", "In progress", "Ann"), rows(list));
+        await(() -> list.getVisibility() == View.VISIBLE && rows(list).contains("Anna"));
+        assertEquals(Arrays.asList("Requests", "Cid", "In progress", "Anna", "Finished", "Bob"), rows(list));
 
         // offline, a pull shows the no-connection message in place of the list
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -301,18 +318,12 @@ public class LobbyTest {
     }
 
     @Test
-    public void aMatchRowOpensTheRecordAgainstThatOpponent() throws Exception {
-        MainActivity main = signedIn();
-        String me = AppPreferences.getAuthToken();
-        String[] bob = player("Bob");
-        for (String winner : new String[]{userId(), bob[0], userId()}) {
-            post("matches", me, "{\"opponentIds\":[\"" + bob[0] + "\"],\"winnerId\":\"" + winner + "\"}");
-        }
-        MatchesFragment matches = openMatches(main);
+    public void aMatchRowOpensTheRecordAgainstThatOpponent() {
+        MatchesFragment matches = openMatches(signedIn());
         RecyclerView list = matches.getView().findViewById(IdRes.matchList);
         await(() -> list.getVisibility() == View.VISIBLE);
         rows(list);
-        list.getChildAt(1).performClick();
+        list.getChildAt(5).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MatchDetailDialogFragment detail = (MatchDetailDialogFragment) matches.getFragmentManager()
                 .findFragmentByTag(MatchDetailDialogFragment.class.getSimpleName());
@@ -322,7 +333,7 @@ public class LobbyTest {
         RecyclerView shared = view.findViewById(IdRes.matches_list);
         await(() -> shared.getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList("Won", "Lost", "Won"), rows(shared));
-        assertTrue(server.getRequestLog().contains("GET /v1/matches/withOpponent/" + bob[0]));
+        assertTrue(server.getRequestLog().contains("GET /v1/matches/withOpponent/2"));
     }
 
     static String userId() {
