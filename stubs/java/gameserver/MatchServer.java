@@ -238,7 +238,8 @@ class MatchServer extends WebSocketServer {
                 searching.remove(me.userId);
                 Match match = me.current != null ? matches.get(me.current) : null;
                 if (match != null && match.open() && match.round == 0) {
-                    cancel(match, me.userId, "playerCancel");
+                    // An invited player who cancels before the first round rejects the invitation.
+                    cancel(match, me.userId, match.invited.contains(me.userId) ? "playerReject" : "playerCancel");
                 }
                 break;
             }

@@ -319,6 +319,7 @@ public final class IdRes {
     public static final int history_progress = R.id.history_progress;
     public static final int history_title = R.id.history_title;
     public static final int mp_exit_button = R.id.mp_exit_button;
+    public static final int mp_random_button = R.id.mp_random_button;
     public static final int mp_settings_button = R.id.mp_settings_button;
     public static final int game_close_button = R.id.game_close_button;
     public static final int game_logo_image = R.id.game_logo_image;

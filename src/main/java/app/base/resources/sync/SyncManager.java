@@ -30,7 +30,7 @@ public class SyncManager {
     public void init() {
         if (AuthStateUtils.isSyncEnabled()) {
             Logger.info(TAG, "Sync at start");
-            CloudSync.sync();
+            CloudSync.sync(activity);
         }
     }
 

@@ -144,7 +144,7 @@ public class AuthStateUtils {
      * Uploads the local game data and merges the server's copy.
      */
     public void sync() {
-        CloudSync.sync();
+        CloudSync.sync(activity);
     }
 
     public void showLoginDialog() {
@@ -160,7 +160,19 @@ public class AuthStateUtils {
             @Override
             public void onSuccess(LoginResult result) {
                 String token = result.getAccessToken().getToken();
-                loginToServer("facebook", token, () -> AuthManager.syncFacebookFriends(activity, token, null));
+                // The listeners hear of the login once the friends are uploaded, so that a friends
+                // list they ask for then holds them.
+                loginToServer("facebook", token, () -> AuthManager.syncFacebookFriends(activity, token, new AuthManager.ResultCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void nothing) {
+                        notifyListeners();
+                    }
+
+                    @Override
+                    public void onError2(String error) {
+                        notifyListeners();
+                    }
+                }));
             }
 
             @Override
@@ -191,14 +203,18 @@ public class AuthStateUtils {
                 });
     }
 
+    /**
+     * onLoggedIn, when given, takes over telling the listeners of the login.
+     */
     private void loginToServer(String via, String token, Runnable onLoggedIn) {
         AuthManager.getInstance().loginWithToken(activity, via, token, true, true, new AuthManager.ResultCallback<AuthResult>() {
             @Override
             public void onSuccess(AuthResult result) {
                 if (onLoggedIn != null) {
                     onLoggedIn.run();
+                } else {
+                    notifyListeners();
                 }
-                notifyListeners();
             }
 
             @Override

@@ -305,7 +305,7 @@ public class PackDownloadHelper {
     }
 
     /**
-     * Code 0 fills in [pack_object]; 4 and unknown codes use the generic failed text.
+     * Code 0 fills in [pack_object]; 4 and unknown codes use the generic failed text, filled in too.
      */
     private String getDownloadErrorMessage(int errorCode) {
         String str = "";
@@ -330,7 +330,7 @@ public class PackDownloadHelper {
             case 3: str = ResourceUtils.getString2(ResourceIds.lowStorageMessage);
                 break;
 
-            default: str = ResourceUtils.getString2(ResourceIds.downloadFailedMessage);
+            default: str = ResourceUtils.getString2(ResourceIds.downloadFailedMessage).replace("[pack_object]", ResourceUtils.getString2(ResourceIds.packObject));
                 break;
         }
 

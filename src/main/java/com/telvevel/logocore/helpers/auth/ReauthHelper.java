@@ -19,7 +19,7 @@ public class ReauthHelper {
 
     public static void reauthorize(Activity host, String authToken, boolean displayErrorDialog, ReauthRequester.ReauthListener onFinished) {
         Logger.debug(TAG, "Reauthorize session");
-        CloudSync.sync(authToken, false, () -> {
+        CloudSync.sync(host, authToken, false, () -> {
             if (onFinished != null) {
                 onFinished.onReauthFinished();
             }

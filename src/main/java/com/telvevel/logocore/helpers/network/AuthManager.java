@@ -297,6 +297,7 @@ public class AuthManager {
 			@Override
 			public void onError(Throwable e) {
 				super.onError(e);
+				hideDialog(hostActivity, dialog);
 				NetworkErrorHandler.handleError(hostActivity, e, callback);
 				// Cleared after handleError, so a reauth error seen there still finds auth in
 				// progress and does not start a guest login.

@@ -1,5 +1,6 @@
 package com.telvevel.logocore.helpers.services;
 
+import android.app.Activity;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -48,15 +49,16 @@ public class CloudSync {
     /**
      * Syncs the current session's game data.
      */
-    public static void sync() {
-        sync(AppPreferences.getAuthToken(), false, null);
+    public static void sync(Activity host) {
+        sync(host, AppPreferences.getAuthToken(), false, null);
     }
 
     /**
      * Syncs the game data of the session with this token. With saveUser the local user is sent
      * too. onFinished (may be null) runs when both modes are done, whether or not they succeeded.
+     * A server error on the session in use goes to the host (an expired one leads to a login).
      */
-    public static void sync(String authToken, boolean saveUser, Runnable onFinished) {
+    public static void sync(Activity host, String authToken, boolean saveUser, Runnable onFinished) {
         if (TextUtils.isEmpty(authToken)) {
             if (onFinished != null) {
                 onFinished.run();
@@ -65,9 +67,9 @@ public class CloudSync {
         }
         DeviceInfo.getInstance(deviceInfo -> {
             String kbData = progressOrNull(GameData.getInstance().getKBGameData(), new KBGameData());
-            syncMode(ApiUrls.kbGameDataUrl, kbData, authToken, deviceInfo, saveUser, kbChanged -> {
+            syncMode(host, ApiUrls.kbGameDataUrl, kbData, authToken, deviceInfo, saveUser, kbChanged -> {
                 String mcData = progressOrNull(GameData.getInstance().getMCGameData(), new MCGameData());
-                syncMode(ApiUrls.mcGameDataUrl, mcData, authToken, deviceInfo, false, mcChanged -> finish(onFinished, kbChanged || mcChanged));
+                syncMode(host, ApiUrls.mcGameDataUrl, mcData, authToken, deviceInfo, false, mcChanged -> finish(onFinished, kbChanged || mcChanged));
             });
         });
     }
@@ -99,7 +101,7 @@ public class CloudSync {
         void done(boolean dataChanged);
     }
 
-    private static void syncMode(String url, String localData, String authToken, DeviceInfo deviceInfo, boolean saveUser, ModeDone next) {
+    private static void syncMode(Activity host, String url, String localData, String authToken, DeviceInfo deviceInfo, boolean saveUser, ModeDone next) {
         Map<String, Object> request = new HashMap<>();
         request.put("authToken", authToken);
         request.put("device", deviceInfo.toJsonObject());
@@ -120,7 +122,7 @@ public class CloudSync {
                 if (response.isSuccessful() && response.body() != null) {
                     changed = applyResponse(url, localData, response.body());
                 } else {
-                    NetworkErrorHandler.handleResponseError(null, response, null);
+                    NetworkErrorHandler.handleResponseError(authToken.equals(AppPreferences.getAuthToken()) ? host : null, response, null);
                 }
                 next.done(changed);
             }

@@ -28,7 +28,7 @@ public class ReauthRequester {
      */
     public void sync(boolean saveUser, boolean displayErrorDialog) {
         final Activity host = activity;
-        com.telvevel.logocore.helpers.services.CloudSync.sync(com.telvevel.logocore.utils.AppPreferences.getAuthToken(), saveUser, () -> {
+        com.telvevel.logocore.helpers.services.CloudSync.sync(host, com.telvevel.logocore.utils.AppPreferences.getAuthToken(), saveUser, () -> {
             if (host instanceof com.telvevel.logocore.utils.UserSyncListener && com.telvevel.logocore.utils.AppUtils.isActivityAlive(host)) {
                 ((com.telvevel.logocore.utils.UserSyncListener) host).onUserSynced();
             }

@@ -1,8 +1,9 @@
 package com.telvevel.logocore.helpers.share;
 
+import android.app.ProgressDialog;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.telvevel.logocore.helpers.GuestSessionManager;
 import com.telvevel.logocore.utils.Logger;
@@ -13,7 +14,7 @@ import app.resources.IdRes;
 
 /**
  * Opens and controls the multiplayer lobby (MultiplayerFragment2) over the single-player screens
- * of its activity.
+ * of its activity, and the loading indicator of the lobby's screens.
  */
 public class LobbyHost {
 
@@ -24,6 +25,7 @@ public class LobbyHost {
     }
 
     private FragmentActivity activity;
+    private ProgressDialog loader;
 
     public LobbyHost(FragmentActivity activity) {
         this.activity = activity;
@@ -55,26 +57,28 @@ public class LobbyHost {
         return lobby != null && lobby.isAdded();
     }
 
+    /**
+     * Shows the loading indicator over the lobby's screens while a login started there runs.
+     */
     public void show() {
-        Fragment lobby = getLobby();
-        if (lobby != null && lobby.isHidden()) {
-            activity.getSupportFragmentManager().beginTransaction().show(lobby).commitAllowingStateLoss();
-        }
-    }
-
-    public void hide() {
-        Fragment lobby = getLobby();
-        if (lobby != null && !lobby.isHidden()) {
-            activity.getSupportFragmentManager().beginTransaction().hide(lobby).commitAllowingStateLoss();
+        hide();
+        if (activity != null && !activity.isFinishing()) {
+            loader = ProgressDialog.show(activity, null, null, true, true);
         }
     }
 
     /**
-     * Closes the lobby and returns to the screen below it.
+     * Hides the loading indicator; the lobby stays.
      */
+    public void hide() {
+        if (loader != null) {
+            loader.dismiss();
+            loader = null;
+        }
+    }
+
     public void dismiss() {
-        if (activity == null || !isAvailable()) return;
-        activity.getSupportFragmentManager().popBackStack(MultiplayerFragment2.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        hide();
     }
 
     /**
@@ -90,6 +94,7 @@ public class LobbyHost {
     }
 
     public void release() {
+        hide();
         activity = null;
     }
 

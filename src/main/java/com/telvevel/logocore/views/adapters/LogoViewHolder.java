@@ -2009,7 +2009,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
             loadLogoImage();
 
             if (AuthStateUtils.isSyncEnabled()) {
-                CloudSync.sync();
+                CloudSync.sync(activity);
             }
 
             playCorrectSound();
@@ -2192,7 +2192,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
         logAnalyticsEvents();
 
         if (AuthStateUtils.isSyncEnabled()) {
-            CloudSync.sync();
+            CloudSync.sync(activity);
         }
     }
 

@@ -18,6 +18,7 @@ import com.telvevel.logocore.models.socket.MatchCancelObject;
 import com.telvevel.logocore.models.socket.MatchFinishedObject;
 import com.telvevel.logocore.models.socket.MatchInviteObject;
 import com.telvevel.logocore.models.user.User;
+import com.telvevel.logocore.views.MainFragment;
 import com.telvevel.logocore.views.dialogs.AchievementDialogs;
 import com.telvevel.logocore.views.multiplayer.dialogs.MatchPanelFragment;
 import com.telvevel.logocore.views.multiplayer.dialogs.SettingsDialogFragment;
@@ -95,6 +96,7 @@ public class MultiplayerFragment2 extends Fragment implements ActionQueue.MatchE
             }
         });
         view.findViewById(IdRes.mp_exit_button).setOnClickListener(v -> exitMultiplayer());
+        view.findViewById(IdRes.mp_random_button).setOnClickListener(v -> findRandomMatch());
         return view;
     }
 
@@ -173,6 +175,20 @@ public class MultiplayerFragment2 extends Fragment implements ActionQueue.MatchE
                     AchievementDialogs.showDialog(fm);
                 }
                 break;
+        }
+    }
+
+    /**
+     * A match against a random opponent: the main menu opens the lobby again for the search, in
+     * place of this one; the standalone app, without a main menu, opens the search panel here.
+     */
+    private void findRandomMatch() {
+        Fragment main = getFragmentManager().findFragmentByTag(MainFragment.TAG);
+        if (main instanceof MainFragment) {
+            getFragmentManager().popBackStack();
+            ((MainFragment) main).openMultiplayerLobby(MatchPanelFragment.MultiplayerLobby.FIND_RANDOM_MATCH);
+        } else {
+            MatchPanelFragment.newRandomMatchInstance().show(getChildFragmentManager(), MatchPanelFragment.class.getSimpleName());
         }
     }
 

@@ -1,5 +1,7 @@
 package com.telvevel.logocore.helpers.network;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.view.View;
 
@@ -18,9 +20,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Server errors at sign-in: their message or their recovery is shown, and the main menu stays. */
@@ -51,6 +55,7 @@ public class NetworkErrorTest {
         StandInServer.settle();
         assertEquals("The google login could not be verified. Please log in again.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, loginPanel.getVisibility());
+        assertFalse(spinnerShown());
 
         // A Facebook login the server rejects (code 204, action reauth): the login dialog opens again.
         main.getSharedPreferences("facebook_stand_in", Context.MODE_PRIVATE).edit().putString("token", "").commit();
@@ -61,6 +66,7 @@ public class NetworkErrorTest {
             loginDialog |= f instanceof SessionExpiredDialog;
         }
         assertTrue(loginDialog);
+        assertFalse(spinnerShown());
 
         // The server is down: the no-connection message.
         server.stop();
@@ -70,5 +76,16 @@ public class NetworkErrorTest {
         assertEquals(main.getString(R.string.error_no_connection), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, loginPanel.getVisibility());
         assertTrue(!main.isFinishing());
+        assertFalse(spinnerShown());
+    }
+
+    /** The sign-in's progress spinner is still up. */
+    private static boolean spinnerShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -10,11 +10,17 @@ import androidx.fragment.app.Fragment;
 import com.telvevel.logocore.helpers.network.StandInServer;
 import com.telvevel.logocore.models.Game;
 import com.telvevel.logocore.models.types.Logo;
+import com.telvevel.logocore.utils.AppPreferences;
 import com.telvevel.logocore.views.MainActivity;
 
 import app.resources.IdRes;
 
 import gameserver.GameServer;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,9 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Sync of the game data: a solved logo goes to the server and comes back on a fresh install. */
+/**
+ * Sync of the game data: a solved logo goes to the server and comes back on a fresh install; a sync
+ * of a session the server ended leads to a new session.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
 
@@ -54,10 +64,7 @@ public class CloudSyncTest {
         Logo logo = Game.logos.getPackLogosArray(1).get(0);
         assertTrue(Game.answers.processAnswer(logo, Game.packs.getPack(1), null, logo.getName(), null));
         int uploads = count("POST /v1/gameData/kb");
-        main.findViewById(IdRes.sync_btn).performClick();
-        StandInServer.idle();
-        confirm(main);
-        StandInServer.settle();
+        syncFromTheMenu(main);
         assertTrue(count("POST /v1/gameData/kb") > uploads);
 
         reinstall();
@@ -69,6 +76,24 @@ public class CloudSyncTest {
         assertTrue(Game.answers.isLogoSolved(logo.getLid()));
     }
 
+    @Test
+    public void syncOfASessionTheServerEndedLeadsToANewSession() throws Exception {
+        MainActivity main = StandInServer.launch();
+        StandInServer.settle();
+        main.findViewById(IdRes.left_action_btn).performClick();
+        StandInServer.settle();
+        // The server ends the session (it expired there); the app still holds its token.
+        String expired = AppPreferences.getAuthToken();
+        new OkHttpClient().newCall(new Request.Builder().url("http://127.0.0.1:" + server.getPort() + "/v1/deauth")
+                .post(RequestBody.create(MediaType.parse("application/json"), "{\"authToken\":\"" + expired + "\"}")).build()).execute().close();
+
+        int logins = count("POST /v1/auth");
+        syncFromTheMenu(main);
+        assertTrue(count("POST /v1/auth") > logins);
+        assertFalse(AppPreferences.getAuthToken().isEmpty());
+        assertNotEquals(expired, AppPreferences.getAuthToken());
+    }
+
     private static int count(String request) {
         int n = 0;
         for (String r : server.getRequestLog()) {
@@ -77,12 +102,16 @@ public class CloudSyncTest {
         return n;
     }
 
-    private static void confirm(MainActivity main) {
+    /** The menu's sync button, and OK in the dialog it opens. */
+    private static void syncFromTheMenu(MainActivity main) {
+        main.findViewById(IdRes.sync_btn).performClick();
+        StandInServer.idle();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
                 ((DialogFragment) f).getDialog().findViewById(IdRes.dialog_ok_button).performClick();
             }
         }
+        StandInServer.settle();
     }
 
     /**

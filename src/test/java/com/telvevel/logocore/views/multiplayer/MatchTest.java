@@ -274,7 +274,10 @@ public class MatchTest {
         b.send("findRandomMatch", "{}");
         long imagesBefore = imageRequests();
 
-        mainFragment(main).openMultiplayerLobby(MatchPanelFragment.MultiplayerLobby.FIND_RANDOM_MATCH);
+        // The lobby's random-opponent control starts the search.
+        main.findViewById(IdRes.multiplayer_btn).performClick();
+        await(() -> lobby(main) != null && lobby(main).getView() != null);
+        lobby(main).getView().findViewById(IdRes.mp_random_button).performClick();
         await(() -> panel(main) != null);
         View panelView = panel(main).getView();
         assertEquals("Waiting for a random opponent…", text(panelView, IdRes.status_text));

@@ -26,6 +26,7 @@ import static com.telvevel.logocore.views.multiplayer.LobbyTest.player;
 import static com.telvevel.logocore.views.multiplayer.LobbyTest.post;
 import static com.telvevel.logocore.views.multiplayer.LobbyTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -68,6 +69,9 @@ public class NewMatchScreenTest {
             post("friends", player(name)[1], "{\"token\":\"fb-" + name + "\"}");
         }
         dialog.findViewById(ViewIds.close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // closed after the log-in, the new-match screen gives way to the lobby's match list
+        assertTrue(matches.getView().isShown());
         View again = openNewMatch(matches);
         RecyclerView friends = again.findViewById(ViewIds.my_logos);
         await(() -> friends.getVisibility() == View.VISIBLE && friends.getAdapter().getItemCount() == 3);
