@@ -2011,7 +2011,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
             loadLogoImage();
 
             if (AuthStateUtils.isSyncEnabled()) {
-                CloudSync.sync();
+                CloudSync.sync(activity);
             }
 
             playCorrectSound();
@@ -2194,7 +2194,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
         logAnalyticsEvents();
 
         if (AuthStateUtils.isSyncEnabled()) {
-            CloudSync.sync();
+            CloudSync.sync(activity);
         }
     }
 
