@@ -15,6 +15,7 @@ import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.Game;
 import com.telvevel.logocore.models.sync.GameData;
 import com.telvevel.logocore.models.user.User;
+import com.telvevel.logocore.utils.AppUtils;
 import com.telvevel.logocore.utils.DatabaseCopyException;
 import com.telvevel.logocore.utils.EventBus;
 import com.telvevel.logocore.utils.LogoImageFileNamer;
@@ -57,13 +58,17 @@ public class AppContextHolder extends Application {
         registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /** Images are cached on disk under the CDN paths; bundled ones come from the assets (listed by MainActivity). */
+    /**
+     * Images are cached on disk under the CDN paths (also when shown without options, so a shared
+     * logo finds its file there); bundled ones come from the assets (listed by MainActivity).
+     */
     private void initImageLoader() {
         ImageLoader loader = ImageLoader.getInstance();
         if (loader.isInited()) loader.destroy();
         loader.init(new ImageLoaderConfiguration.Builder(context)
                 .imageDownloader(new CachedImageLoader(context))
                 .diskCache(new UnlimitedDiskCache(new File(Config.getSaveDir()), null, new LogoImageFileNamer()))
+                .defaultDisplayImageOptions(AppUtils.diskCacheOptions().build())
                 .build());
     }
 

@@ -149,15 +149,7 @@ public class AchievementDetector {
                     { AchievementDialogs.showPackCompleted(owner, pack); }
                 }
 
-                // In multiple choice mode the pack is only recorded once answers reach the logo
-                // count; until then each call repeats the completion event.
-                if(Config.multiple_choice_mode){
-                    if(pack.getAnswersCount() >= pack.getLogosCount()){
-                        completedPacks.put(pack.getPid(), true);
-                    }
-                } else {
-                    completedPacks.put(pack.getPid(), true);
-                }
+                completedPacks.put(pack.getPid(), true);
             }
         }
 
@@ -231,8 +223,7 @@ public class AchievementDetector {
     }
 
     /**
-     * Rebuilds every map from current state, with the same multiple-choice completion rule the
-     * checks use.
+     * Rebuilds every map from current state.
      */
     public void snapshotState() {
         dailyUnlocked = Game.daily_puzzle.isDailyUnlocked();
@@ -255,14 +246,8 @@ public class AchievementDetector {
                 unlockedPacks.put(pack.getPid(), true);
             }
 
-            if(Config.multiple_choice_mode){
-                if(pack.isCompleted() && pack.getAnswersCount() >= pack.getLogosCount()){
-                    completedPacks.put(pack.getPid(), true);
-                }
-            } else {
-                if(pack.isCompleted()) {
-                    completedPacks.put(pack.getPid(), true);
-                }
+            if(pack.isCompleted()) {
+                completedPacks.put(pack.getPid(), true);
             }
         }
 

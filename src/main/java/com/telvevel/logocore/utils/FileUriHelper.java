@@ -3,6 +3,8 @@ package com.telvevel.logocore.utils;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 /**
@@ -10,11 +12,14 @@ import java.io.File;
  */
 public class FileUriHelper {
 
-    /** Null when the file does not exist or cannot be read. */
+    /**
+     * Null when the file does not exist or cannot be read. A content Uri of the manifest's
+     * FileProvider (file Uris may not leave the app from Android 7 on), for files under its paths.
+     */
     public static Uri getUri(Context context, File file) {
         if (context == null || file == null || !file.isFile() || !file.canRead()) {
             return null;
         }
-        return Uri.fromFile(file);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 }

@@ -13,8 +13,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.telvevel.logocore.helpers.ScrambleImageHelper;
+import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.Game;
 import com.telvevel.logocore.models.types.Logo;
+import com.telvevel.logocore.utils.AppUtils;
 
 import java.util.ArrayList;
 
@@ -100,7 +103,11 @@ public class LogosFragment extends Fragment {
             Logo logo = logos.get(position);
             boolean solved = logo.isSolved();
             ImageView image = (ImageView) view.findViewById(IdRes.logo_thumb);
-            ImageLoader.getInstance().displayImage(solved ? logo.getAnswerImageUrl() : logo.getImageUrl(), image);
+            // An unsolved logo of a scrambled type or pack shows scrambled, as on its page.
+            boolean scramble = !solved && (AppUtils.containsInt(Config.scrambled_types, Game.getTypeId())
+                    || Game.packTypesViewModel.getByTid(Game.getTypeId()).isScrambled() || Game.packs.getPack(packId).isScrambled());
+            ImageLoader.getInstance().displayImage(solved ? logo.getAnswerImageUrl() : logo.getImageUrl(), image, !scramble ? null
+                    : AppUtils.diskCacheOptions().preProcessor(bitmap -> ScrambleImageHelper.scrambleImage(bitmap, logo.getLid())).build());
             view.findViewById(IdRes.logo_solved_mark).setVisibility(solved ? View.VISIBLE : View.GONE);
             return view;
         }

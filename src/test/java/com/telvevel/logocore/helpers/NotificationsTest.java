@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.telvevel.logocore.models.user.User;
 import com.telvevel.logocore.views.DailyTest;
 import com.telvevel.logocore.views.MainActivity;
 import com.telvevel.logocore.views.StartTest;
+import com.telvevel.logocore.views.dialogs.DailyPuzzleDialog;
 
 import app.resources.IdRes;
 
@@ -141,13 +143,21 @@ public class NotificationsTest {
         assertTrue(at.toString(), at.get(Calendar.HOUR_OF_DAY) >= 11 && at.get(Calendar.HOUR_OF_DAY) <= 14);
         at.setTimeInMillis(hint.triggerAtTime);
         assertEquals(19, at.get(Calendar.HOUR_OF_DAY));
+        // Today's puzzle (Dunder) is unsolved: it is tomorrow's too.
         Intent fired = shadowOf(hint.operation).getSavedIntent();
-        assertEquals("Daily Puzzle hint: B _ _ T _", fired.getStringExtra("notification_content"));
+        assertEquals("Daily Puzzle hint: D _ _ D _ _", fired.getStringExtra("notification_content"));
 
         // The notification this alarm posts opens the app on today's daily puzzle.
         Notification notification = NotificationPublisher.buildNotification(main, fired, 21004,
                 new NotificationCompat.Builder(main, "defailt_channel_id"));
         MainActivity opened = tap(notification);
-        assertNotNull(DailyTest.dailyDialog(opened));
+        DailyPuzzleDialog dialog = DailyTest.dailyDialog(opened);
+        assertNotNull(dialog);
+        // Solved: tomorrow brings the next puzzle (Bluth).
+        ((EditText) dialog.getView().findViewById(IdRes.daily_answer_input)).setText("Dunder");
+        dialog.getView().findViewById(IdRes.dialog_ok_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fired = shadowOf(alarm(opened, 21004).operation).getSavedIntent();
+        assertEquals("Daily Puzzle hint: B _ _ T _", fired.getStringExtra("notification_content"));
     }
 }

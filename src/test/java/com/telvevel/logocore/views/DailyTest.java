@@ -45,10 +45,14 @@ public class DailyTest {
         assertEquals("Solve 10 more logos to unlock the Daily Puzzle!", ShadowToast.getTextOfLatestToast());
         assertNull(dailyDialog(main));
 
-        // Ten logos solved: available with its reward; a tap opens today's puzzle.
-        for (int i = 0; i < 10; i++) User.getInstance().addSolvedLogo();
-        main = StartTest.startFromLauncher();
-        status = main.findViewById(IdRes.daily_status_text);
+        // Nine logos solved and the tenth on the keyboard: back on the menu it is available with its
+        // reward; a tap opens today's puzzle.
+        for (int i = 0; i < 9; i++) User.getInstance().addSolvedLogo();
+        GuessTest.type(GuessTest.page(GuessTest.openPackOne(main), 0), "ACME");
+        for (int i = 0; i < 5 && main.getSupportFragmentManager().findFragmentByTag("PlayFragment") != null; i++) {
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        }
         assertEquals("Win 3 hints!", status.getText().toString());
         main.findViewById(IdRes.daily_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -81,6 +81,10 @@ public class GuessTest {
     private LogoPagerFragment openPackOne(boolean multipleChoice) {
         main = StartTest.startFromLauncher();
         Config.multiple_choice_mode = multipleChoice;
+        return openPackOne(main);
+    }
+
+    static LogoPagerFragment openPackOne(MainActivity main) {
         Fragment play = openPackList(main);
         ListView packs = play.getView().findViewById(IdRes.packs_list);
         packs.performItemClick(packs.getChildAt(0), 0, 0);
@@ -105,7 +109,7 @@ public class GuessTest {
         return play;
     }
 
-    private static LogoViewHolder page(LogoPagerFragment pager, int position) {
+    static LogoViewHolder page(LogoPagerFragment pager, int position) {
         RecyclerView rv = pager.getView().findViewById(IdRes.logo_pager);
         return (LogoViewHolder) rv.findViewHolderForAdapterPosition(position);
     }
@@ -116,7 +120,7 @@ public class GuessTest {
     }
 
     /** Taps the keys of the word on the page's keyboard (the looper is not idled). */
-    private static void type(LogoViewHolder page, String word) {
+    static void type(LogoViewHolder page, String word) {
         for (char c : word.toCharArray()) {
             for (int i = 0; i < page.keyboardHelper.getKeyCount(); i++) {
                 if (page.keyboardHelper.getKey(i).getLetter() == c && !page.keyboardHelper.getKey(i).isUsed()) {
@@ -259,6 +263,18 @@ public class GuessTest {
         View row = ((ListView) play.getView().findViewById(IdRes.packs_list)).getChildAt(0);
         assertEquals("66%", ((TextView) row.findViewById(IdRes.progress_text)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(IdRes.retakeButton).getVisibility());
+        // The completion is announced once, not again after a later right answer.
+        ok(dialog(main.getSupportFragmentManager())); // Pack 2 unlocked
+        assertEquals("Pack completed: You completed Pack 1!", text(dialog(main.getSupportFragmentManager())));
+        ok(dialog(main.getSupportFragmentManager()));
+        ListView rows = play.getView().findViewById(IdRes.packs_list);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        idle();
+        option(page((LogoPagerFragment) play.getChildFragmentManager().findFragmentByTag("LogoPagerFragment"), 0), "Hooli").performClick();
+        idleFor(1000);
+        main.onBackPressed();
+        idle();
+        assertNull(dialog(main.getSupportFragmentManager()));
     }
 
     @Test

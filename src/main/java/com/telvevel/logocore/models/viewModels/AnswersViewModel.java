@@ -94,6 +94,7 @@ public class AnswersViewModel {
                 User.getInstance().addSolvedLogo();
                 if (Game.packs != null) Game.packs.onAnswersCountUpdated();
                 EventBus.post(AppEvent.ANSWERS_UPDATED);
+                EventBus.post(AppEvent.DAILY_UPDATED); // the solve count may unlock the daily puzzle
             }
         }
         return correct;

@@ -89,11 +89,11 @@ public class DailyPuzzleViewModel {
         return getCurrentDaily();
     }
 
-    /** The puzzles of the coming days. */
+    /** The puzzles of the coming days: the position moves on only after a solve, so it is today's while unsolved. */
     public ArrayList<Logo> getNextDaily(int count) {
         ArrayList<Logo> next = new ArrayList<>();
         int position = position();
-        for (int i = 1; i <= count && !dailyLogoIds.isEmpty(); i++) next.add(logoAt(position + i));
+        for (int i = 1; i <= count && !dailyLogoIds.isEmpty(); i++) next.add(logoAt(position + (solvedToday() ? 1 : 0)));
         return next;
     }
 

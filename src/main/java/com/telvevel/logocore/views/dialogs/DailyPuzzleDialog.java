@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.telvevel.logocore.helpers.NotificationsHelper;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.Game;
 import com.telvevel.logocore.models.types.Logo;
@@ -67,6 +68,7 @@ public class DailyPuzzleDialog extends BaseDialogFragment {
         AppPreferences.setDailyChallengeCompletion();
         User.getInstance().awardHints(Config.daily_hints_amount);
         EventBus.post(AppEvent.DAILY_UPDATED);
+        ((NotificationsHelper.HasNotificationsHelper) getActivity()).getNotificationsHelper().reschedule();
         dismissAllowingStateLoss();
         if (getFragmentManager() != null) {
           AchievementDialogs.showHintsAwarded(getFragmentManager(), Config.daily_hints_amount);

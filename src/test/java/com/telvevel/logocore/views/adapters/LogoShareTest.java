@@ -4,16 +4,23 @@ import com.telvevel.logocore.TestSettings;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.telvevel.logocore.helpers.network.StandInServer;
 import com.telvevel.logocore.models.Game;
 import com.telvevel.logocore.views.MainActivity;
 import com.telvevel.logocore.views.StartTest;
 
 import app.resources.IdRes;
+
+import gameserver.GameServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,20 +31,24 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sharing a logo from its page: the Facebook share carries ShareBundleBuilder's link and text. */
+/** Sharing a logo from its page: the Facebook share carries ShareBundleBuilder's link and text, the Twitter one the image. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoShareTest {
 
-    /** The share link comes from the settings; in multiple choice mode the share buttons show at once. */
+    private static GameServer server;
+
+    /** The share link comes from the settings; in multiple choice mode the share buttons show at once; logo images come from the CDN stand-in. */
     @BeforeClass
     public static void shareLink() throws Exception {
-        TestSettings.use("share-settings", "{\"fb_url\": \"https://example.com/logoquiz\", \"multiple_choice_mode\": true}");
+        server = StandInServer.start("share", ",\"fb_url\": \"https://example.com/logoquiz\", \"multiple_choice_mode\": true");
     }
 
     @AfterClass
     public static void clearSettings() {
+        StandInServer.stop(server);
         TestSettings.restore();
     }
 
@@ -52,16 +63,14 @@ public class LogoShareTest {
         return null;
     }
 
-    @Test
-    public void facebookShareSendsTheLogosLinkAndText() {
+    /** Starts the app with the given share app installed (it takes intents of the type) and opens pack 1's first logo. */
+    static MainActivity openFirstLogo(String app, String activity, String type) {
         MainActivity main = StartTest.startFromLauncher();
-        // The Facebook app is installed.
-        ResolveInfo facebook = new ResolveInfo();
-        facebook.activityInfo = new ActivityInfo();
-        facebook.activityInfo.packageName = "com.facebook.katana";
-        facebook.activityInfo.name = "com.facebook.composer.shareintent.ImplicitShareIntentHandler";
-        shadowOf(main.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("text/plain"), facebook);
+        ResolveInfo installed = new ResolveInfo();
+        installed.activityInfo = new ActivityInfo();
+        installed.activityInfo.packageName = app;
+        installed.activityInfo.name = activity;
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType(type), installed);
 
         main.findViewById(IdRes.primary_play_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -70,7 +79,12 @@ public class LogoShareTest {
         ListView packs = main.findViewById(IdRes.packs_list);
         packs.performItemClick(packs.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
 
+    @Test
+    public void facebookShareSendsTheLogosLinkAndText() {
+        MainActivity main = openFirstLogo("com.facebook.katana", "com.facebook.composer.shareintent.ImplicitShareIntentHandler", "text/plain");
         View share = visible(main.findViewById(IdRes.fragment_container), IdRes.facebook_share_button);
         assertNotNull(share);
         share.performClick();
@@ -82,5 +96,23 @@ public class LogoShareTest {
         // Logo 101 (Acme, Technology) is number 1 of pack 1.
         assertEquals("Do you know this logo? Technology - Guess the logo from " + Game.packs.getPack(1).getName()
                 + ", number 1 - Play the logo quiz and test your brand knowledge.", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void twitterShareCarriesTheLogoImageForTheTwitterAppToRead() {
+        MainActivity main = openFirstLogo("com.twitter.android", "com.twitter.composer.ComposerActivity", "image/jpeg");
+        ImageView logo = (ImageView) visible(main.findViewById(IdRes.fragment_container), IdRes.logo_image);
+        StandInServer.waitFor(() -> logo.getDrawable() != null);
+        visible(main.findViewById(IdRes.fragment_container), IdRes.twitter_share_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent sent = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.twitter.android", sent.getComponent().getPackageName());
+        Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", image.getScheme());
+        // The app's FileProvider serves it (the stream itself cannot be closed under this JDK's Robolectric).
+        try (Cursor file = main.getContentResolver().query(image, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertTrue(file.getLong(file.getColumnIndex(OpenableColumns.SIZE)) > 0);
+        }
     }
 }
