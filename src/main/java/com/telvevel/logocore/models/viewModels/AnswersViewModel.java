@@ -94,7 +94,8 @@ public class AnswersViewModel {
                 User.getInstance().addSolvedLogo();
                 if (Game.packs != null) Game.packs.onAnswersCountUpdated();
                 EventBus.post(AppEvent.ANSWERS_UPDATED);
-                EventBus.post(AppEvent.DAILY_UPDATED); // the solve count may unlock the daily puzzle
+                // The solve that unlocks the daily puzzle: the main menu's daily button shows it available.
+                if (User.getInstance().getSpStats().getLogosSolved() == Config.daily_puzzle_unlock_amount) EventBus.post(AppEvent.DAILY_UPDATED);
             }
         }
         return correct;
