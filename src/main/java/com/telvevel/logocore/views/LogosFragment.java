@@ -107,7 +107,7 @@ public class LogosFragment extends Fragment {
             boolean scramble = !solved && (AppUtils.containsInt(Config.scrambled_types, Game.getTypeId())
                     || Game.packTypesViewModel.getByTid(Game.getTypeId()).isScrambled() || Game.packs.getPack(packId).isScrambled());
             ImageLoader.getInstance().displayImage(solved ? logo.getAnswerImageUrl() : logo.getImageUrl(), image, !scramble ? null
-                    : AppUtils.diskCacheOptions().preProcessor(bitmap -> ScrambleImageHelper.scrambleImage(bitmap, logo.getLid())).build());
+                    : AppUtils.diskCacheOptions().postProcessor(bitmap -> ScrambleImageHelper.scrambleImage(bitmap, logo.getLid())).build());
             view.findViewById(IdRes.logo_solved_mark).setVisibility(solved ? View.VISIBLE : View.GONE);
             return view;
         }
