@@ -23,7 +23,8 @@ INSERT INTO TYPES VALUES
 -- Packs. UNLOCK_SCORE: correct answers needed in the whole type. UNLOCK_LEVEL holds a score that
 -- maps to a player level through LEVELS. Both 0: open from the start. IS_NEW: new in this
 -- content release (shown as new for 7 days after the content arrives). "Pack N" names are shown
--- through the localized pack title.
+-- through the localized pack title. A locked pack shows open once a pack below it has answers
+-- (PackListAdapter), so the packs of a type are ordered by what unlocks them, open ones first.
 CREATE TABLE PACKS (
     PID INTEGER NOT NULL, LANG TEXT NOT NULL, TID INTEGER NOT NULL, NAME TEXT NOT NULL,
     LOGOS_COUNT INTEGER NOT NULL, `ORDER` INTEGER NOT NULL, UNLOCK_SCORE INTEGER NOT NULL DEFAULT 0,
@@ -31,17 +32,17 @@ CREATE TABLE PACKS (
     OPTIONS TEXT NOT NULL DEFAULT '', IS_NEW INTEGER NOT NULL DEFAULT 0, PRIMARY KEY (PID, LANG));
 INSERT INTO PACKS VALUES
  (1, 'en', 1, 'Pack 1', 3, 1, 0, 0, 'pack1.png', 'y', '', 0),   -- open from the start
- (2, 'en', 1, 'Pack 2', 3, 2, 2, 0, 'pack2.png', 'y', '', 0),   -- unlocked by 2 answers in Brands
- (3, 'en', 1, 'Pack 3', 3, 3, 0, 5, 'pack3.png', 'y', '', 0),   -- unlocked by level 2 (score 5)
- (4, 'en', 1, 'Classics', 3, 4, 8, 10, 'pack4.png', 'y', '', 0), -- 8 answers or level 3 (score 10)
- (5, 'en', 1, 'Fresh', 2, 5, 0, 0, 'pack5.png', 'y', '', 1),     -- new
+ (2, 'en', 1, 'Pack 2', 3, 3, 2, 0, 'pack2.png', 'y', '', 0),   -- unlocked by 2 answers in Brands
+ (3, 'en', 1, 'Pack 3', 3, 4, 0, 5, 'pack3.png', 'y', '', 0),   -- unlocked by level 2 (score 5)
+ (4, 'en', 1, 'Classics', 3, 5, 8, 10, 'pack4.png', 'y', '', 0), -- 8 answers or level 3 (score 10)
+ (5, 'en', 1, 'Fresh', 2, 2, 0, 0, 'pack5.png', 'y', '', 1),     -- new
  (6, 'en', 1, 'Hidden', 2, 6, 0, 0, 'pack6.png', 'n', '', 0),    -- disabled: never listed
  (7, 'en', 1, 'Collection', 100, 7, 12, 0, 'pack7.png', 'y', '', 0), -- 12 answers; 100 logos
  (11, 'en', 2, 'Pack 1', 3, 1, 0, 0, 'cars1.png', 'y', '', 0),
  (12, 'en', 2, 'Pack 2', 2, 2, 3, 0, 'cars2.png', 'y', '', 0),
  (21, 'en', 3, 'Pack 1', 2, 1, 0, 0, 'puzzles1.png', 'y', '{"scrambled":1}', 0),
- (4, 'de', 1, 'Klassiker', 3, 4, 8, 10, '', 'y', '', 0),
- (5, 'de', 1, 'Frisch', 2, 5, 0, 0, '', 'y', '', 0);
+ (4, 'de', 1, 'Klassiker', 3, 5, 8, 10, '', 'y', '', 0),
+ (5, 'de', 1, 'Frisch', 2, 2, 0, 0, '', 'y', '', 0);
 
 -- Logos. NAME is the answer; OPTIONS are the wrong answers offered in multiple choice mode ("|").
 -- IMAGE_CREDITS: JSON array of {"author","license","url"}. PID 9999 = Config.daily_puzzle_pid.

@@ -247,7 +247,7 @@ public final class IdRes {
     public static final int timer = R.id.timer;
     public static final int titleText = R.id.title_text;
     public static final int title_text = R.id.title_text;
-    public static final int tooltipLayout = R.id.tooltip_layout;
+    public static final int tooltipLayout = R.id.pack_tooltip_layout;
     public static final int tooltip_layout = R.id.tooltip_layout;
     public static final int top_icon = R.id.top_icon;
     public static final int twitter_button = R.id.twitter_button;

@@ -33,6 +33,7 @@ public final class LayoutRes {
     public static final int packListMoreSoon = R.layout.pack_list_more_soon;
     public static final int packListSubheader = R.layout.pack_list_subheader;
     public static final int packTypeItem = R.layout.pack_type_item;
+    public static final int packTypeGridItem = R.layout.pack_type_grid_item;
     public static final int pack_download_dialog = R.layout.pack_download_dialog;
     public static final int pack_list_item = R.layout.pack_list_item;
     public static final int pack_list_more_soon_item = R.layout.pack_list_more_soon_item;

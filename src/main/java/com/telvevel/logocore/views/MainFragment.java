@@ -520,6 +520,8 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
 
         if (Config.multiple_choice_mode && multipleChoiceButton != null) {
             multipleChoiceButton.setOnClickListener(v -> AchievementDialogs.showMultipleChoice(getFragmentManager()));
+        } else if (multipleChoiceButton != null) {
+            multipleChoiceButton.setVisibility(View.GONE);
         }
 
         settingsButton.setOnClickListener(new LimitedClickListener() {

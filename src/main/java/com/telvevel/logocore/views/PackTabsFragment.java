@@ -1,6 +1,8 @@
 package com.telvevel.logocore.views;
 
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,8 @@ import com.telvevel.logocore.models.types.PackType;
 import app.resources.ColorRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
+
+import java.util.Locale;
 
 /**
  * The pack browsing screen: a tab strip (header with the current type, info line and search box),
@@ -75,6 +79,22 @@ public class PackTabsFragment extends BaseFragment {
             if (isSearchActive()) closeSearch();
             else openSearch();
         });
+        searchText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // The pack list on screen lists again, narrowed to the text.
+                Fragment packs = getChildFragmentManager().findFragmentByTag("PacksFragment");
+                if (packs instanceof PacksFragment && packs.getView() != null) ((PacksFragment) packs).setupPacksList();
+            }
+        });
         return view;
     }
 
@@ -127,16 +147,17 @@ public class PackTabsFragment extends BaseFragment {
     }
 
     /**
-     * Closes what the tab strip opened over the screens: the search box and the banner.
+     * Closes what the tab strip opened over the screens: the banner. An open search box is left
+     * to the back handler, so Back with it open closes only the search.
      */
     public void closeTabs() {
-        closeSearch();
         hideBanner();
     }
 
     // ---- header ----
 
     public void clearHeader() {
+        setProgressText(null);
         if (headerIcon != null) headerIcon.setVisibility(View.GONE);
         if (headerText != null) {
             headerText.setText("");
@@ -205,6 +226,11 @@ public class PackTabsFragment extends BaseFragment {
 
     public boolean isSearchActive() {
         return searchText != null && searchText.getVisibility() == View.VISIBLE;
+    }
+
+    /** The search text in lower case; empty when no search is typed. */
+    public String getSearchQuery() {
+        return searchText != null ? searchText.getText().toString().toLowerCase(Locale.ROOT) : "";
     }
 
     public void setSearchText(String text) {

@@ -129,6 +129,7 @@ public class PackTypesFragment extends BaseFragment {
                 adapter.setHeaderEnabled(false);
                 adapter.bindItemView(0, lastPlayedView);
                 if (lastPlayedView != null) {
+                    lastPlayedView.setVisibility(View.VISIBLE);
                     final PackType type = t;
                     lastPlayedView.setOnClickListener(v -> {
                         PackTypesViewModel.setLastPlayedTid(type.getTid());
@@ -140,17 +141,17 @@ public class PackTypesFragment extends BaseFragment {
             }
         }
 
+        // Grid mode needs both a packsLayout in the inflated layout and flag 16. Otherwise the
+        // list or grid view is used.
+        boolean gridMode = packsLayout != null && AppUtils.hasFlag(Config.types_flags, 16);
+
         // This replaces the single-item adapter built for the pinned view. From here on, the field
         // refers to the main list's adapter.
-        final PackTypeAdapter listAdapter = adapter = new PackTypeAdapter(getActivity(), LayoutRes.packTypeItem, packTypes);
+        final PackTypeAdapter listAdapter = adapter = new PackTypeAdapter(getActivity(), gridMode ? LayoutRes.packTypeGridItem : LayoutRes.packTypeItem, packTypes);
 
         if (packsView instanceof GridView) {
             listAdapter.setHeaderEnabled(false);
         }
-
-        // Grid mode needs both a packsLayout in the inflated layout and flag 16. Otherwise the
-        // list or grid view is used.
-        boolean gridMode = packsLayout != null && AppUtils.hasFlag(Config.types_flags, 16);
 
         if (gridMode) {
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Html;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -353,11 +354,14 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
         runWhenReady(new PacksRefreshTask(this));
     }
 
-    private void setupPacksList() {
+    void setupPacksList() {
         CrashLog.log2("PacksFragment", "setPacksList");
 
         int typeId = Game.getTypeId();
         ArrayList<Pack> packList = new ArrayList<>(Game.packs.getPacksListByType(typeId));
+        // Only the packs whose name holds the parent's search text are listed.
+        String query = getParentFragment() instanceof PackTabsFragment ? ((PackTabsFragment) getParentFragment()).getSearchQuery() : "";
+        for (Pack pack : Game.packs.getPacksListByType(typeId)) if (!pack.getName().toLowerCase(Locale.ROOT).contains(query)) packList.remove(pack);
 
         // The list is a copy, so this trailing null entry never reaches Game.packs. Adapters and
         // click handling must allow a null last item.
@@ -408,6 +412,9 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
                     String toast = String.format(Locale.US, ResourceUtils.getString2(ResourceIds.pack_unlock_remaining), packAdapter.getItem(packPosition).getUnlockRemainingAnswersCount())
                             .replace("[pack_object]", ResourceUtils.getString2(ResourceIds.pack_object))
                             .replace("[object_plural]", ResourceUtils.getString2(ResourceIds.object_plural));
+                    // A pack unlocked by level says what its row says.
+                    if (packAdapter.getItem(packPosition).getUnlockMethod() != Pack.UNLOCK_BY_ANSWERS)
+                        toast = Html.fromHtml(packAdapter.getItem(packPosition).getUnlockMessage()).toString();
                     ToastHelper.show(getContext(), toast);
                 }
             });

@@ -16,7 +16,7 @@ import app.resources.IdRes;
 /**
  * The play screen opened from the main menu. Play modes: 1 primary play, 2 secondary play, 5 the
  * promo pack. It starts at the pack types list; in mode 5 the promo pack's list is put on top of
- * it, so Back returns to the types.
+ * it and the promo pack is opened from that list, so Back returns through the list to the types.
  */
 public class PlayFragment extends PackTabsFragment {
 
@@ -44,10 +44,15 @@ public class PlayFragment extends PackTabsFragment {
         if (mode == 5) {
             Pack promo = Game.packs.getPack(Config.promo_pid);
             if (promo != null) {
+                PacksFragment packs = PacksFragment.newForType(promo.getTid());
                 getChildFragmentManager().beginTransaction()
-                        .replace(IdRes.fragment_container, PacksFragment.newForType(promo.getTid()), "PacksFragment")
+                        .replace(IdRes.fragment_container, packs, "PacksFragment")
                         .addToBackStack("PacksFragment")
                         .commit();
+                // Runs after the list is up (the commit above runs first).
+                view.post(() -> {
+                    if (packs.getView() != null) packs.openPack(promo);
+                });
             }
         }
     }

@@ -1,7 +1,9 @@
 package com.telvevel.logocore.views;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -12,6 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.telvevel.logocore.helpers.TutorialHelper;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.Game;
 import com.telvevel.logocore.models.types.Logo;
@@ -168,10 +171,10 @@ public class PacksTest {
         assertEquals("Brands", text(packs.getView(), IdRes.type_title));
         assertEquals("0/6", text(packs.getView(), IdRes.completed_packs_count));
         assertEquals("0/3", text(row(packs, 0), IdRes.itemStats));
-        assertEquals("Solve 2 more logos in Brands to unlock this pack.", text(row(packs, 1), IdRes.unlockMessage));
-        assertEquals("Reach level Amateur to unlock this pack.", text(row(packs, 2), IdRes.unlockMessage));
-        assertEquals("Solve 8 more logos in Brands or reach level Skilled to unlock this pack.", text(row(packs, 3), IdRes.unlockMessage));
-        assertEquals(View.VISIBLE, row(packs, 4).findViewById(IdRes.newFlag).getVisibility());
+        assertEquals(View.VISIBLE, row(packs, 1).findViewById(IdRes.newFlag).getVisibility());
+        assertEquals("Solve 2 more logos in Brands to unlock this pack.", text(row(packs, 2), IdRes.unlockMessage));
+        assertEquals("Reach level Amateur to unlock this pack.", text(row(packs, 3), IdRes.unlockMessage));
+        assertEquals("Solve 8 more logos in Brands or reach level Skilled to unlock this pack.", text(row(packs, 4), IdRes.unlockMessage));
         assertEquals(View.GONE, row(packs, 0).findViewById(IdRes.newFlag).getVisibility());
         assertEquals("Solve 12 more logos in Brands to unlock this pack.", text(row(packs, 5), IdRes.unlockMessage));
         assertEquals("More Packs coming soon!", text(row(packs, 6), IdRes.moreSoonText));
@@ -185,8 +188,8 @@ public class PacksTest {
         assertEquals("1/6", text(packs.getView(), IdRes.completed_packs_count));
         assertEquals(4, packsList(packs).getAdapter().getItemViewType(0));
         assertEquals("100%", text(row(packs, 0), IdRes.percentText));
-        assertEquals(0, packsList(packs).getAdapter().getItemViewType(1));
-        assertEquals("Solve 5 more logos in Brands or reach level Skilled to unlock this pack.", text(row(packs, 3), IdRes.unlockMessage));
+        assertEquals(0, packsList(packs).getAdapter().getItemViewType(2));
+        assertEquals("Solve 5 more logos in Brands or reach level Skilled to unlock this pack.", text(row(packs, 4), IdRes.unlockMessage));
     }
 
     @Test
@@ -206,12 +209,12 @@ public class PacksTest {
         packs = openBrands(main);
         assertTrue(packsList(packs).getAdapter() instanceof com.nhaarman.listviewanimations.appearance.AnimationAdapter);
         assertTrue(((com.nhaarman.listviewanimations.appearance.AnimationAdapter) packsList(packs).getAdapter()).getDecoratedBaseAdapter() instanceof PackListAdapter2);
-        assertEquals("Solve 2 more logos of Brands to unlock", text(row(packs, 1), IdRes.pack_lock_message));
-        assertEquals("Reach level Amateur to unlock", text(row(packs, 2), IdRes.pack_lock_message));
-        assertEquals("Solve 8 more logos of Brands and reach level Skilled to unlock", text(row(packs, 3), IdRes.pack_lock_message));
+        assertEquals("Solve 2 more logos of Brands to unlock", text(row(packs, 2), IdRes.pack_lock_message));
+        assertEquals("Reach level Amateur to unlock", text(row(packs, 3), IdRes.pack_lock_message));
+        assertEquals("Solve 8 more logos of Brands and reach level Skilled to unlock", text(row(packs, 4), IdRes.pack_lock_message));
         assertEquals("More Packs coming soon!", text(row(packs, 6), IdRes.pack_more_soon_text));
         // a tap on an open pack's row opens it; a locked row does nothing
-        assertFalse(row(packs, 1).findViewById(IdRes.pack_item_container).performClick());
+        assertFalse(row(packs, 2).findViewById(IdRes.pack_item_container).performClick());
         idle();
         assertTrue(row(packs, 0).findViewById(IdRes.pack_item_container).performClick());
         idle();
@@ -224,11 +227,14 @@ public class PacksTest {
         PacksFragment packs = openBrands(main);
         PackTabsFragment play = (PackTabsFragment) packs.getParentFragment();
 
-        clickRow(packs, 1);
+        clickRow(packs, 2);
         assertEquals("Answer 2 more Logos to unlock this pack", ShadowToast.getTextOfLatestToast());
+        // a pack locked by level says what its row says
+        clickRow(packs, 3);
+        assertEquals("Reach level Amateur to unlock this pack.", ShadowToast.getTextOfLatestToast());
         assertSame(packs, child(play));
 
-        clickRow(packs, 4);
+        clickRow(packs, 1);
         Fragment logos = child(play);
         assertTrue(logos instanceof LogosFragment);
         assertEquals(2, ((android.widget.GridView) logos.getView().findViewById(IdRes.logos_grid)).getAdapter().getCount());
@@ -237,7 +243,7 @@ public class PacksTest {
         idle();
         // back on the list, scrolled to the pack opened last
         packs = (PacksFragment) child(play);
-        assertEquals(4, packsList(packs).getFirstVisiblePosition());
+        assertEquals(1, packsList(packs).getFirstVisiblePosition());
         main.onBackPressed();
         idle();
         assertTrue(child(play) instanceof PackTypesFragment);
@@ -274,12 +280,17 @@ public class PacksTest {
     @Test
     public void theTypeDrawerSwitchesTypeAfterItsTooltip() {
         MainActivity main = StartTest.startFromLauncher();
+        TutorialHelper.setTutorialSeen(main, "tutorial"); // past the tutorial, which holds the list's touches
         PacksFragment packs = openBrands(main);
         PackTabsFragment play = (PackTabsFragment) packs.getParentFragment();
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         ViewGroup tips = play.getView().findViewById(IdRes.tooltip_layout);
         assertEquals(1, tips.getChildCount());
         assertTrue(texts(tips).contains("Tap here to switch between the categories of Logos"));
+        // the tip stays in its own layer: a finger on the first locked row (at its top left, where
+        // a tip drawn inside the row would sit) still gets the row's toast
+        tapRow(packsList(packs), 2);
+        assertEquals("Answer 2 more Logos to unlock this pack", ShadowToast.getTextOfLatestToast());
 
         DrawerLayout drawer = packs.getView().findViewById(IdRes.drawer_layout);
         packs.getView().findViewById(IdRes.drawer_button).performClick();
@@ -301,6 +312,38 @@ public class PacksTest {
         assertEquals("Cars", text(packs.getView(), IdRes.type_title));
         assertEquals("0/5", text(packs.getView(), IdRes.type_progress));
         assertEquals("Solve 3 more logos in Cars to unlock this pack.", text(row(packs, 1), IdRes.unlockMessage));
+    }
+
+    /** A finger's tap on the list, just inside the top left corner of row i where it is drawn. */
+    private static void tapRow(ListView list, int i) {
+        View row = list.getChildAt(i - list.getFirstVisiblePosition());
+        float x = row.getX() + 24, y = row.getY() + 16;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void theSearchNarrowsThePacksAndBackClosesOnlyIt() {
+        MainActivity main = StartTest.startFromLauncher();
+        PacksFragment packs = openBrands(main);
+        PackTabsFragment play = (PackTabsFragment) packs.getParentFragment();
+        play.getView().findViewById(IdRes.search_button).performClick();
+        TextView search = play.getView().findViewById(IdRes.search_text);
+        search.setText("CLASS");
+        assertEquals(2, packsList(packs).getCount()); // Classics and the "more soon" row
+        assertEquals("Classics", text(row(packs, 0), IdRes.itemName));
+        search.setText("nothing like it");
+        assertEquals(1, packsList(packs).getCount());
+        search.setText("pack");
+        assertEquals(4, packsList(packs).getCount());
+        // Back closes the search, lists all packs again and stays on them
+        main.onBackPressed();
+        idle();
+        assertEquals(View.GONE, search.getVisibility());
+        assertSame(packs, child(play));
+        assertEquals(7, packsList(packs).getCount());
     }
 
     /** Runs the drawer's slide frame by frame (the host draws frames; Robolectric does not). */
@@ -341,7 +384,7 @@ public class PacksTest {
         main.onBackPressed();
         idle();
         packs = (PacksFragment) child(play);
-        clickRow(packs, 4);
+        clickRow(packs, 1);
         pager = (LogoPagerFragment) child(play);
         answer(5, 501, true, pager);
         answer(5, 502, true, pager);
@@ -357,7 +400,7 @@ public class PacksTest {
         ((PackRetryDialog) packs.getChildFragmentManager().getFragments().get(0)).dismiss();
         idle();
         // perfect score: the confirm dialog, whose confirm starts the pack again
-        clickRow(packs, 4);
+        clickRow(packs, 1);
         ConfirmDialog confirm = (ConfirmDialog) packs.getChildFragmentManager().getFragments().get(0);
         confirm.getView().findViewById(IdRes.confirmButton).performClick();
         idle();

@@ -2,6 +2,7 @@ package com.telvevel.logocore.views;
 
 import com.telvevel.logocore.TestSettings;
 import android.os.Looper;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -34,15 +35,19 @@ public class PromoPackTest {
     }
 
     @Test
-    public void promoPackOpensItsTypeOverThePackTypes() {
+    public void promoPackOpensReadyToPlayOverItsTypeAndThePackTypes() {
         MainActivity main = StartTest.startFromLauncher();
         TextView promo = main.findViewById(IdRes.secondary_play_btn);
         assertEquals("Pack 1", promo.getText().toString());
         promo.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PackTabsFragment play = (PackTabsFragment) main.getSupportFragmentManager().findFragmentByTag("PlayFragment");
+        Fragment logos = play.getChildFragmentManager().findFragmentById(IdRes.fragment_container);
+        assertTrue(logos instanceof LogosFragment);
+        assertEquals(3, ((GridView) logos.getView().findViewById(IdRes.logos_grid)).getAdapter().getCount());
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         Fragment packs = play.getChildFragmentManager().findFragmentById(IdRes.fragment_container);
-        assertTrue(packs instanceof PacksFragment);
         assertEquals("Cars", ((TextView) packs.getView().findViewById(IdRes.type_title)).getText().toString());
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
