@@ -128,9 +128,10 @@ public class FileUtils {
         return f.isFile();
     }
 
+    /** True when the directory is there afterwards, also when another thread made it first. */
     public static boolean makeDirs(String path) {
         File f = new File(path);
-        return f.mkdirs();
+        return f.mkdirs() || f.isDirectory();
     }
     
     public static String cutBeforeLast(String str, String lastStr) {
