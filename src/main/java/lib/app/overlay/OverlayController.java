@@ -1,5 +1,6 @@
 package lib.app.overlay;
 
+import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -23,7 +24,8 @@ import core.common.app.billing.ProductCatalog;
 
 /**
  * The upgrade offer (buy "remove_ads"). It puts a banner into a host container while the offer is
- * available, and show() lays the full offer over the activity, with a buy and a close button.
+ * available, and show() opens the full offer in its own window above what is open (Back closes it),
+ * with a buy and a close button.
  */
 public class OverlayController {
 
@@ -42,6 +44,7 @@ public class OverlayController {
     private boolean available;
     private View banner;
     private View overlay;
+    private Dialog dialog;
 
     public OverlayController(FragmentActivity activity) {
         this.activity = activity;
@@ -98,13 +101,12 @@ public class OverlayController {
         return banner != null && banner.getParent() != null && available;
     }
 
-    /** Lays the full offer over the activity. */
+    /** Opens the full offer above what is open. */
     public void show() {
         if (overlay != null || !isAvailable()) {
             return;
         }
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        overlay = LayoutInflater.from(activity).inflate(LayoutRes.upgrade_overlay, content, false);
+        overlay = LayoutInflater.from(activity).inflate(LayoutRes.upgrade_overlay, null);
         Product product = ProductCatalog.getProduct("remove_ads");
         ((TextView) overlay.findViewById(IdRes.upgrade_message)).setText(
                 ResourceUtils.getString2(ResourceIds.upgrade_message).replace("[price]", product.getPrice()));
@@ -115,13 +117,16 @@ public class OverlayController {
             hide();
         });
         overlay.findViewById(IdRes.upgrade_close_button).setOnClickListener(v -> hide());
-        content.addView(overlay);
+        dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
+        dialog.setContentView(overlay);
+        dialog.setOnDismissListener(d -> overlay = null);
+        dialog.show();
     }
 
     /** Removes the full offer if it is showing. */
     public void hide() {
-        if (overlay != null && overlay.getParent() != null) {
-            ((ViewGroup) overlay.getParent()).removeView(overlay);
+        if (overlay != null) {
+            dialog.dismiss();
         }
         overlay = null;
     }

@@ -13,6 +13,7 @@ import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.telvevel.logocore.helpers.hints.HintManager;
 import com.telvevel.logocore.helpers.network.AuthManager;
 import com.telvevel.logocore.helpers.services.CloudSync;
 import com.telvevel.logocore.models.Config;
@@ -160,7 +161,7 @@ public class AuthStateUtils {
             @Override
             public void onSuccess(LoginResult result) {
                 String token = result.getAccessToken().getToken();
-                loginToServer("facebook", token, () -> AuthManager.syncFacebookFriends(activity, token, null));
+                loginToServer("facebook", token, source, () -> AuthManager.syncFacebookFriends(activity, token, null));
             }
 
             @Override
@@ -183,7 +184,7 @@ public class AuthStateUtils {
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         GoogleSignInAccount account = task.getResult();
-                        loginToServer("google", account.getIdToken(), null);
+                        loginToServer("google", account.getIdToken(), source, null);
                     } else {
                         Logger.error(TAG, "Google login failed: " + task.getException());
                         ToastHelper.show(activity, String.valueOf(task.getException().getMessage()));
@@ -191,12 +192,16 @@ public class AuthStateUtils {
                 });
     }
 
-    private void loginToServer(String via, String token, Runnable onLoggedIn) {
+    private void loginToServer(String via, String token, String source, Runnable onLoggedIn) {
         AuthManager.getInstance().loginWithToken(activity, via, token, true, true, new AuthManager.ResultCallback<AuthResult>() {
             @Override
             public void onSuccess(AuthResult result) {
                 if (onLoggedIn != null) {
                     onLoggedIn.run();
+                }
+                if ("store".equals(source) && activity instanceof HintManager.HintManagerHolder) {
+                    // the store's log-in rows: Facebook (50) or Google (51) is done
+                    ((HintManager.HintManagerHolder) activity).getHintManager().completeHint("facebook".equals(via) ? 50 : 51);
                 }
                 notifyListeners();
             }

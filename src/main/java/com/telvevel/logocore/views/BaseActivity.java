@@ -13,6 +13,7 @@ import com.telvevel.logocore.helpers.GuestSessionManager;
 import com.telvevel.logocore.helpers.ads.AdManager;
 import com.telvevel.logocore.helpers.share.LobbyHost;
 import com.telvevel.logocore.helpers.share.analytics.AbTestListener;
+import com.telvevel.logocore.models.Config;
 
 import app.rate.AppComponent;
 import app.rate.AppHost;
@@ -72,7 +73,8 @@ public class BaseActivity extends FragmentActivity
         overlayController = new OverlayController(this);
 
         adManager = new AdManager(this);
-        adManager.initAds(this::onInitializationComplete);
+        // With remove-ads owned no ads are started.
+        if (!Config.hasRemoveAds()) adManager.initAds(this::onInitializationComplete);
 
         guestSessionManager = new GuestSessionManager();
         guestSessionManager.attach(this);

@@ -12,6 +12,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.telvevel.logocore.helpers.ads.AdManager;
 import com.telvevel.logocore.helpers.hints.HintManager;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.user.User;
@@ -125,7 +126,15 @@ public class BillingManager implements PurchasesUpdatedListener {
                             (result, token) -> Logger.log(TAG, "Consumed " + sku + ": " + result.getResponseCode()));
                 } else if (activity != null) {
                     Config.setRemoveAds(activity, true);
+                    // the ads stop now; BaseActivity starts none at the next start
+                    if (activity instanceof AdManager.AdManagerProvider) {
+                        ((AdManager.AdManagerProvider) activity).getAdManager().destroy();
+                    }
                 }
+            }
+            // "Special offer" (hint 80): any paid item completes it.
+            if (activity instanceof HintManager.HintManagerHolder && ((HintManager.HintManagerHolder) activity).getHintManager() != null) {
+                ((HintManager.HintManagerHolder) activity).getHintManager().completeHint(80);
             }
         }
     }

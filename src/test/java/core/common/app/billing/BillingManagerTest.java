@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.telvevel.logocore.models.Config;
-import com.telvevel.logocore.models.LayoutConfig;
 import com.telvevel.logocore.models.user.User;
 import com.telvevel.logocore.views.MainActivity;
 
@@ -17,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.click;
+import static com.telvevel.logocore.views.adapters.HintButtonsTest.dialog;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.noDialogQueued;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.start;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.idle;
@@ -33,8 +33,7 @@ import static org.junit.Assert.assertTrue;
 public class BillingManagerTest {
 
     @After
-    public void defaultLayout() {
-        LayoutConfig.iap_view = 1;
+    public void noDialogLeft() {
         noDialogQueued();
     }
 
@@ -51,32 +50,40 @@ public class BillingManagerTest {
         assertTrue(BillingClient.completePurchase());
         idle();
         assertTrue(Config.hasRemoveAds());
-        // kept: on the next start the menu offers it no more
+        // kept: on the next start the menu offers it no more, nor the upgrade slot
         main = start();
         assertEquals(View.GONE, main.findViewById(app.R.id.remove_ads_btn).getVisibility());
+        assertEquals(View.GONE, main.findViewById(app.R.id.ad_slot).getVisibility());
     }
 
     @Test
-    public void hintsBoughtInTheStoreAreOnlyGrantedWhenPaid() {
-        LayoutConfig.iap_view = 2; // the layout whose store lists the products
+    public void hintsBoughtThroughTheStoresSpecialOfferAreOnlyGrantedWhenPaidAndCompleteTheOffer() {
         MainActivity main = openLogo(0);
         click(page(main, 0), app.R.id.next_hint_button); // no hints: the store opens
-        View row = storeRow(main, "100 hints");
+        View store = store(main).getDialog().getWindow().getDecorView();
+        click(storeRow(store, app.R.id.store_list, "Special offer"), app.R.id.store_item_button); // the products open over it
+        View row = storeRow(dialog().getWindow().getDecorView(), app.R.id.main_view, "100 hints");
         click(row, app.R.id.store_item_button);
         assertEquals(0, User.getInstance().getHints());
-        assertEquals("Your hints: 0", text(store(main).getDialog().getWindow().getDecorView(), app.R.id.store_hints_text));
+        assertEquals("Your hints: 0", text(store, app.R.id.store_hints_text));
 
         row.findViewById(app.R.id.store_item_button).performClick();
         assertTrue(BillingClient.completePurchase());
         idle();
         assertEquals(100, User.getInstance().getHints());
-        assertEquals("Your hints: 100", text(store(main).getDialog().getWindow().getDecorView(), app.R.id.store_hints_text));
+        assertEquals("Your hints: 100", text(store, app.R.id.store_hints_text));
+        // the paid purchase completed the offer: its 5 extra hints are claimed in the store
+        click(dialog().getWindow().getDecorView(), app.R.id.close_button); // closes the products
+        click(storeRow(store, app.R.id.store_list, "Special offer"), app.R.id.store_item_button);
+        assertEquals(105, User.getInstance().getHints());
     }
 
-    static View storeRow(MainActivity main, String title) {
-        RecyclerView list = store(main).getDialog().findViewById(app.R.id.store_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+    static View storeRow(View dialog, int listId, String title) {
+        RecyclerView list = dialog.findViewById(listId);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i); // as far down as the row is
+            idle();
+            View row = list.getLayoutManager().findViewByPosition(i);
             if (title.equals(((TextView) row.findViewById(app.R.id.store_item_title)).getText().toString())) {
                 return row;
             }

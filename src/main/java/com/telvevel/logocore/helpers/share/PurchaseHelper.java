@@ -5,10 +5,10 @@ import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.telvevel.logocore.views.dialogs.AchievementDialogs;
+import com.telvevel.logocore.views.dialogs.ProductListDialog;
 
 /**
- * Opens the hint store for the activity that owns it.
+ * Opens the list of products (hint packs) for the activity that owns it.
  */
 public class PurchaseHelper {
 
@@ -19,11 +19,11 @@ public class PurchaseHelper {
     }
 
     /**
-     * Shows the store dialog; does nothing once released.
+     * Shows the products over what is open; does nothing once released.
      */
     public void show() {
         if (activity instanceof FragmentActivity && !activity.isFinishing()) {
-            AchievementDialogs.showStoreDialog((FragmentActivity) activity);
+            new ProductListDialog().show(((FragmentActivity) activity).getSupportFragmentManager());
         }
     }
 

@@ -1,6 +1,7 @@
 package com.telvevel.logocore.helpers.ads;
 
 import com.telvevel.logocore.TestSettings;
+import com.android.billingclient.api.BillingClient;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,10 +60,13 @@ public class AdManagerTest {
 
     /** The first logo page of the Cars category (solving two of its logos unlocks nothing). */
     static MainActivity openCars() {
+        return openCars(start());
+    }
+
+    static MainActivity openCars(MainActivity main) {
         // a new process: no interstitial or rewarded video seen yet
         AdManager.lastInterstitialViewed = 0;
         AdManager.lastRewardedShown = 0;
-        MainActivity main = start();
         main.findViewById(app.R.id.primary_play_btn).performClick();
         idle();
         ListView types = main.findViewById(app.R.id.pack_types_list);
@@ -111,5 +115,20 @@ public class AdManagerTest {
         answer(main, 1, "Speedo");
         assertEquals(1, AppPreferences.getInterstitialAdsShown());
         assertFalse(AdManager.canShowAds());
+    }
+
+    @Test
+    public void oncePaidRemoveAdsStopsTheInterstitialsNowAndAtTheNextStart() {
+        MainActivity main = start();
+        main.findViewById(app.R.id.remove_ads_btn).performClick();
+        assertTrue(BillingClient.completePurchase());
+        idle();
+        answer(openCars(main), 0, "Roadster");
+        assertEquals(0, AppPreferences.getInterstitialAdsShown());
+
+        main = openCars(); // Cars has been played: the first pack is now the Brands one
+        answer(main, 0, "Acme");
+        assertEquals(0, AppPreferences.getInterstitialAdsShown());
+        assertFalse(main.getAdManager().isInterstitialAvailable());
     }
 }

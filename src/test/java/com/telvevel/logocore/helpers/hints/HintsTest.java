@@ -5,11 +5,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.telvevel.logocore.TestSettings;
+import com.telvevel.logocore.helpers.network.StandInServer;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.user.User;
 import com.telvevel.logocore.views.MainActivity;
 
+import gameserver.GameServer;
+
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,10 +30,24 @@ import static com.telvevel.logocore.views.adapters.HintButtonsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 
 /** Earning hints from the store's rows (helpers/hints). */
 @RunWith(RobolectricTestRunner.class)
 public class HintsTest {
+
+    private static GameServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start("HintsTest", "");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop(server);
+        TestSettings.restore();
+    }
 
     @After
     public void noDialogLeft() {
@@ -65,5 +85,21 @@ public class HintsTest {
         click(periodic, app.R.id.store_item_button);
         assertEquals(Config.periodic_hints_amount, User.getInstance().getHints());
         assertNotNull(store(main));
+    }
+
+    @Test
+    public void aLogInFromItsStoreRowCompletesItAndBothLogInRowsGoOnceClaimed() {
+        MainActivity main = openLogo(0);
+        StandInServer.settle();
+        click(page(main, 0), app.R.id.next_hint_button); // no hints: the store opens
+        click(row(main, "Log in with Facebook"), app.R.id.store_item_button);
+        StandInServer.settle();
+        View facebook = row(main, "Log in with Facebook");
+        assertEquals("Claim", text(facebook, app.R.id.store_item_button));
+
+        click(facebook, app.R.id.store_item_button);
+        assertEquals(Config.hints_for_login, User.getInstance().getHints());
+        assertThrows(AssertionError.class, () -> row(main, "Log in with Facebook"));
+        assertThrows(AssertionError.class, () -> row(main, "Log in with Google"));
     }
 }
