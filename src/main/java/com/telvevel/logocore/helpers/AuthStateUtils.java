@@ -13,6 +13,7 @@ import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.telvevel.logocore.helpers.hints.HintManager;
 import com.telvevel.logocore.helpers.network.AuthManager;
 import com.telvevel.logocore.helpers.services.CloudSync;
 import com.telvevel.logocore.models.Config;
@@ -162,7 +163,7 @@ public class AuthStateUtils {
                 String token = result.getAccessToken().getToken();
                 // The listeners hear of the login once the friends are uploaded, so that a friends
                 // list they ask for then holds them.
-                loginToServer("facebook", token, () -> AuthManager.syncFacebookFriends(activity, token, new AuthManager.ResultCallback<Void>() {
+                loginToServer("facebook", token, source, () -> AuthManager.syncFacebookFriends(activity, token, new AuthManager.ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void nothing) {
                         notifyListeners();
@@ -195,7 +196,7 @@ public class AuthStateUtils {
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         GoogleSignInAccount account = task.getResult();
-                        loginToServer("google", account.getIdToken(), null);
+                        loginToServer("google", account.getIdToken(), source, null);
                     } else {
                         Logger.error(TAG, "Google login failed: " + task.getException());
                         ToastHelper.show(activity, String.valueOf(task.getException().getMessage()));
@@ -206,10 +207,14 @@ public class AuthStateUtils {
     /**
      * onLoggedIn, when given, takes over telling the listeners of the login.
      */
-    private void loginToServer(String via, String token, Runnable onLoggedIn) {
+    private void loginToServer(String via, String token, String source, Runnable onLoggedIn) {
         AuthManager.getInstance().loginWithToken(activity, via, token, true, true, new AuthManager.ResultCallback<AuthResult>() {
             @Override
             public void onSuccess(AuthResult result) {
+                if ("store".equals(source) && activity instanceof HintManager.HintManagerHolder) {
+                    // the store's log-in rows: Facebook (50) or Google (51) is done
+                    ((HintManager.HintManagerHolder) activity).getHintManager().completeHint("facebook".equals(via) ? 50 : 51);
+                }
                 if (onLoggedIn != null) {
                     onLoggedIn.run();
                 } else {
