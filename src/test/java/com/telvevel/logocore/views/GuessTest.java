@@ -268,7 +268,7 @@ public class GuessTest {
         assertEquals("Pack completed: You completed Pack 1!", text(dialog(main.getSupportFragmentManager())));
         ok(dialog(main.getSupportFragmentManager()));
         ListView rows = play.getView().findViewById(IdRes.packs_list);
-        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        rows.performItemClick(rows.getChildAt(2), 2, 2);
         idle();
         option(page((LogoPagerFragment) play.getChildFragmentManager().findFragmentByTag("LogoPagerFragment"), 0), "Hooli").performClick();
         idleFor(1000);
