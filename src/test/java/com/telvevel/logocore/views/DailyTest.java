@@ -67,7 +67,8 @@ public class DailyTest {
         shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
         assertEquals(hints + 3, User.getInstance().getHints());
         String countdown = status.getText().toString();
-        assertTrue(countdown, countdown.matches("\\d\\d:\\d\\d:\\d\\d"));
+        // hh:mm:ss until midnight; the hours (and minutes) drop off in the last hour (minute) of the day
+        assertTrue(countdown, countdown.matches("(\\d\\d:){0,2}\\d\\d"));
         main.findViewById(IdRes.daily_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("The next Daily Puzzle unlocks in "));
