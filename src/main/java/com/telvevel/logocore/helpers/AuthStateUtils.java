@@ -49,6 +49,12 @@ public class AuthStateUtils {
 
     public interface LoginListener {
         void onSessionChanged(AuthStateUtils session);
+
+        /**
+         * A Facebook login ended without a session: "facebook_login_cancelled", or the error's message.
+         */
+        default void onLoginFailed(String error) {
+        }
     }
 
     public interface AuthStateHost {
@@ -129,6 +135,12 @@ public class AuthStateUtils {
         }
     }
 
+    private void notifyLoginFailed(String error) {
+        for (LoginListener listener : listeners) {
+            listener.onLoginFailed(error);
+        }
+    }
+
     public void setAuthorized(boolean authorized) {
         unauthorizedToken = authorized ? null : AppPreferences.getAuthToken();
         notifyListeners();
@@ -179,12 +191,14 @@ public class AuthStateUtils {
             @Override
             public void onCancel() {
                 Logger.debug(TAG, "Facebook login cancelled");
+                notifyLoginFailed("facebook_login_cancelled");
             }
 
             @Override
             public void onError(FacebookException error) {
                 Logger.error(TAG, "Facebook login failed: " + error.getMessage());
                 ToastHelper.show(activity, error.getMessage());
+                notifyLoginFailed(error.getMessage());
             }
         });
         LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "user_friends"));

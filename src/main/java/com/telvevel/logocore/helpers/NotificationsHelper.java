@@ -230,7 +230,7 @@ public class NotificationsHelper {
 
     public void cancelDaily() {
         Intent alarmIntent = new Intent(appContext, NotificationPublisher.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, dailyRequestCode(0, true), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager manager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
         manager.cancel(pendingIntent);
     }

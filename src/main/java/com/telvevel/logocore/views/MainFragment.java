@@ -112,6 +112,12 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
     // AB test
     private AbTestListener abTestListener;
 
+    // The play screens cover this fragment without pausing it, so Back to the menu refreshes the
+    // daily status here instead of in onResume.
+    private final FragmentManager.OnBackStackChangedListener menuShownListener = () -> {
+        if (getFragmentManager() != null && getFragmentManager().getBackStackEntryCount() == 0) updateDailyButton();
+    };
+
     /**
      * Fragments need a public no-argument constructor so the system can recreate them.
      */
@@ -271,6 +277,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
 
         //Subscribe to EventBus
         EventBus.subscribe(this, AppEvent.class, this::handleEvent);
+        getFragmentManager().addOnBackStackChangedListener(menuShownListener);
 
         // Session
         if (getActivity() != null) {
@@ -601,7 +608,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
         super.onDestroyView();
 
         // Undoes every registration made in onCreateView — login listener, config callback,
-        // overlay listener and EventBus — so no callback reaches destroyed views.
+        // overlay listener, EventBus and back stack — so no callback reaches destroyed views.
         if (sessionManager != null) {
             sessionManager.removeListener(this);
         }
@@ -619,6 +626,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
 
         // Unsubscribe from the EventBus
         EventBus.unsubscribe(this);
+        getFragmentManager().removeOnBackStackChangedListener(menuShownListener);
     }
 
     @Override

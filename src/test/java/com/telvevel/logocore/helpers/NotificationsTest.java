@@ -153,10 +153,13 @@ public class NotificationsTest {
         MainActivity opened = tap(notification);
         DailyPuzzleDialog dialog = DailyTest.dailyDialog(opened);
         assertNotNull(dialog);
-        // Solved: tomorrow brings the next puzzle (Bluth).
+        // Today's hint reminder (set before 19:00) goes with the solve; tomorrow brings the next puzzle (Bluth).
+        ((NotificationsHelper.HasNotificationsHelper) opened).getNotificationsHelper().scheduleDailyHint(0, Game.daily_puzzle.getCurrentDaily());
+        assertNotNull(alarm(opened, 21002));
         ((EditText) dialog.getView().findViewById(IdRes.daily_answer_input)).setText("Dunder");
         dialog.getView().findViewById(IdRes.dialog_ok_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(alarm(opened, 21002));
         fired = shadowOf(alarm(opened, 21004).operation).getSavedIntent();
         assertEquals("Daily Puzzle hint: B _ _ T _", fired.getStringExtra("notification_content"));
     }

@@ -34,6 +34,13 @@ public class DailyTest {
         return null;
     }
 
+    private static void backToMenu(MainActivity main) {
+        for (int i = 0; i < 5 && main.getSupportFragmentManager().findFragmentByTag("PlayFragment") != null; i++) {
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        }
+    }
+
     @Test
     public void dailyButtonShowsItsThreeStatesAndOpensThePuzzle() {
         MainActivity main = StartTest.startFromLauncher();
@@ -45,14 +52,15 @@ public class DailyTest {
         assertEquals("Solve 10 more logos to unlock the Daily Puzzle!", ShadowToast.getTextOfLatestToast());
         assertNull(dailyDialog(main));
 
-        // Nine logos solved and the tenth on the keyboard: back on the menu it is available with its
-        // reward; a tap opens today's puzzle.
-        for (int i = 0; i < 9; i++) User.getInstance().addSolvedLogo();
+        // One logo solved on the keyboard: back on the menu the status counts down.
         GuessTest.type(GuessTest.page(GuessTest.openPackOne(main), 0), "ACME");
-        for (int i = 0; i < 5 && main.getSupportFragmentManager().findFragmentByTag("PlayFragment") != null; i++) {
-            main.onBackPressed();
-            shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
-        }
+        backToMenu(main);
+        assertEquals("Solve 9 more logos to unlock", status.getText().toString());
+
+        // Nine more solved: back on the menu it is available with its reward; a tap opens today's puzzle.
+        for (int i = 0; i < 9; i++) User.getInstance().addSolvedLogo();
+        GuessTest.openPackOne(main);
+        backToMenu(main);
         assertEquals("Win 3 hints!", status.getText().toString());
         main.findViewById(IdRes.daily_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -42,7 +42,8 @@ public class MultiplayerHost implements AuthStateUtils.LoginListener {
 
     /**
      * The screen to tell when the next login ends: onSuccess with the user, or onError2 with ""
-     * when no session came of it.
+     * when no session came of it, "facebook_login_cancelled" or the error's message when the
+     * Facebook login itself was cancelled or failed.
      */
     public void setLoginCallback(AuthManager.ResultCallback callback) {
         this.loginCallback = callback;
@@ -86,6 +87,13 @@ public class MultiplayerHost implements AuthStateUtils.LoginListener {
             callback.onSuccess(User.getInstance());
         } else {
             callback.onError2("");
+        }
+    }
+
+    @Override
+    public void onLoginFailed(String error) {
+        if (loginCallback != null) {
+            loginCallback.onError2(error);
         }
     }
 

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
+import com.telvevel.logocore.helpers.network.AuthManager;
 import com.telvevel.logocore.helpers.services.analytics.Analytics;
 import com.telvevel.logocore.helpers.share.ActivityHost;
 import com.telvevel.logocore.helpers.share.LifecycleHelper;
@@ -43,18 +44,37 @@ public class MPMainActivity extends BaseActivity
         Analytics.getInstance().attach(this);
         setContentView(LayoutRes.activity_mp_main);
 
-        // A first start has no session yet: the multiplayer server needs at least a guest one.
-        if (TextUtils.isEmpty(AppPreferences.getAuthToken())) {
-            multiplayerHost.loginGuest(true);
-        }
+        // A first start has no session yet: the multiplayer server needs at least a guest one, so
+        // the multiplayer home, whose first loads go out with it, is shown once that login answers.
+        // A recreated activity shows it at once (a 401 there starts the guest login).
+        if (savedInstanceState == null && TextUtils.isEmpty(AppPreferences.getAuthToken())) {
+            getSessionManager().loginGuestWithCallback(true, new AuthManager.ResultCallback<Object>() {
+                @Override
+                public void onSuccess(Object nothing) {
+                    showHome();
+                }
 
+                @Override
+                public void onError2(String error) {
+                    showHome();
+                }
+            });
+        } else {
+            showHome();
+        }
+    }
+
+    /**
+     * Commits allowing state loss: a login answer that comes after the activity is gone drops it.
+     */
+    private void showHome() {
         if (getSupportFragmentManager().findFragmentByTag(MultiplayerFragment2.TAG) == null) {
             MatchInviteObject invite = launchInvite();
             getSupportFragmentManager().beginTransaction()
                     .replace(IdRes.fragment_container,
                             invite != null ? MultiplayerFragment2.forInvite(invite) : MultiplayerFragment2.create(),
                             MultiplayerFragment2.TAG)
-                    .commit();
+                    .commitAllowingStateLoss();
         }
     }
 

@@ -45,7 +45,8 @@ public class MPMainActivityTest {
         assertEquals(MPMainActivity.class.getName(), next.getComponent().getClassName());
 
         MPMainActivity mp = Robolectric.buildActivity(MPMainActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // on a first start the list is shown once the guest login has answered
+        LobbyTest.await(() -> mp.getSupportFragmentManager().findFragmentByTag(MultiplayerFragment2.TAG) != null);
         MultiplayerFragment2 home = (MultiplayerFragment2) mp.getSupportFragmentManager().findFragmentByTag(MultiplayerFragment2.TAG);
         MatchesFragment matches = (MatchesFragment) home.getChildFragmentManager().findFragmentByTag(MatchesFragment.TAG);
         assertNotNull(matches);
