@@ -94,8 +94,6 @@ public class AnswersViewModel {
                 User.getInstance().addSolvedLogo();
                 if (Game.packs != null) Game.packs.onAnswersCountUpdated();
                 EventBus.post(AppEvent.ANSWERS_UPDATED);
-                // The solve that unlocks the daily puzzle: the main menu's daily button shows it available.
-                if (User.getInstance().getSpStats().getLogosSolved() == Config.daily_puzzle_unlock_amount) EventBus.post(AppEvent.DAILY_UPDATED);
             }
         }
         return correct;
