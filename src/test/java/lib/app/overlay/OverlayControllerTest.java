@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.views.MainActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.click;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.dialog;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.idle;
-import static com.telvevel.logocore.views.adapters.HintButtonsTest.noDialogQueued;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.start;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -28,11 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The main menu's ad slot and the upgrade offer it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayControllerTest {
-
-    @After
-    public void noDialogLeft() {
-        noDialogQueued();
-    }
 
     @Test
     public void theUpgradeSlotOpensTheOfferInItsOwnWindowWhichBackClosesAndWhoseBuyButtonGoesToBilling() {

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
@@ -47,8 +46,6 @@ public class PackDownloadTest {
     @Test
     public void promoPackDownloadsItsImagesAndTheyShowWithTheServerStopped() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
-        // A fresh install: no pack downloaded (the list is kept in memory from earlier starts in this JVM).
-        PackDownloadHelper.unmarkPacksDownloaded(Collections.singleton(1));
         MainActivity main = StandInServer.launch();
         StandInServer.settle();
 

@@ -10,12 +10,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.telvevel.logocore.helpers.AchievementDetector;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.utils.AppPreferences;
 import com.telvevel.logocore.views.adapters.LogoViewHolder;
@@ -24,7 +22,6 @@ import com.telvevel.logocore.views.dialogs.AchievementDialog;
 import app.resources.ColorRes;
 import app.resources.IdRes;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -48,26 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class GuessTest {
 
     private MainActivity main;
-
-    @After
-    public void closeDialogs() {
-        // Queued dialogs and achievements are process-wide: leave none for the next test.
-        AchievementDetector.flushQueue(null);
-        for (int round = 0; main != null && round < 10; round++) {
-            List<DialogFragment> open = new ArrayList<>();
-            collectDialogs(main.getSupportFragmentManager(), open);
-            if (open.isEmpty()) break;
-            for (DialogFragment d : open) d.dismissAllowingStateLoss();
-            idle();
-        }
-    }
-
-    private static void collectDialogs(FragmentManager fm, List<DialogFragment> out) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof DialogFragment && f.isAdded()) out.add((DialogFragment) f);
-            if (f.isAdded()) collectDialogs(f.getChildFragmentManager(), out);
-        }
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

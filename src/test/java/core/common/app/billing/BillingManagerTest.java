@@ -10,14 +10,12 @@ import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.user.User;
 import com.telvevel.logocore.views.MainActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.click;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.dialog;
-import static com.telvevel.logocore.views.adapters.HintButtonsTest.noDialogQueued;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.start;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.idle;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.openLogo;
@@ -31,11 +29,6 @@ import static org.junit.Assert.assertTrue;
 /** Purchases through the billing stand-in, which answers unpaid unless the test pays. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingManagerTest {
-
-    @After
-    public void noDialogLeft() {
-        noDialogQueued();
-    }
 
     @Test
     public void removeAdsFromTheMainMenuIsOnlyGrantedWhenPaid() {

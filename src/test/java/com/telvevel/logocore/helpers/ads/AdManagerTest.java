@@ -15,7 +15,6 @@ import com.telvevel.logocore.views.MainActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.TimeUnit;
 
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.click;
-import static com.telvevel.logocore.views.adapters.HintButtonsTest.noDialogQueued;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.start;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.dialog;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.idle;
@@ -41,11 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
-
-    @After
-    public void noDialogLeft() {
-        noDialogQueued();
-    }
 
     @BeforeClass
     public static void settings() throws Exception {

@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.telvevel.logocore.TestSettings;
 import com.telvevel.logocore.helpers.network.StandInServer;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.user.User;
@@ -13,7 +12,6 @@ import com.telvevel.logocore.views.MainActivity;
 
 import gameserver.GameServer;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.click;
-import static com.telvevel.logocore.views.adapters.HintButtonsTest.noDialogQueued;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.dialog;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.openLogo;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.page;
@@ -46,12 +43,6 @@ public class HintsTest {
     @AfterClass
     public static void stopServer() {
         StandInServer.stop(server);
-        TestSettings.restore();
-    }
-
-    @After
-    public void noDialogLeft() {
-        noDialogQueued();
     }
 
     /** The store row whose title is this text. */

@@ -37,12 +37,16 @@ public final class StandInServer {
         return server;
     }
 
-    /** Stops the server (null: already stopped by the test) and gives RxJava its own schedulers back. */
+    /**
+     * Stops the server (null: already stopped by the test), gives RxJava its own schedulers back and
+     * the settings the test class found, so that the next class does not read this server's.
+     */
     public static void stop(GameServer server) {
         if (server != null) {
             server.stop();
         }
         RxJavaPlugins.reset();
+        TestSettings.restore();
     }
 
     /** The launcher start: SplashActivity, then the MainActivity it opens, on the main menu. */

@@ -11,18 +11,14 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.telvevel.logocore.helpers.AchievementDetector;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.user.User;
 import com.telvevel.logocore.views.MainActivity;
 import com.telvevel.logocore.views.StartTest;
-import com.telvevel.logocore.views.dialogs.QueuedDialog;
 import com.telvevel.logocore.views.dialogs.StoreDialog;
 
-import java.lang.reflect.Field;
-import java.util.List;
+import app.core.resources.TestAppContextHolder;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,33 +39,12 @@ public class HintButtonsTest {
     }
 
     /**
-     * The launcher as in a new process. QueuedDialog keeps the dialog showing in a static field,
-     * which a test's activity (never destroyed here) leaves set for the next test: it is cleared
-     * as a new process would have it, like the achievements waiting to be shown.
+     * The launcher as in a new process: a test that starts again has its earlier activity still
+     * open, so what the app keeps for the whole process (the queued dialog showing there) is dropped.
      */
     public static MainActivity start() {
-        noDialogQueued();
+        TestAppContextHolder.dropProcessState();
         return StartTest.startFromLauncher();
-    }
-
-    /** Also after each test, so that the next one (of any class) starts clear. */
-    @After
-    public void noDialogLeft() {
-        noDialogQueued();
-    }
-
-    public static void noDialogQueued() {
-        AchievementDetector.pendingQueue.clear();
-        try {
-            Field current = QueuedDialog.class.getDeclaredField("current");
-            current.setAccessible(true);
-            current.set(null, null);
-            Field pending = QueuedDialog.class.getDeclaredField("pending");
-            pending.setAccessible(true);
-            ((List<?>) pending.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** From the launcher to the logo page at index in the first pack of the first category. */

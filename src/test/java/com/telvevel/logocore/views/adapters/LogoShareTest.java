@@ -1,6 +1,5 @@
 package com.telvevel.logocore.views.adapters;
 
-import com.telvevel.logocore.TestSettings;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -49,7 +48,6 @@ public class LogoShareTest {
     @AfterClass
     public static void clearSettings() {
         StandInServer.stop(server);
-        TestSettings.restore();
     }
 
     static View visible(View view, int id) {

@@ -10,7 +10,6 @@ import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.user.User;
 import com.telvevel.logocore.views.MainActivity;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,7 +22,6 @@ import java.util.concurrent.TimeUnit;
 
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.click;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.dialog;
-import static com.telvevel.logocore.views.adapters.HintButtonsTest.noDialogQueued;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.openLogo;
 import static com.telvevel.logocore.views.adapters.HintButtonsTest.page;
 import static org.junit.Assert.assertEquals;
@@ -42,11 +40,6 @@ public class MultipleChoiceHintTest {
     @AfterClass
     public static void clearSettings() {
         TestSettings.restore();
-    }
-
-    @After
-    public void noDialogLeft() {
-        noDialogQueued();
     }
 
     @Test

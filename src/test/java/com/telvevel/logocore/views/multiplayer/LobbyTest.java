@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telvevel.logocore.helpers.network.AuthManager;
+import com.telvevel.logocore.helpers.network.StandInServer;
 import com.telvevel.logocore.utils.AppPreferences;
 import com.telvevel.logocore.views.MainActivity;
 import com.telvevel.logocore.views.StartTest;
@@ -76,7 +77,7 @@ public class LobbyTest {
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        StandInServer.stop(server);
     }
 
     /**

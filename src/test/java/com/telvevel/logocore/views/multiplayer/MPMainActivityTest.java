@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.telvevel.logocore.helpers.network.StandInServer;
 import com.telvevel.logocore.views.SplashActivity;
 
 
@@ -33,7 +34,7 @@ public class MPMainActivityTest {
 
     @AfterClass
     public static void stopServer() {
-        LobbyTest.server.stop();
+        StandInServer.stop(LobbyTest.server);
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.telvevel.logocore.helpers.network.StandInServer;
 import com.telvevel.logocore.helpers.socket.ActionQueue;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.multiplayer.MPPlayer;
@@ -88,7 +89,7 @@ public class MatchTest {
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        StandInServer.stop(server);
     }
 
     @After

@@ -7,6 +7,7 @@ import android.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.telvevel.logocore.helpers.network.StandInServer;
 import com.telvevel.logocore.views.MainActivity;
 import com.telvevel.logocore.views.multiplayer.dialogs.InviteShareDialog;
 
@@ -43,7 +44,7 @@ public class NewMatchScreenTest {
 
     @AfterClass
     public static void stopServer() {
-        LobbyTest.server.stop();
+        StandInServer.stop(LobbyTest.server);
     }
 
     private static View openNewMatch(MatchesFragment matches) {
