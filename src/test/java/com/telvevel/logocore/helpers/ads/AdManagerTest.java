@@ -57,9 +57,6 @@ public class AdManagerTest {
     }
 
     static MainActivity openCars(MainActivity main) {
-        // a new process: no interstitial or rewarded video seen yet
-        AdManager.lastInterstitialViewed = 0;
-        AdManager.lastRewardedShown = 0;
         main.findViewById(app.R.id.primary_play_btn).performClick();
         idle();
         ListView types = main.findViewById(app.R.id.pack_types_list);
