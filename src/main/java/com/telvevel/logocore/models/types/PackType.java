@@ -44,7 +44,8 @@ public class PackType implements Serializable {
     private String priorityLocalesStr;
 
     /**
-     * Filled only by the constructor, through setPriorityLocalesStr.
+     * Filled by the constructor through setPriorityLocalesStr, or on the first lookup when the
+     * object was deserialized without the constructor.
      */
     private HashMap<String, PriorityLocale> priorityLocalesMap;
 
@@ -120,10 +121,10 @@ public class PackType implements Serializable {
      * Entries are comma-separated, each "locale:priority" or a bare locale. For example,
      * "en_US:5,de_*,*" gives en_US 5, de_* 1 and * 2, since a bare entry takes its list position.
      * A later duplicate replaces the earlier one, and a non-numeric priority throws
-     * NumberFormatException. The parameter shadows the field, so the priorityLocalesStr field is
-     * not set here.
+     * NumberFormatException. The string is kept in the priorityLocalesStr field.
      */
     private void setPriorityLocalesStr(String priorityLocalesStr) {
+        this.priorityLocalesStr = priorityLocalesStr;
         priorityLocalesMap = new HashMap<>();
 
         if(priorityLocalesStr == null || priorityLocalesStr.isEmpty()) return;
@@ -151,10 +152,16 @@ public class PackType implements Serializable {
         return tid == ((PackType) o).getTid();
     }
 
+    @Override
+    public int hashCode() {
+        return tid;
+    }
+
     /**
      * Tries the exact key first, then wildcards; returns null when nothing matches.
      */
     public PriorityLocale findPriorityLocale(String locale){
+        if (priorityLocalesMap == null) setPriorityLocalesStr(priorityLocalesStr);
 
         if (priorityLocalesMap.containsKey(locale)){
 
@@ -248,6 +255,7 @@ public class PackType implements Serializable {
     }
 
     public boolean hasPriorityLocale(String locale){
+        if (priorityLocalesMap == null) setPriorityLocalesStr(priorityLocalesStr);
         return priorityLocalesMap.containsKey(locale);
     }
 
