@@ -274,9 +274,9 @@ public class AppPreferences {
     }
 
     public static void setPackStartTime(int position) {
-        // Stores System.nanoTime(), whose origin is arbitrary. The value is only meaningful
-        // against a later nanoTime() reading, as getMinutesSincePackStart uses it.
-        getPacksPrefs().edit().putLong("pack_" + position + "_pack_start_time", System.nanoTime()).apply();
+        // Stores the wall clock, which keeps counting across reboots, as getMinutesSincePackStart
+        // reads it.
+        getPacksPrefs().edit().putLong("pack_" + position + "_pack_start_time", System.currentTimeMillis()).apply();
     }
 
     public static int getHintsUsedCount() {
@@ -298,10 +298,10 @@ public class AppPreferences {
 
     public static long getMinutesSincePackStart(int position) {
         long startTime = getPackStartTime(position);
-        long deltaNano = System.nanoTime() - startTime;
+        long deltaMillis = System.currentTimeMillis() - startTime;
         // The conversion truncates, so 150 seconds gives 2. When no start time is stored, the
-        // start is 0 and the result measures from nanoTime's origin.
-        return TimeUnit.MINUTES.convert(deltaNano, TimeUnit.NANOSECONDS);
+        // start is 0 and the result measures from the epoch.
+        return TimeUnit.MINUTES.convert(deltaMillis, TimeUnit.MILLISECONDS);
     }
 
 
