@@ -154,10 +154,11 @@ public class Pack implements Serializable {
 
             // This fallback is used only when the name holds no plain space, as with a tab
             // separator. Otherwise the text after the first space wins, so "Pack 12" yields "12".
-            String num = name.substring(5);
-                       for(int i = 0;i < name.length();i++) {
-                if (name.charAt(i) == ' ') {
-                    num = name.substring(i+1);
+            String trimmed = name.trim();
+            String num = trimmed.substring(5);
+                       for(int i = 0;i < trimmed.length();i++) {
+                if (trimmed.charAt(i) == ' ') {
+                    num = trimmed.substring(i+1);
                     break;
                 }
             }
