@@ -352,7 +352,10 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
                 promoView.setVisibility(View.VISIBLE);
             }
             if (secondaryPlayButton != null) {
-                secondaryPlayButton.setText(Game.packs.getPack(Config.promo_pid).getName());
+                Pack promoPack = Game.packs.getPack(Config.promo_pid);
+                if (promoPack != null) {
+                    secondaryPlayButton.setText(promoPack.getName());
+                }
                 secondaryPlayButton.setVisibility(View.VISIBLE);
                 secondaryPlayButton.setOnClickListener(v -> {
 
@@ -608,7 +611,8 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
         super.onDestroyView();
 
         // Undoes every registration made in onCreateView — login listener, config callback,
-        // overlay listener, EventBus and back stack — so no callback reaches destroyed views.
+        // overlay listener, rate listener, EventBus and back stack — so no callback reaches
+        // destroyed views.
         if (sessionManager != null) {
             sessionManager.removeListener(this);
         }
@@ -618,6 +622,10 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
         Config.setConfigLoadCallback(null);
 
         viewController.setListener(null);
+
+        if (getActivity() instanceof AppComponent.AppHost) {
+            ((AppComponent.AppHost) getActivity()).getAppComponent().setRateUsListener(null);
+        }
 
         if (tutorialHelper != null) {
             tutorialHelper.dismiss();

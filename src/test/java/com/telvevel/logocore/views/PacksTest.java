@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.telvevel.logocore.helpers.TutorialHelper;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.Game;
+import com.telvevel.logocore.models.sync.MCGameData;
 import com.telvevel.logocore.models.types.Logo;
 import com.telvevel.logocore.models.types.Pack;
 import com.telvevel.logocore.utils.AppPreferences;
@@ -29,6 +30,7 @@ import app.resources.IdRes;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -415,6 +417,38 @@ public class PacksTest {
         assertEquals(0, pager.getCurrentAttempt().getProgress());
         assertEquals("1/3", text(play.getView(), IdRes.progress_text));
     }
+
+    @Test
+    public void aRetakeButtonScrolledToAnotherRowCountsDownThatRowsPack() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // the list is scrolled by a finger
+        MainActivity main = StartTest.startFromLauncher();
+        Config.multiple_choice_mode = true;
+        Config.pack_retry_interval = 3600;
+        Config.unlock_all_packs = true;
+        PackTabsFragment play = (PackTabsFragment) openBrands(main).getParentFragment();
+        // Classics (the fifth row), then pack 1 (the first row), each with one wrong answer
+        for (int[] pack : new int[][]{{4, 4, 401}, {0, 1, 101}}) {
+            clickRow((PacksFragment) child(play), pack[0]);
+            LogoPagerFragment pager = (LogoPagerFragment) child(play);
+            for (int i = 0; i < 3; i++) answer(pack[1], pack[2] + i, i != 1, pager);
+            Game.answers.processPackComplete(Game.packs.getPack(pack[1]));
+            main.onBackPressed();
+            idle();
+        }
+        // a watched video took half an hour off Classics's wait (as the retry dialog's penalty does)
+        MCGameData.setCompletedAt(4, MCGameData.getCompletedAt(4) - 30 * 60 * 1000);
+        // back on the list at pack 1, down to the bottom and back up: the two rows take turns with one view
+        ListView list = packsList((PacksFragment) child(play));
+        for (int dy : new int[]{300, 300, -300, -300, -300}) {
+            list.scrollListBy(dy);
+            idle();
+        }
+        TextView retake = list.getChildAt(0).findViewById(IdRes.retakeButton);
+        for (int s = 0; s < 7 && !retake.getText().toString().contains(":"); s++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // pack 1's countdown (an hour, or just under), not Classics's (half an hour)
+        assertTrue(retake.getText().toString(), retake.getText().toString().matches("01:00:00|59:\\d\\d"));
+    }
+
     @Test
     public void typesInGridModeOpenTheirPacks() {
         MainActivity main = StartTest.startFromLauncher();

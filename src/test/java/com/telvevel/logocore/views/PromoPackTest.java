@@ -2,10 +2,13 @@ package com.telvevel.logocore.views;
 
 import com.telvevel.logocore.TestSettings;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.telvevel.logocore.models.Config;
 
 import app.resources.IdRes;
 
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,5 +56,18 @@ public class PromoPackTest {
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(play.getChildFragmentManager().findFragmentById(IdRes.fragment_container) instanceof PackTypesFragment);
+    }
+
+    @Test
+    public void aPromoPackMissingFromThePackListLeavesTheMenuUp() {
+        shadowOf(Looper.getMainLooper()).idle(); // the settings have landed
+        Config.promo_pid = 999; // a promo pack the pack list does not hold
+        MainActivity main = StartTest.startFromLauncher();
+        TextView promo = main.findViewById(IdRes.secondary_play_btn);
+        assertEquals(View.VISIBLE, promo.getVisibility());
+        // the tap finds no pack to open and the menu stays
+        promo.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("PlayFragment"));
     }
 }

@@ -337,6 +337,10 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 		}
 		else if (pvh instanceof MultipleChoiceViewHolder) {
 			MultipleChoiceViewHolder mcpvh = (MultipleChoiceViewHolder)pvh;
+			// A recycled row's button leaves the position it was bound at before, so the timer
+			// writes on it only the countdown of the pack it shows now.
+			if (retakeButtons != null)
+				retakeButtons.values().remove(mcpvh.retakeButton);
 			String logosText = ResourceUtils.getString(ResourceIds.packObjectsCount);
 			if (pvh.itemStats != null)
                 pvh.itemStats.setText(String.format(Locale.US, logosText, count).replace("[object_plural]", ResourceUtils.getString(ResourceIds.objectPlural)));

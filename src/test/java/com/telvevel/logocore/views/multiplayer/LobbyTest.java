@@ -319,6 +319,28 @@ public class LobbyTest {
     }
 
     @Test
+    public void withoutTheServerTheNewMatchFriendsSpinnerGivesWayToTheError() throws Exception {
+        MainActivity main = signedIn();
+        MatchesFragment matches = openMatches(main);
+        View settings = openSettings(main.getSupportFragmentManager().findFragmentByTag(MultiplayerFragment2.TAG));
+        settings.findViewById(IdRes.facebook_login_button).performClick();
+        await(() -> settings.findViewById(IdRes.logged_in_layout).getVisibility() == View.VISIBLE);
+        settings.findViewById(IdRes.close_button).performClick();
+        // the server is gone: the friends cannot be fetched
+        server.stop();
+        try {
+            matches.getView().findViewById(IdRes.new_match_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View invite = ((DialogFragment) matches.getFragmentManager().findFragmentByTag(InviteShareDialog.class.getSimpleName())).getView();
+            await(() -> invite.findViewById(ViewIds.errorText_res).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, invite.findViewById(ViewIds.buy_hint).getVisibility());
+            assertEquals(View.VISIBLE, invite.findViewById(ViewIds.my_logos).getVisibility());
+        } finally {
+            server = GameServer.start(new URL(base).getPort(), null, null);
+        }
+    }
+
+    @Test
     public void aMatchRowOpensTheRecordAgainstThatOpponent() {
         MatchesFragment matches = openMatches(signedIn());
         RecyclerView list = matches.getView().findViewById(IdRes.matchList);

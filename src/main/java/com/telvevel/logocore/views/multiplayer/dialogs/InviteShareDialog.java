@@ -118,7 +118,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
 
     /**
      * The spinner replaces the list while loading; on success the list is shown 200 ms after the
-     * result arrives.
+     * result arrives, on an error at once, under the error message.
      */
     private void loadFriends() {
         setLoading(true);
@@ -133,6 +133,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
 
             @Override
             public void onError2(String message) {
+                setLoading(false);
                 showError(message);
             }
         });
