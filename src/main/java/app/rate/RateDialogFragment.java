@@ -198,15 +198,15 @@ public class RateDialogFragment extends androidx.fragment.app.DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-
         // Modify the style of the Dialog
         setStyle(STYLE_NO_FRAME,R.style.rate_dialog);
+
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // Transparent window background
         if(dialog.getWindow() != null)
         {
-            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
@@ -304,13 +304,12 @@ public class RateDialogFragment extends androidx.fragment.app.DialogFragment
             fadeOut(subtitleText);
             fadeIn(messageText);
             // Close Dialog
-            new Handler().postDelayed(new Runnable()
+            handler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    // Runs 3200 ms later on a separate Handler, which onDestroyView does not
-                    // clear.
+                    // Runs 3200 ms later on the field handler, so onDestroyView drops it.
                     if(resultListener != null) resultListener.onResult(25);
                     dismissAllowingStateLoss();
                 }

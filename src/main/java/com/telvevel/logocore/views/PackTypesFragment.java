@@ -175,13 +175,15 @@ public class PackTypesFragment extends BaseFragment {
                     v.setOnClickListener(view -> {
                         // The tag is the child's index in packsLayout. When the adapter reports a
                         // header, index 0 belongs to it, so the index is shifted down by one to
-                        // reach packTypes.
+                        // reach packTypes, and a tap on the header itself is ignored.
                         int tag = (int) view.getTag();
                         // This reads the field at click time, so it sees whichever adapter the
                         // latest load installed.
                         PackTypeAdapter current = adapter;
                         if (current != null && current.hasHeader())
                             tag--; // header takes first pos
+                        if (tag < 0)
+                            return;
 
                         PackTypesViewModel.setLastPlayedTid(packTypes.get(tag).getTid());
                         Analytics.getInstance().logEvent(EventRes.packTypeClick);

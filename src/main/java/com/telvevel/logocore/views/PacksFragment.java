@@ -191,7 +191,8 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
         });
 
         // The counter is incremented before each comparison, so on a match it equals that type's
-        // index. It stays -1 only for an empty type list.
+        // index. It stays -1 only for an empty type list; with no match it ends at the last index,
+        // so the type there is checked again before it is marked.
         int typeId = Game.getTypeId();
         int selectedType = -1;
         for (PackType packType : packTypes) {
@@ -201,7 +202,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
             }
         }
 
-        if (selectedType > -1) {
+        if (selectedType > -1 && packTypes.get(selectedType).getTid() == typeId) {
             typeList.setItemChecked(selectedType, true);
         }
     }

@@ -1364,7 +1364,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
     public void logAnalyticsEvents() {
         PackType type = Game.packTypesViewModel.getEnglishType(pack.getTid());
         int packAnswerCount = Game.answers.getPackAnswersCount(logo.getPid());
-        int tidAnswerCount = Game.answers.getTypeAnswersCount(type.getTid());
+        int tidAnswerCount = Game.answers.getTypeAnswersCount(pack.getTid());
 
         final String typeEvent = "pack_type_start";
         final String typeCompleteEvent = "pack_type_complete";

@@ -338,6 +338,11 @@ public class PackRetryDialog extends BaseDialogFragment implements AdManager.Rew
     // Together with onPause, this stops ticks on a detached view. cancelTimer nulls the field so
     // onResume builds a fresh timer.
     cancelTimer();
+    // The ad manager outlives this view, so it lets go of the dialog; onCreateView registers it
+    // again for a new view.
+    if (retryController != null) {
+      retryController.setRewardedListener(null);
+    }
   }
 
   @Override

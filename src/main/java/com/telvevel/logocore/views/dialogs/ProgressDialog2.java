@@ -98,8 +98,8 @@ public class ProgressDialog2 extends BaseDialogFragment implements DownloadListe
 
         // The bar's max is the pack's logo count, so it takes raw counts rather than percents.
         if (progressBar != null) {
-            progressBar.setProgress(currentProgress);
             progressBar.setMax(maxLogos);
+            progressBar.setProgress(currentProgress);
         }
 
         return dialog;

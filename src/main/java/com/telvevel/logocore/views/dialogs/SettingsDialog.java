@@ -516,12 +516,13 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
   }
 
   /**
-   * Re-applies the login state and user data. It returns early when the view has not been built.
+   * Re-applies the login state and user data. It returns early when the view has not been built
+   * or lacks either login container.
    */
   @Override
   public void onSessionChanged(AuthStateUtils sessionManager) {
     // no view, no control
-    if (loggedInContainer == null) {
+    if (loggedInContainer == null || loggedOutContainer == null) {
       return;
     }
 

@@ -151,7 +151,8 @@ public class MatchPanelFragment extends BaseDialogFragment
     private boolean connectionLost = false;
     private boolean serverMessageHandled = false;
     /**
-     * Last preload progress, from 0 to 100. It is recorded even after the latch is set.
+     * Last preload progress, from 0 to 100. It is recorded even after the latch is set, and
+     * resetState clears it for the next match.
      */
     private int progressValue = 0;
     private long countdownMillis = 0;
@@ -265,6 +266,7 @@ public class MatchPanelFragment extends BaseDialogFragment
             // Preloading may hit 100 before this screen is done. setProgress then held the 100
             // back, so it is sent here using the recorded progressValue.
             if (!progressComplete && progressValue == 100 && !matchStarted) {
+                progressComplete = true;
                 InviteLinkAction.sendProgress(100);
             }
         }
@@ -487,6 +489,7 @@ public class MatchPanelFragment extends BaseDialogFragment
         waitScreenShown = false;
         loadingComplete = false;
         progressComplete = false;
+        progressValue = 0;
         loadingReceived = false;
         playerDataShown = false;
     }

@@ -404,7 +404,7 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
     @Override
     public void onSessionChanged(AuthStateUtils userInstance) {
         // Nothing to update when the panels were never bound.
-        if(loggedInView == null){
+        if(loggedInView == null || loggedOutView == null){
             return;
         }
 
