@@ -230,9 +230,12 @@ public class NotificationsHelper {
 
     public void cancelDaily() {
         Intent alarmIntent = new Intent(appContext, NotificationPublisher.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, dailyRequestCode(0, true), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager manager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
-        manager.cancel(pendingIntent);
+        // The logo and hint alarms of every day scheduleDailyNotifications sets.
+        for (int days = 0; days <= Config.daily_puzzle_notification_days; days++) {
+            manager.cancel(PendingIntent.getBroadcast(appContext, dailyRequestCode(days, false), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            manager.cancel(PendingIntent.getBroadcast(appContext, dailyRequestCode(days, true), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        }
     }
 
     public void scheduleReplayReminder(int packIndex, String packName, long millis) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
 
+import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.Game;
 import com.telvevel.logocore.models.user.User;
 import com.telvevel.logocore.views.DailyTest;
@@ -73,8 +74,8 @@ public class NotificationsTest {
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
     }
 
-    /** Plays pack 1 (Acme, Globex, Initech) to its end with one wrong answer. */
-    static MainActivity playFirstPack(int solvedBefore) {
+    /** Opens pack 1 (Acme, Globex, Initech) in multiple choice. */
+    static MainActivity openFirstPack(int solvedBefore) {
         MainActivity main = StartTest.startFromLauncher();
         for (int i = 0; i < solvedBefore; i++) User.getInstance().addSolvedLogo();
         main.findViewById(IdRes.primary_play_btn).performClick();
@@ -84,6 +85,12 @@ public class NotificationsTest {
         ListView packs = main.findViewById(IdRes.packs_list);
         packs.performItemClick(packs.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Plays pack 1 to its end with one wrong answer. */
+    static MainActivity playFirstPack(int solvedBefore) {
+        MainActivity main = openFirstPack(solvedBefore);
         answer(main, "Arco");
         answer(main, "Globex");
         answer(main, "Initech");
@@ -162,5 +169,17 @@ public class NotificationsTest {
         assertNull(alarm(opened, 21002));
         fired = shadowOf(alarm(opened, 21004).operation).getSavedIntent();
         assertEquals("Daily Puzzle hint: B _ _ T _", fired.getStringExtra("notification_content"));
+    }
+
+    @Test
+    public void dailyRemindersAreCancelledOnceTheDailyPuzzleIsTurnedOff() {
+        MainActivity main = openFirstPack(10);
+        answer(main, "Arco");
+        assertNotNull(alarm(main, 21003));
+        assertNotNull(alarm(main, 21008));
+        Config.daily_puzzle_enabled = false; // as a fetched remote config turns it off
+        answer(main, "Globex");
+        assertNull(alarm(main, 21003));
+        assertNull(alarm(main, 21008));
     }
 }
