@@ -32,6 +32,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -245,9 +246,12 @@ public class PackDownloadHelper {
             // this should never happen so record it to Crashlytics
             FirebaseCrashlytics.getInstance().recordException(new IllegalArgumentException(
                     "Pack is not loaded from database: " +
-                    "Pid: " +Config.promo_pid));
+                    "Pid: " +pid));
             return;
         }
+
+        // collectMissingUrls resets the step counts that a running download's progress uses
+        if(downloading) return;
 
         // A pack whose files are all present is marked without network use.
         ArrayList<String> missingUrls = collectMissingUrls(nextPack);
@@ -440,8 +444,9 @@ public class PackDownloadHelper {
                 });
             }
 
-            // keep the looper running so the result handlers of this thread get their messages
-            Looper.loop();
+            // keep the looper running while a download started here has results for this thread's
+            // handlers; onImageResult quits it once they are in
+            if(resultListener != null && resultListener.getLooper() == Looper.myLooper()) Looper.loop();
         }).start();
 
     }
@@ -481,10 +486,11 @@ public class PackDownloadHelper {
         Logger.d("PackDownloadHelper", "downloadNextPackInBackground: "+pid);
         new Thread(() -> {
             // The handlers created while downloading belong to this thread's looper; Looper.loop
-            // keeps the thread alive to deliver their results.
+            // keeps the thread alive to deliver their results, until onImageResult quits it. When
+            // no download started here, the thread ends at once.
             Looper.prepare();
             downloadNextPack(pid, forceDownload);
-            Looper.loop();
+            if(resultListener != null && resultListener.getLooper() == Looper.myLooper()) Looper.loop();
         }).start();
     }
 
@@ -533,6 +539,8 @@ public class PackDownloadHelper {
 
         // recreate executor pool
         recreateExecutor();
+        // the replaced download's looper thread gets no more results
+        if(resultListener != null && resultListener.getLooper() != Looper.getMainLooper()) resultListener.getLooper().quit();
 
         // State is reset before tasks start. Results come through handlers bound to this thread's
         // looper, so onImageResult runs only after this method returns.
@@ -671,6 +679,11 @@ public class PackDownloadHelper {
                 if(downloadCallback != null) {
                     downloadCallback.onComplete();
                 }
+            }
+
+            // the download is over: its looper thread may end (the main looper runs on)
+            if((pendingUrls.size() == 0 || thresholdReached) && Looper.myLooper() != Looper.getMainLooper()) {
+                Looper.myLooper().quit();
             }
         }
     }
@@ -904,8 +917,9 @@ public class PackDownloadHelper {
         private int downloadLogo() {
             int result = 0;
 
-            FileOutputStream fos;
-            InputStream is;
+            FileOutputStream fos = null;
+            InputStream is = null;
+            URLConnection uc = null;
 
             String localPath = FileUtils.getLocalImagePath(url);
             String tempPath = localPath +".tmp";
@@ -924,7 +938,7 @@ public class PackDownloadHelper {
                 try {
                     URL urlObj = new URL(url);
 
-                    URLConnection uc = urlObj.openConnection();
+                    uc = urlObj.openConnection();
                     // 2 s to connect, 4 s per read.
                     uc.setConnectTimeout(2000);
                     uc.setReadTimeout(4000);
@@ -990,6 +1004,14 @@ public class PackDownloadHelper {
                             PackDownloadHelper.THRESHOLD_DOWNLOAD_FAILED;
                     Log.e("PackDownloadHelper", "Download Error: IOException "+e.getMessage());
                     e.printStackTrace();
+                } finally {
+                    // closed here too, so a failed or rejected download leaves nothing open
+                    try {
+                        if (fos != null) fos.close();
+                        if (is != null) is.close();
+                    } catch (IOException ignored) {
+                    }
+                    if (uc instanceof HttpURLConnection) ((HttpURLConnection) uc).disconnect();
                 }
             } else {
                 // if failed to save to parent directory, its probably a space thing

@@ -1,12 +1,16 @@
 package com.telvevel.logocore.helpers;
 
 import android.os.Environment;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvevel.logocore.helpers.network.StandInServer;
 import com.telvevel.logocore.models.Game;
 import com.telvevel.logocore.models.types.Logo;
 import com.telvevel.logocore.views.MainActivity;
+import com.telvevel.logocore.views.dialogs.SettingsDialog;
 
 import app.resources.IdRes;
 
@@ -63,5 +67,44 @@ public class PackDownloadTest {
             assertNotNull(logo.getImageUrl(), ImageLoader.getInstance().loadImageSync(logo.getImageUrl()));
             assertNotNull(logo.getAnswerImageUrl(), ImageLoader.getInstance().loadImageSync(logo.getAnswerImageUrl()));
         }
+    }
+
+    /** Live threads that a pack download started. */
+    private static int downloadThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : stack)
+                if (e.getClassName().equals(PackDownloadHelper.class.getName()) && e.getMethodName().startsWith("lambda$")) {
+                    count++;
+                    break;
+                }
+        return count;
+    }
+
+    @Test
+    public void backgroundAndOfflineModeDownloadsEndTheirThreads() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
+        MainActivity main = StandInServer.launch();
+        StandInServer.settle();
+        // the download that the start began in the background (not on WiFi here) is over
+        StandInServer.waitFor(() -> downloadThreads() == 0);
+
+        // offline mode on in the settings, then a pack row's download button
+        main.findViewById(IdRes.settings_btn).performClick();
+        StandInServer.idle();
+        SettingsDialog settings = (SettingsDialog) main.getSupportFragmentManager().findFragmentByTag(SettingsDialog.TAG);
+        settings.getView().findViewById(IdRes.offline_mode_button).performClick();
+        StandInServer.idle();
+        settings.getChildFragmentManager().getFragments().get(0).getView().findViewById(IdRes.dialog_ok_button).performClick();
+        settings.dismiss();
+        main.findViewById(IdRes.primary_play_btn).performClick();
+        StandInServer.idle();
+        Fragment play = main.getSupportFragmentManager().findFragmentByTag("PlayFragment");
+        play.getChildFragmentManager().findFragmentById(IdRes.fragment_container).getView().findViewById(IdRes.lastPlayedType).performClick();
+        StandInServer.idle();
+        ListView packs = play.getChildFragmentManager().findFragmentById(IdRes.fragment_container).getView().findViewById(IdRes.packs_list);
+        packs.getChildAt(0).findViewById(IdRes.downloadButton).performClick();
+        StandInServer.waitFor(() -> PackDownloadHelper.isPackDownloaded(1));
+        StandInServer.waitFor(() -> downloadThreads() == 0);
     }
 }
