@@ -84,13 +84,14 @@ public class ScrambleImageHelper {
             bitmapToReturn = ImageLoader.getInstance().getMemoryCache().get(key);
         }
 
-        if(bitmapToReturn == null) {
+        // A cached bitmap of another size belongs to another image and is replaced, not reused.
+        if(bitmapToReturn == null || bitmapToReturn.getWidth() != bitmapWidth || bitmapToReturn.getHeight() != bitmapHeight) {
             bitmapToReturn = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
             ImageLoader.getInstance().getMemoryCache().put(key, bitmapToReturn);
         }
 
-        // Draws into the bitmap stored under the key, so an earlier result with that key changes
-        // too.
+        // Draws into the bitmap stored under the key, so an earlier result of the same size with
+        // that key changes too.
         Canvas canvas = new Canvas(bitmapToReturn);
 
         for(int i = 0; i < pieces.size(); i++) {

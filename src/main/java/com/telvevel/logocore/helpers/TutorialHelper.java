@@ -501,6 +501,7 @@ public class TutorialHelper {
             float xPos = tempVal.getFloat();
             pointerPosFloat.getValue(1, tempVal);
             float yPos = tempVal.getFloat();
+            pointerPosFloat.recycle();
 
             int posType = (int) ResourceUtils.getInteger(pointerPositionTypeId);
             // Dimensions are converted to pixels and truncated to int.
@@ -548,6 +549,7 @@ public class TutorialHelper {
             int top = (int) padding.getDimension(1, 0f);
             int right = (int) padding.getDimension(2, 0f);
             int bottom = (int) padding.getDimension(3, 0f);
+            padding.recycle();
 
             Overlay overlay = new Overlay();
             overlay.setHoleType(type);

@@ -20,12 +20,12 @@ public abstract class Hint
     protected android.view.View.OnClickListener actionListener;
     protected android.view.View.OnClickListener clickListener;
 
-    public Hint(HintManager manager, int hintId, int amount, int priority, String title, int hintsAmount)
+    public Hint(HintManager manager, int hintId, int priority, int color, String title, int hintsAmount)
     {
-		this(manager, hintId, amount, priority, title, hintsAmount, ResourceUtils.getString(ResourceIds.defaultHintMessage));
+		this(manager, hintId, priority, color, title, hintsAmount, ResourceUtils.getString(ResourceIds.defaultHintMessage));
 	}
 
-	public Hint(HintManager manager, int hintId, int amount, int priority, String title, int hintsAmount, String messageTemplate)
+	public Hint(HintManager manager, int hintId, int priority, int color, String title, int hintsAmount, String messageTemplate)
 	{
 		this.manager = manager;
 		this.hintId = hintId;
