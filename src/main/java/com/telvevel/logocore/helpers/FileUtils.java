@@ -51,8 +51,7 @@ public class FileUtils {
      */
     public static String readFile(String path) {
         String contents = "";
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(path));
+        try (BufferedReader br = new BufferedReader(new FileReader(path))) {
             StringBuilder sb = new StringBuilder();
             String line = br.readLine();
 
@@ -145,8 +144,7 @@ public class FileUtils {
     }
     
     public static boolean writeFile(String path, String content) {
-        try {
-            FileWriter file = new FileWriter(path);
+        try (FileWriter file = new FileWriter(path)) {
             BufferedWriter out = new BufferedWriter(file);
             out.write(content);
             out.close();
@@ -163,7 +161,7 @@ public class FileUtils {
 
     public static boolean deleteFile(File file) {
         try {
-            file.delete();
+            if (!file.delete()) return false;
         } catch (Exception e) {
             return false;
         }

@@ -155,8 +155,8 @@ public class ImageDownloader {
                     // progress is 60. totalCount is nonzero here because a task was found.
                     int progress = (totalCount - images.size()) * 100 / totalCount;
                     listener.onProgress(progress);
-                    images.remove(image);
                 }
+                images.remove(image);
             } else {
                 // A failure while offline is reported as status 1, so the dialog shows the
                 // no-connection text.

@@ -76,7 +76,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                         "ENABLED",
                         "OPTIONS",
                         "`ORDER`"
-                }, "ENABLED = 'y' and LANG = 'en'", null, null, null, "`ORDER`");
+                }, "ENABLED = 'y' and LANG = 'en'", null, null, null, "`ORDER`").close();
                 checkDb.close();
             } catch (SQLiteException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -102,8 +102,10 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         int tryCount = 0;
         // Two attempts at most: the check sees tryCount 0, then 1.
         while(tryCount++ < 2) {
+            InputStream myInput = null;
+            OutputStream myOutput = null;
             try {
-                InputStream myInput = context.getAssets().open("databases/" + contentDbName);
+                myInput = context.getAssets().open("databases/" + contentDbName);
 
                 String dbDir = getDatabaseDir(context);
                 String outFileName = getDatabasePath(context);
@@ -113,7 +115,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
                 // FileOutputStream truncates an existing file, so the old database is fully
                 // replaced.
-                OutputStream myOutput = new FileOutputStream(outFileName);
+                myOutput = new FileOutputStream(outFileName);
 
                 byte[] buffer = new byte[1024];
                 int length;
@@ -143,6 +145,13 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                 FirebaseCrashlytics.getInstance().log("Retrying... " + (tryCount + 1));
                 // Removes the partly written file before the retry.
                 FileUtils.deleteFile(getDatabasePath(context));
+            } finally {
+                // Closed here too, so a failed copy leaves no stream open.
+                try {
+                    if (myOutput != null) myOutput.close();
+                    if (myInput != null) myInput.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }

@@ -48,8 +48,10 @@ public class UsersDatabaseHelper extends SQLiteOpenHelper {
         // Same two-attempt copy as the content helper, but nothing is reloaded afterwards.
         int tryCount = 0;
         while(tryCount++ < 2) {
+            InputStream myInput = null;
+            OutputStream myOutput = null;
             try {
-                InputStream myInput = context.getAssets().open("databases/" + usersDbName);
+                myInput = context.getAssets().open("databases/" + usersDbName);
 
                 String dbDir = getDatabaseDir(context);
                 String outFileName = getDatabasePath(context);
@@ -57,7 +59,7 @@ public class UsersDatabaseHelper extends SQLiteOpenHelper {
                 // Make database folder if it is missing
                 FileUtils.makeDirs(dbDir);
 
-                OutputStream myOutput = new FileOutputStream(outFileName);
+                myOutput = new FileOutputStream(outFileName);
 
                 byte[] buffer = new byte[1024];
                 int length;
@@ -82,6 +84,13 @@ public class UsersDatabaseHelper extends SQLiteOpenHelper {
                 }
                 FirebaseCrashlytics.getInstance().log("Retrying... " + (tryCount + 1));
                 FileUtils.deleteFile(getDatabasePath(context));
+            } finally {
+                // Closed here too, so a failed copy leaves no stream open.
+                try {
+                    if (myOutput != null) myOutput.close();
+                    if (myInput != null) myInput.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }

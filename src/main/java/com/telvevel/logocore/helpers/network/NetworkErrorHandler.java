@@ -22,6 +22,7 @@ import app.resources.R2;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.util.Arrays;
 
 import okhttp3.ResponseBody;
 
@@ -82,9 +83,9 @@ public class NetworkErrorHandler {
 		Logger.error(AuthManager.TAG, "Error: " + t.getMessage());
 		Logger.error(AuthManager.TAG, "Error: " + t.getCause());
 		Logger.error(AuthManager.TAG, "Error: " + t.getLocalizedMessage());
-		Logger.error(AuthManager.TAG, "Error: " + t.getStackTrace().toString());
+		Logger.error(AuthManager.TAG, "Error: " + Arrays.toString(t.getStackTrace()));
 		if (Build.VERSION.SDK_INT >= 19) {
-			Logger.error(AuthManager.TAG, "Error: " + new Throwable[0].toString());
+			Logger.error(AuthManager.TAG, "Error: " + Arrays.toString(t.getSuppressed()));
 		}
 
 		if (callback != null) {
