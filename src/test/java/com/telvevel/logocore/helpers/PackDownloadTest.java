@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -69,12 +71,12 @@ public class PackDownloadTest {
         }
     }
 
-    /** Live threads that a pack download started. */
-    private static int downloadThreads() {
+    /** Live threads that a pack download started, less those of earlier tests in this JVM. */
+    private static int downloadThreads(Set<Thread> before) {
         int count = 0;
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-            for (StackTraceElement e : stack)
-                if (e.getClassName().equals(PackDownloadHelper.class.getName()) && e.getMethodName().startsWith("lambda$")) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement e : thread.getValue())
+                if (!before.contains(thread.getKey()) && e.getClassName().equals(PackDownloadHelper.class.getName()) && e.getMethodName().startsWith("lambda$")) {
                     count++;
                     break;
                 }
@@ -84,10 +86,11 @@ public class PackDownloadTest {
     @Test
     public void backgroundAndOfflineModeDownloadsEndTheirThreads() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         MainActivity main = StandInServer.launch();
         StandInServer.settle();
         // the download that the start began in the background (not on WiFi here) is over
-        StandInServer.waitFor(() -> downloadThreads() == 0);
+        StandInServer.waitFor(() -> downloadThreads(before) == 0);
 
         // offline mode on in the settings, then a pack row's download button
         main.findViewById(IdRes.settings_btn).performClick();
@@ -105,6 +108,6 @@ public class PackDownloadTest {
         ListView packs = play.getChildFragmentManager().findFragmentById(IdRes.fragment_container).getView().findViewById(IdRes.packs_list);
         packs.getChildAt(0).findViewById(IdRes.downloadButton).performClick();
         StandInServer.waitFor(() -> PackDownloadHelper.isPackDownloaded(1));
-        StandInServer.waitFor(() -> downloadThreads() == 0);
+        StandInServer.waitFor(() -> downloadThreads(before) == 0);
     }
 }
