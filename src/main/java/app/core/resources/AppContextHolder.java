@@ -26,9 +26,7 @@ import java.io.File;
 
 /**
  * The application: holds the application context for code without one, and readies the settings,
- * the image loader, the databases and the game models at start. (One class for what the first
- * commit imports as app.resources.App, app.resources.AppContext, app.shared.resources.AppHolder and
- * app.base.core.CoreApp: those imports point here, getAppContext() calls become getContext().)
+ * the image loader, the databases and the game models at start.
  */
 public class AppContextHolder extends Application {
 
