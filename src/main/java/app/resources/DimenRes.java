@@ -11,6 +11,7 @@ public final class DimenRes {
     public static final int mc_button_padding = R.dimen.mc_button_padding;
     public static final int mc_option_size = R.dimen.mc_option_size;
     public static final int mc_sides_padding = R.dimen.mc_sides_padding;
+    public static final int notificationImageHeight = R.dimen.notification_image_height;
     public static final int rematch_icon_size = R.dimen.rematch_icon_size;
     public static final int rtl_indent_space = R.dimen.rtl_indent_space;
     public static final int top_navigation_height = R.dimen.top_navigation_height;

@@ -31,7 +31,7 @@ import com.telvevel.logocore.views.multiplayer.MPMainActivity;
 
 import app.resources.ColorIds;
 import app.resources.ColorRes;
-import app.resources.DimenIds;
+import app.resources.DimenRes;
 import app.resources.ResourceIds;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
@@ -160,7 +160,7 @@ public class NotificationPublisher extends BroadcastReceiver {
                         // Scales to a fixed height and keeps the aspect ratio. For example, an
                         // 800x400 image with a 256 px height becomes 512x256.
                         float ratio = (float) loadedImage.getWidth() / loadedImage.getHeight();
-                        int maxHeight = (int) context.getResources().getDimension(DimenIds.notificationImageHeight);
+                        int maxHeight = (int) context.getResources().getDimension(DimenRes.notificationImageHeight);
                         Bitmap bigPicture =
                                 Bitmap.createScaledBitmap(loadedImage, (int) (maxHeight * ratio), maxHeight, true);
                         bigPicStyle.bigPicture(bigPicture);
