@@ -77,7 +77,7 @@ import app.resources.EventRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.ResourceIds;
-import app.core.resources.Style;
+import app.resources.ResStyle;
 
 import io.reactivex.functions.Consumer;
 
@@ -1120,8 +1120,8 @@ public class MatchPanelFragment extends BaseDialogFragment
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
 
-        setStyle(DialogFragment.STYLE_NORMAL, Style.match_panel_dialog);
-        setAnimationStyle(Style.panel_window_enter);
+        setStyle(DialogFragment.STYLE_NORMAL, ResStyle.match_panel_dialog);
+        setAnimationStyle(ResStyle.panel_window_enter);
     }
 
     @Override
@@ -1484,7 +1484,7 @@ public class MatchPanelFragment extends BaseDialogFragment
 
         // resumed is set in onResume, so only the first onStart uses the enter animation. Later
         // starts use the resume style.
-        int style = !resumed ? Style.panel_window_enter : Style.panel_window_resume;
+        int style = !resumed ? ResStyle.panel_window_enter : ResStyle.panel_window_resume;
         if (getDialog() != null) {
             getDialog().getWindow().setWindowAnimations(style);
         }
