@@ -29,7 +29,7 @@ import com.telvevel.logocore.utils.EventBus;
 import com.telvevel.logocore.utils.Logger;
 import com.telvevel.logocore.views.MainActivity;
 
-import app.resources.R2;
+import app.R;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -392,7 +392,7 @@ public class AuthManager {
 			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			// Set after show() because the dialog installs its own layout when first shown, which
 			// would replace an earlier one.
-			progressDialog.setContentView(R2.layout.progress_dialog);
+			progressDialog.setContentView(R.layout.progress_dialog);
 		}
 
 		return progressDialog;
