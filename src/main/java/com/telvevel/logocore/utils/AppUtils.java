@@ -328,7 +328,7 @@ public class AppUtils {
         try {
             ctx.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            CrashLog.log2(tag, "Activity not found");
+            CrashLog.log(tag, "Activity not found");
         }
     }
 

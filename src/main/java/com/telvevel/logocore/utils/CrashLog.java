@@ -8,15 +8,10 @@ public class CrashLog {
     /**
      * Logs "key|value" only when Crashlytics logs are enabled; ("pack", "12") logs "pack|12".
      */
-    public static void log2(String key, String value) {
+    public static void log(String key, String value) {
         if (Config.crashlytics_logs_enabled == true) {
             String logStuff = String.format("%s|%s", key, value);
             FirebaseCrashlytics.getInstance().log(logStuff);
         }
-    }
-
-    /** The name LogoViewHolder, MainFragment and TutorialHelper call log2 by. */
-    public static void log(String key, String value) {
-        log2(key, value);
     }
 }

@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity
      */
     @Override
     public void onBackPressed() {
-        CrashLog.log2("MainActivity", "onBackPressed Called");
+        CrashLog.log("MainActivity", "onBackPressed Called");
 
         if (Config.banner_ad_enabled_v2) {
             // The "PlayFragment" tag must hold a PackTabsFragment or this cast throws. Closing
@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity
             return;
         }
 
-        CrashLog.log2("MainActivity", "OnDestroyed Called");
+        CrashLog.log("MainActivity", "OnDestroyed Called");
 
         // Every helper created in onCreate is released here. The EventBus unsubscribe at the end
         // stops events from reaching this destroyed instance.
@@ -447,7 +447,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void onStart() {
         super.onStart();
-        CrashLog.log2("MainActivity", "onStart Called");
+        CrashLog.log("MainActivity", "onStart Called");
 
         if (finished) {
             return;

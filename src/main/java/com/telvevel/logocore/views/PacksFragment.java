@@ -280,7 +280,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
             packDataList.add(packData);
             mcGameData.saveGameDataInPref(true);
 
-            CrashLog.log2("PacksFragment", "PackData created and saved in preference for PackId: " + packId);
+            CrashLog.log("PacksFragment", "PackData created and saved in preference for PackId: " + packId);
         } else {
             CurrentAttempt currentAttempt = packData.getCurrentAttempt();
             boolean complete = currentAttempt.isComplete();
@@ -294,7 +294,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
             final int prevIndex = currentAttempt.getProgress();
             initialIndex = prevIndex;
 
-            CrashLog.log2("PacksFragment", "PackData already present! PackId: " + packId);
+            CrashLog.log("PacksFragment", "PackData already present! PackId: " + packId);
         }
 
         if (getFragmentManager() == null) return;
@@ -348,7 +348,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
             });
         }
         scheduleTooltip();
-        CrashLog.log2("PacksFragment", "setDrawerLayout");
+        CrashLog.log("PacksFragment", "setDrawerLayout");
     }
 
     private void refreshPacks() {
@@ -356,7 +356,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
     }
 
     void setupPacksList() {
-        CrashLog.log2("PacksFragment", "setPacksList");
+        CrashLog.log("PacksFragment", "setPacksList");
 
         int typeId = Game.getTypeId();
         ArrayList<Pack> packList = new ArrayList<>(Game.packs.getPacksListByType(typeId));
@@ -517,7 +517,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        CrashLog.log2("PacksFragment", "OnCreateView");
+        CrashLog.log("PacksFragment", "OnCreateView");
         // Inflate the layout for this fragment
         View view = inflater.inflate(LayoutRes.fragment_packs, container, false);
         packsList = (ListView) view.findViewById(IdRes.packs_list);
@@ -695,7 +695,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
     }
 
     public void openPack(Pack pack) {
-        CrashLog.log2("PacksFragment", "loadPack");
+        CrashLog.log("PacksFragment", "loadPack");
         // selectPack runs as the loader's callback, after the pack has been loaded.
         packLoader.downloadPack(pack, () -> selectPack(pack));
     }

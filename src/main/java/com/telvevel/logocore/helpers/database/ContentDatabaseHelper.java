@@ -84,12 +84,12 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                 if(checkDb != null) checkDb.close();
 
                 //Database can't be read, copy it from assets
-                CrashLog.log2("DBLogosHelper", "Copying Database...");
+                CrashLog.log("DBLogosHelper", "Copying Database...");
                 copyDatabase(context);
             }
         } else {
             Logger.log("DBLogosHelper", "file doesn't exist");
-            CrashLog.log2("DBLogosHelper", "getDatabasePath file does not exist");
+            CrashLog.log("DBLogosHelper", "getDatabasePath file does not exist");
             copyDatabase(context);
         }
     }

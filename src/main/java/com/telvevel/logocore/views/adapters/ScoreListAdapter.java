@@ -62,7 +62,7 @@ public class ScoreListAdapter extends RecyclerView.Adapter<ScoreListAdapter.Frie
     public void onBindViewHolder(@NonNull FriendViewHolder holder, int position) {
         // Views inflated from score_list_item may lack some fields, so background, rank and level
         // are each null-checked.
-        CrashLog.log2("ScoresListAdapter", "OnBindViewHolder");
+        CrashLog.log("ScoresListAdapter", "OnBindViewHolder");
         Friend friend = friends.get(position);
 
         // Set avatar
@@ -130,7 +130,7 @@ public class ScoreListAdapter extends RecyclerView.Adapter<ScoreListAdapter.Frie
     @NonNull
     @Override
     public FriendViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        CrashLog.log2("ScoresListAdapter", "OnCreateViewHolder");
+        CrashLog.log("ScoresListAdapter", "OnCreateViewHolder");
         View listItem = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.score_list_item, parent, false);
 
         // Return with view holder
