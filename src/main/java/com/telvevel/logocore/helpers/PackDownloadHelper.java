@@ -162,13 +162,13 @@ public class PackDownloadHelper {
      * Continues downloading the next pack in background.
      */
     public void resumeDownloads() {
-        Logger.d("PackDownloadHelper", "onResume");
+        Logger.debug("PackDownloadHelper", "onResume");
 
         downloadNextPackInBackground();
     }
 
     public void syncDownloads() {
-        Logger.d("PackDownloadHelper", "onSyncComplete");
+        Logger.debug("PackDownloadHelper", "onSyncComplete");
         downloadNextPackInBackground();
     }
 
@@ -178,7 +178,7 @@ public class PackDownloadHelper {
      * limit.
      */
     private void downloadNextPack(int pid, boolean forceDownload) {
-        Logger.d("PackDownloadHelper", "downloadNextPack: "+pid+", force: "+forceDownload);
+        Logger.debug("PackDownloadHelper", "downloadNextPack: "+pid+", force: "+forceDownload);
 
         if(forceDownload) {
             // reset the wait time between background downloads
@@ -207,7 +207,7 @@ public class PackDownloadHelper {
 
         if(pid == -1) {
 
-            Logger.d("PackDownloadHelper", "no pack was found. Going into locked packs");
+            Logger.debug("PackDownloadHelper", "no pack was found. Going into locked packs");
             // Locked packs taken in background: 3 by default, or Config.pack_download_limit in
             // offline mode.
             int lockedPackDownloadCount = 3;
@@ -227,7 +227,7 @@ public class PackDownloadHelper {
                 // limit of 3, A, B and C downloaded and D missing, the loop returns at C and D is
                 // not started.
                 if(++downloadCounter == lockedPackDownloadCount) {
-                    Logger.d("PackDownloadHelper", "MAX locked packs already downloaded");
+                    Logger.debug("PackDownloadHelper", "MAX locked packs already downloaded");
                     return;
                 }
             }
@@ -235,14 +235,14 @@ public class PackDownloadHelper {
         }
 
         if(pid == -1) {
-            Logger.d("PackDownloadHelper", "No more packs to download!");
+            Logger.debug("PackDownloadHelper", "No more packs to download!");
             return;
         }
 
         Pack nextPack = Game.packs.getPack(pid);
 
         if(nextPack == null) {
-            Logger.d("PackDownloadHelper", "Pack is not loaded from database!");
+            Logger.debug("PackDownloadHelper", "Pack is not loaded from database!");
             // this should never happen so record it to Crashlytics
             FirebaseCrashlytics.getInstance().recordException(new IllegalArgumentException(
                     "Pack is not loaded from database: " +
@@ -473,7 +473,7 @@ public class PackDownloadHelper {
     }
 
     public void downloadNextPackInBackground() {
-        Logger.d("PackDownloadHelper", "downloadNextPackInBackground");
+        Logger.debug("PackDownloadHelper", "downloadNextPackInBackground");
         downloadPackInBackground(-1, false);
     }
 
@@ -483,7 +483,7 @@ public class PackDownloadHelper {
      * @param forceDownload ignore the wait time since the last background download
      */
     public void downloadPackInBackground(int pid, boolean forceDownload) {
-        Logger.d("PackDownloadHelper", "downloadNextPackInBackground: "+pid);
+        Logger.debug("PackDownloadHelper", "downloadNextPackInBackground: "+pid);
         new Thread(() -> {
             // The handlers created while downloading belong to this thread's looper; Looper.loop
             // keeps the thread alive to deliver their results, until onImageResult quits it. When
@@ -508,7 +508,7 @@ public class PackDownloadHelper {
         // replaces it.
         if(isBackgroundDownload && (downloading || ms < 1000 * 60 * 10)) {
             // we are still downloading or less than 10 minutes have passed
-            Logger.d("PackDownloadHelper", "Time left to download next pack: " +
+            Logger.debug("PackDownloadHelper", "Time left to download next pack: " +
                     ((1000*60*10)-ms)/1000 + " seconds");
             return;
         }
@@ -674,7 +674,7 @@ public class PackDownloadHelper {
 
                 // all images are downloaded, mark the pack as downloaded
                 PackDownloadHelper.markPackDownloaded(currentPid);
-                Logger.d("PackDownloadHelper", "Download pack complete: Pid: "+currentPid);
+                Logger.debug("PackDownloadHelper", "Download pack complete: Pid: "+currentPid);
 
                 if(downloadCallback != null) {
                     downloadCallback.onComplete();
@@ -692,7 +692,7 @@ public class PackDownloadHelper {
     private ArrayList<String> collectMissingUrls(Pack pack) {
         int pid = pack.getPid();
 
-        Logger.d("PackDownloadHelper", "Z");
+        Logger.debug("PackDownloadHelper", "Z");
 
         ArrayList<Logo> allLogos = Game.logos.getPackLogosArray(pid);
 
@@ -703,7 +703,7 @@ public class PackDownloadHelper {
         // 40 logos give 43 steps, even when only some of these files are missing.
         totalSteps = totalLogos + EXTRA_DLS;
 
-        Logger.d("PackDownloadHelper", "A");
+        Logger.debug("PackDownloadHelper", "A");
 
         ArrayList<String> allUrls = new ArrayList<>();
         List<String> preloadedUrls = ImageDownloadCache.getInstance().getCachedPaths();
@@ -714,7 +714,7 @@ public class PackDownloadHelper {
         String coverPath = FileUtils.getPrepackagedPath(pack.getImageUrl());
         String promoPath = FileUtils.getPrepackagedPath(pack.getLargeImageUrl());
         String completionPath = FileUtils.getPrepackagedPath(pack.getLargeCompletionImageUrl());
-        Logger.d("PackDownloadHelper", "B");
+        Logger.debug("PackDownloadHelper", "B");
 
         // synchronized or fast-fail issue with iterator
         synchronized (preloadedUrls) {
@@ -737,7 +737,7 @@ public class PackDownloadHelper {
                 }
             }
         }
-        Logger.d("PackDownloadHelper", "C");
+        Logger.debug("PackDownloadHelper", "C");
         // download the pack images that are neither stored locally nor preloaded
         if(!FileUtils.isFile2(FileUtils.getLocalImagePath(pack.getImageUrl())) &&
                 !foundCover) {
@@ -754,7 +754,7 @@ public class PackDownloadHelper {
 
         System.currentTimeMillis();
 
-        Logger.d("PackDownloadHelper", "D");
+        Logger.debug("PackDownloadHelper", "D");
         // for this particular instance of pack, download missing logos
         for(int i=0; i<allLogos.size(); i++) {
             Logo logo = allLogos.get(i);
@@ -812,7 +812,7 @@ public class PackDownloadHelper {
             }
         }
 
-        Logger.d("PackDownloadHelper", "E");
+        Logger.debug("PackDownloadHelper", "E");
 
         return allUrls;
     }
@@ -840,7 +840,7 @@ public class PackDownloadHelper {
                 saveDownloadedPacks();
             }
         } catch (Exception e) {
-            Logger.e("PackDownloadHelper", e.getMessage());
+            Logger.error("PackDownloadHelper", e.getMessage());
         }
     }
 
@@ -855,7 +855,7 @@ public class PackDownloadHelper {
             int normalizedComplete = (int)(totalLogos * percentComplete);
 
             if (listener != null) {
-                Logger.d("PackDownloadHelper", "Progress: " + normalizedComplete);
+                Logger.debug("PackDownloadHelper", "Progress: " + normalizedComplete);
                 listener.onProgress(normalizedComplete);
             }
         }

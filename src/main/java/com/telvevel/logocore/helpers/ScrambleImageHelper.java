@@ -75,7 +75,7 @@ public class ScrambleImageHelper {
             }
         }
 
-        Logger.d("ScrambleImageHelper", "Key: " + key);
+        Logger.debug("ScrambleImageHelper", "Key: " + key);
 
         Bitmap bitmapToReturn;
         if(key == null && key.isEmpty()) {

@@ -28,13 +28,4 @@ public class Logger {
     public static void error(String tag, String msg) {
         Log.e(tag, String.valueOf(msg));
     }
-
-    /** Short forms of debug and error (PackDownloadHelper, ScrambleImageHelper, PeriodicHint). */
-    public static void d(String tag, String msg) {
-        debug(tag, msg);
-    }
-
-    public static void e(String tag, String msg) {
-        error(tag, msg);
-    }
 }

@@ -131,7 +131,7 @@ public class PeriodicHint extends Hint implements AdManager.RewardedVideoListene
 				}
 				else
 				{
-					Logger.e(TAG, "Activity is null!");
+					Logger.error(TAG, "Activity is null!");
 				}
 				// The timestamp is written whether or not a video was shown, which starts the 15
 				// minute cooldown.
