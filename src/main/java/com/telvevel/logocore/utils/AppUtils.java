@@ -219,7 +219,7 @@ public class AppUtils {
     }
 
     public static void setBackgroundBitmap(View v, Bitmap bmp) {
-        BitmapDrawable d = new BitmapDrawable(ResourceUtils.getResources2(), bmp);
+        BitmapDrawable d = new BitmapDrawable(ResourceUtils.getResources(), bmp);
         // setBackground exists only from API 16. Older versions use the deprecated
         // setBackgroundDrawable.
         if (Build.VERSION.SDK_INT < 16) {

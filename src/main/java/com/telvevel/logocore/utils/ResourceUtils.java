@@ -14,7 +14,7 @@ import app.core.resources.AppContextHolder;
 public class ResourceUtils {
     private static Resources cachedResources;
 
-    public static Resources getResources2() {
+    public static Resources getResources() {
         // Fetched from the application context on first use and reused afterwards.
         if (cachedResources == null) {
             cachedResources = AppContextHolder.getContext().getResources();
@@ -22,53 +22,49 @@ public class ResourceUtils {
         return cachedResources;
     }
 
-    public static int getColor2(int id) {
-        return getResources2().getColor(id);
+    public static int getColor(int id) {
+        return getResources().getColor(id);
     }
 
     public static float getDimension(int id) {
-        return getResources2().getDimension(id);
+        return getResources().getDimension(id);
     }
 
     public static Drawable getDrawable(int id){
-        return getResources2().getDrawable(id);
+        return getResources().getDrawable(id);
     }
 
     /**
      * Resources.getInteger returns an int, widened to float here.
      */
     public static float getInteger(int id) {
-        return getResources2().getInteger(id);
+        return getResources().getInteger(id);
     }
 
-    public static String getResourceEntryName2(int id) {
-        return getResources2().getResourceEntryName(id);
+    public static String getResourceEntryName(int id) {
+        return getResources().getResourceEntryName(id);
     }
 
     public static String getString2(int id) {
-        return getResources2().getString(id);
+        return getResources().getString(id);
     }
 
-    /** The name most callers use for getString2 (and getColor2 below). */
+    /** The name most callers use for getString2. */
     public static String getString(int id) {
         return getString2(id);
     }
 
-    public static int getColor(int id) {
-        return getColor2(id);
-    }
-
     public static TypedArray getTypedArray(int id) {
-        return getResources2().obtainTypedArray(id);
+        return getResources().obtainTypedArray(id);
     }
 
     public static boolean getBoolean(int id) {
-        return getResources2().getBoolean(id);
+        return getResources().getBoolean(id);
     }
 
    public static int getIdentifier(String name, String defType) {
        // Looks the name up in Config.getPackageName(); Resources.getIdentifier returns 0 when
        // nothing matches.
-       return getResources2().getIdentifier(name, defType, Config.getPackageName());
+       return getResources().getIdentifier(name, defType, Config.getPackageName());
    }
 }

@@ -803,7 +803,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
 
         Logger.log(TAG, "lockDailyPuzzle before");
         dailyButton.setBackgroundResource(lock ? ColorRes.daily_btn_locked_bg : ColorRes.daily_btn_unlocked_bg);
-        dailyButton.setTextColor(ResourceUtils.getColor2(lock ? ColorIds.daily_btn_locked_text : ColorIds.daily_btn_unlocked_text));
+        dailyButton.setTextColor(ResourceUtils.getColor(lock ? ColorIds.daily_btn_locked_text : ColorIds.daily_btn_unlocked_text));
         // Setting a background resource can replace the view's padding with the drawable's
         // padding. The current padding is captured first and put back right after the background
         // change.
@@ -815,7 +815,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
         };
         dailyStatusText.setBackgroundResource(lock ? ColorRes.daily_status_locked_bg : ColorRes.daily_status_unlocked_bg);
         dailyStatusText.setPadding(padding[0], padding[1], padding[2], padding[3]);
-        dailyStatusText.setTextColor(ResourceUtils.getColor2(lock ? ColorIds.daily_status_locked_text : ColorIds.daily_status_unlocked_text));
+        dailyStatusText.setTextColor(ResourceUtils.getColor(lock ? ColorIds.daily_status_locked_text : ColorIds.daily_status_unlocked_text));
         Logger.log(TAG, "lockDailyPuzzle after");
     }
 

@@ -366,7 +366,7 @@ public class PackTypesFragment extends BaseFragment {
         if (f.getView() != null) {
             View v = f.getView().findViewById(IdRes.tabsBackground);
             if (v != null)
-                v.setBackgroundColor(ResourceUtils.getColor2(ColorIds.packTypesBackground));
+                v.setBackgroundColor(ResourceUtils.getColor(ColorIds.packTypesBackground));
         }
     }
 

@@ -153,7 +153,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
 
         if (packTabsFragment != null && packTabsFragment.getView() != null) {
             View packsContainer = packTabsFragment.getView().findViewById(IdRes.header_background);
-            if (packsContainer != null) packsContainer.setBackgroundColor(ResourceUtils.getColor2(ColorIds.packs_header_background));
+            if (packsContainer != null) packsContainer.setBackgroundColor(ResourceUtils.getColor(ColorIds.packs_header_background));
             packTabsFragment.clearHeader();
             // With several pack types, the header names the selected type. Otherwise it shows the
             // generic packs header.
@@ -655,8 +655,8 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
             int yOffset = (int) AppUtils.dpToPx(-14.0F, getActivity());
             ToolTip toolTip = new ToolTip();
             toolTip.withText(tipText);
-            toolTip.withTextColor(ResourceUtils.getColor2(ColorIds.tooltip_text));
-            toolTip.withColor(ResourceUtils.getColor2(ColorIds.tooltip_background));
+            toolTip.withTextColor(ResourceUtils.getColor(ColorIds.tooltip_text));
+            toolTip.withColor(ResourceUtils.getColor(ColorIds.tooltip_background));
             // supertooltips 3.0.0 has no position or offset: it puts the tip below the button by
             // itself when there is no room above (the button is at the top of the screen).
             toolTip.withAnimationType(ToolTip.AnimationType.FROM_TOP);

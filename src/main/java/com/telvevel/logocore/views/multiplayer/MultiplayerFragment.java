@@ -247,7 +247,7 @@ public class MultiplayerFragment extends Fragment
         timerHandler.removeCallbacksAndMessages(null);
         setOptionsEnabled(false);
         boolean correct = option.equalsIgnoreCase(logo.getAnswer());
-        button.setTextColor(ResourceUtils.getColor2(correct ? ColorIds.status_online : ColorIds.status_busy));
+        button.setTextColor(ResourceUtils.getColor(correct ? ColorIds.status_online : ColorIds.status_busy));
         if (logo.getAnswerImageUrl() != null && !logo.getAnswerImageUrl().isEmpty()) {
             showImage(logo.getAnswerImageUrl());
         }

@@ -13,11 +13,11 @@ final class PresenceColors {
 
     static int forStatus(String status) {
         if ("Online".equalsIgnoreCase(status)) {
-            return ResourceUtils.getColor2(ColorIds.status_online);
+            return ResourceUtils.getColor(ColorIds.status_online);
         }
         if ("Busy".equalsIgnoreCase(status)) {
-            return ResourceUtils.getColor2(ColorIds.status_busy);
+            return ResourceUtils.getColor(ColorIds.status_busy);
         }
-        return ResourceUtils.getColor2(ColorIds.status_offline);
+        return ResourceUtils.getColor(ColorIds.status_offline);
     }
 }

@@ -382,7 +382,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         int searchPlateId = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
         View searchPlate = searchView.findViewById(searchPlateId);
         if (searchPlate != null) {
-            final int color = ResourceUtils.getColor2(android.R.color.transparent);
+            final int color = ResourceUtils.getColor(android.R.color.transparent);
             searchPlate.setBackgroundColor(color);
             int searchTextId = searchPlate.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
             TextView searchText = searchPlate.findViewById(searchTextId);

@@ -913,7 +913,7 @@ public class MatchPanelFragment extends BaseDialogFragment
 
         // startGame has already added the game fragment. Clearing the backdrop lets it show
         // through while the panels leave.
-        rootView.setBackgroundColor(ResourceUtils.getColor2(android.R.color.transparent));
+        rootView.setBackgroundColor(ResourceUtils.getColor(android.R.color.transparent));
     }
 
     /**
@@ -1263,8 +1263,8 @@ public class MatchPanelFragment extends BaseDialogFragment
         leftDiagonal.setLine(screenWidth / 2, screenHeight / 2, screenWidth, 0);
         rightDiagonal.setLine(screenWidth / 2, screenHeight / 2, 0, screenHeight);
 
-        int start = ResourceUtils.getColor2(ColorIds.gradient_primary);
-        int end = ResourceUtils.getColor2(ColorIds.gradient_secondary);
+        int start = ResourceUtils.getColor(ColorIds.gradient_primary);
+        int end = ResourceUtils.getColor(ColorIds.gradient_secondary);
         Point topLeft = new Point(0, 0);
         Point topRight = new Point(screenWidth, 0);
         Point bottomLeft = new Point(0, screenHeight);
@@ -1272,8 +1272,8 @@ public class MatchPanelFragment extends BaseDialogFragment
         // colour. The right one below covers the lower-right half with the colours swapped.
         leftGradient.setGradient(topLeft, topRight, bottomLeft, start, end);
 
-        start = ResourceUtils.getColor2(ColorIds.gradient_secondary);
-        end = ResourceUtils.getColor2(ColorIds.gradient_primary);
+        start = ResourceUtils.getColor(ColorIds.gradient_secondary);
+        end = ResourceUtils.getColor(ColorIds.gradient_primary);
         Point bottomLeft2 = new Point(0, screenHeight);
         Point topRight2 = new Point(screenWidth, 0);
         Point bottomRight2 = new Point(screenWidth, screenHeight);
@@ -1882,13 +1882,13 @@ public class MatchPanelFragment extends BaseDialogFragment
         String message;
         if (status.equalsIgnoreCase("Busy")) {
             message = String.format(ResourceUtils.getString2(ResourceIds.player_busy), name);
-            presenceText.setTextColor(ResourceUtils.getColor2(ColorIds.status_busy));
+            presenceText.setTextColor(ResourceUtils.getColor(ColorIds.status_busy));
         } else if (status.equalsIgnoreCase("Offline")) {
             message = String.format(ResourceUtils.getString2(ResourceIds.player_offline), name);
-            presenceText.setTextColor(ResourceUtils.getColor2(ColorIds.status_offline));
+            presenceText.setTextColor(ResourceUtils.getColor(ColorIds.status_offline));
         } else if (status.equalsIgnoreCase("Online")) {
             message = String.format(ResourceUtils.getString2(ResourceIds.player_online), name);
-            presenceText.setTextColor(ResourceUtils.getColor2(ColorIds.status_online));
+            presenceText.setTextColor(ResourceUtils.getColor(ColorIds.status_online));
         } else {
             message = "";
         }
