@@ -109,7 +109,7 @@ public class OverlayController {
         overlay = LayoutInflater.from(activity).inflate(LayoutRes.upgrade_overlay, null);
         Product product = ProductCatalog.getProduct("remove_ads");
         ((TextView) overlay.findViewById(IdRes.upgrade_message)).setText(
-                ResourceUtils.getString2(ResourceIds.upgrade_message).replace("[price]", product.getPrice()));
+                ResourceUtils.getString(ResourceIds.upgrade_message).replace("[price]", product.getPrice()));
         overlay.findViewById(IdRes.upgrade_buy_button).setOnClickListener(v -> {
             if (activity instanceof BillingManager.BillingHost) {
                 ((BillingManager.BillingHost) activity).getBillingManager().purchase(product, "overlay");

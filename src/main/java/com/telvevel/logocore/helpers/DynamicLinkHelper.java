@@ -38,9 +38,9 @@ public class DynamicLinkHelper {
                 .setLink(deepLink)
                 .setSocialMetaTagParameters(
                         new DynamicLink.SocialMetaTagParameters.Builder()
-                                .setDescription(ResourceUtils.getString2(ResourceIds.dynamicLinkDescription))
+                                .setDescription(ResourceUtils.getString(ResourceIds.dynamicLinkDescription))
                                 .setImageUrl(Uri.parse(Config.dynamic_link_base_uri + "/assets/app_notification.png"))
-                                .setTitle(ResourceUtils.getString2(ResourceIds.dynamicLinkTitle))
+                                .setTitle(ResourceUtils.getString(ResourceIds.dynamicLinkTitle))
                                 .build())
                 .buildShortDynamicLink()
                 .addOnCompleteListener(task -> {

@@ -63,7 +63,7 @@ public class GameResetHelper {
             if (hasAccount()) {
                 boolean connected = AppUtils.isNetworkAvailable();
                 if (!connected) {
-                    ToastHelper.show(activity, ResourceUtils.getString2(ResourceIds.noConnectionMessage));
+                    ToastHelper.show(activity, ResourceUtils.getString(ResourceIds.noConnectionMessage));
                     dismissDialog(progressDialog);
                     return;
                 }
@@ -170,8 +170,8 @@ public class GameResetHelper {
         // Fills in the placeholders. The Facebook clause becomes "" when no account is linked.
         String confirmMessage = activity.getString(ResourceIds.resetConfirmMessage)
                 .replace("[and_fb_acounnt]", hasFacebookAccount() ? activity.getString(ResourceIds.facebookAccountText) : "")
-                .replace("[pack_object_plural_lower]", ResourceUtils.getString2(ResourceIds.packObjectPluralLower));
-        String yes = String.format(ResourceUtils.getString2(ResourceIds.resetConfirmButtonFormat), ResourceUtils.getString2(ResourceIds.resetTargetLabel));
+                .replace("[pack_object_plural_lower]", ResourceUtils.getString(ResourceIds.packObjectPluralLower));
+        String yes = String.format(ResourceUtils.getString(ResourceIds.resetConfirmButtonFormat), ResourceUtils.getString(ResourceIds.resetTargetLabel));
         new AlertDialog.Builder(activity)
                 .setTitle(ResourceIds.resetConfirmTitle)
                 .setMessage(confirmMessage)

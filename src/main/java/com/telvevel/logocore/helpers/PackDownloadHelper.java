@@ -316,25 +316,25 @@ public class PackDownloadHelper {
 
         switch (errorCode){
             case 0: {
-                str = ResourceUtils.getString2(ResourceIds.packDownloadErrorMessage);
-                String packObject = ResourceUtils.getString2(ResourceIds.packObject);
+                str = ResourceUtils.getString(ResourceIds.packDownloadErrorMessage);
+                String packObject = ResourceUtils.getString(ResourceIds.packObject);
                 str = str.replace("[pack_object]", packObject);
                 break;
             }
 
             // no connection
-            case 1: str = ResourceUtils.getString2(ResourceIds.noConnectionMessage);
+            case 1: str = ResourceUtils.getString(ResourceIds.noConnectionMessage);
                 break;
 
             // invalid image
-            case 2: str = ResourceUtils.getString2(ResourceIds.invalidImageMessage);
+            case 2: str = ResourceUtils.getString(ResourceIds.invalidImageMessage);
                 break;
 
             // not enough storage
-            case 3: str = ResourceUtils.getString2(ResourceIds.lowStorageMessage);
+            case 3: str = ResourceUtils.getString(ResourceIds.lowStorageMessage);
                 break;
 
-            default: str = ResourceUtils.getString2(ResourceIds.downloadFailedMessage).replace("[pack_object]", ResourceUtils.getString2(ResourceIds.packObject));
+            default: str = ResourceUtils.getString(ResourceIds.downloadFailedMessage).replace("[pack_object]", ResourceUtils.getString(ResourceIds.packObject));
                 break;
         }
 
@@ -383,7 +383,7 @@ public class PackDownloadHelper {
 
             if(PackDownloadHelper.isPackDownloaded(pack.getPid())) {
                 // already download - nothing to do
-                String msg = ResourceUtils.getString2(ResourceIds.packAlreadyDownloaded);
+                String msg = ResourceUtils.getString(ResourceIds.packAlreadyDownloaded);
                 msg = msg.replace("[pack_name]", pack.getName());
                 showToastOnUi(msg);
                 blockUserAction = true;
@@ -403,7 +403,7 @@ public class PackDownloadHelper {
                             // Reference comparison: pack must be the same instance as the entry in
                             // lockedPacks.
                             if(pack != p) {
-                                String msg = ResourceUtils.getString2(ResourceIds.downloadPendingPackFirst);
+                                String msg = ResourceUtils.getString(ResourceIds.downloadPendingPackFirst);
                                 String packName = p.getName();
                                 msg = msg.replace("[pack_name]", packName);
                                 showToastOnUi(msg);
@@ -415,7 +415,7 @@ public class PackDownloadHelper {
 
                 } else {
                     // reached download limit of locked packs
-                    String msg = ResourceUtils.getString2(ResourceIds.lockedPackDownloadLimit);
+                    String msg = ResourceUtils.getString(ResourceIds.lockedPackDownloadLimit);
 
                     showToastOnUi(msg);
 
@@ -458,14 +458,14 @@ public class PackDownloadHelper {
         String str = "";
 
         switch (errorCode){
-            case 0: str = ResourceUtils.getString2(ResourceIds.packDownloadErrorTitle);
+            case 0: str = ResourceUtils.getString(ResourceIds.packDownloadErrorTitle);
                 break;
 
             // no connection
-            case 1: str = ResourceUtils.getString2(ResourceIds.noConnectionTitle);
+            case 1: str = ResourceUtils.getString(ResourceIds.noConnectionTitle);
                 break;
 
-            default: str = ResourceUtils.getString2(ResourceIds.downloadFailedTitle);
+            default: str = ResourceUtils.getString(ResourceIds.downloadFailedTitle);
                 break;
         }
 
@@ -663,8 +663,8 @@ public class PackDownloadHelper {
 
                     // check if we are almost out of file space
                     if(activity != null && FileUtils.getAvailableStorage() < 1024 * 1024 * 100 && !activity.isFinishing()) {
-                        String title = ResourceUtils.getString2(ResourceIds.storageAlmostFullTitle);
-                        String msg = ResourceUtils.getString2(ResourceIds.storageAlmostFullMessage);
+                        String title = ResourceUtils.getString(ResourceIds.storageAlmostFullTitle);
+                        String msg = ResourceUtils.getString(ResourceIds.storageAlmostFullMessage);
 
                         msg = msg.replace("[game_name]", Config.name);
 

@@ -26,7 +26,7 @@ final class ResetConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
         String confirmMessage = activity.getString(ResourceIds.resetFinalMessage);
-        String yes = String.format(ResourceUtils.getString2(ResourceIds.resetFinalButtonFormat), ResourceUtils.getString2(ResourceIds.resetTargetLabel));
+        String yes = String.format(ResourceUtils.getString(ResourceIds.resetFinalButtonFormat), ResourceUtils.getString(ResourceIds.resetTargetLabel));
 
         new AlertDialog.Builder(activity)
                 .setTitle(ResourceIds.resetFinalTitle)

@@ -45,13 +45,8 @@ public class ResourceUtils {
         return getResources().getResourceEntryName(id);
     }
 
-    public static String getString2(int id) {
-        return getResources().getString(id);
-    }
-
-    /** The name most callers use for getString2. */
     public static String getString(int id) {
-        return getString2(id);
+        return getResources().getString(id);
     }
 
     public static TypedArray getTypedArray(int id) {

@@ -20,17 +20,17 @@ public class ShareBundleBuilder {
         String category = Game.cat_types.getNameById(logo.getCid());
 
         // A missing category becomes "", which removes the placeholder.
-        String title = ResourceUtils.getString2(ResourceIds.shareNameTemplate)
-                .replace("[object_lower]", ResourceUtils.getString2(ResourceIds.objectName))
+        String title = ResourceUtils.getString(ResourceIds.shareNameTemplate)
+                .replace("[object_lower]", ResourceUtils.getString(ResourceIds.objectName))
                 .replace("[category]", category != null ? category : "");
 
-        String caption = ResourceUtils.getString2(ResourceIds.shareCaptionTemplate);
+        String caption = ResourceUtils.getString(ResourceIds.shareCaptionTemplate);
         // [num] is the logo's order within its pack, and a missing pack leaves [pack] empty.
-        caption = caption.replace("[object]", ResourceUtils.getString2(ResourceIds.objectName))
+        caption = caption.replace("[object]", ResourceUtils.getString(ResourceIds.objectName))
                 .replace("[pack]", pack != null ? pack.getPromotionName() : "")
                 .replace("[num]", logo.getOrder() + "");
 
-        String description = ResourceUtils.getString2(ResourceIds.shareDescription);
+        String description = ResourceUtils.getString(ResourceIds.shareDescription);
 
         Bundle params = new Bundle();
         params.putString("name", title);

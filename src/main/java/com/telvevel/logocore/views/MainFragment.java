@@ -289,7 +289,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
 
         String countQuery = "";
         if (countText != null) {
-            String text = ResourceUtils.getString2(ResourceIds.total_count_text);
+            String text = ResourceUtils.getString(ResourceIds.total_count_text);
             int textStart = text.indexOf("[total_count]");
             if (textStart >= 0) {
                 // The total is rounded down to a whole hundred after subtracting one, so an exact
@@ -300,7 +300,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
             } else {
                 countQuery = text;
             }
-            countQuery = countQuery.replace("[object_plural]", ResourceUtils.getString2(ResourceIds.object_plural));
+            countQuery = countQuery.replace("[object_plural]", ResourceUtils.getString(ResourceIds.object_plural));
             countText.setText(countQuery);
         }
 
@@ -379,11 +379,11 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
             if (secondaryPlayButton == null) {
                 throw new IllegalArgumentException("Secondary play button does not exist!");
             }
-            String label = ResourceUtils.getString2(ResourceIds.secondary_play_label);
+            String label = ResourceUtils.getString(ResourceIds.secondary_play_label);
             if (AppUtils.hasFlag(Config.secondary_play_flags, 2)) {
                 label = label.replace("[type_name]", Game.packTypesViewModel.getNameById(Config.secondary_play_type_id));
             } else if (AppUtils.hasFlag(Config.secondary_play_flags, 4)) {
-                label = label.replace("[type_name]", ResourceUtils.getString2(ResourceIds.categories_label));
+                label = label.replace("[type_name]", ResourceUtils.getString(ResourceIds.categories_label));
             }
             secondaryPlayButton.setText(label);
             secondaryPlayButton.setOnClickListener(new View.OnClickListener() {
@@ -409,7 +409,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
             multiplayerButton.setOnClickListener(v -> {
                 boolean hasInternet = AppUtils.isNetworkAvailable();
                 if (!hasInternet) {
-                    String message = ResourceUtils.getString2(ResourceIds.no_internet_message);
+                    String message = ResourceUtils.getString(ResourceIds.no_internet_message);
                     ToastHelper.show(getContext(), message);
                 } else {
                     openMultiplayerFragment();
@@ -665,10 +665,10 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
             int remaining = Config.daily_puzzle_unlock_amount - User.getInstance().getSpStats().getLogosSolved();
             String dailyStatus = "";
             if (Config.multiple_choice_mode) {
-                String format = ResourceUtils.getString2(ResourceIds.daily_unlock_format);
+                String format = ResourceUtils.getString(ResourceIds.daily_unlock_format);
                 dailyStatus = String.format(Locale.US, format, Config.daily_puzzle_unlock_amount);
             } else {
-                dailyStatus = ResourceUtils.getString2(ResourceIds.daily_unlock_text);
+                dailyStatus = ResourceUtils.getString(ResourceIds.daily_unlock_text);
                 dailyStatus = dailyStatus.replace("[solved_count]", "" + remaining);
                 dailyStatus = dailyStatus.replace("[object_plural_lower]", getResources().getString(ResourceIds.object_plural_lower));
             }
@@ -762,7 +762,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
         if (Game.daily_puzzle.isDailyAvailable()) {
             stopDailyCountdown();
             lockDailyPuzzle(false);
-            dailyStatusText.setText(ResourceUtils.getString2(ResourceIds.daily_hints_text).replace("[amount]", "" + Config.daily_hints_amount));
+            dailyStatusText.setText(ResourceUtils.getString(ResourceIds.daily_hints_text).replace("[amount]", "" + Config.daily_hints_amount));
         } else {
             updateDailyUnlockText();
         }
@@ -780,7 +780,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
                     // The solve-count message is chosen while fewer than the unlock amount are
                     // solved; otherwise the time message is used. The count below is computed
                     // either way and is zero or negative when the time message applies.
-                    String message = ResourceUtils.getString2(User.getInstance().getSpStats().getLogosSolved() < Config.daily_puzzle_unlock_amount ? ResourceIds.daily_locked_solve_message : ResourceIds.daily_locked_time_message);
+                    String message = ResourceUtils.getString(User.getInstance().getSpStats().getLogosSolved() < Config.daily_puzzle_unlock_amount ? ResourceIds.daily_locked_solve_message : ResourceIds.daily_locked_time_message);
                     message = message.replace("[solved_count]", "" + (Config.daily_puzzle_unlock_amount - User.getInstance().getSpStats().getLogosSolved()));
                     message = message.replace("[object_plural_lower]", getResources().getString(ResourceIds.object_plural_lower));
                     message = message.replace("[daily_puzzle]", getResources().getString(ResourceIds.daily_puzzle_name));
@@ -827,7 +827,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
         boolean isDownloaded = isDailyImageDownloaded();
         boolean isInternetAvailable = AppUtils.isNetworkAvailable();
         if (!isDownloaded && !isInternetAvailable) {
-            String message = ResourceUtils.getString2(ResourceIds.no_internet_message);
+            String message = ResourceUtils.getString(ResourceIds.no_internet_message);
             ToastHelper.show(getActivity(), message);
         } else {
             AchievementDialogs.showDailyPuzzle(getFragmentManager());

@@ -348,14 +348,14 @@ public class PackTypesFragment extends BaseFragment {
     private void updateMultipleChoice() {
         if (Config.multiple_choice_mode) {
             host.showInfo();
-            host.setInfoText(ResourceUtils.getString2(StringRes.multipleChoiceHint).replace("[object_plural_lower]", ResourceUtils.getString2(StringRes.objectPluralLower)));
+            host.setInfoText(ResourceUtils.getString(StringRes.multipleChoiceHint).replace("[object_plural_lower]", ResourceUtils.getString(StringRes.objectPluralLower)));
         }
     }
 
     private void updateTitle() {
 
         if (titleView != null) {
-            titleView.setText(ResourceUtils.getString2(StringRes.packTypesTitle).replace("[pack_type_object]", ResourceUtils.getString2(StringRes.packTypeObject)));
+            titleView.setText(ResourceUtils.getString(StringRes.packTypesTitle).replace("[pack_type_object]", ResourceUtils.getString(StringRes.packTypeObject)));
         }
     }
 

@@ -160,8 +160,8 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
             if (Config.multiple_choice_mode) {
                 packTabsFragment.setHeaderType(typeId);
                 // Header text for the selected pack type.
-                String score = Game.packTypesViewModel.hasMultiple() ? ResourceUtils.getString2(ResourceIds.packs_type_header).replace("[object_plural]", ResourceUtils.getString2(ResourceIds.object_plural))
-                        .replace("[type_name]", Game.packTypesViewModel.getNameById(typeId)) : ResourceUtils.getString2(ResourceIds.packs_header).replace("[object_plural_lower]", ResourceUtils.getString2(ResourceIds.object_plural_lower));
+                String score = Game.packTypesViewModel.hasMultiple() ? ResourceUtils.getString(ResourceIds.packs_type_header).replace("[object_plural]", ResourceUtils.getString(ResourceIds.object_plural))
+                        .replace("[type_name]", Game.packTypesViewModel.getNameById(typeId)) : ResourceUtils.getString(ResourceIds.packs_header).replace("[object_plural_lower]", ResourceUtils.getString(ResourceIds.object_plural_lower));
                 packTabsFragment.setHeader(score);
             }
         }
@@ -410,9 +410,9 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
                     openPack(packList.get(packPosition));
 
                 } else if (packAdapter.getItemViewType(position) == 2) {
-                    String toast = String.format(Locale.US, ResourceUtils.getString2(ResourceIds.pack_unlock_remaining), packAdapter.getItem(packPosition).getUnlockRemainingAnswersCount())
-                            .replace("[pack_object]", ResourceUtils.getString2(ResourceIds.pack_object))
-                            .replace("[object_plural]", ResourceUtils.getString2(ResourceIds.object_plural));
+                    String toast = String.format(Locale.US, ResourceUtils.getString(ResourceIds.pack_unlock_remaining), packAdapter.getItem(packPosition).getUnlockRemainingAnswersCount())
+                            .replace("[pack_object]", ResourceUtils.getString(ResourceIds.pack_object))
+                            .replace("[object_plural]", ResourceUtils.getString(ResourceIds.object_plural));
                     // A pack unlocked by level says what its row says.
                     if (packAdapter.getItem(packPosition).getUnlockMethod() != Pack.UNLOCK_BY_ANSWERS)
                         toast = Html.fromHtml(packAdapter.getItem(packPosition).getUnlockMessage()).toString();
@@ -466,7 +466,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
                 // The percentage is answers times 100 over the type's logo count. For example, 30
                 // of 120 gives 25.0.
                 float percent = Game.answers.getTypeAnswersCount(typeId) * 100f / Game.packs.getTypeLogoCount(typeId);
-                score = String.format(Locale.US, ResourceUtils.getString2(ResourceIds.type_progress_percent), percent);
+                score = String.format(Locale.US, ResourceUtils.getString(ResourceIds.type_progress_percent), percent);
             } else score = Game.answers.getTypeAnswersCount(typeId) + "/" + Game.packs.getTypeLogoCount(typeId);
             progressText.setText(score);
         }
@@ -650,7 +650,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
             if (drawerButton == null) return;
             // No tooltip is shown while the parent's search is active.
             if (packTabsFragment.isSearchActive()) return;
-            String tipText = ResourceUtils.getString2(ResourceIds.pack_types_tooltip).replace("[object_plural]", ResourceUtils.getString2(ResourceIds.object_plural)).replace("[pack_type_object_plural_lower]", ResourceUtils.getString2(ResourceIds.pack_type_object_plural_lower));
+            String tipText = ResourceUtils.getString(ResourceIds.pack_types_tooltip).replace("[object_plural]", ResourceUtils.getString(ResourceIds.object_plural)).replace("[pack_type_object_plural_lower]", ResourceUtils.getString(ResourceIds.pack_type_object_plural_lower));
 
             int yOffset = (int) AppUtils.dpToPx(-14.0F, getActivity());
             ToolTip toolTip = new ToolTip();

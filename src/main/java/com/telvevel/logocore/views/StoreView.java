@@ -68,7 +68,7 @@ public class StoreView implements HintManager.DataChangeListener, HintManager.Hi
             items.addAll(hintManager.getVisibleHints());
         }
         adapter.notifyDataSetChanged();
-        hintsText.setText(ResourceUtils.getString2(ResourceIds.store_hints_text).replace("[amount]", "" + User.getInstance().getHints()));
+        hintsText.setText(ResourceUtils.getString(ResourceIds.store_hints_text).replace("[amount]", "" + User.getInstance().getHints()));
     }
 
     @Override

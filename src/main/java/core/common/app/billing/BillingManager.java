@@ -99,7 +99,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
         BillingResult result = billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(details).build());
         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-            Toast.makeText(activity, ResourceUtils.getString2(ResourceIds.purchase_failed_message), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, ResourceUtils.getString(ResourceIds.purchase_failed_message), Toast.LENGTH_LONG).show();
         }
     }
 

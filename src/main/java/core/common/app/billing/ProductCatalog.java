@@ -21,19 +21,19 @@ public class ProductCatalog {
 
     public static synchronized ArrayList<Product> getAll() {
         if (products.isEmpty()) {
-            products.add(new Product("remove_ads", ResourceUtils.getString2(ResourceIds.product_remove_ads_title),
-                    ResourceUtils.getString2(ResourceIds.product_remove_ads_description), 0,
-                    ResourceUtils.getString2(ResourceIds.product_remove_ads_price)));
-            products.add(hints("hints_small", 100, ResourceUtils.getString2(ResourceIds.product_hints_small_price)));
-            products.add(hints("hints_medium", 300, ResourceUtils.getString2(ResourceIds.product_hints_medium_price)));
-            products.add(hints("hints_large", 1000, ResourceUtils.getString2(ResourceIds.product_hints_large_price)));
+            products.add(new Product("remove_ads", ResourceUtils.getString(ResourceIds.product_remove_ads_title),
+                    ResourceUtils.getString(ResourceIds.product_remove_ads_description), 0,
+                    ResourceUtils.getString(ResourceIds.product_remove_ads_price)));
+            products.add(hints("hints_small", 100, ResourceUtils.getString(ResourceIds.product_hints_small_price)));
+            products.add(hints("hints_medium", 300, ResourceUtils.getString(ResourceIds.product_hints_medium_price)));
+            products.add(hints("hints_large", 1000, ResourceUtils.getString(ResourceIds.product_hints_large_price)));
         }
         return products;
     }
 
     private static Product hints(String sku, int amount, String price) {
-        return new Product(sku, ResourceUtils.getString2(ResourceIds.product_hints_title).replace("[amount]", "" + amount),
-                ResourceUtils.getString2(ResourceIds.product_hints_description).replace("[amount]", "" + amount), amount, price);
+        return new Product(sku, ResourceUtils.getString(ResourceIds.product_hints_title).replace("[amount]", "" + amount),
+                ResourceUtils.getString(ResourceIds.product_hints_description).replace("[amount]", "" + amount), amount, price);
     }
 
     /** Null when no product has this SKU. */

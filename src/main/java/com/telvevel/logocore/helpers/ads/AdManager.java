@@ -691,7 +691,7 @@ public class AdManager implements MaxAdProvider.AdCallbacks {
     public static void showRemoveAdsDialog(Context context) {
         new AlertDialog.Builder(context)
                 .setTitle(ResourceIds.removeAdsDialogTitle)
-                .setMessage(ResourceUtils.getString2(ResourceIds.removeAdsDialogMessage))
+                .setMessage(ResourceUtils.getString(ResourceIds.removeAdsDialogMessage))
                 .setPositiveButton(ResourceIds.removeAdsDialogButton, (dialog, which) -> dialog.cancel())
                 .show();
     }

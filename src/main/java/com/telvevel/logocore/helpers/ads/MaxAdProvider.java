@@ -66,9 +66,9 @@ public class MaxAdProvider implements MaxAdListener, MaxRewardedAdListener, MaxA
     }
 
     public void initSdk(AdManager.ConfigCallback configCallback) {
-        bannerAdUnitId = ResourceUtils.getString2(ResourceIds.maxBannerAdUnitId);
-        interstitialUnitId = ResourceUtils.getString2(ResourceIds.maxInterstitialAdUnitId);
-        rewardedUnitId = ResourceUtils.getString2(ResourceIds.maxRewardedAdUnitId);
+        bannerAdUnitId = ResourceUtils.getString(ResourceIds.maxBannerAdUnitId);
+        interstitialUnitId = ResourceUtils.getString(ResourceIds.maxInterstitialAdUnitId);
+        rewardedUnitId = ResourceUtils.getString(ResourceIds.maxRewardedAdUnitId);
 
         // The mediation provider must be set before initializeSdk.
         AppLovinSdk.getInstance(activity).setMediationProvider("max");

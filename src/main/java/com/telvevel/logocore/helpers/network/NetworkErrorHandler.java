@@ -45,7 +45,7 @@ public class NetworkErrorHandler {
 	 * and a ConnectException gives the no-connection message.
 	 */
 	public static void handleError(Context context, Throwable t, AuthManager.ResultCallback callback) {
-		String message = ResourceUtils.getString2(R2.string.error_unknown);
+		String message = ResourceUtils.getString(R2.string.error_unknown);
 		if (t instanceof HttpException) {
 			HttpException e = (HttpException) t;
 
@@ -65,19 +65,19 @@ public class NetworkErrorHandler {
 				case 404:
 				case 400:
 					e.response();
-					message = ResourceUtils.getString2(R2.string.error_bad_request);
+					message = ResourceUtils.getString(R2.string.error_bad_request);
 					break;
 				case 401:
-					message = ResourceUtils.getString2(R2.string.error_unauthorized);
+					message = ResourceUtils.getString(R2.string.error_unauthorized);
 					break;
 				case 500:
-					message = ResourceUtils.getString2(R2.string.error_server);
+					message = ResourceUtils.getString(R2.string.error_server);
 					break;
 				default:
-					message = ResourceUtils.getString2(R2.string.error_http);
+					message = ResourceUtils.getString(R2.string.error_http);
 			}
 		} else if (t instanceof ConnectException) {
-			message = ResourceUtils.getString2(R2.string.error_no_connection);
+			message = ResourceUtils.getString(R2.string.error_no_connection);
 		}
 
 		Logger.error(AuthManager.TAG, "Error: " + t.getMessage());

@@ -24,8 +24,8 @@ public class CopyShareHost {
     public void share(String userName, String link, ActivityHost.ShareResultHandler callback) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, String.format(ResourceUtils.getString2(ResourceIds.mp_invite_message), userName, link));
-        activity.startActivityForResult(Intent.createChooser(intent, ResourceUtils.getString2(ResourceIds.invite_title)), REQUEST_CODE);
+        intent.putExtra(Intent.EXTRA_TEXT, String.format(ResourceUtils.getString(ResourceIds.mp_invite_message), userName, link));
+        activity.startActivityForResult(Intent.createChooser(intent, ResourceUtils.getString(ResourceIds.invite_title)), REQUEST_CODE);
         pendingCallback = callback;
     }
 

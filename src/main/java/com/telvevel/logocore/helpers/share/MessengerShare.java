@@ -28,12 +28,12 @@ public class MessengerShare {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.setPackage(MESSENGER_PACKAGE);
-        intent.putExtra(Intent.EXTRA_TEXT, String.format(ResourceUtils.getString2(ResourceIds.mp_invite_message), userName, link));
+        intent.putExtra(Intent.EXTRA_TEXT, String.format(ResourceUtils.getString(ResourceIds.mp_invite_message), userName, link));
         try {
             activity.startActivityForResult(intent, REQUEST_CODE);
             pendingCallback = callback;
         } catch (ActivityNotFoundException e) {
-            ToastHelper.show(activity, ResourceUtils.getString2(ResourceIds.messenger_not_installed));
+            ToastHelper.show(activity, ResourceUtils.getString(ResourceIds.messenger_not_installed));
         }
     }
 

@@ -29,8 +29,8 @@ public class WhatsAppSharer {
 
         // The format gets the answer text and the extra text, and the short URL goes on its own
         // line after them.
-        String shareText = String.format(ResourceUtils.getString2(ResourceIds.shareMessageFormat),
-                answerText, ResourceUtils.getString2(ResourceIds.shareExtraText)) + "\n" + shortUrl;
+        String shareText = String.format(ResourceUtils.getString(ResourceIds.shareMessageFormat),
+                answerText, ResourceUtils.getString(ResourceIds.shareExtraText)) + "\n" + shortUrl;
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

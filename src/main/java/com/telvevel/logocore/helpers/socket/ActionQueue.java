@@ -302,7 +302,7 @@ public class ActionQueue {
         // behind the spinner is told.
         pending.clear();
         if (error && progressDialog != null) {
-            ToastHelper.show(progressDialog.getContext(), ResourceUtils.getString2(ResourceIds.connection_error));
+            ToastHelper.show(progressDialog.getContext(), ResourceUtils.getString(ResourceIds.connection_error));
         }
         hideProgress();
         Logger.debug(TAG, "Connection lost: " + t);

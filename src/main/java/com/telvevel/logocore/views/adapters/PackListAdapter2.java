@@ -104,7 +104,7 @@ public class PackListAdapter2 extends ArrayAdapter<Pack> {
                 View view = inflater.inflate(LayoutRes.pack_list_more_soon_item, parent, false);
                 LTextView messageLabel = (LTextView) view.findViewById(IdRes.pack_more_soon_text);
                 String message = this.getContext().getResources().getString(ResourceIds.packs_more_soon_message);
-                message = message.replace("[pack_object_plural]", ResourceUtils.getString2(ResourceIds.pack_object_plural));
+                message = message.replace("[pack_object_plural]", ResourceUtils.getString(ResourceIds.pack_object_plural));
                 messageLabel.setText(message);
 
                 return view;
@@ -120,7 +120,7 @@ public class PackListAdapter2 extends ArrayAdapter<Pack> {
 
             // Accessibility
             ImageView imageView = rowView.findViewById(IdRes.pack_image);
-            String contentDescription = ResourceUtils.getString2(ResourceIds.pack_image_description).replace("[pack_object]", ResourceUtils.getString2(ResourceIds.pack_object));
+            String contentDescription = ResourceUtils.getString(ResourceIds.pack_image_description).replace("[pack_object]", ResourceUtils.getString(ResourceIds.pack_object));
             imageView.setContentDescription(contentDescription);
 
             viewHolder = new PackViewHolder();

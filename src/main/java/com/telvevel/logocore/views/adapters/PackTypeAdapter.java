@@ -95,8 +95,8 @@ public class PackTypeAdapter extends BaseAdapter {
                     : LayoutInflater.from(context).inflate(LayoutRes.pack_type_header, parent, false);
             TextView title = (TextView) header.findViewById(IdRes.packTypeHeaderTitle);
             if (title != null) {
-                title.setText(ResourceUtils.getString2(StringRes.packTypesTitle)
-                        .replace("[pack_type_object]", ResourceUtils.getString2(StringRes.packTypeObject)));
+                title.setText(ResourceUtils.getString(StringRes.packTypesTitle)
+                        .replace("[pack_type_object]", ResourceUtils.getString(StringRes.packTypeObject)));
             }
             return header;
         }
@@ -128,7 +128,7 @@ public class PackTypeAdapter extends BaseAdapter {
         TextView progress = (TextView) view.findViewById(IdRes.packTypeProgress);
         if (progress != null) {
             if (locked) {
-                progress.setText(ResourceUtils.getString2(StringRes.packTypeLocked));
+                progress.setText(ResourceUtils.getString(StringRes.packTypeLocked));
             } else {
                 progress.setText(Game.answers.getTypeAnswersCount(type.getTid()) + "/"
                         + Game.packs.getTypeLogoCount(type.getTid()));

@@ -73,7 +73,7 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.View
         String message = hint.getMessage();
         if (sale && hint instanceof StoreItemHint && Config.salesEnabled()) {
             int extra = (int) Math.round(hint.getAmount() * Config.sales_multiplier) - hint.getAmount();
-            message += " " + ResourceUtils.getString2(ResourceIds.sale_bonus_text).replace("[amount]", "" + extra);
+            message += " " + ResourceUtils.getString(ResourceIds.sale_bonus_text).replace("[amount]", "" + extra);
         }
         holder.message.setText(message);
 
@@ -85,12 +85,12 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.View
             buttonText = ((Countdown) hint).getCountdownText();
             enabled = false;
         } else if (hint.isCompleted() && hint.isClaimed()) {
-            buttonText = ResourceUtils.getString2(ResourceIds.store_item_done);
+            buttonText = ResourceUtils.getString(ResourceIds.store_item_done);
             enabled = false;
         } else if (hint.isCompleted()) {
-            buttonText = ResourceUtils.getString2(ResourceIds.store_item_claim);
+            buttonText = ResourceUtils.getString(ResourceIds.store_item_claim);
         } else {
-            buttonText = ResourceUtils.getString2(ResourceIds.store_item_go);
+            buttonText = ResourceUtils.getString(ResourceIds.store_item_go);
         }
         if (hint instanceof Claimable && !((Claimable) hint).isReady()) {
             enabled = false;

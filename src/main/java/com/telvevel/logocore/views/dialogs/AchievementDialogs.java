@@ -39,7 +39,7 @@ import java.util.List;
 public class AchievementDialogs {
 
   private static String text(int id) {
-    return ResourceUtils.getString2(id);
+    return ResourceUtils.getString(id);
   }
 
   /** True while a fragment with this tag is in the manager. */

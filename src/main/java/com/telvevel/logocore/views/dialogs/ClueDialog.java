@@ -59,7 +59,7 @@ public class ClueDialog extends LogoDialogFragment {
         TextView cancel = dialog.findViewById(IdRes.dialog_cancel_button);
 
         TextView message = dialog.findViewById(IdRes.dialog_message);
-        message.setText(ResourceUtils.getString2(ResourceIds.clue_dialog_message).replace("[object_lower]", ResourceUtils.getString2(ResourceIds.object_lower)));
+        message.setText(ResourceUtils.getString(ResourceIds.clue_dialog_message).replace("[object_lower]", ResourceUtils.getString(ResourceIds.object_lower)));
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override

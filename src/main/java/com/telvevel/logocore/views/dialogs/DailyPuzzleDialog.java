@@ -56,7 +56,7 @@ public class DailyPuzzleDialog extends BaseDialogFragment {
       letters.setVisibility(View.GONE);
       answer.setVisibility(View.GONE);
       submit.setVisibility(View.GONE);
-      result.setText(ResourceUtils.getString2(ResourceIds.daily_puzzle_locked_message)
+      result.setText(ResourceUtils.getString(ResourceIds.daily_puzzle_locked_message)
           .replace("[time]", Game.daily_puzzle.getTimeTillDailyUnlockText()));
       return root;
     }
@@ -74,7 +74,7 @@ public class DailyPuzzleDialog extends BaseDialogFragment {
           AchievementDialogs.showHintsAwarded(getFragmentManager(), Config.daily_hints_amount);
         }
       } else {
-        result.setText(ResourceUtils.getString2(ResourceIds.daily_puzzle_wrong_message));
+        result.setText(ResourceUtils.getString(ResourceIds.daily_puzzle_wrong_message));
       }
     });
     return root;

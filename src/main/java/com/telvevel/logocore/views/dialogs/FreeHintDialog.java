@@ -26,7 +26,7 @@ public class FreeHintDialog extends BaseDialogFragment {
 
     View root = inflater.inflate(LayoutRes.hint_dialog, container, false);
     TextView message = root.findViewById(IdRes.dialog_message);
-    message.setText(ResourceUtils.getString2(ResourceIds.free_hint_dialog_message)
+    message.setText(ResourceUtils.getString(ResourceIds.free_hint_dialog_message)
         .replace("[amount]", "" + Config.hints_per_video));
 
     root.findViewById(IdRes.dialog_cancel_button).setVisibility(View.GONE);

@@ -75,7 +75,7 @@ public class HintDialog extends LogoDialogFragment {
                     .getString(ResourceIds.first_hint_dialog_message);
             messageString = messageString.replace("[hints_amount]", ""+Config.first_hint_cost);
         } else if (usedCount == 1) {
-            messageString = ResourceUtils.getString2(ResourceIds.second_hint_dialog_message);
+            messageString = ResourceUtils.getString(ResourceIds.second_hint_dialog_message);
             messageString = messageString.replace("[hints_amount]", ""+Config.second_hint_cost);
         }
 

@@ -30,7 +30,7 @@ public class OfflineModeDialog extends BaseDialogFragment {
 
     View root = inflater.inflate(LayoutRes.hint_dialog, container, false);
     TextView message = root.findViewById(IdRes.dialog_message);
-    message.setText(ResourceUtils.getString2(Config.offline_mode
+    message.setText(ResourceUtils.getString(Config.offline_mode
         ? ResourceIds.offline_mode_disable_message : ResourceIds.offline_mode_enable_message));
 
     root.findViewById(IdRes.dialog_cancel_button).setOnClickListener(v -> dismissAllowingStateLoss());

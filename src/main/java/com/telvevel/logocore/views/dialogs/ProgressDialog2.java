@@ -90,7 +90,7 @@ public class ProgressDialog2 extends BaseDialogFragment implements DownloadListe
 
         View dialog = inflater.inflate(LayoutRes.pack_download_dialog, container, false);
         titleText2 = dialog.findViewById(IdRes.dialog_title);
-        titleText2.setText(ResourceUtils.getString2(ResourceIds.pack_download_title).replace("[pack_object]", ResourceUtils.getString2(ResourceIds.pack_object)));
+        titleText2.setText(ResourceUtils.getString(ResourceIds.pack_download_title).replace("[pack_object]", ResourceUtils.getString(ResourceIds.pack_object)));
 
 
         progressLabel = dialog.findViewById(IdRes.progress_percent);

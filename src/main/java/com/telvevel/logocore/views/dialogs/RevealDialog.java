@@ -38,7 +38,7 @@ public class RevealDialog extends LogoDialogFragment {
 
     View root = inflater.inflate(LayoutRes.hint_dialog, container, false);
     TextView message = root.findViewById(IdRes.dialog_message);
-    message.setText(ResourceUtils.getString2(ResourceIds.reveal_dialog_message));
+    message.setText(ResourceUtils.getString(ResourceIds.reveal_dialog_message));
 
     root.findViewById(IdRes.dialog_cancel_button).setOnClickListener(v -> dismissAllowingStateLoss());
     root.findViewById(IdRes.dialog_ok_button).setOnClickListener(v -> {

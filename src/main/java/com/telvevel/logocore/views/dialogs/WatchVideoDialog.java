@@ -44,7 +44,7 @@ public class WatchVideoDialog extends BaseDialogFragment {
 
     View root = inflater.inflate(LayoutRes.hint_dialog, container, false);
     TextView message = root.findViewById(IdRes.dialog_message);
-    message.setText(ResourceUtils.getString2(ResourceIds.watch_video_dialog_message)
+    message.setText(ResourceUtils.getString(ResourceIds.watch_video_dialog_message)
         .replace("[amount]", "" + Config.hints_per_video));
 
     root.findViewById(IdRes.dialog_cancel_button).setOnClickListener(v -> dismissAllowingStateLoss());

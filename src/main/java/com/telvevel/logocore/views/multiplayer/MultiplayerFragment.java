@@ -170,7 +170,7 @@ public class MultiplayerFragment extends Fragment
         round = next;
         answered = false;
         ArrayList<LogoObject> logos = game.getLogos();
-        roundText.setText(ResourceUtils.getString2(ResourceIds.game_round_format)
+        roundText.setText(ResourceUtils.getString(ResourceIds.game_round_format)
                 .replace("[round]", String.valueOf(next.getRound()))
                 .replace("[rounds]", String.valueOf(logos.size())));
         User user = User.getInstance();
@@ -320,7 +320,7 @@ public class MultiplayerFragment extends Fragment
             finished = true;
             timerHandler.removeCallbacksAndMessages(null);
             setOptionsEnabled(false);
-            resultText.setText(ResourceUtils.getString2(ResourceIds.opponent_left_message));
+            resultText.setText(ResourceUtils.getString(ResourceIds.opponent_left_message));
             resultText.setVisibility(View.VISIBLE);
             closeButton.setVisibility(View.VISIBLE);
         }
@@ -331,7 +331,7 @@ public class MultiplayerFragment extends Fragment
         connectionLost = true;
         if (getView() != null && !finished && !getChildFragmentManager().isStateSaved()
                 && getChildFragmentManager().findFragmentByTag(MessageDialogFragment.class.getSimpleName()) == null) {
-            AchievementDialogs.showMessage(getChildFragmentManager(), ResourceUtils.getString2(ResourceIds.connection_error));
+            AchievementDialogs.showMessage(getChildFragmentManager(), ResourceUtils.getString(ResourceIds.connection_error));
         }
     }
 

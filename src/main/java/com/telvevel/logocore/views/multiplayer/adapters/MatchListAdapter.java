@@ -203,10 +203,10 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private String statusLine(OpponentMatch match) {
         if ("Requests".equals(match.getGroup())) {
-            return ResourceUtils.getString2(ResourceIds.match_request_status);
+            return ResourceUtils.getString(ResourceIds.match_request_status);
         }
         if ("Progress".equals(match.getGroup())) {
-            return ResourceUtils.getString2(ResourceIds.match_progress_status);
+            return ResourceUtils.getString(ResourceIds.match_progress_status);
         }
         return match.getMyScore() + " - " + match.getOpponentScore();
     }
@@ -253,9 +253,9 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         final Row row = rows.get(position);
         if (row.kind == ROW_HEADER) {
-            ((TextHolder) holder).text.setText(ResourceUtils.getString2(groupTitle(row.group)));
+            ((TextHolder) holder).text.setText(ResourceUtils.getString(groupTitle(row.group)));
         } else if (row.kind == ROW_MORE) {
-            ((TextHolder) holder).text.setText(ResourceUtils.getString2(ResourceIds.show_more_matches));
+            ((TextHolder) holder).text.setText(ResourceUtils.getString(ResourceIds.show_more_matches));
             holder.itemView.setOnClickListener(v -> openHistory(row.group));
         } else {
             MatchHolder matchHolder = (MatchHolder) holder;

@@ -47,10 +47,10 @@ public class MatchesAdapter extends RecyclerView.Adapter<MatchesAdapter.MatchHol
     private String resultText(Match match) {
         if ("Finished".equals(match.getStatus())) {
             if (TextUtils.isEmpty(match.getWinnerId())) {
-                return ResourceUtils.getString2(ResourceIds.match_result_draw);
+                return ResourceUtils.getString(ResourceIds.match_result_draw);
             }
             boolean opponentWon = opponent != null && match.getWinnerId().equals(opponent.getId());
-            return ResourceUtils.getString2(opponentWon ? ResourceIds.match_result_lost : ResourceIds.match_result_won);
+            return ResourceUtils.getString(opponentWon ? ResourceIds.match_result_lost : ResourceIds.match_result_won);
         }
         return match.getStatus() != null ? match.getStatus() : "";
     }

@@ -57,7 +57,7 @@ public class ErrorMessageDialog extends BaseMessageDialog {
         // Code 1011 relabels the action as update and makes it open the store page for this
         // package.
         if (serverMessage.getCode() == 1011) {
-            actionText.setText(ResourceUtils.getString2(ResourceIds.update));
+            actionText.setText(ResourceUtils.getString(ResourceIds.update));
         }
         // With action "exitMp", both buttons ask the parent to exit multiplayer before closing.
         final boolean shouldExitGame = serverMessage.getAction().equals("exitMp");

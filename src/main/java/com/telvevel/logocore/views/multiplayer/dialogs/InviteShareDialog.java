@@ -226,7 +226,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         // Runs on the whole inflated tree before searchText exists. The listeners read searchText
         // only when a touch happens, after setupSearchView has set it.
         attachTouchHandlers(context, view);
-        ((TextView) view.findViewById(ViewIds.h2)).setText(ResourceUtils.getString2(ResourceIds.invite_title));
+        ((TextView) view.findViewById(ViewIds.h2)).setText(ResourceUtils.getString(ResourceIds.invite_title));
         ((LImageView) view.findViewById(ViewIds.close)).setOnClickListener(v -> dismissDialog());
         contentLayout = view.findViewById(ViewIds.content);
         mainLayout = view.findViewById(ViewIds.maxCount);
@@ -292,7 +292,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText(CLIP_LABEL, link);
                 clipboard.setPrimaryClip(clip);
-                Toast.makeText(activity, ResourceUtils.getString2(ResourceIds.link_copied), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, ResourceUtils.getString(ResourceIds.link_copied), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -712,11 +712,11 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         // The login check comes before the null check, so a logged-out user sees login_required
         // even for a null friend.
         if (!MultiplayerHost.isLoggedIn()) {
-            showError(ResourceUtils.getString2(ResourceIds.login_required));
+            showError(ResourceUtils.getString(ResourceIds.login_required));
             return;
         }
         if (friend == null) {
-            showError(ResourceUtils.getString2(ResourceIds.friend_unavailable));
+            showError(ResourceUtils.getString(ResourceIds.friend_unavailable));
             return;
         }
         ArrayList<MPFriend> mpFriends = new ArrayList<MPFriend>();

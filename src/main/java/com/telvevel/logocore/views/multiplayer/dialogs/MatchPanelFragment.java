@@ -392,7 +392,7 @@ public class MatchPanelFragment extends BaseDialogFragment
         playSound(EventRes.match_found);
 
         playerDataShown = true;
-        matchTitleText.setText(ResourceUtils.getString2(ResourceIds.players_title));
+        matchTitleText.setText(ResourceUtils.getString(ResourceIds.players_title));
 
         // Populate user
         MPPlayer.setCountryName(userCountryText, user.getCountry());
@@ -510,8 +510,8 @@ public class MatchPanelFragment extends BaseDialogFragment
         // the reason and a close button.
         switch (matchType) {
             case FIND_RANDOM_MATCH: {
-                titleText.setText(ResourceUtils.getString2(ResourceIds.match_cancelled_title));
-                subtitleText.setText(ResourceUtils.getString2(ResourceIds.match_cancelled_message));
+                titleText.setText(ResourceUtils.getString(ResourceIds.match_cancelled_title));
+                subtitleText.setText(ResourceUtils.getString(ResourceIds.match_cancelled_message));
 
                 showCountdown();
 
@@ -531,21 +531,21 @@ public class MatchPanelFragment extends BaseDialogFragment
 
                 switch (reason) {
                     case "playerReject": {
-                        caption = ResourceUtils.getString2(ResourceIds.match_rejected_title);
-                        message = ResourceUtils.getString2(ResourceIds.match_rejected_message);
+                        caption = ResourceUtils.getString(ResourceIds.match_rejected_title);
+                        message = ResourceUtils.getString(ResourceIds.match_rejected_message);
                         break;
                     }
 
                     case "playerDisconnect": {
-                        caption = ResourceUtils.getString2(ResourceIds.match_cancelled_title);
-                        message = ResourceUtils.getString2(ResourceIds.player_disconnected_message);
+                        caption = ResourceUtils.getString(ResourceIds.match_cancelled_title);
+                        message = ResourceUtils.getString(ResourceIds.player_disconnected_message);
                         break;
                     }
 
                     case "playerCancel":
                     default: {
-                        caption = ResourceUtils.getString2(ResourceIds.match_cancelled_title);
-                        message = ResourceUtils.getString2(ResourceIds.match_cancelled_message);
+                        caption = ResourceUtils.getString(ResourceIds.match_cancelled_title);
+                        message = ResourceUtils.getString(ResourceIds.match_cancelled_message);
                         break;
                     }
                 }
@@ -595,14 +595,14 @@ public class MatchPanelFragment extends BaseDialogFragment
 
                 switch (reason) {
                     case "alreadyPlayed": {
-                        caption = ResourceUtils.getString2(ResourceIds.already_played_title);
-                        message = ResourceUtils.getString2(ResourceIds.already_played_message);
+                        caption = ResourceUtils.getString(ResourceIds.already_played_title);
+                        message = ResourceUtils.getString(ResourceIds.already_played_message);
                         break;
                     }
 
                     case "full": {
-                        caption = ResourceUtils.getString2(ResourceIds.match_full_title);
-                        message = ResourceUtils.getString2(ResourceIds.match_full_message);
+                        caption = ResourceUtils.getString(ResourceIds.match_full_title);
+                        message = ResourceUtils.getString(ResourceIds.match_full_message);
                         break;
                     }
 
@@ -615,21 +615,21 @@ public class MatchPanelFragment extends BaseDialogFragment
 
                             switch (status) {
                                 case "Rejected": {
-                                    caption = ResourceUtils.getString2(ResourceIds.invite_rejected_title);
-                                    message = ResourceUtils.getString2(ResourceIds.invite_rejected_message);
+                                    caption = ResourceUtils.getString(ResourceIds.invite_rejected_title);
+                                    message = ResourceUtils.getString(ResourceIds.invite_rejected_message);
                                     break;
                                 }
 
                                 case "Expired": {
-                                    caption = ResourceUtils.getString2(ResourceIds.match_expired_title);
-                                    message = ResourceUtils.getString2(ResourceIds.match_expired_message);
+                                    caption = ResourceUtils.getString(ResourceIds.match_expired_title);
+                                    message = ResourceUtils.getString(ResourceIds.match_expired_message);
                                     break;
                                 }
 
                                 case "Canceled":
                                 default: {
-                                    caption = ResourceUtils.getString2(ResourceIds.match_cancelled_title);
-                                    message = ResourceUtils.getString2(ResourceIds.match_cancelled_message);
+                                    caption = ResourceUtils.getString(ResourceIds.match_cancelled_title);
+                                    message = ResourceUtils.getString(ResourceIds.match_cancelled_message);
                                     break;
                                 }
                             }
@@ -688,7 +688,7 @@ public class MatchPanelFragment extends BaseDialogFragment
         shareLinkButton.setVisibility(View.VISIBLE);
         elapsedText.setVisibility(View.VISIBLE);
 
-        String message = String.format(ResourceUtils.getString2(ResourceIds.waiting_for_player), players.get(0).getName());
+        String message = String.format(ResourceUtils.getString(ResourceIds.waiting_for_player), players.get(0).getName());
         statusText.setText(message);
         statusText.setVisibility((View.VISIBLE));
 
@@ -744,7 +744,7 @@ public class MatchPanelFragment extends BaseDialogFragment
     private void showPlayersList() {
         playersPanel.setVisibility(View.VISIBLE);
 
-        playersTitleText.setText(ResourceUtils.getString2(ResourceIds.players_list_title));
+        playersTitleText.setText(ResourceUtils.getString(ResourceIds.players_list_title));
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         playersRecyclerView.setLayoutManager(layoutManager);
@@ -777,7 +777,7 @@ public class MatchPanelFragment extends BaseDialogFragment
                 messageId = ResourceIds.no_internet_connection;
             }
 
-            String message = ResourceUtils.getString2(messageId);
+            String message = ResourceUtils.getString(messageId);
 
             AchievementDialogs.showMessage(getChildFragmentManager(), message);
         }
@@ -815,8 +815,8 @@ public class MatchPanelFragment extends BaseDialogFragment
         hideAll();
         searchProgressBar.setVisibility(View.VISIBLE);
 
-        String message = String.format(ResourceUtils.getString2(ResourceIds.waiting_for_player),
-                ResourceUtils.getString2(ResourceIds.random_opponent));
+        String message = String.format(ResourceUtils.getString(ResourceIds.waiting_for_player),
+                ResourceUtils.getString(ResourceIds.random_opponent));
 
         statusText.setText(message);
         statusText.setVisibility((View.VISIBLE));
@@ -1752,9 +1752,9 @@ public class MatchPanelFragment extends BaseDialogFragment
             return;
         }
 
-        String message = ResourceUtils.getString2(ResourceIds.invite_received);
+        String message = ResourceUtils.getString(ResourceIds.invite_received);
         if (matchInvite.getInvitationType().equals(MatchInviteObject.InvitationType.OPPONENT_JOINED)) {
-            message = ResourceUtils.getString2(ResourceIds.opponent_joined);
+            message = ResourceUtils.getString(ResourceIds.opponent_joined);
         }
 
         MPPlayer invite = matchInvite.getCreator();
@@ -1881,13 +1881,13 @@ public class MatchPanelFragment extends BaseDialogFragment
 
         String message;
         if (status.equalsIgnoreCase("Busy")) {
-            message = String.format(ResourceUtils.getString2(ResourceIds.player_busy), name);
+            message = String.format(ResourceUtils.getString(ResourceIds.player_busy), name);
             presenceText.setTextColor(ResourceUtils.getColor(ColorIds.status_busy));
         } else if (status.equalsIgnoreCase("Offline")) {
-            message = String.format(ResourceUtils.getString2(ResourceIds.player_offline), name);
+            message = String.format(ResourceUtils.getString(ResourceIds.player_offline), name);
             presenceText.setTextColor(ResourceUtils.getColor(ColorIds.status_offline));
         } else if (status.equalsIgnoreCase("Online")) {
-            message = String.format(ResourceUtils.getString2(ResourceIds.player_online), name);
+            message = String.format(ResourceUtils.getString(ResourceIds.player_online), name);
             presenceText.setTextColor(ResourceUtils.getColor(ColorIds.status_online));
         } else {
             message = "";

@@ -64,13 +64,13 @@ public class HistoryFragment extends Fragment {
         TextView titleText = view.findViewById(IdRes.history_title);
         switch (getGroup()) {
             case "Requests":
-                titleText.setText(ResourceUtils.getString2(ResourceIds.group_requests));
+                titleText.setText(ResourceUtils.getString(ResourceIds.group_requests));
                 break;
             case "Progress":
-                titleText.setText(ResourceUtils.getString2(ResourceIds.group_progress));
+                titleText.setText(ResourceUtils.getString(ResourceIds.group_progress));
                 break;
             default:
-                titleText.setText(ResourceUtils.getString2(ResourceIds.group_finished));
+                titleText.setText(ResourceUtils.getString(ResourceIds.group_finished));
                 break;
         }
         view.findViewById(IdRes.history_back).setOnClickListener(v -> {
@@ -118,10 +118,10 @@ public class HistoryFragment extends Fragment {
                                 new MatchSorter().sort(response.body().getOpponentMatches(), null);
                                 adapter.setMatches(null, response.body().getOpponentMatches());
                                 if (response.body().getOpponentMatches().isEmpty()) {
-                                    showMessage(ResourceUtils.getString2(ResourceIds.no_matches_message));
+                                    showMessage(ResourceUtils.getString(ResourceIds.no_matches_message));
                                 }
                             } else {
-                                showMessage(ResourceUtils.getString2(ResourceIds.connection_error));
+                                showMessage(ResourceUtils.getString(ResourceIds.connection_error));
                             }
                         }
 
@@ -131,7 +131,7 @@ public class HistoryFragment extends Fragment {
                                 return;
                             }
                             progressBar.setVisibility(View.GONE);
-                            showMessage(ResourceUtils.getString2(ResourceIds.connection_error));
+                            showMessage(ResourceUtils.getString(ResourceIds.connection_error));
                         }
                     });
         });
