@@ -308,10 +308,10 @@ public class AppPreferences {
     @Deprecated
     public static HashMap<Integer, Integer> getPackProgressMap() {
         // Scans every PacksData key for the "_progress" suffix.
-        Map<String, ?> questionnairesExist = getPacksPrefs().getAll();
+        Map<String, ?> packsData = getPacksPrefs().getAll();
         HashMap<Integer, Integer> packProgressMap = new HashMap<>();
 
-        for (Map.Entry<String, ?> entry : questionnairesExist.entrySet()) {
+        for (Map.Entry<String, ?> entry : packsData.entrySet()) {
             String idStringWithSuffix = entry.getKey();
 
             // Keys look like "pack_<id>_progress"
@@ -476,11 +476,11 @@ public class AppPreferences {
      * []. A non-numeric part throws NumberFormatException.
      */
     public static JSONArray getLikedLogosArray() {
-        String btLiked = getLikedLogos();
+        String likedIds = getLikedLogos();
         JSONArray liked = new JSONArray();
 
-        if (!TextUtils.isEmpty(btLiked)) {
-            String[] split = btLiked.split(",");
+        if (!TextUtils.isEmpty(likedIds)) {
+            String[] split = likedIds.split(",");
             for (String s : split) {
                 liked.put(Integer.parseInt(s));
             }
@@ -489,11 +489,11 @@ public class AppPreferences {
     }
 
     public static JSONArray getDislikedLogosArray() {
-        String btDisliked = getDislikedLogos();
+        String dislikedIds = getDislikedLogos();
         JSONArray disliked = new JSONArray();
 
-        if (!TextUtils.isEmpty(btDisliked)) {
-            String[] split = btDisliked.split(",");
+        if (!TextUtils.isEmpty(dislikedIds)) {
+            String[] split = dislikedIds.split(",");
             for (String s : split) {
                 disliked.put(Integer.parseInt(s));
             }

@@ -102,8 +102,8 @@ public class AppUtils {
      * are not counted.
      */
     public static boolean containsAll(Collection<String> list1, Collection<String> list2) {
-        for (String i : list1) {
-            if (!list2.contains(i)) {
+        for (String item : list1) {
+            if (!list2.contains(item)) {
                 return false;
             }
         }
@@ -112,8 +112,8 @@ public class AppUtils {
 
     public static boolean containsInt(int list[], int needle) {
         boolean found = false;
-        for (int score : list) {
-            if (score == needle) {
+        for (int value : list) {
+            if (value == needle) {
                 found = true;
                 break;
             }
@@ -617,7 +617,7 @@ public class AppUtils {
         }
     }
 
-    public static void displayImageWithFallback(String url, final ImageView imageView, DisplayImageOptions options, final int errCtr) {
+    public static void displayImageWithFallback(String url, final ImageView imageView, DisplayImageOptions options, final int errResId) {
         ImageLoader.getInstance().displayImage(url, imageView, options, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -637,7 +637,7 @@ public class AppUtils {
                 // On failure the fallback resource is applied as the view's background, not as its
                 // image.
                 if (imageView != null) {
-                    imageView.setBackgroundResource(errCtr);
+                    imageView.setBackgroundResource(errResId);
                 }
             }
 
@@ -681,11 +681,11 @@ public class AppUtils {
      * The argument is counted in seconds, not milliseconds, e.g. 3725 gives "01:02:05". Leading
      * zero units are left out, so 45 gives "45" and 0 gives "".
      */
-    public static String formatHoursMinutesSeconds(long millis) {
-        int d = (int) TimeUnit.SECONDS.toDays(millis);
-        int h = (int) (TimeUnit.SECONDS.toHours(millis) - (d * 24));
-        int m = (int) (TimeUnit.SECONDS.toMinutes(millis) - (TimeUnit.SECONDS.toHours(millis) * 60));
-        int s = (int) (TimeUnit.SECONDS.toSeconds(millis) - (TimeUnit.SECONDS.toMinutes(millis) * 60));
+    public static String formatHoursMinutesSeconds(long seconds) {
+        int d = (int) TimeUnit.SECONDS.toDays(seconds);
+        int h = (int) (TimeUnit.SECONDS.toHours(seconds) - (d * 24));
+        int m = (int) (TimeUnit.SECONDS.toMinutes(seconds) - (TimeUnit.SECONDS.toHours(seconds) * 60));
+        int s = (int) (TimeUnit.SECONDS.toSeconds(seconds) - (TimeUnit.SECONDS.toMinutes(seconds) * 60));
 
         String text = "";
         if (d > 0) {
@@ -876,16 +876,16 @@ public class AppUtils {
             return;
         }
         Drawable drawable = AppCompatResources.getDrawable(context, resId);
-        DrawableWrapper tmp = new DrawableWrapper(drawable);
+        DrawableWrapper scaledIcon = new DrawableWrapper(drawable);
         // Large icons are scaled to 80% and others to 65%, e.g. a 48 px icon becomes 31 px. A null
         // drawable gets no bounds.
         if (drawable != null) {
             if (resId == ColorRes.buttonIconLarge) {
-                tmp.setBounds(0, 0,
+                scaledIcon.setBounds(0, 0,
                         (int) (drawable.getIntrinsicWidth() * 0.8),
                         (int) (drawable.getIntrinsicHeight() * 0.8));
             } else {
-                tmp.setBounds(0, 0,
+                scaledIcon.setBounds(0, 0,
                         (int) (drawable.getIntrinsicWidth() * 0.65),
                         (int) (drawable.getIntrinsicHeight() * 0.65));
             }
@@ -893,19 +893,19 @@ public class AppUtils {
         // Pos must not be null. Any unrecognized position puts the icon on the left.
         switch (pos) {
             case "left":
-                button.setCompoundDrawablesWithIntrinsicBounds(tmp, null, null, null);
+                button.setCompoundDrawablesWithIntrinsicBounds(scaledIcon, null, null, null);
                 break;
             case "top":
-                button.setCompoundDrawablesWithIntrinsicBounds(null, tmp, null, null);
+                button.setCompoundDrawablesWithIntrinsicBounds(null, scaledIcon, null, null);
                 break;
             case "right":
-                button.setCompoundDrawablesWithIntrinsicBounds(null, null, tmp, null);
+                button.setCompoundDrawablesWithIntrinsicBounds(null, null, scaledIcon, null);
                 break;
             case "bottom":
-                button.setCompoundDrawablesWithIntrinsicBounds(null, null, null, tmp);
+                button.setCompoundDrawablesWithIntrinsicBounds(null, null, null, scaledIcon);
                 break;
             default:
-                button.setCompoundDrawablesWithIntrinsicBounds(tmp, null, null, null);
+                button.setCompoundDrawablesWithIntrinsicBounds(scaledIcon, null, null, null);
         }
     }
 
