@@ -130,16 +130,16 @@ public class PackType implements Serializable {
         if(priorityLocalesStr == null || priorityLocalesStr.isEmpty()) return;
 
         String[] params = priorityLocalesStr.split(",");
-        String[] temp;
+        String[] parts;
 
         int i = 0;
         for(String item: params){
-            temp = item.split(":");
+            parts = item.split(":");
 
-            if (temp.length == 2 ) {
-                priorityLocalesMap.put(temp[0], new PriorityLocale(Integer.parseInt(temp[1]),temp[0]));
+            if (parts.length == 2 ) {
+                priorityLocalesMap.put(parts[0], new PriorityLocale(Integer.parseInt(parts[1]),parts[0]));
             }else
-                priorityLocalesMap.put(temp[0], new PriorityLocale(i,temp[0]));
+                priorityLocalesMap.put(parts[0], new PriorityLocale(i,parts[0]));
             i++;
         }
     }
@@ -266,9 +266,9 @@ public class PackType implements Serializable {
      */
     public boolean isComplete(){
         if (Config.multiple_choice_mode){
-            List<Pack> namePacks = Game.packs.getPacksListByType(tid);
-            synchronized (namePacks) {
-                for (Pack item : namePacks) {
+            List<Pack> typePacks = Game.packs.getPacksListByType(tid);
+            synchronized (typePacks) {
+                for (Pack item : typePacks) {
                     if (!item.isCompleted() || item.getAnswersCount() < item.getLogosCount())
                         return false;
                 }
@@ -283,9 +283,9 @@ public class PackType implements Serializable {
         // Example: unlockScore 50 with 30 logos solved leaves 20, so the type stays locked until
         // its first answer. Once the type has any answer, it is unlocked. The locked field is
         // overwritten on every call.
-        int typeNewLockedFlag = unlockScore - User.getInstance().getSpStats().getLogosSolved();
+        int remainingAnswers = unlockScore - User.getInstance().getSpStats().getLogosSolved();
 
-        locked = typeNewLockedFlag > 0 && Game.answers.getTypeAnswersCount(tid) <= 0;
+        locked = remainingAnswers > 0 && Game.answers.getTypeAnswersCount(tid) <= 0;
 
         return locked;
 

@@ -104,10 +104,10 @@ public class PacksViewModel {
             if( !LanguageHelper.getLanguage().equals("en") ){
                 // Check if this pack localised data exist
                 if (localizedPacks.containsKey(_pm.getPid())){
-                    ContentValues _local_d = localizedPacks.get(_pm.getPid());
+                    ContentValues _localized = localizedPacks.get(_pm.getPid());
                     // Replacing values with localized ones
-                    _pm.setName(_local_d.getAsString("NAME").isEmpty() ? _pm.getName() : _local_d.getAsString("NAME"));
-                    _pm.setImage(_local_d.getAsString("IMAGE").isEmpty() ? _pm.getImage() : _local_d.getAsString("IMAGE"));
+                    _pm.setName(_localized.getAsString("NAME").isEmpty() ? _pm.getName() : _localized.getAsString("NAME"));
+                    _pm.setImage(_localized.getAsString("IMAGE").isEmpty() ? _pm.getImage() : _localized.getAsString("IMAGE"));
                 }
             }
 
@@ -127,10 +127,10 @@ public class PacksViewModel {
             }
 
             // Prepare logo counts - sum of logos for each type
-            int limit = packTypesLogoCount.containsKey(_pm.getTid()) ? packTypesLogoCount.get(_pm.getTid()):0;
-            limit = limit + _pm.getLogosCount();
+            int type_logo_count = packTypesLogoCount.containsKey(_pm.getTid()) ? packTypesLogoCount.get(_pm.getTid()):0;
+            type_logo_count = type_logo_count + _pm.getLogosCount();
 
-            packTypesLogoCount.put(_pm.getTid(), limit);
+            packTypesLogoCount.put(_pm.getTid(), type_logo_count);
         }
 
         // Added in one addAll after the loop, so readers of the copy-on-write list see none or all
@@ -252,15 +252,15 @@ public class PacksViewModel {
     public Pack getNextPackToUnlock(){
         Pack packToUnlock = null;
         // The strict comparison below keeps the earliest pack in list order when counts tie.
-        int lowest_perc = Integer.MAX_VALUE;
+        int lowest_remaining = Integer.MAX_VALUE;
         for(Pack p : packsList){
             if(
                     !p.isUnlockedByDefault() &&
                             p.isLocked() &&
-                            p.getTid() == Game.getTypeId() && lowest_perc > p.getUnlockRemainingAnswersCount()
+                            p.getTid() == Game.getTypeId() && lowest_remaining > p.getUnlockRemainingAnswersCount()
                     ){
                 packToUnlock = p;
-                lowest_perc = p.getUnlockRemainingAnswersCount();
+                lowest_remaining = p.getUnlockRemainingAnswersCount();
             }
         }
 
