@@ -53,7 +53,7 @@ public class DailyPuzzleViewModel {
     }
 
     /** Available and no reminder shown today. */
-    public boolean isReminderAvaliable() {
+    public boolean isReminderAvailable() {
         long shown = AppPreferences.getDailyChallengeReminderShown();
         return isDailyAvailable() && (shown == -1 || day(shown) < today());
     }
@@ -110,7 +110,7 @@ public class DailyPuzzleViewModel {
     }
 
     public String getTimeTillDailyUnlockText() {
-        return AppUtils.formatHoursMinutesSeconds((int) (getTimeUntilNextDaily() / 1000));
+        return AppUtils.formatHoursMinutesSeconds(getTimeUntilNextDaily() / 1000);
     }
 
     /** The answer with its first letter and every third one shown, e.g. "N _ _ E". */

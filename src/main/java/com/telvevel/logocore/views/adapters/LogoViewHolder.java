@@ -1300,7 +1300,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
     protected void showReminderToast() {
         CrashLog.log(TAG, "showToastOnCreate");
 
-        if (Game.daily_puzzle.isReminderAvaliable()) {
+        if (Game.daily_puzzle.isReminderAvailable()) {
             if (!QueuedDialog.isShowing() && activity != null) {
                 ToastHelper.showReminderToast(activity);
             }
