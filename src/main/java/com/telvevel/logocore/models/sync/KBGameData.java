@@ -33,8 +33,8 @@ public class KBGameData {
     }
 
     private static int[] entry(Logo logo) {
-        int[] e = GameData.getInstance().getKBGameData().logoHints.get(String.valueOf(logo.getLid()));
-        return e == null ? new int[2] : e;
+        int[] stored = GameData.getInstance().getKBGameData().logoHints.get(String.valueOf(logo.getLid()));
+        return stored == null ? new int[2] : stored;
     }
 
     public static int getLogoHints(Logo logo) {

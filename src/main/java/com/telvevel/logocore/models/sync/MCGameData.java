@@ -48,44 +48,44 @@ public class MCGameData {
 
     /** A pack with an attempt begun and not finished. */
     public static boolean isPackStartedAndInProgress(Pack pack) {
-        MCPackData p = data().getPackData(pack.getPid());
-        return p != null && p.getCurrentAttempt().getProgress() > 0 && !p.getCurrentAttempt().isComplete();
+        MCPackData packData = data().getPackData(pack.getPid());
+        return packData != null && packData.getCurrentAttempt().getProgress() > 0 && !packData.getCurrentAttempt().isComplete();
     }
 
     public static int getPackProgress(int pid) {
-        MCPackData p = data().getPackData(pid);
-        return p == null ? 0 : p.getCurrentAttempt().getProgress();
+        MCPackData packData = data().getPackData(pid);
+        return packData == null ? 0 : packData.getCurrentAttempt().getProgress();
     }
 
     /** Correct answers of the best completed attempt in percent of the pack's logos, or 0. */
     public static int getPackResult(int pid) {
-        MCPackData p = data().getPackData(pid);
+        MCPackData packData = data().getPackData(pid);
         Pack pack = Game.packs.getPack(pid);
-        if (p == null || pack == null || pack.getLogosCount() <= 0) return 0;
-        return Math.max(0, p.getBestResult()) * 100 / pack.getLogosCount();
+        if (packData == null || pack == null || pack.getLogosCount() <= 0) return 0;
+        return Math.max(0, packData.getBestResult()) * 100 / pack.getLogosCount();
     }
 
     /** Attempts made after the first one. */
     public static int getPackRetakes(int pid) {
-        MCPackData p = data().getPackData(pid);
-        return p == null ? 0 : p.getAttempts() - 1;
+        MCPackData packData = data().getPackData(pid);
+        return packData == null ? 0 : packData.getAttempts() - 1;
     }
 
     public static boolean isPackPerfectScore(int pid) {
-        MCPackData p = data().getPackData(pid);
+        MCPackData packData = data().getPackData(pid);
         Pack pack = Game.packs.getPack(pid);
-        return p != null && pack != null && p.getBestResult() >= pack.getLogosCount();
+        return packData != null && pack != null && packData.getBestResult() >= pack.getLogosCount();
     }
 
     public static long getCompletedAt(int pid) {
-        MCPackData p = data().getPackData(pid);
-        return p == null ? 0 : p.getCompletedAt();
+        MCPackData packData = data().getPackData(pid);
+        return packData == null ? 0 : packData.getCompletedAt();
     }
 
     public static void setCompletedAt(int pid, long time) {
-        MCPackData p = data().getPackData(pid);
-        if (p == null) return;
-        p.setCompletedAt(time);
+        MCPackData packData = data().getPackData(pid);
+        if (packData == null) return;
+        packData.setCompletedAt(time);
         data().saveGameDataInPref(true);
     }
 
@@ -99,11 +99,11 @@ public class MCGameData {
 
     /** Ends the running attempt of a pack: keeps the best result and the completion time. */
     public void completeAttempt(int pid) {
-        MCPackData p = getPackData(pid);
-        if (p == null) return;
-        int correct = p.getCurrentAttempt().getCorrectCount();
-        if (correct > p.getBestResult()) p.setBestResult(correct);
-        p.setCompletedAt(System.currentTimeMillis());
+        MCPackData packData = getPackData(pid);
+        if (packData == null) return;
+        int correct = packData.getCurrentAttempt().getCorrectCount();
+        if (correct > packData.getBestResult()) packData.setBestResult(correct);
+        packData.setCompletedAt(System.currentTimeMillis());
         saveGameDataInPref(true);
     }
 }
