@@ -10,8 +10,7 @@ public class CrashLog {
      */
     public static void log(String key, String value) {
         if (Config.crashlytics_logs_enabled == true) {
-            String logStuff = String.format("%s|%s", key, value);
-            FirebaseCrashlytics.getInstance().log(logStuff);
+            FirebaseCrashlytics.getInstance().log(String.format("%s|%s", key, value));
         }
     }
 }
