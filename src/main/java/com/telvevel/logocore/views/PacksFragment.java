@@ -153,15 +153,15 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
 
         if (packTabsFragment != null && packTabsFragment.getView() != null) {
             View packsContainer = packTabsFragment.getView().findViewById(IdRes.header_background);
-            if (packsContainer != null) packsContainer.setBackgroundColor(ResourceUtils.getColor2(ColorIds.packs_header_background));
+            if (packsContainer != null) packsContainer.setBackgroundColor(ResourceUtils.getColor(ColorIds.packs_header_background));
             packTabsFragment.clearHeader();
             // With several pack types, the header names the selected type. Otherwise it shows the
             // generic packs header.
             if (Config.multiple_choice_mode) {
                 packTabsFragment.setHeaderType(typeId);
                 // Header text for the selected pack type.
-                String score = Game.packTypesViewModel.hasMultiple() ? ResourceUtils.getString2(ResourceIds.packs_type_header).replace("[object_plural]", ResourceUtils.getString2(ResourceIds.object_plural))
-                        .replace("[type_name]", Game.packTypesViewModel.getNameById(typeId)) : ResourceUtils.getString2(ResourceIds.packs_header).replace("[object_plural_lower]", ResourceUtils.getString2(ResourceIds.object_plural_lower));
+                String score = Game.packTypesViewModel.hasMultiple() ? ResourceUtils.getString(ResourceIds.packs_type_header).replace("[object_plural]", ResourceUtils.getString(ResourceIds.object_plural))
+                        .replace("[type_name]", Game.packTypesViewModel.getNameById(typeId)) : ResourceUtils.getString(ResourceIds.packs_header).replace("[object_plural_lower]", ResourceUtils.getString(ResourceIds.object_plural_lower));
                 packTabsFragment.setHeader(score);
             }
         }
@@ -280,7 +280,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
             packDataList.add(packData);
             mcGameData.saveGameDataInPref(true);
 
-            CrashLog.log2("PacksFragment", "PackData created and saved in preference for PackId: " + packId);
+            CrashLog.log("PacksFragment", "PackData created and saved in preference for PackId: " + packId);
         } else {
             CurrentAttempt currentAttempt = packData.getCurrentAttempt();
             boolean complete = currentAttempt.isComplete();
@@ -294,7 +294,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
             final int prevIndex = currentAttempt.getProgress();
             initialIndex = prevIndex;
 
-            CrashLog.log2("PacksFragment", "PackData already present! PackId: " + packId);
+            CrashLog.log("PacksFragment", "PackData already present! PackId: " + packId);
         }
 
         if (getFragmentManager() == null) return;
@@ -348,7 +348,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
             });
         }
         scheduleTooltip();
-        CrashLog.log2("PacksFragment", "setDrawerLayout");
+        CrashLog.log("PacksFragment", "setDrawerLayout");
     }
 
     private void refreshPacks() {
@@ -356,7 +356,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
     }
 
     void setupPacksList() {
-        CrashLog.log2("PacksFragment", "setPacksList");
+        CrashLog.log("PacksFragment", "setPacksList");
 
         int typeId = Game.getTypeId();
         ArrayList<Pack> packList = new ArrayList<>(Game.packs.getPacksListByType(typeId));
@@ -410,9 +410,9 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
                     openPack(packList.get(packPosition));
 
                 } else if (packAdapter.getItemViewType(position) == 2) {
-                    String toast = String.format(Locale.US, ResourceUtils.getString2(ResourceIds.pack_unlock_remaining), packAdapter.getItem(packPosition).getUnlockRemainingAnswersCount())
-                            .replace("[pack_object]", ResourceUtils.getString2(ResourceIds.pack_object))
-                            .replace("[object_plural]", ResourceUtils.getString2(ResourceIds.object_plural));
+                    String toast = String.format(Locale.US, ResourceUtils.getString(ResourceIds.pack_unlock_remaining), packAdapter.getItem(packPosition).getUnlockRemainingAnswersCount())
+                            .replace("[pack_object]", ResourceUtils.getString(ResourceIds.pack_object))
+                            .replace("[object_plural]", ResourceUtils.getString(ResourceIds.object_plural));
                     // A pack unlocked by level says what its row says.
                     if (packAdapter.getItem(packPosition).getUnlockMethod() != Pack.UNLOCK_BY_ANSWERS)
                         toast = Html.fromHtml(packAdapter.getItem(packPosition).getUnlockMessage()).toString();
@@ -466,7 +466,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
                 // The percentage is answers times 100 over the type's logo count. For example, 30
                 // of 120 gives 25.0.
                 float percent = Game.answers.getTypeAnswersCount(typeId) * 100f / Game.packs.getTypeLogoCount(typeId);
-                score = String.format(Locale.US, ResourceUtils.getString2(ResourceIds.type_progress_percent), percent);
+                score = String.format(Locale.US, ResourceUtils.getString(ResourceIds.type_progress_percent), percent);
             } else score = Game.answers.getTypeAnswersCount(typeId) + "/" + Game.packs.getTypeLogoCount(typeId);
             progressText.setText(score);
         }
@@ -517,7 +517,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        CrashLog.log2("PacksFragment", "OnCreateView");
+        CrashLog.log("PacksFragment", "OnCreateView");
         // Inflate the layout for this fragment
         View view = inflater.inflate(LayoutRes.fragment_packs, container, false);
         packsList = (ListView) view.findViewById(IdRes.packs_list);
@@ -650,13 +650,13 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
             if (drawerButton == null) return;
             // No tooltip is shown while the parent's search is active.
             if (packTabsFragment.isSearchActive()) return;
-            String tipText = ResourceUtils.getString2(ResourceIds.pack_types_tooltip).replace("[object_plural]", ResourceUtils.getString2(ResourceIds.object_plural)).replace("[pack_type_object_plural_lower]", ResourceUtils.getString2(ResourceIds.pack_type_object_plural_lower));
+            String tipText = ResourceUtils.getString(ResourceIds.pack_types_tooltip).replace("[object_plural]", ResourceUtils.getString(ResourceIds.object_plural)).replace("[pack_type_object_plural_lower]", ResourceUtils.getString(ResourceIds.pack_type_object_plural_lower));
 
             int yOffset = (int) AppUtils.dpToPx(-14.0F, getActivity());
             ToolTip toolTip = new ToolTip();
             toolTip.withText(tipText);
-            toolTip.withTextColor(ResourceUtils.getColor2(ColorIds.tooltip_text));
-            toolTip.withColor(ResourceUtils.getColor2(ColorIds.tooltip_background));
+            toolTip.withTextColor(ResourceUtils.getColor(ColorIds.tooltip_text));
+            toolTip.withColor(ResourceUtils.getColor(ColorIds.tooltip_background));
             // supertooltips 3.0.0 has no position or offset: it puts the tip below the button by
             // itself when there is no room above (the button is at the top of the screen).
             toolTip.withAnimationType(ToolTip.AnimationType.FROM_TOP);
@@ -695,7 +695,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
     }
 
     public void openPack(Pack pack) {
-        CrashLog.log2("PacksFragment", "loadPack");
+        CrashLog.log("PacksFragment", "loadPack");
         // selectPack runs as the loader's callback, after the pack has been loaded.
         packLoader.downloadPack(pack, () -> selectPack(pack));
     }
