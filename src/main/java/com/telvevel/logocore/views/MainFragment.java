@@ -44,7 +44,7 @@ import com.telvevel.logocore.utils.views.LButton;
 import com.telvevel.logocore.utils.views.LTextView;
 import com.telvevel.logocore.views.dialogs.AchievementDialogs;
 import com.telvevel.logocore.views.dialogs.ProductListDialog;
-import com.telvevel.logocore.views.multiplayer.MultiplayerFragment2;
+import com.telvevel.logocore.views.multiplayer.MultiplayerLobbyFragment;
 import com.telvevel.logocore.views.multiplayer.dialogs.MatchPanelFragment;
 
 import app.resources.AnimRes;
@@ -684,7 +684,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
         FragmentManager fm = getFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_pop_enter, AnimRes.fragment_pop_exit);
-        fragmentTransaction.replace(IdRes.fragment_container, MultiplayerFragment2.create(), MultiplayerFragment2.TAG);
+        fragmentTransaction.replace(IdRes.fragment_container, MultiplayerLobbyFragment.create(), MultiplayerLobbyFragment.TAG);
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
@@ -904,7 +904,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
         FragmentManager fm = getFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_pop_enter, AnimRes.fragment_pop_exit);
-        fragmentTransaction.replace(IdRes.fragment_container, MultiplayerFragment2.forInvite(invite), MultiplayerFragment2.TAG);
+        fragmentTransaction.replace(IdRes.fragment_container, MultiplayerLobbyFragment.forInvite(invite), MultiplayerLobbyFragment.TAG);
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
@@ -913,7 +913,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
         FragmentManager fm = getFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_pop_enter, AnimRes.fragment_pop_exit);
-        fragmentTransaction.replace(IdRes.fragment_container, MultiplayerFragment2.forLobby(multiplayerLobby), MultiplayerFragment2.TAG);
+        fragmentTransaction.replace(IdRes.fragment_container, MultiplayerLobbyFragment.forLobby(multiplayerLobby), MultiplayerLobbyFragment.TAG);
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
@@ -922,7 +922,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
         FragmentManager fm = getFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_pop_enter, AnimRes.fragment_pop_exit);
-        fragmentTransaction.replace(IdRes.fragment_container, MultiplayerFragment2.forLobbyWithSender(multiplayerLobby, invitationSender), MultiplayerFragment2.TAG);
+        fragmentTransaction.replace(IdRes.fragment_container, MultiplayerLobbyFragment.forLobbyWithSender(multiplayerLobby, invitationSender), MultiplayerLobbyFragment.TAG);
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }

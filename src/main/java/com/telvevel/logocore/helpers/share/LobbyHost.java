@@ -7,13 +7,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.telvevel.logocore.helpers.GuestSessionManager;
 import com.telvevel.logocore.utils.Logger;
-import com.telvevel.logocore.views.multiplayer.MultiplayerFragment2;
+import com.telvevel.logocore.views.multiplayer.MultiplayerLobbyFragment;
 
 import app.resources.AnimRes;
 import app.resources.IdRes;
 
 /**
- * Opens and controls the multiplayer lobby (MultiplayerFragment2) over the single-player screens
+ * Opens and controls the multiplayer lobby (MultiplayerLobbyFragment) over the single-player screens
  * of its activity, and the loading indicator of the lobby's screens.
  */
 public class LobbyHost {
@@ -44,8 +44,8 @@ public class LobbyHost {
         Logger.info(TAG, "Open lobby from " + source);
         activity.getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_pop_enter, AnimRes.fragment_pop_exit)
-                .replace(IdRes.fragment_container, MultiplayerFragment2.create(), MultiplayerFragment2.TAG)
-                .addToBackStack(MultiplayerFragment2.TAG)
+                .replace(IdRes.fragment_container, MultiplayerLobbyFragment.create(), MultiplayerLobbyFragment.TAG)
+                .addToBackStack(MultiplayerLobbyFragment.TAG)
                 .commitAllowingStateLoss();
     }
 
@@ -100,6 +100,6 @@ public class LobbyHost {
 
     private Fragment getLobby() {
         if (activity == null) return null;
-        return activity.getSupportFragmentManager().findFragmentByTag(MultiplayerFragment2.TAG);
+        return activity.getSupportFragmentManager().findFragmentByTag(MultiplayerLobbyFragment.TAG);
     }
 }

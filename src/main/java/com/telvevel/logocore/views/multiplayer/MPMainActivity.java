@@ -23,7 +23,7 @@ import app.resources.LayoutRes;
 
 /**
  * The host activity of the standalone multiplayer app (Config.multiplayer_standalone_mode): it
- * shows the multiplayer home (MultiplayerFragment2) directly, opened on the invite of a match
+ * shows the multiplayer home (MultiplayerLobbyFragment) directly, opened on the invite of a match
  * notification when it was started from one, and provides the share and login hosts the
  * multiplayer screens use.
  */
@@ -68,12 +68,12 @@ public class MPMainActivity extends BaseActivity
      * Commits allowing state loss: a login answer that comes after the activity is gone drops it.
      */
     private void showHome() {
-        if (getSupportFragmentManager().findFragmentByTag(MultiplayerFragment2.TAG) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(MultiplayerLobbyFragment.TAG) == null) {
             MatchInviteObject invite = launchInvite();
             getSupportFragmentManager().beginTransaction()
                     .replace(IdRes.fragment_container,
-                            invite != null ? MultiplayerFragment2.forInvite(invite) : MultiplayerFragment2.create(),
-                            MultiplayerFragment2.TAG)
+                            invite != null ? MultiplayerLobbyFragment.forInvite(invite) : MultiplayerLobbyFragment.create(),
+                            MultiplayerLobbyFragment.TAG)
                     .commitAllowingStateLoss();
         }
     }

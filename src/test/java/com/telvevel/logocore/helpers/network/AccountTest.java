@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import com.telvevel.logocore.models.user.User;
 import com.telvevel.logocore.utils.AppPreferences;
 import com.telvevel.logocore.views.MainActivity;
-import com.telvevel.logocore.views.multiplayer.MultiplayerFragment2;
+import com.telvevel.logocore.views.multiplayer.MultiplayerLobbyFragment;
 import com.telvevel.logocore.views.multiplayer.dialogs.SettingsDialogFragment;
 
 import app.resources.IdRes;
@@ -66,7 +66,7 @@ public class AccountTest {
         // Signed in, the main menu offers the multiplayer lobby, whose settings sign out.
         main.findViewById(IdRes.more_btn).performClick();
         StandInServer.settle();
-        Fragment lobby = main.getSupportFragmentManager().findFragmentByTag(MultiplayerFragment2.TAG);
+        Fragment lobby = main.getSupportFragmentManager().findFragmentByTag(MultiplayerLobbyFragment.TAG);
         lobby.getView().findViewById(IdRes.mp_settings_button).performClick();
         StandInServer.settle();
         DialogFragment settings = (DialogFragment) lobby.getChildFragmentManager()

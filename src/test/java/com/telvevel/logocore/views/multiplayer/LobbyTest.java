@@ -184,7 +184,7 @@ public class LobbyTest {
     static MatchesFragment openMatches(MainActivity main) {
         main.findViewById(IdRes.multiplayer_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment mp = main.getSupportFragmentManager().findFragmentByTag(MultiplayerFragment2.TAG);
+        Fragment mp = main.getSupportFragmentManager().findFragmentByTag(MultiplayerLobbyFragment.TAG);
         return (MatchesFragment) mp.getChildFragmentManager().findFragmentByTag(MatchesFragment.TAG);
     }
 
@@ -204,7 +204,7 @@ public class LobbyTest {
         openMatches(main);
         main.findViewById(IdRes.mp_exit_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(main.getSupportFragmentManager().findFragmentByTag(MultiplayerFragment2.TAG));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(MultiplayerLobbyFragment.TAG));
         assertEquals(View.VISIBLE, main.findViewById(IdRes.primary_play_btn).getVisibility());
     }
 
@@ -255,14 +255,14 @@ public class LobbyTest {
         main.findViewById(IdRes.multiplayer_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No internet connection. Please try again later.", ShadowToast.getTextOfLatestToast());
-        assertNull(main.getSupportFragmentManager().findFragmentByTag(MultiplayerFragment2.TAG));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(MultiplayerLobbyFragment.TAG));
     }
 
     @Test
     public void multiplayerSettingsLogInWithFacebookAndTheListHeaderFollows() {
         MainActivity main = signedIn();
         MatchesFragment matches = openMatches(main);
-        Fragment mp = main.getSupportFragmentManager().findFragmentByTag(MultiplayerFragment2.TAG);
+        Fragment mp = main.getSupportFragmentManager().findFragmentByTag(MultiplayerLobbyFragment.TAG);
         View settings = openSettings(mp);
         assertEquals(View.VISIBLE, settings.findViewById(IdRes.logged_out_layout).getVisibility());
         settings.findViewById(IdRes.facebook_login_button).performClick();
@@ -278,7 +278,7 @@ public class LobbyTest {
     public void multiplayerSettingsSoundAndNotificationSwitchesAreStored() {
         MainActivity main = StartTest.startFromLauncher();
         openMatches(main);
-        Fragment mp = main.getSupportFragmentManager().findFragmentByTag(MultiplayerFragment2.TAG);
+        Fragment mp = main.getSupportFragmentManager().findFragmentByTag(MultiplayerLobbyFragment.TAG);
         View settings = openSettings(mp);
         assertEquals("Sound: on", ((TextView) settings.findViewById(IdRes.sound_text)).getText().toString());
         settings.findViewById(IdRes.sound_row).performClick();
@@ -322,7 +322,7 @@ public class LobbyTest {
     public void withoutTheServerTheNewMatchFriendsSpinnerGivesWayToTheError() throws Exception {
         MainActivity main = signedIn();
         MatchesFragment matches = openMatches(main);
-        View settings = openSettings(main.getSupportFragmentManager().findFragmentByTag(MultiplayerFragment2.TAG));
+        View settings = openSettings(main.getSupportFragmentManager().findFragmentByTag(MultiplayerLobbyFragment.TAG));
         settings.findViewById(IdRes.facebook_login_button).performClick();
         await(() -> settings.findViewById(IdRes.logged_in_layout).getVisibility() == View.VISIBLE);
         settings.findViewById(IdRes.close_button).performClick();

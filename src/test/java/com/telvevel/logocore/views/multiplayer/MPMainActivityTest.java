@@ -47,8 +47,8 @@ public class MPMainActivityTest {
 
         MPMainActivity mp = Robolectric.buildActivity(MPMainActivity.class, next).setup().get();
         // on a first start the list is shown once the guest login has answered
-        LobbyTest.await(() -> mp.getSupportFragmentManager().findFragmentByTag(MultiplayerFragment2.TAG) != null);
-        MultiplayerFragment2 home = (MultiplayerFragment2) mp.getSupportFragmentManager().findFragmentByTag(MultiplayerFragment2.TAG);
+        LobbyTest.await(() -> mp.getSupportFragmentManager().findFragmentByTag(MultiplayerLobbyFragment.TAG) != null);
+        MultiplayerLobbyFragment home = (MultiplayerLobbyFragment) mp.getSupportFragmentManager().findFragmentByTag(MultiplayerLobbyFragment.TAG);
         MatchesFragment matches = (MatchesFragment) home.getChildFragmentManager().findFragmentByTag(MatchesFragment.TAG);
         assertNotNull(matches);
         // the first start signs in a guest, and the list's header shows the server's name for it

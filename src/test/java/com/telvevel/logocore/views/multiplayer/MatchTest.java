@@ -221,12 +221,12 @@ public class MatchTest {
         return (MainFragment) main.getSupportFragmentManager().findFragmentByTag("MainFragment");
     }
 
-    private static MultiplayerFragment2 lobby(MainActivity main) {
-        return (MultiplayerFragment2) main.getSupportFragmentManager().findFragmentByTag(MultiplayerFragment2.TAG);
+    private static MultiplayerLobbyFragment lobby(MainActivity main) {
+        return (MultiplayerLobbyFragment) main.getSupportFragmentManager().findFragmentByTag(MultiplayerLobbyFragment.TAG);
     }
 
     private static MatchPanelFragment panel(MainActivity main) {
-        MultiplayerFragment2 lobby = lobby(main);
+        MultiplayerLobbyFragment lobby = lobby(main);
         if (lobby == null) {
             return null;
         }

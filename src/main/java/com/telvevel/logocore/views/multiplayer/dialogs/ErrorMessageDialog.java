@@ -13,7 +13,7 @@ import com.telvevel.logocore.models.ServerMessage;
 import com.telvevel.logocore.utils.AppUtils;
 import com.telvevel.logocore.utils.ResourceUtils;
 import com.telvevel.logocore.utils.views.LImageView;
-import com.telvevel.logocore.views.multiplayer.MultiplayerFragment2;
+import com.telvevel.logocore.views.multiplayer.MultiplayerLobbyFragment;
 
 import app.resources.LayoutRes;
 import app.resources.ResourceIds;
@@ -85,9 +85,9 @@ public class ErrorMessageDialog extends BaseMessageDialog {
 
     private void notifyParentExit() {
         final Fragment parent = getParentFragment();
-        // Only a MultiplayerFragment2 parent is notified; otherwise the dialog just closes.
-        if (parent instanceof MultiplayerFragment2) {
-            final MultiplayerFragment2 mpDialog = (MultiplayerFragment2) parent;
+        // Only a MultiplayerLobbyFragment parent is notified; otherwise the dialog just closes.
+        if (parent instanceof MultiplayerLobbyFragment) {
+            final MultiplayerLobbyFragment mpDialog = (MultiplayerLobbyFragment) parent;
             mpDialog.exitMultiplayer();
         }
     }

@@ -56,7 +56,7 @@ import com.telvevel.logocore.utils.views.LButton;
 import com.telvevel.logocore.utils.views.LImageView;
 import com.telvevel.logocore.utils.views.LTextView;
 import com.telvevel.logocore.views.dialogs.AchievementDialogs;
-import com.telvevel.logocore.views.multiplayer.MultiplayerFragment2;
+import com.telvevel.logocore.views.multiplayer.MultiplayerLobbyFragment;
 import com.telvevel.logocore.views.multiplayer.adapters.FriendsAdapter;
 
 import app.resources.ColorIds;
@@ -73,8 +73,8 @@ import java.util.HashMap;
 
 public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsAdapter.FriendSelectListener, ActionQueue.ActionListener {
 
-    private static final String TAG = MultiplayerFragment2.class.getSimpleName();
-    private static final String TAG_CLASS = MultiplayerFragment2.class.getSimpleName();
+    private static final String TAG = MultiplayerLobbyFragment.class.getSimpleName();
+    private static final String TAG_CLASS = MultiplayerLobbyFragment.class.getSimpleName();
     private static final CharSequence CLIP_LABEL = "Match Invite Link";
     private LinearLayout contentLayout;
     private ConstraintLayout mainLayout;

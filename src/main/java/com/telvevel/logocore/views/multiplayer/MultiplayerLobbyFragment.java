@@ -33,8 +33,8 @@ import app.resources.LayoutRes;
  * messages to the match list. Opened for a lobby mode, an invite or a sender, it starts the
  * matching panel once.
  */
-public class MultiplayerFragment2 extends Fragment implements ActionQueue.MatchEventListener {
-    public static final String TAG = MultiplayerFragment2.class.getSimpleName();
+public class MultiplayerLobbyFragment extends Fragment implements ActionQueue.MatchEventListener {
+    public static final String TAG = MultiplayerLobbyFragment.class.getSimpleName();
 
     private static final String ARG_LOBBY = "lobby";
     private static final String ARG_INVITE = "invite";
@@ -43,15 +43,15 @@ public class MultiplayerFragment2 extends Fragment implements ActionQueue.MatchE
 
     private boolean lobbyOpened;
 
-    public static MultiplayerFragment2 create() {
-        return new MultiplayerFragment2();
+    public static MultiplayerLobbyFragment create() {
+        return new MultiplayerLobbyFragment();
     }
 
     /**
      * Opens the lobby and the join panel of the invite.
      */
-    public static MultiplayerFragment2 forInvite(MatchInviteObject invite) {
-        MultiplayerFragment2 fragment = new MultiplayerFragment2();
+    public static MultiplayerLobbyFragment forInvite(MatchInviteObject invite) {
+        MultiplayerLobbyFragment fragment = new MultiplayerLobbyFragment();
         Bundle args = new Bundle();
         args.putSerializable(ARG_LOBBY, MatchPanelFragment.MultiplayerLobby.JOIN_FRIEND_MATCH);
         args.putSerializable(ARG_INVITE, invite);
@@ -62,8 +62,8 @@ public class MultiplayerFragment2 extends Fragment implements ActionQueue.MatchE
     /**
      * Opens the lobby and then: a random match search, or the new-game screen to pick a friend.
      */
-    public static MultiplayerFragment2 forLobby(MatchPanelFragment.MultiplayerLobby lobby) {
-        MultiplayerFragment2 fragment = new MultiplayerFragment2();
+    public static MultiplayerLobbyFragment forLobby(MatchPanelFragment.MultiplayerLobby lobby) {
+        MultiplayerLobbyFragment fragment = new MultiplayerLobbyFragment();
         Bundle args = new Bundle();
         args.putSerializable(ARG_LOBBY, lobby);
         fragment.setArguments(args);
@@ -73,8 +73,8 @@ public class MultiplayerFragment2 extends Fragment implements ActionQueue.MatchE
     /**
      * Opens the lobby and a match against the player who sent the invitation (a rematch).
      */
-    public static MultiplayerFragment2 forLobbyWithSender(MatchPanelFragment.MultiplayerLobby lobby, MPPlayer sender) {
-        MultiplayerFragment2 fragment = forLobby(lobby);
+    public static MultiplayerLobbyFragment forLobbyWithSender(MatchPanelFragment.MultiplayerLobby lobby, MPPlayer sender) {
+        MultiplayerLobbyFragment fragment = forLobby(lobby);
         fragment.getArguments().putSerializable(ARG_SENDER, sender);
         return fragment;
     }
