@@ -23,7 +23,7 @@ import com.telvevel.logocore.utils.CompletionCallback;
 import com.telvevel.logocore.utils.Logger;
 import com.telvevel.logocore.utils.ResourceUtils;
 import com.telvevel.logocore.views.dialogs.AchievementDialogs;
-import com.telvevel.logocore.views.dialogs.ProgressDialog2;
+import com.telvevel.logocore.views.dialogs.PackDownloadDialog;
 
 import app.resources.ResourceIds;
 
@@ -288,7 +288,7 @@ public class PackDownloadHelper {
             AppUtils.runIfOnline(activity, () -> {
                 // totalLogos was set by collectMissingUrls just above, so the dialog's maximum
                 // matches this pack.
-                ProgressDialog2 pd = AchievementDialogs.showProgressDialog(activity.getSupportFragmentManager(), totalLogos, 0);
+                PackDownloadDialog pd = AchievementDialogs.showProgressDialog(activity.getSupportFragmentManager(), totalLogos, 0);
                 downloadUrls(missingUrls, false, pack.getPid(), callback, pd);
             });
         }

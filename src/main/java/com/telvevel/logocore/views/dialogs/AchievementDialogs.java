@@ -141,8 +141,8 @@ public class AchievementDialogs {
         .show(activity.getSupportFragmentManager());
   }
 
-  public static ProgressDialog2 showProgressDialog(FragmentManager fragmentManager, int maxLogos, int progress) {
-    ProgressDialog2 dialog = ProgressDialog2.newInstance(maxLogos, progress);
+  public static PackDownloadDialog showProgressDialog(FragmentManager fragmentManager, int maxLogos, int progress) {
+    PackDownloadDialog dialog = PackDownloadDialog.newInstance(maxLogos, progress);
     dialog.show(fragmentManager);
     return dialog;
   }

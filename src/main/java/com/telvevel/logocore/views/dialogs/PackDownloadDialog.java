@@ -20,21 +20,21 @@ import app.resources.ResourceIds;
 /**
  * Shows pack download progress as a bar counting logos and a rounded percent label.
  */
-public class ProgressDialog2 extends BaseDialogFragment implements DownloadListener {
+public class PackDownloadDialog extends BaseDialogFragment implements DownloadListener {
     private ProgressBar progressBar;
     private TextView progressLabel;
 
-    private TextView titleText2;
+    private TextView titleText;
 
     int maxLogos = 0;
     int currentProgress = 0;
 
-    public static ProgressDialog2 newInstance(int packLogoCount, int progress) {
+    public static PackDownloadDialog newInstance(int packLogoCount, int progress) {
         Bundle args = new Bundle();
         args.putInt("pack_logo_count", packLogoCount);
         args.putInt("progress", progress);
 
-        ProgressDialog2 instance = new ProgressDialog2();
+        PackDownloadDialog instance = new PackDownloadDialog();
         instance.setArguments(args);
 
         return instance;
@@ -88,13 +88,13 @@ public class ProgressDialog2 extends BaseDialogFragment implements DownloadListe
             currentProgress = getArguments().getInt("progress");
         }
 
-        View dialog = inflater.inflate(LayoutRes.pack_download_dialog, container, false);
-        titleText2 = dialog.findViewById(IdRes.dialog_title);
-        titleText2.setText(ResourceUtils.getString2(ResourceIds.pack_download_title).replace("[pack_object]", ResourceUtils.getString2(ResourceIds.pack_object)));
+        View root = inflater.inflate(LayoutRes.pack_download_dialog, container, false);
+        titleText = root.findViewById(IdRes.dialog_title);
+        titleText.setText(ResourceUtils.getString2(ResourceIds.pack_download_title).replace("[pack_object]", ResourceUtils.getString2(ResourceIds.pack_object)));
 
 
-        progressLabel = dialog.findViewById(IdRes.progress_percent);
-        progressBar = dialog.findViewById(IdRes.progress_bar);
+        progressLabel = root.findViewById(IdRes.progress_percent);
+        progressBar = root.findViewById(IdRes.progress_bar);
 
         // The bar's max is the pack's logo count, so it takes raw counts rather than percents.
         if (progressBar != null) {
@@ -102,7 +102,7 @@ public class ProgressDialog2 extends BaseDialogFragment implements DownloadListe
             progressBar.setProgress(currentProgress);
         }
 
-        return dialog;
+        return root;
     }
 
     @Override
