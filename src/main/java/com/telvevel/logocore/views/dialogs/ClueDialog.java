@@ -54,11 +54,11 @@ public class ClueDialog extends LogoDialogFragment {
         clueNumber = args.getInt("clue_num");
 
         // Inflate the clue dialog layout for this fragment
-        View dialog = inflater.inflate(LayoutRes.clue_dialog, container, false);
-        TextView okay = dialog.findViewById(IdRes.dialog_ok_button);
-        TextView cancel = dialog.findViewById(IdRes.dialog_cancel_button);
+        View root = inflater.inflate(LayoutRes.clue_dialog, container, false);
+        TextView okay = root.findViewById(IdRes.dialog_ok_button);
+        TextView cancel = root.findViewById(IdRes.dialog_cancel_button);
 
-        TextView message = dialog.findViewById(IdRes.dialog_message);
+        TextView message = root.findViewById(IdRes.dialog_message);
         message.setText(ResourceUtils.getString2(ResourceIds.clue_dialog_message).replace("[object_lower]", ResourceUtils.getString2(ResourceIds.object_lower)));
 
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -80,6 +80,6 @@ public class ClueDialog extends LogoDialogFragment {
             }
         });
 
-        return dialog;
+        return root;
     }
 }

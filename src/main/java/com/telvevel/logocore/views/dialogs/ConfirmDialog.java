@@ -18,8 +18,7 @@ public class ConfirmDialog extends BaseDialogFragment {
   private PacksFragment parentCallback;
 
   public static ConfirmDialog newInstance() {
-    ConfirmDialog f = new ConfirmDialog();
-    return f;
+    return new ConfirmDialog();
   }
 
   @Override

@@ -59,13 +59,13 @@ public class HintDialog extends LogoDialogFragment {
         usedCount = args.getInt("usedCount");
 
         // Inflate the hint dialog layout for this fragment
-        View dialog = inflater.inflate(LayoutRes.hint_dialog, container, false);
-        TextView okay = dialog.findViewById(IdRes.dialog_ok_button);
-        TextView cancel = dialog.findViewById(IdRes.dialog_cancel_button);
+        View root = inflater.inflate(LayoutRes.hint_dialog, container, false);
+        TextView okay = root.findViewById(IdRes.dialog_ok_button);
+        TextView cancel = root.findViewById(IdRes.dialog_cancel_button);
 
 
         // Message
-        TextView message = dialog.findViewById(IdRes.dialog_message);
+        TextView message = root.findViewById(IdRes.dialog_message);
         String messageString = "";
 
         // Only counts 0 and 1 have a message with the matching cost. Any other count leaves the
@@ -106,7 +106,7 @@ public class HintDialog extends LogoDialogFragment {
 
 
 
-        return dialog;
+        return root;
     }
 
     @Override

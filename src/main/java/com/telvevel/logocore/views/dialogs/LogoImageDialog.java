@@ -41,10 +41,10 @@ public class LogoImageDialog extends BaseDialogFragment {
     args.putSerializable("logo", logo);
     args.putBoolean("isLogoSolved", isLogoSolved);
 
-    LogoImageDialog f = new LogoImageDialog();
-    f.setArguments(args);
+    LogoImageDialog fragment = new LogoImageDialog();
+    fragment.setArguments(args);
 
-    return f;
+    return fragment;
   }
 
   @Override

@@ -20,7 +20,7 @@ import app.resources.ResourceIds;
  */
 public class OfflineModeDialog extends BaseDialogFragment {
 
-  public interface PackListener {
+  public interface OfflineModeListener {
     void onOfflineModeChanged();
   }
 
@@ -37,8 +37,8 @@ public class OfflineModeDialog extends BaseDialogFragment {
     root.findViewById(IdRes.dialog_ok_button).setOnClickListener(v -> {
       Config.offline_mode = !Config.offline_mode;
       AppPreferences.setOfflineMode(Config.offline_mode);
-      if (getParentFragment() instanceof PackListener) {
-        ((PackListener) getParentFragment()).onOfflineModeChanged();
+      if (getParentFragment() instanceof OfflineModeListener) {
+        ((OfflineModeListener) getParentFragment()).onOfflineModeChanged();
       }
       if (getParentFragment() instanceof PackListenerHost.PackListener) {
         ((PackListenerHost.PackListener) getParentFragment()).onPacksChanged();

@@ -49,7 +49,7 @@ public class PackRetryDialog extends BaseDialogFragment implements AdManager.Rew
   private PacksFragment parentCallback;
 
   private Pack pack;
-  private AdManager retryController;
+  private AdManager adManager;
   private CountDownTimer timer;
 
   boolean rewardGranted = false;
@@ -119,8 +119,8 @@ public class PackRetryDialog extends BaseDialogFragment implements AdManager.Rew
     // animatePenaltyIn.
     rewardGranted = true;
 
-    if (retryController != null) {
-      retryController.showInterstitialCounted("pack_retry_fallback");
+    if (adManager != null) {
+      adManager.showInterstitialCounted("pack_retry_fallback");
     } else {
       animatePenaltyIn();
     }
@@ -148,7 +148,7 @@ public class PackRetryDialog extends BaseDialogFragment implements AdManager.Rew
 
         // The reminder is rescheduled only when the host activity supplies a NotificationsHelper
         // and time still remains.
-        NotificationsHelper helper = getRetryListener();
+        NotificationsHelper helper = getNotificationsHelper();
         if (helper != null) {
           long availableIn = MCGameData.calcRetakeAvailableIn(pack.getPid());
           if (availableIn > 0) {
@@ -177,7 +177,7 @@ public class PackRetryDialog extends BaseDialogFragment implements AdManager.Rew
     penaltyText.startAnimation(animation);
   }
 
-  public NotificationsHelper getRetryListener() {
+  public NotificationsHelper getNotificationsHelper() {
     if (getActivity() instanceof NotificationsHelper.HasNotificationsHelper) {
       return ((NotificationsHelper.HasNotificationsHelper) getActivity()).getNotificationsHelper();
     }
@@ -281,14 +281,14 @@ public class PackRetryDialog extends BaseDialogFragment implements AdManager.Rew
 
     String subtitle = (type != null ? type.getName() + " - " : "") + pack.getNameEnglish();
 
-    // The host activity is cast to AdManagerProvider. With no activity, retryController stays null
+    // The host activity is cast to AdManagerProvider. With no activity, adManager stays null
     // and the fallback path is used.
     AdManager.AdManagerProvider adManagerProvider = (AdManager.AdManagerProvider) getActivity();
     if (adManagerProvider != null) {
-      retryController = adManagerProvider.getAdManager();
+      adManager = adManagerProvider.getAdManager();
     }
-    if (retryController != null) {
-      retryController.setRewardedListener(this);
+    if (adManager != null) {
+      adManager.setRewardedListener(this);
     }
 
     // Setup click listeners
@@ -305,8 +305,8 @@ public class PackRetryDialog extends BaseDialogFragment implements AdManager.Rew
               recordHurryRetry();
 
               // Show the reward video
-              if (retryController != null) {
-                retryController.showRewardedVideo(0, "pack_retry", PackRetryDialog.this);
+              if (adManager != null) {
+                adManager.showRewardedVideo(0, "pack_retry", PackRetryDialog.this);
               } else {
                 onRewardedVideoUnavailable();
               }
@@ -340,8 +340,8 @@ public class PackRetryDialog extends BaseDialogFragment implements AdManager.Rew
     cancelTimer();
     // The ad manager outlives this view, so it lets go of the dialog; onCreateView registers it
     // again for a new view.
-    if (retryController != null) {
-      retryController.setRewardedListener(null);
+    if (adManager != null) {
+      adManager.setRewardedListener(null);
     }
   }
 
@@ -419,9 +419,9 @@ public class PackRetryDialog extends BaseDialogFragment implements AdManager.Rew
     Bundle args = new Bundle();
     args.putSerializable("pack", pack);
 
-    PackRetryDialog f = new PackRetryDialog();
-    f.setArguments(args);
+    PackRetryDialog fragment = new PackRetryDialog();
+    fragment.setArguments(args);
 
-    return f;
+    return fragment;
   }
 }

@@ -61,14 +61,14 @@ public class ProductListDialog extends BaseDialogFragment {
     });
 
     // Without a HintManager from the host activity, no items are added and the list is empty.
-    HintManager hintListener = getProductListener();
+    HintManager hintManager = getHintManager();
 
 
     ArrayList<Product> catalog = ProductCatalog.getAll();
     for (int i = 0; i < catalog.size(); i++) {
       if (!catalog.get(i).getSku().equals("remove_ads")) {
-        if (hintListener != null) {
-          items.add(new StoreItemHint(hintListener, catalog.get(i), catalog.get(i).getHintsAmount()));
+        if (hintManager != null) {
+          items.add(new StoreItemHint(hintManager, catalog.get(i), catalog.get(i).getHintsAmount()));
         }
       }
     }
@@ -87,7 +87,7 @@ public class ProductListDialog extends BaseDialogFragment {
   }
 
 
-  private HintManager getProductListener() {
+  private HintManager getHintManager() {
     if (getActivity() instanceof HintManager.HintManagerHolder) {
       return ((HintManager.HintManagerHolder) getActivity()).getHintManager();
     }

@@ -59,8 +59,8 @@ abstract public class QueuedDialog extends BaseDialogFragment {
     if (pending.size() > 0) {
       // Shown with the fragment manager and tag saved when it was queued.
       QueuedDialog nextDialog = pending.poll();
-      PendingShow ps = nextDialog.getPendingShow();
-      nextDialog.showDialog(ps.fragmentManager, ps.tag);
+      PendingShow nextShow = nextDialog.getPendingShow();
+      nextDialog.showDialog(nextShow.fragmentManager, nextShow.tag);
     }
   }
 
@@ -81,9 +81,9 @@ abstract public class QueuedDialog extends BaseDialogFragment {
     public FragmentManager fragmentManager;
     public String tag;
 
-    public PendingShow(FragmentManager fm, String t) {
-      fragmentManager = fm;
-      tag = t;
+    public PendingShow(FragmentManager fragmentManager, String tag) {
+      this.fragmentManager = fragmentManager;
+      this.tag = tag;
     }
   }
 }

@@ -26,13 +26,13 @@ public class SessionExpiredDialog extends BaseDialogFragment {
    * sets them.
    */
   public static SessionExpiredDialog newInstance(String via) {
-    SessionExpiredDialog f = new SessionExpiredDialog();
+    SessionExpiredDialog fragment = new SessionExpiredDialog();
 
     Bundle bundle = new Bundle();
     bundle.putString("bundle_via", via);
 
-    f.setArguments(bundle);
-    return f;
+    fragment.setArguments(bundle);
+    return fragment;
   }
 
   @Override
@@ -53,7 +53,7 @@ public class SessionExpiredDialog extends BaseDialogFragment {
     View google = root.findViewById(IdRes.googleLogin);
     LImageView close = (LImageView) root.findViewById(IdRes.closeButton);
 
-    AuthStateUtils authStateUtils = getExpiredListener();
+    AuthStateUtils authStateUtils = getAuthState();
 
     if (via.equals("google")) {
       google.setVisibility(View.VISIBLE);
@@ -93,7 +93,7 @@ public class SessionExpiredDialog extends BaseDialogFragment {
     return root;
   }
 
-  private AuthStateUtils getExpiredListener() {
+  private AuthStateUtils getAuthState() {
     if (getActivity() instanceof AuthStateUtils.AuthStateHost) {
       return ((AuthStateUtils.AuthStateHost) getActivity()).getAuthState();
     }

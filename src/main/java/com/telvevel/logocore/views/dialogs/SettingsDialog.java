@@ -54,7 +54,7 @@ import java.util.ArrayList;
  * Settings dialog. It reacts to login state changes through the session manager and the event bus,
  * and to offline mode changes from OfflineModeDialog.
  */
-public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils.LoginListener, OfflineModeDialog.PackListener {
+public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils.LoginListener, OfflineModeDialog.OfflineModeListener {
 
   public static final String TAG = SettingsDialog.class.getSimpleName();
 
