@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity
         // The menu key opens the achievement dialogs and consumes the key. Other keys fall through
         // to the default handling.
         if (i == KeyEvent.KEYCODE_MENU) {
-            AchievementDialogs.show(getSupportFragmentManager());
+            AchievementDialogs.showSettings(getSupportFragmentManager());
             return true;
         }
         return super.onKeyUp(i, keyevent);

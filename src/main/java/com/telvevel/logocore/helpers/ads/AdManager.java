@@ -460,7 +460,7 @@ public class AdManager implements MaxAdProvider.AdCallbacks {
                         // Context is rechecked at run time because destroy may null it during the
                         // 2-second delay.
                         if (context != null) {
-                            AchievementDialogs.show(((FragmentActivity) context).getSupportFragmentManager(), "auto_prompt");
+                            AchievementDialogs.showPackPromo(((FragmentActivity) context).getSupportFragmentManager(), "auto_prompt");
                         }
                     }, 2000);
                 }
@@ -528,7 +528,7 @@ public class AdManager implements MaxAdProvider.AdCallbacks {
             Iterator<Integer> iterator = pendingHintRequests.iterator();
             while (iterator.hasNext()) {
                 int pendingHint = iterator.next();
-                boolean result = AchievementDialogs.isShown(((FragmentActivity) context).getSupportFragmentManager(), pendingHint);
+                boolean result = AchievementDialogs.ensureHintsAwardedShown(((FragmentActivity) context).getSupportFragmentManager(), pendingHint);
                 if (result) {
                     iterator.remove();
                 }
@@ -617,7 +617,7 @@ public class AdManager implements MaxAdProvider.AdCallbacks {
         boolean shown = false;
         if (context != null) {
             FragmentManager fragmentManager = ((FragmentActivity) context).getSupportFragmentManager();
-            shown = AchievementDialogs.isShown(fragmentManager, value);
+            shown = AchievementDialogs.ensureHintsAwardedShown(fragmentManager, value);
         }
 
         // Only ids whose dialog is not already shown are queued.

@@ -253,7 +253,7 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 				thvh.typeLayout.setVisibility(View.VISIBLE);
 				thvh.typeLayout.setOnClickListener(v -> {
 					if (host != null)
-						AchievementDialogs.show(host.getChildFragmentManager());
+						AchievementDialogs.showSettings(host.getChildFragmentManager());
 				});
 			}
 			else

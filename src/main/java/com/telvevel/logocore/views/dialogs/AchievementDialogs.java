@@ -56,7 +56,7 @@ public class AchievementDialogs {
    * is true): true when it is showing or was just opened, false while the manager cannot show a
    * dialog (state saved, e.g. behind a video ad, or gone).
    */
-  public static boolean isShown(FragmentManager fragmentManager, int amount) {
+  public static boolean ensureHintsAwardedShown(FragmentManager fragmentManager, int amount) {
     if (isShowing(hintsTag(amount), fragmentManager)) {
       return true;
     }
@@ -71,13 +71,8 @@ public class AchievementDialogs {
     HintsDialog.newInstance(amount).show(fragmentManager, hintsTag(amount));
   }
 
-  /** The menu key: opens settings (SettingsDialog closes itself on the same key). */
-  public static void show(FragmentManager fragmentManager) {
-    showSettings(fragmentManager);
-  }
-
   /** The upgrade (remove ads) promo, queued behind any other queued dialog. */
-  public static void show(FragmentManager fragmentManager, String source) {
+  public static void showPackPromo(FragmentManager fragmentManager, String source) {
     new PackPromoDialog().show(fragmentManager, PackPromoDialog.class.getSimpleName());
   }
 
@@ -276,7 +271,7 @@ public class AchievementDialogs {
   // ------------------------------ multiplayer ------------------------------ //
 
   /** The new game / invite screen. */
-  public static void showDialog(FragmentManager fragmentManager) {
+  public static void showInviteShare(FragmentManager fragmentManager) {
     InviteShareDialog.newInstance().show(fragmentManager, InviteShareDialog.class.getSimpleName());
   }
 

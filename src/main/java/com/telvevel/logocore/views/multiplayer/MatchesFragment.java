@@ -338,7 +338,7 @@ public class MatchesFragment extends BaseFragment implements PopupMenu.OnMenuIte
         if (newMatchButton != null) {
             newMatchButton.setOnClickListener(v -> {
                 Analytics.getInstance().trackEvent(EventRes.toolBarTap);
-                AchievementDialogs.showDialog(getFragmentManager());
+                AchievementDialogs.showInviteShare(getFragmentManager());
             });
         }
 
@@ -397,7 +397,7 @@ public class MatchesFragment extends BaseFragment implements PopupMenu.OnMenuIte
 
         if (menuItem.getItemId() == IdRes.menu_new_match) {
             Analytics.getInstance().trackEvent(EventRes.toolBarTap);
-            AchievementDialogs.showDialog(getFragmentManager());
+            AchievementDialogs.showInviteShare(getFragmentManager());
             result = true;
         }
         return result;

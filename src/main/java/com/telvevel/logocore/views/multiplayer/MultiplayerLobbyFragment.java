@@ -172,7 +172,7 @@ public class MultiplayerLobbyFragment extends Fragment implements ActionQueue.Ma
                 if (sender != null) {
                     MatchPanelFragment.newRematchInstance(sender).show(fm, panelTag);
                 } else {
-                    AchievementDialogs.showDialog(fm);
+                    AchievementDialogs.showInviteShare(fm);
                 }
                 break;
         }
