@@ -103,9 +103,7 @@ public class MatchesFragment extends BaseFragment implements PopupMenu.OnMenuIte
 
 
     public static MatchesFragment newInstance() {
-        MatchesFragment fragment = new MatchesFragment();
-
-        return fragment;
+        return new MatchesFragment();
     }
 
     /**
@@ -206,7 +204,7 @@ public class MatchesFragment extends BaseFragment implements PopupMenu.OnMenuIte
      * The find helpers below return only a visible fragment tagged with the class's simple name.
      * They return null when there is no fragment manager.
      */
-    private InviteShareDialog findLobbyFragment() {
+    private InviteShareDialog findInviteShareFragment() {
         if (getFragmentManager() != null) {
             Fragment frag = AppUtils.findVisibleFragment(getFragmentManager(), InviteShareDialog.class.getSimpleName());
             if (frag instanceof InviteShareDialog) {
@@ -226,7 +224,7 @@ public class MatchesFragment extends BaseFragment implements PopupMenu.OnMenuIte
         return null;
     }
 
-    private SettingsDialogFragment findChallengeFragment() {
+    private SettingsDialogFragment findSettingsFragment() {
         if (getFragmentManager() != null) {
             Fragment frag = AppUtils.findVisibleFragment(getFragmentManager(), SettingsDialogFragment.class.getSimpleName());
             if (frag instanceof SettingsDialogFragment) {
@@ -251,14 +249,14 @@ public class MatchesFragment extends BaseFragment implements PopupMenu.OnMenuIte
      * here.
      */
     public DialogFragment findActiveFragment() {
-        InviteShareDialog lobbyDialog = findLobbyFragment();
-        if (lobbyDialog != null) {
-            return lobbyDialog;
+        InviteShareDialog inviteShareDialog = findInviteShareFragment();
+        if (inviteShareDialog != null) {
+            return inviteShareDialog;
         }
 
-        SettingsDialogFragment challengeDialog = findChallengeFragment();
-        if (challengeDialog != null) {
-            return challengeDialog;
+        SettingsDialogFragment settingsDialog = findSettingsFragment();
+        if (settingsDialog != null) {
+            return settingsDialog;
         }
         MatchDetailDialogFragment detailDialog = findMatchDetailsFragment();
         if (detailDialog != null) {
@@ -431,11 +429,11 @@ public class MatchesFragment extends BaseFragment implements PopupMenu.OnMenuIte
      */
     private void updateMatches(MatchesResponse response) {
         if (adapter != null) {
-            HashMap<String, Boolean> matchType = countMatchGroups(response);
+            HashMap<String, Boolean> moreByGroup = countMatchGroups(response);
             MatchSorter matchSorter = new MatchSorter();
             ArrayList<OpponentMatch> data = response.getOpponentMatches();
             matchSorter.sort(data, null);
-            adapter.setMatches(matchType, data);
+            adapter.setMatches(moreByGroup, data);
         }
         Logger.log(TAG, "Update Matches called");
         showState(false, false);
@@ -455,9 +453,9 @@ public class MatchesFragment extends BaseFragment implements PopupMenu.OnMenuIte
      * Touches views, so it must run on the UI thread; onStatusUpdated posts it there.
      */
     public void onStatusChanged(StatusObject status) {
-        InviteShareDialog lobbyDialog = findLobbyFragment();
-        if (lobbyDialog != null) {
-            lobbyDialog.onStatusChanged(status);
+        InviteShareDialog inviteShareDialog = findInviteShareFragment();
+        if (inviteShareDialog != null) {
+            inviteShareDialog.onStatusChanged(status);
         }
         if (adapter != null) {
             adapter.onStatusUpdated(status);
@@ -485,35 +483,35 @@ public class MatchesFragment extends BaseFragment implements PopupMenu.OnMenuIte
 
         // Example: a response holding 3 "Finished" matches while the group counts report 5 gives
         // Finished = true. Matches whose group has any other name are not counted.
-        int finish_count = 0, Progress_count = 0, Request_count = 0;
+        int finishedCount = 0, progressCount = 0, requestsCount = 0;
 
-        for (OpponentMatch group_matches : matchesResponse.getOpponentMatches()) {
+        for (OpponentMatch match : matchesResponse.getOpponentMatches()) {
 
-            switch (group_matches.getGroup()) {
+            switch (match.getGroup()) {
                 case "Finished":
-                    finish_count++;
+                    finishedCount++;
                     break;
 
                 case "Progress":
-                    Progress_count++;
+                    progressCount++;
                     break;
 
                 case "Requests":
-                    Request_count++;
+                    requestsCount++;
                     break;
             }
         }
 
-        boolean Progress = (Progress_count < groupCounts.getProgress()),
-                Finished = (finish_count < groupCounts.getFinished()),
-                Requests = Request_count < groupCounts.getRequests();
+        boolean moreProgress = (progressCount < groupCounts.getProgress()),
+                moreFinished = (finishedCount < groupCounts.getFinished()),
+                moreRequests = requestsCount < groupCounts.getRequests();
 
-        HashMap<String, Boolean> matchType = new HashMap<>();
+        HashMap<String, Boolean> moreByGroup = new HashMap<>();
 
-        matchType.put("Finished", Finished);
-        matchType.put("Progress", Progress);
-        matchType.put("Requests", Requests);
-        return matchType;
+        moreByGroup.put("Finished", moreFinished);
+        moreByGroup.put("Progress", moreProgress);
+        moreByGroup.put("Requests", moreRequests);
+        return moreByGroup;
     }
 
     /**

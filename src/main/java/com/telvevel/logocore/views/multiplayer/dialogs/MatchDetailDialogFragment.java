@@ -111,9 +111,9 @@ public class MatchDetailDialogFragment extends BaseDialogFragment implements Mul
 	 */
 	private void loadOpponentMatches(){
 		DeviceInfo.getInstance((DeviceInfo deviceInfo) -> {
-			String simpleName = ApiUrls.matchesWithOpponentUrl + "/" + opponent.getId();
+			String url = ApiUrls.matchesWithOpponentUrl + "/" + opponent.getId();
 			MPNetworkService service = NetworkServiceFactory.getClient().create(MPNetworkService.class);
-			service.getOpponentMatches(simpleName,
+			service.getOpponentMatches(url,
 				deviceInfo.toJsonString(),
 				AppPreferences.getAuthToken()).enqueue(new OpponentMatchesCallback(this));
 		});
@@ -130,23 +130,23 @@ public class MatchDetailDialogFragment extends BaseDialogFragment implements Mul
     }
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setStyle(STYLE_NORMAL, ResStyle.FullScreenDialog);
 		setAnimationStyle(ResStyle.DialogAnimation);
 	}
 	@Override
-	public View onCreateView(LayoutInflater paramLayoutInflater,
-							 ViewGroup paramViewGroup,
-							 Bundle paramBundle) {
-		super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+	public View onCreateView(LayoutInflater inflater,
+							 ViewGroup container,
+							 Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		setFullScreen(true);
 		Bundle bundle = this.getArguments();
 		// Requires the "opponent_match" argument written by newInstance.
 		OpponentMatch opponentMatch = (OpponentMatch)bundle.getSerializable("opponent_match");
 		opponent = MPPlayer.getSingleOpponent(opponentMatch.getOpponents());
 
-		this.rootView = paramLayoutInflater.inflate(LayoutRes.dialog_mp_opponent_matches, paramViewGroup, false);
+		this.rootView = inflater.inflate(LayoutRes.dialog_mp_opponent_matches, container, false);
 		//me
 		myNameText = (LTextView)this.rootView.findViewById(IdRes.user_name);
 		myLevelButton = (LButton)this.rootView.findViewById(IdRes.user_level);

@@ -114,10 +114,10 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
             loginButton.setOnClickListener(v -> startLogin());
         }
 
-        Button settingsButton = view.findViewById(IdRes.google_login_button);
-        if(settingsButton != null && getActivity() != null){
-            AppUtils.setButtonIcon(getActivity().getApplicationContext(), ColorRes.ic_google, "left", settingsButton);
-            settingsButton.setOnClickListener(v -> openSettings());
+        Button googleButton = view.findViewById(IdRes.google_login_button);
+        if(googleButton != null && getActivity() != null){
+            AppUtils.setButtonIcon(getActivity().getApplicationContext(), ColorRes.ic_google, "left", googleButton);
+            googleButton.setOnClickListener(v -> openLobby());
         }
 
         pictureView = (ImageView)view.findViewById(IdRes.user_picture);
@@ -131,9 +131,9 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
         }
     }
     /**
-     * Returns null when the activity does not provide a LobbyHost. openSettings then does nothing.
+     * Returns null when the activity does not provide a LobbyHost. openLobby then does nothing.
      */
-    private LobbyHost getPurchaseHost(){
+    private LobbyHost getLobbyHost(){
         if(getActivity() instanceof LobbyHost.LobbyHostProvider){
             return ((LobbyHost.LobbyHostProvider)getActivity()).getLobbyHost();
         }
@@ -169,8 +169,7 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
     }
 
     public static SettingsDialogFragment newInstance() {
-        SettingsDialogFragment fragment = new SettingsDialogFragment();
-        return fragment;
+        return new SettingsDialogFragment();
     }
     /**
      * Dismisses without failing if the fragment state has already been saved.
@@ -178,8 +177,8 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
     private void closeDialog(){
         dismissAllowingStateLoss();
     }
-    private void openSettings(){
-        LobbyHost lobbyHost = getPurchaseHost();
+    private void openLobby(){
+        LobbyHost lobbyHost = getLobbyHost();
         if(lobbyHost != null) {
             lobbyHost.open("mp_settings_dialog");
         }
@@ -224,7 +223,7 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
         Dialog dialog = getDialog();
         // The Menu key also closes the dialog. Returning true consumes it; every other key keeps
         // its default handling.
-        dialog.setOnKeyListener((DialogInterface arg0, int keyCode, KeyEvent event) -> {
+        dialog.setOnKeyListener((DialogInterface dialogInterface, int keyCode, KeyEvent event) -> {
             if (keyCode == KeyEvent.KEYCODE_MENU) {
                 closeDialog();
                 return true;
@@ -251,9 +250,9 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
             bindViews(rootView);
         }
         tapCount = 0;
-        View versionView = rootView.findViewById(IdRes.ads_testing_toggle);
-        if(versionView != null) {
-            versionView.setOnClickListener(v-> {
+        View adsTestingToggle = rootView.findViewById(IdRes.ads_testing_toggle);
+        if(adsTestingToggle != null) {
+            adsTestingToggle.setOnClickListener(v-> {
                 tapCount++;
                 // Every tenth tap flips the ads testing preference and restarts the count. Ten
                 // more taps are needed to flip it back.
@@ -289,15 +288,15 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
             fxText.setText(Config.hasSoundFX() ? ResourceIds.sound_on : ResourceIds.sound_off);
             fxImage.setImageResource(Config.hasSoundFX() ? ColorRes.ic_sound_on : ColorRes.ic_sound_off);
         });
-        final ImageView notImage = rootView.findViewById(IdRes.notifications_icon);
-        final TextView notText = rootView.findViewById(IdRes.notifications_text);
-        notText.setText(Config.hasNotifications() ? ResourceIds.notifications_on : ResourceIds.notifications_off);
-        notImage.setImageResource(Config.hasNotifications() ? ColorRes.ic_notifications_on : ColorRes.ic_notifications_off);
-        View notRow = rootView.findViewById(IdRes.notifications_row);
-        notRow.setOnClickListener((View v) -> {
+        final ImageView notificationsImage = rootView.findViewById(IdRes.notifications_icon);
+        final TextView notificationsText = rootView.findViewById(IdRes.notifications_text);
+        notificationsText.setText(Config.hasNotifications() ? ResourceIds.notifications_on : ResourceIds.notifications_off);
+        notificationsImage.setImageResource(Config.hasNotifications() ? ColorRes.ic_notifications_on : ColorRes.ic_notifications_off);
+        View notificationsRow = rootView.findViewById(IdRes.notifications_row);
+        notificationsRow.setOnClickListener((View v) -> {
             Config.setNotifications(v.getContext(), !Config.hasNotifications());
-            notText.setText(Config.hasNotifications() ? ResourceIds.notifications_on : ResourceIds.notifications_off);
-            notImage.setImageResource(Config.hasNotifications() ? ColorRes.ic_notifications_on : ColorRes.ic_notifications_off);
+            notificationsText.setText(Config.hasNotifications() ? ResourceIds.notifications_on : ResourceIds.notifications_off);
+            notificationsImage.setImageResource(Config.hasNotifications() ? ColorRes.ic_notifications_on : ColorRes.ic_notifications_off);
         });
 
         View removeAds = rootView.findViewById(IdRes.remove_ads_button);
@@ -402,7 +401,7 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
     }
 
     @Override
-    public void onSessionChanged(AuthStateUtils userInstance) {
+    public void onSessionChanged(AuthStateUtils authState) {
         // Nothing to update when the panels were never bound.
         if(loggedInView == null || loggedOutView == null){
             return;
