@@ -61,7 +61,7 @@ public class ErrorMessageDialog extends BaseMessageDialog {
         }
         // With action "exitMp", both buttons ask the parent to exit multiplayer before closing.
         final boolean shouldExitGame = serverMessage.getAction().equals("exitMp");
-        actionText.setOnClickListener(view1 -> {
+        actionText.setOnClickListener(v -> {
             if (serverMessage.getCode() == 1011) {
                 AppUtils.openMarket(getContext(), Config.getPackageName());
             }
@@ -70,7 +70,7 @@ public class ErrorMessageDialog extends BaseMessageDialog {
             }
             closeDialog();
         });
-        imageButton.setOnClickListener(view1 -> {
+        imageButton.setOnClickListener(v -> {
             if (shouldExitGame) {
                 notifyParentExit();
             }
@@ -87,8 +87,7 @@ public class ErrorMessageDialog extends BaseMessageDialog {
         final Fragment parent = getParentFragment();
         // Only a MultiplayerLobbyFragment parent is notified; otherwise the dialog just closes.
         if (parent instanceof MultiplayerLobbyFragment) {
-            final MultiplayerLobbyFragment mpDialog = (MultiplayerLobbyFragment) parent;
-            mpDialog.exitMultiplayer();
+            ((MultiplayerLobbyFragment) parent).exitMultiplayer();
         }
     }
 }

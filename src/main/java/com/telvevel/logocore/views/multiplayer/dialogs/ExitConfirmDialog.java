@@ -19,8 +19,7 @@ import app.resources.ViewIds;
 public class ExitConfirmDialog extends BaseDialogFragment {
 
     public static ExitConfirmDialog newInstance() {
-        final ExitConfirmDialog fragment = new ExitConfirmDialog();
-        return fragment;
+        return new ExitConfirmDialog();
     }
 
     @Override

@@ -253,16 +253,16 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         searchView = view.findViewById(ViewIds.seri);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 // The adapter filters its own list by the query. Returning false keeps the
                 // SearchView's default handling.
                 if (friendsAdapter != null)
-                    friendsAdapter.getFilter().filter(s);
+                    friendsAdapter.getFilter().filter(newText);
                 return false;
             }
         });
@@ -283,10 +283,10 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         shareHeader.setOnClickListener(v -> toggleSharePanel());
 
         //log in
-        newGameButton.setOnClickListener(view1 -> onNewGameClicked());
+        newGameButton.setOnClickListener(v -> onNewGameClicked());
 
 //clipboard
-        copyLinkButton.setOnClickListener(view12 -> {
+        copyLinkButton.setOnClickListener(v -> {
             String link = getInviteLinkOrFetch();
             if (!link.isEmpty()) {
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -327,14 +327,14 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
             }
         });
         //share via messenger
-        View.OnClickListener messengerListener = view13 -> shareViaMessenger(view13, user);
+        View.OnClickListener messengerListener = v -> shareViaMessenger(v, user);
         view.findViewById(ViewIds.invite_share).setOnClickListener(messengerListener);
         //messenger button
         inviteButton = view.findViewById(ViewIds.invite_button);
         inviteButton.setOnClickListener(messengerListener);
         //default share button
         LinearLayout buttonMore = view.findViewById(ViewIds.general_share);
-        buttonMore.setOnClickListener(view15 -> {
+        buttonMore.setOnClickListener(v -> {
             String link = getInviteLinkOrFetch();
             if (!link.isEmpty()) {
                 CopyShareHost host = getCopyShareHost();
@@ -596,7 +596,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
      */
     public static void collapseView(final View view) {
         final int initialHeight = view.getMeasuredHeight();
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 if (interpolatedTime == 1) {
@@ -613,7 +613,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
             }
         };
 
-        a.setAnimationListener(new Animation.AnimationListener() {
+        animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -629,8 +629,8 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         });
 
         // Duration in ms equals the height in dp: for example, 300 px at density 2.0 gives 150 ms.
-        a.setDuration((int) (initialHeight / view.getContext().getResources().getDisplayMetrics().density));
-        view.startAnimation(a);
+        animation.setDuration((int) (initialHeight / view.getContext().getResources().getDisplayMetrics().density));
+        view.startAnimation(animation);
     }
 
     /**
@@ -642,7 +642,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = view.getMeasuredHeight();
 
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // The last frame switches to WRAP_CONTENT, so later content changes still resize
@@ -660,7 +660,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         };
 
         view.setVisibility(View.GONE);
-        a.setAnimationListener(new Animation.AnimationListener() {
+        animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 // Starts at 1 px instead of 0.
@@ -677,8 +677,8 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
             }
         });
         // Same dp-as-milliseconds duration as collapseView.
-        a.setDuration((int) (targetHeight / view.getContext().getResources().getDisplayMetrics().density));
-        view.startAnimation(a);
+        animation.setDuration((int) (targetHeight / view.getContext().getResources().getDisplayMetrics().density));
+        view.startAnimation(animation);
     }
 
     private void setLoading(boolean loading) {

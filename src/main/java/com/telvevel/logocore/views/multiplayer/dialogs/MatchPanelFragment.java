@@ -223,9 +223,9 @@ public class MatchPanelFragment extends BaseDialogFragment
 
     public static MatchPanelFragment newRandomMatchInstance() {
         MatchPanelFragment dialog = new MatchPanelFragment();
-        Bundle b = new Bundle();
-        b.putSerializable("match_type", MultiplayerLobby.FIND_RANDOM_MATCH);
-        dialog.setArguments(b);
+        Bundle args = new Bundle();
+        args.putSerializable("match_type", MultiplayerLobby.FIND_RANDOM_MATCH);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -433,30 +433,30 @@ public class MatchPanelFragment extends BaseDialogFragment
      */
     public static MatchPanelFragment newCreateInstance(ArrayList<MPFriend> friends, ChallengeRequestObject challengeRequest, int matchSize) {
         MatchPanelFragment dialog = new MatchPanelFragment();
-        Bundle b = new Bundle();
-        b.putSerializable("match_type", MultiplayerLobby.CREATE_FRIEND_MATCH);
-        b.putSerializable("friends_list", friends);
-        b.putSerializable("challenge_request_object", challengeRequest);
-        b.putInt("match_size", matchSize);
-        dialog.setArguments(b);
+        Bundle args = new Bundle();
+        args.putSerializable("match_type", MultiplayerLobby.CREATE_FRIEND_MATCH);
+        args.putSerializable("friends_list", friends);
+        args.putSerializable("challenge_request_object", challengeRequest);
+        args.putInt("match_size", matchSize);
+        dialog.setArguments(args);
         return dialog;
     }
 
     public static MatchPanelFragment newRematchInstance(MPPlayer opponent) {
         MatchPanelFragment dialog = new MatchPanelFragment();
-        Bundle b = new Bundle();
-        b.putSerializable("match_type", MultiplayerLobby.OPPONENT_REMATCH);
-        b.putSerializable("opponent_object", opponent);
-        dialog.setArguments(b);
+        Bundle args = new Bundle();
+        args.putSerializable("match_type", MultiplayerLobby.OPPONENT_REMATCH);
+        args.putSerializable("opponent_object", opponent);
+        dialog.setArguments(args);
         return dialog;
     }
 
     public static MatchPanelFragment newJoinInstance(MatchInviteObject matchInvite) {
         MatchPanelFragment dialog = new MatchPanelFragment();
-        Bundle b = new Bundle();
-        b.putSerializable("match_type", MultiplayerLobby.JOIN_FRIEND_MATCH);
-        b.putSerializable("invite_object", matchInvite);
-        dialog.setArguments(b);
+        Bundle args = new Bundle();
+        args.putSerializable("match_type", MultiplayerLobby.JOIN_FRIEND_MATCH);
+        args.putSerializable("invite_object", matchInvite);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -1274,10 +1274,10 @@ public class MatchPanelFragment extends BaseDialogFragment
 
         start = ResourceUtils.getColor2(ColorIds.gradient_secondary);
         end = ResourceUtils.getColor2(ColorIds.gradient_primary);
-        Point bottomLeft2 = new Point(0, screenHeight);
-        Point topRight2 = new Point(screenWidth, 0);
-        Point bottomRight2 = new Point(screenWidth, screenHeight);
-        rightGradient.setGradient(bottomLeft2, topRight2, bottomRight2, start, end);
+        Point rightBottomLeft = new Point(0, screenHeight);
+        Point rightTopRight = new Point(screenWidth, 0);
+        Point rightBottomRight = new Point(screenWidth, screenHeight);
+        rightGradient.setGradient(rightBottomLeft, rightTopRight, rightBottomRight, start, end);
 
         user = User.getInstance();
         // The user stays in IN_MATCH_MAKING until dismissPanel(true) resets it to IDLE.
