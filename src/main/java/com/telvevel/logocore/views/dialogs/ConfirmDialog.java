@@ -30,8 +30,8 @@ public class ConfirmDialog extends BaseDialogFragment {
 
     View root = inflater.inflate(LayoutRes.dialog_confirm, container, false);
 
-    TextView confirm = (TextView) root.findViewById(IdRes.confirmButton);
-    TextView cancel = (TextView) root.findViewById(IdRes.cancelButton);
+    TextView confirm = root.findViewById(IdRes.confirmButton);
+    TextView cancel = root.findViewById(IdRes.cancelButton);
 
     cancel.setOnClickListener(v -> dismissAllowingStateLoss());
     confirm.setOnClickListener(v -> {

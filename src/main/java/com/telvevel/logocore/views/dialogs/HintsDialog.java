@@ -41,12 +41,12 @@ public class HintsDialog extends BaseDialogFragment {
     setCancelable(true);
     View view = inflater.inflate(LayoutRes.hints_dialog, container, false);
     // text
-    TextView text = (TextView) view.findViewById(IdRes.hints_text);
+    TextView text = view.findViewById(IdRes.hints_text);
     // The singular string is used only for exactly 1. Zero and every other value get the plural,
     // for example "0" or "5".
     text.setText(ResourceUtils.getString(amount == 1 ? ResourceIds.hint_received : ResourceIds.hints_received).replace("[amount]", "" + amount));
     // closer
-    text = (TextView) view.findViewById(IdRes.close_button);
+    text = view.findViewById(IdRes.close_button);
     text.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -62,7 +62,7 @@ public class LogoImageDialog extends BaseDialogFragment {
 
     View root = inflater.inflate(LayoutRes.dialog_logo, container, false);
 
-    ImageView image = (ImageView) root.findViewById(IdRes.logoImageView);
+    ImageView image = root.findViewById(IdRes.logoImageView);
 
     image.setContentDescription(ResourceUtils.getString(ResourceIds.image_description_format).replace("[object]", ResourceUtils.getString(ResourceIds.image_description_object)));
 

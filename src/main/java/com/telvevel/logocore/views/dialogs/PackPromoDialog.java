@@ -47,17 +47,17 @@ public class PackPromoDialog extends QueuedDialog {
     super.onCreateView(inflater, container, savedInstanceState);
     rootView = inflater.inflate(LayoutRes.pack_promo_dialog, container, false);
 
-    headerText = (TextView) rootView.findViewById(IdRes.header_text);
-    logoImage = (ImageView) rootView.findViewById(IdRes.logo_image);
-    descriptionText = (TextView) rootView.findViewById(IdRes.description_text);
-    soonMessageText = (TextView) rootView.findViewById(IdRes.soon_message_text);
-    actionText = (TextView) rootView.findViewById(IdRes.upgrade_button);
-    closeButton = (TextView) rootView.findViewById(IdRes.close_button);
-    bannerImage = (ImageView) rootView.findViewById(IdRes.banner_image);
-    footerText = (TextView) rootView.findViewById(IdRes.footer_text);
+    headerText = rootView.findViewById(IdRes.header_text);
+    logoImage = rootView.findViewById(IdRes.logo_image);
+    descriptionText = rootView.findViewById(IdRes.description_text);
+    soonMessageText = rootView.findViewById(IdRes.soon_message_text);
+    actionText = rootView.findViewById(IdRes.upgrade_button);
+    closeButton = rootView.findViewById(IdRes.close_button);
+    bannerImage = rootView.findViewById(IdRes.banner_image);
+    footerText = rootView.findViewById(IdRes.footer_text);
 
     // radial gradient background
-    ImageView gradientImage = (ImageView) rootView.findViewById(IdRes.gradient_image);
+    ImageView gradientImage = rootView.findViewById(IdRes.gradient_image);
     // The replacement gradient is applied only when the layout's image already holds a
     // GradientDrawable; any other drawable is left as it is.
     if (gradientImage != null && gradientImage.getDrawable() instanceof GradientDrawable) {
@@ -72,7 +72,7 @@ public class PackPromoDialog extends QueuedDialog {
       gradientImage.setImageDrawable(gradient);
     }
     // background
-    final ImageView backgroundImage = (ImageView) rootView.findViewById(IdRes.background_image);
+    final ImageView backgroundImage = rootView.findViewById(IdRes.background_image);
     if (backgroundImage != null) {
       AppUtils.loadResourceImage(ColorRes.promo_background, new SimpleImageLoadingListener() {
         @Override
@@ -186,9 +186,8 @@ public class PackPromoDialog extends QueuedDialog {
     Dialog dialog = getDialog();
     // full screen
     if (dialog != null) {
-      // -1 is MATCH_PARENT for both width and height. This is done in onStart, when the dialog
-      // window is already set up.
-      dialog.getWindow().setLayout(-1, -1);
+      // Fills the screen. This is done in onStart, when the dialog window is already set up.
+      dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       dialog.getWindow().setWindowAnimations(ResStyle.dialog_animation);
     }
 

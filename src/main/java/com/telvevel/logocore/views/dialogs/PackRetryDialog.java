@@ -250,17 +250,17 @@ public class PackRetryDialog extends BaseDialogFragment implements AdManager.Rew
 
     View root = inflater.inflate(LayoutRes.dialog_pack_retry, container, false);
 
-    TextView retryTitle = (TextView) root.findViewById(IdRes.titleText);
+    TextView retryTitle = root.findViewById(IdRes.titleText);
     View close = root.findViewById(IdRes.cancelButton);
 
-    hintText = (LTextView) root.findViewById(IdRes.messageText);
+    hintText = root.findViewById(IdRes.messageText);
     retryButton = root.findViewById(IdRes.confirmButton);
 
-    icon = (LImageView) root.findViewById(IdRes.iconButton);
-    retryLabel = (LTextView) root.findViewById(IdRes.retryText);
+    icon = root.findViewById(IdRes.iconButton);
+    retryLabel = root.findViewById(IdRes.retryText);
     timerLayer = root.findViewById(IdRes.timer);
-    countdownText = (LTextView) root.findViewById(IdRes.countdownTime);
-    penaltyText = (LTextView) root.findViewById(IdRes.penaltyText);
+    countdownText = root.findViewById(IdRes.countdownTime);
+    penaltyText = root.findViewById(IdRes.penaltyText);
 
     penaltyText.setVisibility(View.GONE);
 

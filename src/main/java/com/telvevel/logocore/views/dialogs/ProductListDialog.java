@@ -43,9 +43,9 @@ public class ProductListDialog extends BaseDialogFragment {
     View root = inflater.inflate(LayoutRes.dialog_product_list, container, false);
 
     View close = root.findViewById(IdRes.closeButton);
-    RecyclerView gridView = (RecyclerView) root.findViewById(IdRes.mainView);
+    RecyclerView gridView = root.findViewById(IdRes.mainView);
 
-    TextView scoreMultiplierInstructions = (TextView) root.findViewById(IdRes.messageText);
+    TextView scoreMultiplierInstructions = root.findViewById(IdRes.messageText);
 
     String scoreMultiplierInstructionsString = scoreMultiplierInstructions.getText().toString();
 

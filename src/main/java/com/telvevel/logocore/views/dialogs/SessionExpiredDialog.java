@@ -51,7 +51,7 @@ public class SessionExpiredDialog extends BaseDialogFragment {
 
     View facebook = root.findViewById(IdRes.facebookLogin);
     View google = root.findViewById(IdRes.googleLogin);
-    LImageView close = (LImageView) root.findViewById(IdRes.closeButton);
+    LImageView close = root.findViewById(IdRes.closeButton);
 
     AuthStateUtils authStateUtils = getAuthState();
 

@@ -105,10 +105,10 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
     View rootView = inflater.inflate(LayoutRes.settings_dialog, container, false);
     loggedInContainer = rootView.findViewById(IdRes.logged_in_container);
     loggedOutContainer = rootView.findViewById(IdRes.logged_out_container);
-    loginButton = (Button) rootView.findViewById(IdRes.login_button);
-    avatarImage = (ImageView) rootView.findViewById(IdRes.avatar_image);
-    userNameText = (TextView) rootView.findViewById(IdRes.user_name_text);
-    loginServiceText = (TextView) rootView.findViewById(IdRes.login_service_text);
+    loginButton = rootView.findViewById(IdRes.login_button);
+    avatarImage = rootView.findViewById(IdRes.avatar_image);
+    userNameText = rootView.findViewById(IdRes.user_name_text);
+    loginServiceText = rootView.findViewById(IdRes.login_service_text);
     facebookButton = rootView.findViewById(IdRes.facebook_button);
     googleButton = rootView.findViewById(IdRes.google_button);
     // refreshLoginState dereferences both containers, so it runs only when both exist. If only one
@@ -157,8 +157,8 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
     /**
      * SOUND FX
      */
-    final ImageView soundFXCheck = (ImageView) rootView.findViewById(IdRes.sound_fx_icon);
-    final TextView soundFXText = (TextView) rootView.findViewById(IdRes.sound_fx_text);
+    final ImageView soundFXCheck = rootView.findViewById(IdRes.sound_fx_icon);
+    final TextView soundFXText = rootView.findViewById(IdRes.sound_fx_text);
     soundFXText.setText(Config.hasSoundFX() ? ResourceIds.sound_fx_on : ResourceIds.sound_fx_off);
     soundFXCheck.setImageResource(Config.hasSoundFX() ? ColorRes.sound_fx_on : ColorRes.sound_fx_off);
     // ----------------------------------------------------------------------------------------
@@ -179,8 +179,8 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
     /**
      * NOTIFICATIONS
      */
-    final ImageView notificationIcon = (ImageView) rootView.findViewById(IdRes.notifications_icon);
-    final TextView notificationText = (TextView) rootView.findViewById(IdRes.notifications_text);
+    final ImageView notificationIcon = rootView.findViewById(IdRes.notifications_icon);
+    final TextView notificationText = rootView.findViewById(IdRes.notifications_text);
     notificationText.setText(Config.hasNotifications() ? ResourceIds.notifications_on : ResourceIds.notifications_off);
     notificationIcon.setImageResource(Config.hasNotifications() ? ColorRes.notifications_on : ColorRes.notifications_off);
     // ----------------------------------------------------------------------------------------
@@ -222,7 +222,7 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
      * OFFLINE MODE
      */
     final View offlineModeButton = rootView.findViewById(IdRes.offline_mode_button);
-    offlineModeText = (TextView) rootView.findViewById(IdRes.offline_mode_text);
+    offlineModeText = rootView.findViewById(IdRes.offline_mode_text);
     // With offline mode disabled, the button is hidden and gets no listener.
     if (!Config.is_offline_mode_enabled) {
       offlineModeButton.setVisibility(View.GONE);
@@ -269,7 +269,7 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
     /**
      * FOOTNOTE
      */
-    TextView footnoteText = (TextView) rootView.findViewById(IdRes.footnote_text);
+    TextView footnoteText = rootView.findViewById(IdRes.footnote_text);
     if (footnoteText != null) {
       String text = ResourceUtils.getString(ResourceIds.settings_footnote);
       // settings_footnote must hold one format specifier. For example, "More %s soon" becomes that
@@ -378,7 +378,7 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
         });
       }
     });
-    Spinner languagesSpinner = (Spinner) rootView.findViewById(IdRes.languages_spinner);
+    Spinner languagesSpinner = rootView.findViewById(IdRes.languages_spinner);
     if (Config.localization_enabled) {
       LanguageAdapter languageAdapter = new LanguageAdapter(getActivity(), Config.localization_languages);
       languagesSpinner.setAdapter(languageAdapter);
@@ -568,10 +568,10 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         convertView = inflater.inflate(LayoutRes.language_spinner_item, parent, false);
         viewHolder = new ViewHolder();
-        viewHolder.titleText = (TextView) convertView.findViewById(android.R.id.text1);
+        viewHolder.titleText = convertView.findViewById(android.R.id.text1);
         viewHolder.checkContainer = convertView.findViewById(IdRes.language_check_container);
-        viewHolder.iconImage = (ImageView) convertView.findViewById(IdRes.language_icon);
-        viewHolder.subtitleText = (TextView) convertView.findViewById(IdRes.language_subtitle);
+        viewHolder.iconImage = convertView.findViewById(IdRes.language_icon);
+        viewHolder.subtitleText = convertView.findViewById(IdRes.language_subtitle);
         convertView.setTag(viewHolder);
       } else {
         viewHolder = (ViewHolder) convertView.getTag();

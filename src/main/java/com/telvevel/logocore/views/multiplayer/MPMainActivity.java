@@ -85,7 +85,7 @@ public class MPMainActivity extends BaseActivity
     @Nullable
     private MatchInviteObject launchInvite() {
         Intent intent = getIntent();
-        Intent launchIntent = intent != null ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : null;
+        Intent launchIntent = intent != null ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : null;
         if (launchIntent == null) {
             return null;
         }

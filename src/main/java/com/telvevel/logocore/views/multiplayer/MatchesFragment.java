@@ -310,18 +310,18 @@ public class MatchesFragment extends BaseFragment implements PopupMenu.OnMenuIte
         Analytics.getInstance().trackEvents(getContext(), trackers);
 
         View view = inflater.inflate(LayoutRes.fragment_matches, container, false);
-        matchList = (RecyclerView) (view.findViewById(IdRes.matchList));
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(IdRes.swipeRefreshLayout);
-        progressBar = (ProgressBar) view.findViewById(IdRes.progressBar);
-        messageText = (LTextView) view.findViewById(IdRes.messageText);
+        matchList = view.findViewById(IdRes.matchList);
+        swipeRefresh = view.findViewById(IdRes.swipeRefreshLayout);
+        progressBar = view.findViewById(IdRes.progressBar);
+        messageText = view.findViewById(IdRes.messageText);
 
-        nameText = (LTextView) view.findViewById(IdRes.userNameText);
-        pointsText = (LTextView) view.findViewById(IdRes.pointsText);
-        levelText = (AutoResizeTextView) view.findViewById(IdRes.levelText);
-        avatarView = (ImageView) view.findViewById(IdRes.profilePicImageView);
-        newMatchButton = (LImageView) view.findViewById(IdRes.new_match_button);
+        nameText = view.findViewById(IdRes.userNameText);
+        pointsText = view.findViewById(IdRes.pointsText);
+        levelText = view.findViewById(IdRes.levelText);
+        avatarView = view.findViewById(IdRes.profilePicImageView);
+        newMatchButton = view.findViewById(IdRes.new_match_button);
 
-        ImageView backgroundImageView = (ImageView) view.findViewById(IdRes.backgroundImageView);
+        ImageView backgroundImageView = view.findViewById(IdRes.backgroundImageView);
         if (backgroundImageView != null) {
             Picasso.with(getActivity()).load(ColorRes.menuBg).fit().centerInside().into(backgroundImageView);
         }

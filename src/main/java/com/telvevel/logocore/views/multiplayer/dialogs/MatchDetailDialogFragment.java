@@ -148,29 +148,29 @@ public class MatchDetailDialogFragment extends BaseDialogFragment implements Mul
 
 		this.rootView = inflater.inflate(LayoutRes.dialog_mp_opponent_matches, container, false);
 		//me
-		myNameText = (LTextView)this.rootView.findViewById(IdRes.user_name);
-		myLevelButton = (LButton)this.rootView.findViewById(IdRes.user_level);
-		myCountryText = (LTextView)this.rootView.findViewById(IdRes.my_country);
-		myFlagView = (LImageView)this.rootView.findViewById(IdRes.my_flag);
-		myPictureView = (LImageView)this.rootView.findViewById(IdRes.my_picture);
+		myNameText = this.rootView.findViewById(IdRes.user_name);
+		myLevelButton = this.rootView.findViewById(IdRes.user_level);
+		myCountryText = this.rootView.findViewById(IdRes.my_country);
+		myFlagView = this.rootView.findViewById(IdRes.my_flag);
+		myPictureView = this.rootView.findViewById(IdRes.my_picture);
 		//opponent
-		opponentNameText = (LTextView)this.rootView.findViewById(IdRes.opponent_name);
-		opponentLevelButton = (LButton)this.rootView.findViewById(IdRes.opponent_level);
-		opponentCountryText = (LTextView)this.rootView.findViewById(IdRes.opponent_country);
-		opponentFlagView = (LImageView)this.rootView.findViewById(IdRes.opponent_flag);
-		opponentPictureView = (LImageView)this.rootView.findViewById(IdRes.opponent_picture);
+		opponentNameText = this.rootView.findViewById(IdRes.opponent_name);
+		opponentLevelButton = this.rootView.findViewById(IdRes.opponent_level);
+		opponentCountryText = this.rootView.findViewById(IdRes.opponent_country);
+		opponentFlagView = this.rootView.findViewById(IdRes.opponent_flag);
+		opponentPictureView = this.rootView.findViewById(IdRes.opponent_picture);
 		//match record
-        recordText = (LTextView)this.rootView.findViewById(IdRes.record_text);
+        recordText = this.rootView.findViewById(IdRes.record_text);
 		//close
-        closeButton = (LImageView)this.rootView.findViewById(IdRes.close_button);
+        closeButton = this.rootView.findViewById(IdRes.close_button);
 
-		matchList = (RecyclerView)this.rootView.findViewById(IdRes.matches_list);
-		rematchButton = (LButton)this.rootView.findViewById(IdRes.rematch_button);
-        progressBar = (ProgressBar)this.rootView.findViewById(IdRes.progress_bar);
+		matchList = this.rootView.findViewById(IdRes.matches_list);
+		rematchButton = this.rootView.findViewById(IdRes.rematch_button);
+        progressBar = this.rootView.findViewById(IdRes.progress_bar);
 
 		User user = User.getInstance();
 
-		ImageView backgroundView = (ImageView)this.rootView.findViewById(IdRes.background_image);
+		ImageView backgroundView = this.rootView.findViewById(IdRes.background_image);
 		if(backgroundView != null) {
 			Picasso.with(getActivity()).load(ColorRes.bg_match_history).fit().centerInside().into(backgroundView);
 		}

@@ -230,10 +230,10 @@ public class MatchPanelFragment extends BaseDialogFragment
     }
 
     private void registerListeners() {
-        ActionQueue.getInstance().addConnectionListener(listenerTag, (ActionQueue.ConnectionListener) this);
-        ActionQueue.getInstance().addActionListener(listenerTag, (ActionQueue.ActionListener) this);
-        ActionQueue.getInstance().addMatchListener(listenerTag, (ActionQueue.MatchListener) this);
-        ActionQueue.getInstance().addStatusListener(listenerTag, (ActionQueue.StatusListener) this);
+        ActionQueue.getInstance().addConnectionListener(listenerTag, this);
+        ActionQueue.getInstance().addActionListener(listenerTag, this);
+        ActionQueue.getInstance().addMatchListener(listenerTag, this);
+        ActionQueue.getInstance().addStatusListener(listenerTag, this);
     }
 
     private void closePanel() {
@@ -1177,71 +1177,71 @@ public class MatchPanelFragment extends BaseDialogFragment
         imageDownloader = new ImageDownloader(activity);
 
         rootView = inflater.inflate(LayoutRes.match_panel, container, false);
-        matchTitleText = (LTextView) rootView.findViewById(IdRes.match_title);
+        matchTitleText = rootView.findViewById(IdRes.match_title);
 
-        userLevelButton = (LButton) rootView.findViewById(IdRes.user_level);
-        userAvatarView = (LImageView) rootView.findViewById(IdRes.user_avatar);
-        userCountryText = (LTextView) rootView.findViewById(IdRes.user_country);
-        userFlagView = (LImageView) rootView.findViewById(IdRes.user_flag);
+        userLevelButton = rootView.findViewById(IdRes.user_level);
+        userAvatarView = rootView.findViewById(IdRes.user_avatar);
+        userCountryText = rootView.findViewById(IdRes.user_country);
+        userFlagView = rootView.findViewById(IdRes.user_flag);
 
-        opponentNameText = (LTextView) rootView.findViewById(IdRes.opponent_name);
-        opponentLevelButton = (LButton) rootView.findViewById(IdRes.opponent_level);
-        opponentAvatarView = (LImageView) rootView.findViewById(IdRes.opponent_avatar);
-        opponentCountryText = (LTextView) rootView.findViewById(IdRes.opponent_country);
-        opponentFlagView = (LImageView) rootView.findViewById(IdRes.opponent_flag);
+        opponentNameText = rootView.findViewById(IdRes.opponent_name);
+        opponentLevelButton = rootView.findViewById(IdRes.opponent_level);
+        opponentAvatarView = rootView.findViewById(IdRes.opponent_avatar);
+        opponentCountryText = rootView.findViewById(IdRes.opponent_country);
+        opponentFlagView = rootView.findViewById(IdRes.opponent_flag);
 
-        userProgressBar = (ProgressBar) rootView.findViewById(IdRes.user_progress);
-        searchProgressBar = (ProgressBar) rootView.findViewById(IdRes.search_progress);
+        userProgressBar = rootView.findViewById(IdRes.user_progress);
+        searchProgressBar = rootView.findViewById(IdRes.search_progress);
 
         dividerView = rootView.findViewById(IdRes.divider);
 
-        pulseText = (TextView) rootView.findViewById(IdRes.pulse_text);
+        pulseText = rootView.findViewById(IdRes.pulse_text);
 
-        leftDiagonal = (DiagonalView) rootView.findViewById(IdRes.left_diagonal);
-        rightDiagonal = (DiagonalView) rootView.findViewById(IdRes.right_diagonal);
+        leftDiagonal = rootView.findViewById(IdRes.left_diagonal);
+        rightDiagonal = rootView.findViewById(IdRes.right_diagonal);
 
-        leftGradient = (DiagonalGradientView) rootView.findViewById(IdRes.left_gradient);
-        rightGradient = (DiagonalGradientView) rootView.findViewById(IdRes.right_gradient);
+        leftGradient = rootView.findViewById(IdRes.left_gradient);
+        rightGradient = rootView.findViewById(IdRes.right_gradient);
 
-        backgroundImage = (ImageView) rootView.findViewById(IdRes.background_image);
+        backgroundImage = rootView.findViewById(IdRes.background_image);
 
-        userPanel = (ConstraintLayout) rootView.findViewById(IdRes.user_panel);
-        opponentPanel = (ConstraintLayout) rootView.findViewById(IdRes.opponent_panel);
+        userPanel = rootView.findViewById(IdRes.user_panel);
+        opponentPanel = rootView.findViewById(IdRes.opponent_panel);
 
-        elapsedText = (LTextView) rootView.findViewById(IdRes.elapsed_time);
-        statusText = (LTextView) rootView.findViewById(IdRes.status_text);
-        presenceText = (LTextView) rootView.findViewById(IdRes.presence_text);
+        elapsedText = rootView.findViewById(IdRes.elapsed_time);
+        statusText = rootView.findViewById(IdRes.status_text);
+        presenceText = rootView.findViewById(IdRes.presence_text);
 
         waitOverlay = rootView.findViewById(IdRes.wait_overlay);
-        extraText = (LTextView) rootView.findViewById(IdRes.extra_text);
-        extraLabel = (LTextView) rootView.findViewById(IdRes.extra_label);
+        extraText = rootView.findViewById(IdRes.extra_text);
+        extraLabel = rootView.findViewById(IdRes.extra_label);
 
-        whatsAppButton = (LImageView) rootView.findViewById(IdRes.whatsapp_button);
+        whatsAppButton = rootView.findViewById(IdRes.whatsapp_button);
 
-        messengerButton = (LImageView) rootView.findViewById(IdRes.messenger_button);
-        defaultShareButton = (LImageView) rootView.findViewById(IdRes.default_share_button);
-        cancelButton = (LButton) rootView.findViewById(IdRes.cancel_button);
-        shareLinkButton = (LButton) rootView.findViewById(IdRes.share_link_button);
+        messengerButton = rootView.findViewById(IdRes.messenger_button);
+        defaultShareButton = rootView.findViewById(IdRes.default_share_button);
+        cancelButton = rootView.findViewById(IdRes.cancel_button);
+        shareLinkButton = rootView.findViewById(IdRes.share_link_button);
 
-        titleText = (LTextView) rootView.findViewById(IdRes.title_text);
-        subtitleText = (LTextView) rootView.findViewById(IdRes.subtitle_text);
+        titleText = rootView.findViewById(IdRes.title_text);
+        subtitleText = rootView.findViewById(IdRes.subtitle_text);
 
-        closeButton = (LButton) rootView.findViewById(IdRes.close_button);
+        closeButton = rootView.findViewById(IdRes.close_button);
 
-        countdownLabel = (LTextView) rootView.findViewById(IdRes.countdown_label);
-        countdownText = (LTextView) rootView.findViewById(IdRes.countdown_text);
+        countdownLabel = rootView.findViewById(IdRes.countdown_label);
+        countdownText = rootView.findViewById(IdRes.countdown_text);
 
-        invitePanel = (ConstraintLayout) rootView.findViewById(IdRes.invite_panel);
-        inviteNameText = (LTextView) rootView.findViewById(IdRes.invite_name);
-        inviteMessageText = (LTextView) rootView.findViewById(IdRes.invite_message);
-        inviteAvatarView = (LImageView) rootView.findViewById(IdRes.invite_avatar);
+        invitePanel = rootView.findViewById(IdRes.invite_panel);
+        inviteNameText = rootView.findViewById(IdRes.invite_name);
+        inviteMessageText = rootView.findViewById(IdRes.invite_message);
+        inviteAvatarView = rootView.findViewById(IdRes.invite_avatar);
 
-        playersPanel = (ConstraintLayout) rootView.findViewById(IdRes.players_panel);
-        playersTitleText = (LTextView) rootView.findViewById(IdRes.players_title);
-        playersRecyclerView = (RecyclerView) rootView.findViewById(IdRes.players_list);
+        playersPanel = rootView.findViewById(IdRes.players_panel);
+        playersTitleText = rootView.findViewById(IdRes.players_title);
+        playersRecyclerView = rootView.findViewById(IdRes.players_list);
 
-        backButton = (LButton) rootView.findViewById(IdRes.back_button);
-        inviteFriendsButton = (LButton) rootView.findViewById(IdRes.invite_friends_button);
+        backButton = rootView.findViewById(IdRes.back_button);
+        inviteFriendsButton = rootView.findViewById(IdRes.invite_friends_button);
 
         invitePanel.setVisibility(View.GONE);
 

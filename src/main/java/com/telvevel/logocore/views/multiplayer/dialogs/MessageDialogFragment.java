@@ -54,9 +54,9 @@ public class MessageDialogFragment extends BaseDialogFragment {
         String message = getArguments().getString("message");
 
         final View rootView = inflater.inflate(LayoutRes.dialog_mp_message, container, false);
-        ImageView imageView = (ImageView)rootView.findViewById(IdRes.message_image);
-        TextView messageText = (TextView)rootView.findViewById(IdRes.message_text);
-        TextView okButton = (TextView)rootView.findViewById(IdRes.ok_button);
+        ImageView imageView = rootView.findViewById(IdRes.message_image);
+        TextView messageText = rootView.findViewById(IdRes.message_text);
+        TextView okButton = rootView.findViewById(IdRes.ok_button);
         AppUtils.displayResourceImage(ColorRes.ic_message, imageView);
         if(message != null) {
             messageText.setText(message);

@@ -120,9 +120,9 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
             googleButton.setOnClickListener(v -> openLobby());
         }
 
-        pictureView = (ImageView)view.findViewById(IdRes.user_picture);
-        nameText = (TextView)view.findViewById(IdRes.user_name);
-        levelText = (AutoResizeTextView)view.findViewById(IdRes.user_level);
+        pictureView = view.findViewById(IdRes.user_picture);
+        nameText = view.findViewById(IdRes.user_name);
+        levelText = view.findViewById(IdRes.user_level);
 
         // User details are filled only while logged in. A later login fills them through
         // onLoginStateChanged.
