@@ -297,8 +297,8 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         });
 
         // The layout manager fits as many columns as friend_item_width allows in the list's width.
-        int dimen = (int) ResourceUtils.getDimension(DimenRes.friend_item_width);
-        GridAutoFitLayoutManager layoutManager = new GridAutoFitLayoutManager(getContext(), dimen);
+        int itemWidth = (int) ResourceUtils.getDimension(DimenRes.friend_item_width);
+        GridAutoFitLayoutManager layoutManager = new GridAutoFitLayoutManager(getContext(), itemWidth);
         GridSpacingItemDecoration gridItemDecorator = new GridSpacingItemDecoration(10, true);
         final FriendsAdapter.FriendSelectListener friendSelectListener = this;
         final User user = User.getInstance();
@@ -515,7 +515,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         showLoader();
         final MultiplayerHost host = getInviteHost();
         if (host != null) {
-            host.setLoginCallback(networkCallback);
+            host.setLoginCallback(loginCallback);
             host.login("new_game_screen");
         }
     }
@@ -538,7 +538,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
     /**
      * On success the login group gives way to the freshly loaded friends list.
      */
-    private AuthManager.ResultCallback networkCallback = new AuthManager.ResultCallback() {
+    private AuthManager.ResultCallback loginCallback = new AuthManager.ResultCallback() {
         @Override
         public void onSuccess(Object o) {
             dismissLoader();
@@ -737,18 +737,18 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         // inviteLink, getInviteLinkOrFetch still returns "".
         challengeRequest = challenge;
         if (activity != null) {
-            activity.runOnUiThread(() -> challengeRequest.getInviteLink(s -> inviteLink = s));
+            activity.runOnUiThread(() -> challengeRequest.getInviteLink(link -> inviteLink = link));
         }
     }
 
     /**
-     * where is passed unchanged to showChallenge.
+     * matchSize is passed unchanged to showChallenge.
      */
-    public void sendChallenge(ArrayList<MPFriend> friends, ChallengeRequestObject challenge, int where) {
+    public void sendChallenge(ArrayList<MPFriend> friends, ChallengeRequestObject challenge, int matchSize) {
         // The challenge dialog is shown on the parent fragment's manager, and this dialog closes
         // after it.
         ActionQueue.getInstance().runWhenConnected(activity, true, () -> {
-            AchievementDialogs.showChallenge(getParentFragment().getFragmentManager(), friends, challenge, where);
+            AchievementDialogs.showChallenge(getParentFragment().getFragmentManager(), friends, challenge, matchSize);
             dismissDialog();
         });
     }
