@@ -18,8 +18,7 @@ public class ConfirmDialog extends BaseDialogFragment {
   private PacksFragment parentCallback;
 
   public static ConfirmDialog newInstance() {
-    ConfirmDialog f = new ConfirmDialog();
-    return f;
+    return new ConfirmDialog();
   }
 
   @Override
@@ -31,8 +30,8 @@ public class ConfirmDialog extends BaseDialogFragment {
 
     View root = inflater.inflate(LayoutRes.dialog_confirm, container, false);
 
-    TextView confirm = (TextView) root.findViewById(IdRes.confirmButton);
-    TextView cancel = (TextView) root.findViewById(IdRes.cancelButton);
+    TextView confirm = root.findViewById(IdRes.confirmButton);
+    TextView cancel = root.findViewById(IdRes.cancelButton);
 
     cancel.setOnClickListener(v -> dismissAllowingStateLoss());
     confirm.setOnClickListener(v -> {

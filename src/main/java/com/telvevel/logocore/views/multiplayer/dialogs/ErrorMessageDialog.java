@@ -13,7 +13,7 @@ import com.telvevel.logocore.models.ServerMessage;
 import com.telvevel.logocore.utils.AppUtils;
 import com.telvevel.logocore.utils.ResourceUtils;
 import com.telvevel.logocore.utils.views.LImageView;
-import com.telvevel.logocore.views.multiplayer.MultiplayerFragment2;
+import com.telvevel.logocore.views.multiplayer.MultiplayerLobbyFragment;
 
 import app.resources.LayoutRes;
 import app.resources.ResourceIds;
@@ -61,7 +61,7 @@ public class ErrorMessageDialog extends BaseMessageDialog {
         }
         // With action "exitMp", both buttons ask the parent to exit multiplayer before closing.
         final boolean shouldExitGame = serverMessage.getAction().equals("exitMp");
-        actionText.setOnClickListener(view1 -> {
+        actionText.setOnClickListener(v -> {
             if (serverMessage.getCode() == 1011) {
                 AppUtils.openMarket(getContext(), Config.getPackageName());
             }
@@ -70,7 +70,7 @@ public class ErrorMessageDialog extends BaseMessageDialog {
             }
             closeDialog();
         });
-        imageButton.setOnClickListener(view1 -> {
+        imageButton.setOnClickListener(v -> {
             if (shouldExitGame) {
                 notifyParentExit();
             }
@@ -85,10 +85,9 @@ public class ErrorMessageDialog extends BaseMessageDialog {
 
     private void notifyParentExit() {
         final Fragment parent = getParentFragment();
-        // Only a MultiplayerFragment2 parent is notified; otherwise the dialog just closes.
-        if (parent instanceof MultiplayerFragment2) {
-            final MultiplayerFragment2 mpDialog = (MultiplayerFragment2) parent;
-            mpDialog.exitMultiplayer();
+        // Only a MultiplayerLobbyFragment parent is notified; otherwise the dialog just closes.
+        if (parent instanceof MultiplayerLobbyFragment) {
+            ((MultiplayerLobbyFragment) parent).exitMultiplayer();
         }
     }
 }

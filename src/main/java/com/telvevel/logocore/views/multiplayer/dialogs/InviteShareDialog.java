@@ -56,7 +56,7 @@ import com.telvevel.logocore.utils.views.LButton;
 import com.telvevel.logocore.utils.views.LImageView;
 import com.telvevel.logocore.utils.views.LTextView;
 import com.telvevel.logocore.views.dialogs.AchievementDialogs;
-import com.telvevel.logocore.views.multiplayer.MultiplayerFragment2;
+import com.telvevel.logocore.views.multiplayer.MultiplayerLobbyFragment;
 import com.telvevel.logocore.views.multiplayer.adapters.FriendsAdapter;
 
 import app.resources.ColorIds;
@@ -73,8 +73,8 @@ import java.util.HashMap;
 
 public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsAdapter.FriendSelectListener, ActionQueue.ActionListener {
 
-    private static final String TAG = MultiplayerFragment2.class.getSimpleName();
-    private static final String TAG_CLASS = MultiplayerFragment2.class.getSimpleName();
+    private static final String TAG = MultiplayerLobbyFragment.class.getSimpleName();
+    private static final String TAG_CLASS = MultiplayerLobbyFragment.class.getSimpleName();
     private static final CharSequence CLIP_LABEL = "Match Invite Link";
     private LinearLayout contentLayout;
     private ConstraintLayout mainLayout;
@@ -253,16 +253,16 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         searchView = view.findViewById(ViewIds.seri);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 // The adapter filters its own list by the query. Returning false keeps the
                 // SearchView's default handling.
                 if (friendsAdapter != null)
-                    friendsAdapter.getFilter().filter(s);
+                    friendsAdapter.getFilter().filter(newText);
                 return false;
             }
         });
@@ -283,10 +283,10 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         shareHeader.setOnClickListener(v -> toggleSharePanel());
 
         //log in
-        newGameButton.setOnClickListener(view1 -> onNewGameClicked());
+        newGameButton.setOnClickListener(v -> onNewGameClicked());
 
 //clipboard
-        copyLinkButton.setOnClickListener(view12 -> {
+        copyLinkButton.setOnClickListener(v -> {
             String link = getInviteLinkOrFetch();
             if (!link.isEmpty()) {
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -297,8 +297,8 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         });
 
         // The layout manager fits as many columns as friend_item_width allows in the list's width.
-        int dimen = (int) ResourceUtils.getDimension(DimenRes.friend_item_width);
-        GridAutoFitLayoutManager layoutManager = new GridAutoFitLayoutManager(getContext(), dimen);
+        int itemWidth = (int) ResourceUtils.getDimension(DimenRes.friend_item_width);
+        GridAutoFitLayoutManager layoutManager = new GridAutoFitLayoutManager(getContext(), itemWidth);
         GridSpacingItemDecoration gridItemDecorator = new GridSpacingItemDecoration(10, true);
         final FriendsAdapter.FriendSelectListener friendSelectListener = this;
         final User user = User.getInstance();
@@ -327,14 +327,14 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
             }
         });
         //share via messenger
-        View.OnClickListener messengerListener = view13 -> shareViaMessenger(view13, user);
+        View.OnClickListener messengerListener = v -> shareViaMessenger(v, user);
         view.findViewById(ViewIds.invite_share).setOnClickListener(messengerListener);
         //messenger button
         inviteButton = view.findViewById(ViewIds.invite_button);
         inviteButton.setOnClickListener(messengerListener);
         //default share button
         LinearLayout buttonMore = view.findViewById(ViewIds.general_share);
-        buttonMore.setOnClickListener(view15 -> {
+        buttonMore.setOnClickListener(v -> {
             String link = getInviteLinkOrFetch();
             if (!link.isEmpty()) {
                 CopyShareHost host = getCopyShareHost();
@@ -515,7 +515,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         showLoader();
         final MultiplayerHost host = getInviteHost();
         if (host != null) {
-            host.setLoginCallback(networkCallback);
+            host.setLoginCallback(loginCallback);
             host.login("new_game_screen");
         }
     }
@@ -538,7 +538,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
     /**
      * On success the login group gives way to the freshly loaded friends list.
      */
-    private AuthManager.ResultCallback networkCallback = new AuthManager.ResultCallback() {
+    private AuthManager.ResultCallback loginCallback = new AuthManager.ResultCallback() {
         @Override
         public void onSuccess(Object o) {
             dismissLoader();
@@ -596,7 +596,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
      */
     public static void collapseView(final View view) {
         final int initialHeight = view.getMeasuredHeight();
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 if (interpolatedTime == 1) {
@@ -613,7 +613,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
             }
         };
 
-        a.setAnimationListener(new Animation.AnimationListener() {
+        animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -629,8 +629,8 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         });
 
         // Duration in ms equals the height in dp: for example, 300 px at density 2.0 gives 150 ms.
-        a.setDuration((int) (initialHeight / view.getContext().getResources().getDisplayMetrics().density));
-        view.startAnimation(a);
+        animation.setDuration((int) (initialHeight / view.getContext().getResources().getDisplayMetrics().density));
+        view.startAnimation(animation);
     }
 
     /**
@@ -642,7 +642,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = view.getMeasuredHeight();
 
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // The last frame switches to WRAP_CONTENT, so later content changes still resize
@@ -660,7 +660,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         };
 
         view.setVisibility(View.GONE);
-        a.setAnimationListener(new Animation.AnimationListener() {
+        animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 // Starts at 1 px instead of 0.
@@ -677,8 +677,8 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
             }
         });
         // Same dp-as-milliseconds duration as collapseView.
-        a.setDuration((int) (targetHeight / view.getContext().getResources().getDisplayMetrics().density));
-        view.startAnimation(a);
+        animation.setDuration((int) (targetHeight / view.getContext().getResources().getDisplayMetrics().density));
+        view.startAnimation(animation);
     }
 
     private void setLoading(boolean loading) {
@@ -737,18 +737,18 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         // inviteLink, getInviteLinkOrFetch still returns "".
         challengeRequest = challenge;
         if (activity != null) {
-            activity.runOnUiThread(() -> challengeRequest.getInviteLink(s -> inviteLink = s));
+            activity.runOnUiThread(() -> challengeRequest.getInviteLink(link -> inviteLink = link));
         }
     }
 
     /**
-     * where is passed unchanged to showChallenge.
+     * matchSize is passed unchanged to showChallenge.
      */
-    public void sendChallenge(ArrayList<MPFriend> friends, ChallengeRequestObject challenge, int where) {
+    public void sendChallenge(ArrayList<MPFriend> friends, ChallengeRequestObject challenge, int matchSize) {
         // The challenge dialog is shown on the parent fragment's manager, and this dialog closes
         // after it.
         ActionQueue.getInstance().runWhenConnected(activity, true, () -> {
-            AchievementDialogs.showChallenge(getParentFragment().getFragmentManager(), friends, challenge, where);
+            AchievementDialogs.showChallenge(getParentFragment().getFragmentManager(), friends, challenge, matchSize);
             dismissDialog();
         });
     }
