@@ -51,9 +51,7 @@ import com.telvevel.logocore.utils.UserSyncListener;
 import com.telvevel.logocore.views.dialogs.AchievementDialogs;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
@@ -81,22 +79,22 @@ public class MainActivity extends BaseActivity
         NotificationScheduler.Provider,
         HintsSessionProvider {
     protected EventHub eventHub;
-    protected PackDownloadHelper playbackController;
+    protected PackDownloadHelper packDownloadHelper;
     protected AssetLoader assetLoader;
     protected SessionTracker sessionTracker;
     protected PurchaseHelper purchaseHelper;
     protected LifecycleHelper lifecycleHelper;
     protected SyncManager syncManager;
-    protected NotificationsHelper listHelper;
+    protected NotificationsHelper notificationsHelper;
     protected CompositeDisposable disposables;
-    protected ReauthRequester stateHolder;
-    protected AchievementDetector userSyncHelper;
+    protected ReauthRequester reauthRequester;
+    protected AchievementDetector achievementDetector;
     /**
      * Set only when LOGOS_SYNC_COMPLETED arrives and never cleared. Until then onResume does not
      * resume pack downloads.
      */
     private boolean logosSyncCompleted = false;
-    protected HintManager activityResultHelper;
+    protected HintManager hintManager;
     /** Share channels of the multiplayer screens shown in this activity. */
     protected ActivityHost shareHost;
     /** Login of the multiplayer screens shown in this activity. */
@@ -117,7 +115,7 @@ public class MainActivity extends BaseActivity
      * assetLoader is skipped, and the cache is still marked ready.
      */
     private Observable<Void> loadAssetsAsync() {
-        return Observable.create((ObservableOnSubscribe<Void>) emitter -> {
+        return Observable.create(emitter -> {
             Logger.debug("MainActivity", "Assets file load called!");
 
             Logger.debug("MainActivity",  "Current Thread: " + Thread.currentThread().getName());
@@ -145,8 +143,8 @@ public class MainActivity extends BaseActivity
         try {
             Logger.info("MainActivity-Sync", "Reload User Models!");
             Game.reloadUserModels();
-            if (userSyncHelper != null) {
-                userSyncHelper.snapshotState();
+            if (achievementDetector != null) {
+                achievementDetector.snapshotState();
             }
         } finally {
             AchievementDetector.resumeAchievements();
@@ -165,20 +163,17 @@ public class MainActivity extends BaseActivity
         Observable<Void> observable = loadAssetsAsync()
                 .subscribeOn(Schedulers.io());
 
-        DefaultSubscriber<Void> d = new DefaultSubscriber<Void>() {
+        DefaultSubscriber<Void> subscriber = new DefaultSubscriber<Void>() {
             @Override
             public void onComplete() {
                 Logger.debug("MainActivity", "Assets files loaded!");
                 Logger.debug("MainActivity", "Current Thread: " + Thread.currentThread().getName());
             }
         };
-        observable.subscribe(d);
-
-        // This cast works only if DefaultSubscriber is also a Disposable.
-        Disposable subscription = (Disposable) d;
+        observable.subscribe(subscriber);
 
         if (disposables != null) {
-            disposables.add(subscription);
+            disposables.add(subscriber);
         }
     }
 
@@ -190,8 +185,8 @@ public class MainActivity extends BaseActivity
         return eventHub;
     }
 
-    public PackDownloadHelper getPlaybackController() {
-        return playbackController;
+    public PackDownloadHelper getPackDownloadHelper() {
+        return packDownloadHelper;
     }
 
     @Override
@@ -210,7 +205,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public AchievementDetector getAchievementDetector() {
-        return userSyncHelper;
+        return achievementDetector;
     }
 
     @Override
@@ -222,7 +217,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public HintManager getHintManager() {
-        return activityResultHelper;
+        return hintManager;
     }
 
     @Override
@@ -237,12 +232,12 @@ public class MainActivity extends BaseActivity
 
     @Override
     public NotificationsHelper getNotificationsHelper() {
-        return listHelper;
+        return notificationsHelper;
     }
 
     @Override
     public ReauthRequester getStateHolder() {
-        return stateHolder;
+        return reauthRequester;
     }
 
     @Override
@@ -253,7 +248,7 @@ public class MainActivity extends BaseActivity
         }
 
         // No helper consumes the result, so all three receive every request code, in this order.
-        listHelper.onActivityResult(requestCode, resultCode, data);
+        notificationsHelper.onActivityResult(requestCode, resultCode, data);
         assetLoader.onActivityResult(requestCode, resultCode, data);
         purchaseHelper.onActivityResult(requestCode, resultCode, data);
         shareHost.onActivityResult(requestCode, resultCode, data);
@@ -313,11 +308,11 @@ public class MainActivity extends BaseActivity
 
         // Must exist before subscribeAssetsLoad, or the asset subscription is never tracked.
         disposables = new CompositeDisposable();
-        stateHolder = new ReauthRequester(this);
-        activityResultHelper = new HintManager(this);
+        reauthRequester = new ReauthRequester(this);
+        hintManager = new HintManager(this);
         syncManager = new SyncManager(this);
-        listHelper = new NotificationsHelper(this);
-        playbackController = new PackDownloadHelper(this);
+        notificationsHelper = new NotificationsHelper(this);
+        packDownloadHelper = new PackDownloadHelper(this);
         assetLoader = new AssetLoader(this);
         lifecycleHelper = new LifecycleHelper(this);
         purchaseHelper = new PurchaseHelper(this);
@@ -325,23 +320,23 @@ public class MainActivity extends BaseActivity
         multiplayerHost = new MultiplayerHost(this);
         facebookShareHelper = new FacebookShareHelper(this);
         twitterShareHelper = new TwitterShareHelper();
-        notificationScheduler = new NotificationScheduler(this, listHelper);
+        notificationScheduler = new NotificationScheduler(this, notificationsHelper);
 
         sessionTracker = new SessionTracker();
-        // activityResultHelper is created just above because it is installed here as the navigator
+        // hintManager is created just above because it is installed here as the navigator
         // listener.
-        navigator.setListener(activityResultHelper);
+        navigator.setListener(hintManager);
 
-        userSyncHelper = new AchievementDetector(this);
+        achievementDetector = new AchievementDetector(this);
 
         final Intent intent = getIntent();
         // This is the original launch intent that SplashActivity nested under EXTRA_INTENT. It is
         // null when the activity is started without it.
-        Intent launchIntent = intent != null ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : null;
+        Intent launchIntent = intent != null ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : null;
         subscribeAssetsLoad();
         Analytics.getInstance().attach(this);
 
-        listHelper.handleLaunch(bundle, launchIntent);
+        notificationsHelper.handleLaunch(bundle, launchIntent);
         syncManager.init();
 
         lifecycleHelper.create();
@@ -349,7 +344,7 @@ public class MainActivity extends BaseActivity
         setContentView(LayoutRes.activity_main);
 
         EventBus.subscribe(this, AppEvent.class, event -> {
-            handleEvent((AppEvent) event);
+            handleEvent(event);
         });
         // Preload main fragment
         MainFragment fragment = MainFragment.newInstance();
@@ -390,7 +385,7 @@ public class MainActivity extends BaseActivity
         // stops events from reaching this destroyed instance.
         Analytics.getInstance().detach();
 
-        stateHolder.release();
+        reauthRequester.release();
 
         eventHub.release();
         syncManager.release();
@@ -398,9 +393,9 @@ public class MainActivity extends BaseActivity
         shareHost.release();
         multiplayerHost.release();
         abTestListener.release();
-        playbackController.detach();
+        packDownloadHelper.detach();
         navigator.clear();
-        userSyncHelper.clearOwner();
+        achievementDetector.clearOwner();
 
         if (disposables != null && !disposables.isDisposed()) {
             Logger.info("MainActivity", "Total disposable instances: " + disposables.size());
@@ -411,14 +406,14 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyevent) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         // The menu key opens the achievement dialogs and consumes the key. Other keys fall through
         // to the default handling.
-        if (i == KeyEvent.KEYCODE_MENU) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             AchievementDialogs.show(getSupportFragmentManager());
             return true;
         }
-        return super.onKeyUp(i, keyevent);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override
@@ -427,7 +422,7 @@ public class MainActivity extends BaseActivity
         if (finished) {
             return;
         }
-        playbackController.stop();
+        packDownloadHelper.stop();
     }
 
     @Override
@@ -440,7 +435,7 @@ public class MainActivity extends BaseActivity
         // Before the logos sync completes, downloads are not resumed here. The
         // LOGOS_SYNC_COMPLETED event starts the first one instead.
         if (logosSyncCompleted) {
-            playbackController.resumeDownloads();
+            packDownloadHelper.resumeDownloads();
         }
     }
 
@@ -527,24 +522,24 @@ public class MainActivity extends BaseActivity
             Logger.info(EventBus.TAG, "Event: " + event + " -- MainActivity");
 
         } else if (event == AppEvent.LOGOS_SYNC_COMPLETED) {
-            // The flag is set even when playbackController is null, so a later onResume can still
+            // The flag is set even when packDownloadHelper is null, so a later onResume can still
             // resume downloads.
             logosSyncCompleted = true;
-            if (playbackController != null) {
+            if (packDownloadHelper != null) {
                 // start downloading next pack
-                playbackController.downloadNextPackInBackground();
+                packDownloadHelper.downloadNextPackInBackground();
                 Logger.info(EventBus.TAG, "Event: " + event + " -- MainActivity");
             }
 
         } else if (event == AppEvent.PACKS_UPDATED) {
-            if (userSyncHelper != null) {
-                userSyncHelper.checkPacksAchievements();
+            if (achievementDetector != null) {
+                achievementDetector.checkPacksAchievements();
                 Logger.info(EventBus.TAG, "Event: " + event + " -- MainActivity");
             }
 
         } else if (event == AppEvent.USER_UPDATED) {
-            if (userSyncHelper != null) {
-                userSyncHelper.checkAll();
+            if (achievementDetector != null) {
+                achievementDetector.checkAll();
                 Logger.info(EventBus.TAG, "Event: " + event + " -- MainActivity");
             }
         }

@@ -537,7 +537,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
         disposables = new CompositeDisposable();
 
         if (getActivity() != null)
-            packLoader = ((MainActivity) getActivity()).getPlaybackController();
+            packLoader = ((MainActivity) getActivity()).getPackDownloadHelper();
 
         // The saved type id is restored before any setup step reads Game.getTypeId().
         if (savedInstanceState != null) {
