@@ -69,8 +69,8 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
 
     public static final String TAG = "MainFragment";
 
-    AuthStateUtils sessionManager;
-    OverlayController viewController;
+    AuthStateUtils authState;
+    OverlayController overlayController;
 
     // Views
     View removeAdsButton;
@@ -125,8 +125,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
     }
 
     public static MainFragment newInstance() {
-        MainFragment fragment = new MainFragment();
-        return fragment;
+        return new MainFragment();
     }
 
     /**
@@ -193,11 +192,11 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
     }
 
     private void checkForUpdates() {
-        UpdateChecker uc = new UpdateChecker();
-        uc.setThresholds(Config.update_min_version, Config.update_new_version);
-        uc.setVersionsFromJson(Config.update_bad_versions);
-        uc.setNote(Config.update_change_log, Config.update_has_change_log);
-        uc.checkAndShow(getContext());
+        UpdateChecker updateChecker = new UpdateChecker();
+        updateChecker.setThresholds(Config.update_min_version, Config.update_new_version);
+        updateChecker.setVersionsFromJson(Config.update_bad_versions);
+        updateChecker.setNote(Config.update_change_log, Config.update_has_change_log);
+        updateChecker.checkAndShow(getContext());
     }
 
     /**
@@ -283,11 +282,11 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
         if (getActivity() != null) {
             // The host activity must implement both host interfaces, or these casts throw
             // ClassCastException.
-            sessionManager = ((AuthStateUtils.AuthStateHost) getActivity()).getAuthState();
-            viewController = ((OverlayController.OverlayHost) getActivity()).getOverlayController();
+            authState = ((AuthStateUtils.AuthStateHost) getActivity()).getAuthState();
+            overlayController = ((OverlayController.OverlayHost) getActivity()).getOverlayController();
         }
 
-        String countQuery = "";
+        String countLabel = "";
         if (countText != null) {
             String text = ResourceUtils.getString2(ResourceIds.total_count_text);
             int textStart = text.indexOf("[total_count]");
@@ -296,12 +295,12 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
                 // hundred shows the hundred below. For example, 1250 logos gives 1249 / 100 * 100
                 // = 1200, and 1200 logos gives 1100. Zero logos gives 0, because Java integer
                 // division truncates toward zero.
-                countQuery = text.replace("[total_count]", "" + (Game.packs.getTotalLogoCount() - 1) / 100 * 100);
+                countLabel = text.replace("[total_count]", "" + (Game.packs.getTotalLogoCount() - 1) / 100 * 100);
             } else {
-                countQuery = text;
+                countLabel = text;
             }
-            countQuery = countQuery.replace("[object_plural]", ResourceUtils.getString2(ResourceIds.object_plural));
-            countText.setText(countQuery);
+            countLabel = countLabel.replace("[object_plural]", ResourceUtils.getString2(ResourceIds.object_plural));
+            countText.setText(countLabel);
         }
 
         AppUtils.displayResourceImage(ColorRes.top_icon_image, (ImageView) topIcon);
@@ -309,25 +308,25 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
             AppUtils.displayResourceImage(ColorRes.overlay_image, (ImageView) overlayView);
         }
 
-        //When viewController is already initialized we do update the ad space because there will be no view refresh in the listener
-        if (!viewController.isInitialized()) {
-            viewController.setListener(() -> {
+        //When overlayController is already initialized we do update the ad space because there will be no view refresh in the listener
+        if (!overlayController.isInitialized()) {
+            overlayController.setListener(() -> {
                 if (getActivity() != null) {
                     // Views are only touched through runOnUiThread, and nothing runs if the
                     // fragment has no activity when the listener fires.
                     getActivity().runOnUiThread(() -> {
-                        viewController.refresh();
+                        overlayController.refresh();
                         if (adContainer != null) {
-                            viewController.attachTo(adContainer);
+                            overlayController.attachTo(adContainer);
                         }
                         if (adSlot != null) {
-                            adSlot.setVisibility(viewController.isShown() ? View.VISIBLE : View.GONE);
+                            adSlot.setVisibility(overlayController.isShown() ? View.VISIBLE : View.GONE);
                         }
                     });
                 }
             });
         } else if (adContainer != null) {
-            viewController.attachTo(adContainer);
+            overlayController.attachTo(adContainer);
         }
 
         // Bit 1 of primary_play_flags decides whether the primary play button exists on this
@@ -338,7 +337,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
                 @Override
                 public void onLimitedClick(View view) {
                     openPlayFragment(1);
-                    viewController.hide();
+                    overlayController.hide();
                 }
             });
         } else {
@@ -369,7 +368,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
                     downloadHelper.downloadPack(pack, () -> {
                         openPlayFragment(5);
                     });
-                    viewController.hide();
+                    overlayController.hide();
                 });
             }
         } else if (AppUtils.hasFlag(Config.secondary_play_flags, 1)) {
@@ -390,7 +389,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
                 @Override
                 public void onClick(View v) {
                     openPlayFragment(2);
-                    viewController.hide();
+                    overlayController.hide();
                 }
             });
         } else {
@@ -413,7 +412,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
                     ToastHelper.show(getContext(), message);
                 } else {
                     openMultiplayerFragment();
-                    viewController.hide();
+                    overlayController.hide();
                 }
             });
         } else {
@@ -424,14 +423,14 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
 
         // Rate us button
         if (Config.rate_us_button_enabled) {
-            final AppComponent noti = ((AppComponent.AppHost) getActivity()).getAppComponent();
-            if (noti.canRate()) {
+            final AppComponent rateUs = ((AppComponent.AppHost) getActivity()).getAppComponent();
+            if (rateUs.canRate()) {
                 rateUsButton.setVisibility(View.VISIBLE);
                 rateUsButton.setOnClickListener(v -> {
-                    noti.showRateDialog("main_fragment");
+                    rateUs.showRateDialog("main_fragment");
                 });
 
-                noti.setRateUsListener(new AppComponent.RateUsListener() {
+                rateUs.setRateUsListener(new AppComponent.RateUsListener() {
                     @Override
                     public void onDeclined() {
 
@@ -466,17 +465,17 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
         updateDailyButton();
 
         if (sisterAppButton != null) {
-            View newLabel1 = rootView.findViewById(IdRes.sister_app_decor_1);
-            if (newLabel1 != null) {
-                newLabel1.setVisibility(Config.sister_app_btn_enabled ? View.VISIBLE : View.GONE);
+            View decor1 = rootView.findViewById(IdRes.sister_app_decor_1);
+            if (decor1 != null) {
+                decor1.setVisibility(Config.sister_app_btn_enabled ? View.VISIBLE : View.GONE);
             }
-            View newLabel2 = rootView.findViewById(IdRes.sister_app_decor_2);
-            if (newLabel2 != null) {
-                newLabel2.setVisibility(Config.sister_app_btn_enabled ? View.VISIBLE : View.GONE);
+            View decor2 = rootView.findViewById(IdRes.sister_app_decor_2);
+            if (decor2 != null) {
+                decor2.setVisibility(Config.sister_app_btn_enabled ? View.VISIBLE : View.GONE);
             }
-            View newLabel3 = rootView.findViewById(IdRes.sister_app_new_flag);
-            if (newLabel3 != null) {
-                newLabel3.setVisibility(Config.sister_app_btn_enabled && Config.sister_app_btn_new_flag_enabled ? View.VISIBLE : View.GONE);
+            View newFlag = rootView.findViewById(IdRes.sister_app_new_flag);
+            if (newFlag != null) {
+                newFlag.setVisibility(Config.sister_app_btn_enabled && Config.sister_app_btn_new_flag_enabled ? View.VISIBLE : View.GONE);
             }
 
             sisterAppButton.setVisibility(Config.sister_app_btn_enabled ? View.VISIBLE : View.GONE);
@@ -513,8 +512,8 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
         }
 
         // Sync is only wired when a session manager was obtained from the activity.
-        if (syncButton != null && sessionManager != null) {
-            syncButton.setOnClickListener(v -> AchievementDialogs.showSync(getFragmentManager(), () -> sessionManager.sync()));
+        if (syncButton != null && authState != null) {
+            syncButton.setOnClickListener(v -> AchievementDialogs.showSync(getFragmentManager(), () -> authState.sync()));
         }
 
         if (infoButton != null) {
@@ -564,18 +563,18 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
         });
 
         if (adSlot != null) {
-            adSlot.setVisibility(viewController.isShown() ? View.VISIBLE : View.GONE);
+            adSlot.setVisibility(overlayController.isShown() ? View.VISIBLE : View.GONE);
             adSlot.setOnClickListener(new LimitedClickListener() {
                 @Override
                 public void onLimitedClick(View view) {
                     // The overlay is shown only when the device is online.
-                    AppUtils.runIfOnline(getActivity(), () -> viewController.show());
+                    AppUtils.runIfOnline(getActivity(), () -> overlayController.show());
                 }
             });
         }
 
-        if (sessionManager != null) {
-            sessionManager.addListener(this);
+        if (authState != null) {
+            authState.addListener(this);
         }
 
         showTutorialIfNeeded();
@@ -613,15 +612,15 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
         // Undoes every registration made in onCreateView — login listener, config callback,
         // overlay listener, rate listener, EventBus and back stack — so no callback reaches
         // destroyed views.
-        if (sessionManager != null) {
-            sessionManager.removeListener(this);
+        if (authState != null) {
+            authState.removeListener(this);
         }
 
         stopDailyCountdown();
 
         Config.setConfigLoadCallback(null);
 
-        viewController.setListener(null);
+        overlayController.setListener(null);
 
         if (getActivity() instanceof AppComponent.AppHost) {
             ((AppComponent.AppHost) getActivity()).getAppComponent().setRateUsListener(null);
@@ -648,8 +647,8 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
     @Override
     public void onResume() {
         super.onResume();
-        if (sessionManager != null) {
-            sessionManager.resume();
+        if (authState != null) {
+            authState.resume();
         }
         updateDailyButton();
         checkForUpdates();
@@ -835,7 +834,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
                 tutorialHelper.dismiss();
             }
         }
-        viewController.hide();
+        overlayController.hide();
     }
 
     @Override
@@ -950,8 +949,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
             int secondaryPlayH = 0;
             if (secondaryPlayButton != null && secondaryPlayButton.getVisibility() == View.VISIBLE) {
                 RelativeLayout.LayoutParams secondaryParams = (RelativeLayout.LayoutParams) secondaryPlayButton.getLayoutParams();
-                int secondaryPlayY = secondaryParams.topMargin + secondaryParams.bottomMargin + secondaryPlayButton.getHeight();
-                secondaryPlayH = secondaryPlayY;
+                secondaryPlayH = secondaryParams.topMargin + secondaryParams.bottomMargin + secondaryPlayButton.getHeight();
             }
 
             //Align head icon a center bottom corner of the anchor
