@@ -71,11 +71,11 @@ public class PackTypesFragment extends BaseFragment {
      * to 0 when it is absent.
      */
     public static PackTypesFragment newInstance(int playMode) {
-        PackTypesFragment f = new PackTypesFragment();
+        PackTypesFragment fragment = new PackTypesFragment();
         Bundle args = new Bundle();
         args.putInt("playMode", playMode);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private void setTutorialAnchor(View tutorialAnchor) {
@@ -103,34 +103,34 @@ public class PackTypesFragment extends BaseFragment {
         // type only when no last played type is found. Flag 2 additionally drops the pinned type
         // from the main list.
         if (AppUtils.hasFlag(Config.types_flags, 1) || AppUtils.hasFlag(Config.types_flags, 8)) {
-            PackType t = null;
+            PackType pinnedType = null;
 
             if (AppUtils.hasFlag(Config.types_flags, 8)) {
                 // pin last played type
                 int tid = PackTypesViewModel.getLastPlayedTid();
                 if (Game.packTypesViewModel.has(tid))
-                    t = Game.packTypesViewModel.getByTid(tid);
+                    pinnedType = Game.packTypesViewModel.getByTid(tid);
             }
 
-            if (t == null && AppUtils.hasFlag(Config.types_flags, 1)) {
+            if (pinnedType == null && AppUtils.hasFlag(Config.types_flags, 1)) {
                 // pin first type of the prioritized list
-                t = packTypes.get(0);
+                pinnedType = packTypes.get(0);
             }
 
-            if (t != null) {
+            if (pinnedType != null) {
                 // remove the pinned type from the list
                 if (AppUtils.hasFlag(Config.types_flags, 2))
-                    packTypes.remove(t);
+                    packTypes.remove(pinnedType);
 
-                ArrayList<PackType> pe = new ArrayList<>();
-                pe.add(t);
+                ArrayList<PackType> pinnedTypes = new ArrayList<>();
+                pinnedTypes.add(pinnedType);
                 setTutorialAnchor(lastPlayedView);
-                adapter = new PackTypeAdapter(getActivity(), 0, pe);
+                adapter = new PackTypeAdapter(getActivity(), 0, pinnedTypes);
                 adapter.setHeaderEnabled(false);
                 adapter.bindItemView(0, lastPlayedView);
                 if (lastPlayedView != null) {
                     lastPlayedView.setVisibility(View.VISIBLE);
-                    final PackType type = t;
+                    final PackType type = pinnedType;
                     lastPlayedView.setOnClickListener(v -> {
                         PackTypesViewModel.setLastPlayedTid(type.getTid());
                         Analytics.getInstance().logEvent(EventRes.packTypeClick);
@@ -199,20 +199,20 @@ public class PackTypesFragment extends BaseFragment {
                                     // square, with its side equal to the logo height capped at 45%
                                     // of the item width. For example, width 200 and logo 120 give
                                     // a cap of 90, so the icon is 90x90.
-                                    int w = v.getWidth();
+                                    int width = v.getWidth();
                                     v.getHeight();
 
-                                    View m = v.findViewById(IdRes.packTypeIcon);
-                                    View l = v.findViewById(IdRes.packTypeLogo);
-                                    if (m != null && l != null) {
+                                    View icon = v.findViewById(IdRes.packTypeIcon);
+                                    View logo = v.findViewById(IdRes.packTypeLogo);
+                                    if (icon != null && logo != null) {
                                         // square icon, at most 45% of the item width
-                                        int logoH = l.getHeight();
-                                        int s = (int) (w * 0.45F);
-                                        if (logoH > s) logoH = s;
-                                        ViewGroup.LayoutParams lp = m.getLayoutParams();
+                                        int logoH = logo.getHeight();
+                                        int maxSize = (int) (width * 0.45F);
+                                        if (logoH > maxSize) logoH = maxSize;
+                                        ViewGroup.LayoutParams lp = icon.getLayoutParams();
                                         lp.width = logoH;
                                         lp.height = logoH;
-                                        m.setLayoutParams(lp);
+                                        icon.setLayoutParams(lp);
                                     }
 
                                     // The listener removes itself after the first pass so later
@@ -279,7 +279,7 @@ public class PackTypesFragment extends BaseFragment {
 
                     int type = current.getItemViewType(pos);
 
-                    if (type != 2 && type != 1) {
+                    if (type != PackTypeAdapter.TYPE_LOCKED && type != PackTypeAdapter.TYPE_HEADER) {
                         PackTypesViewModel.setLastPlayedTid(packTypes.get(position).getTid());
                         Analytics.getInstance().logEvent(EventRes.packTypeClick);
                         showPacksFragment(packTypes.get(position).getTid());
@@ -391,8 +391,8 @@ public class PackTypesFragment extends BaseFragment {
                 tutorial.setListView((AbsListView) tutorialAnchor);
                 tutorial.setListItemIndex(index);
             } else if (tutorialAnchor instanceof LinearLayout) {
-                LinearLayout l = (LinearLayout) tutorialAnchor;
-                tutorial.setTargetView(l.getChildAt(index));
+                LinearLayout layout = (LinearLayout) tutorialAnchor;
+                tutorial.setTargetView(layout.getChildAt(index));
                 tutorial.setDelay(500);
             } else {
                 tutorial.setTargetView(tutorialAnchor);
@@ -420,19 +420,19 @@ public class PackTypesFragment extends BaseFragment {
 
         View v = inflater.inflate(LayoutRes.fragmentPackTypes, container, false);
 
-        listView = (ListView) v.findViewById(IdRes.packTypesList);
-        gridView = (GridView) v.findViewById(IdRes.packTypesGrid);
-        packsLayout = (LinearLayout) v.findViewById(IdRes.packTypesLayout);
+        listView = v.findViewById(IdRes.packTypesList);
+        gridView = v.findViewById(IdRes.packTypesGrid);
+        packsLayout = v.findViewById(IdRes.packTypesLayout);
         lastPlayedView = v.findViewById(IdRes.lastPlayedType);
-        titleView = (TextView) v.findViewById(IdRes.packTypesTitle);
+        titleView = v.findViewById(IdRes.packTypesTitle);
 
         EventBus.subscribe(this, AppEvent.class, this::onEvent);
 
-        listView = (ListView) v.findViewById(IdRes.packTypesList);
-        gridView = (GridView) v.findViewById(IdRes.packTypesGrid);
-        packsLayout = (LinearLayout) v.findViewById(IdRes.packTypesLayout);
+        listView = v.findViewById(IdRes.packTypesList);
+        gridView = v.findViewById(IdRes.packTypesGrid);
+        packsLayout = v.findViewById(IdRes.packTypesLayout);
         lastPlayedView = v.findViewById(IdRes.lastPlayedType);
-        titleView = (TextView) v.findViewById(IdRes.packTypesTitle);
+        titleView = v.findViewById(IdRes.packTypesTitle);
         // The parent must be a PackTabsFragment, or the cast throws.
         host = (PackTabsFragment) getParentFragment();
         // The saved type id is written back to Game before loading so the restored state drives
@@ -516,9 +516,9 @@ public class PackTypesFragment extends BaseFragment {
 
         @Override
         public void run() {
-            PackTypesFragment types_fragment = fragment.get();
-            if (types_fragment != null && types_fragment.isAdded() && types_fragment.isVisible()) {
-                types_fragment.loadPackTypes(Game.getTypeId());
+            PackTypesFragment typesFragment = fragment.get();
+            if (typesFragment != null && typesFragment.isAdded() && typesFragment.isVisible()) {
+                typesFragment.loadPackTypes(Game.getTypeId());
             }
         }
     }

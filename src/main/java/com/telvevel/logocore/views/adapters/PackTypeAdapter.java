@@ -28,9 +28,9 @@ import app.resources.StringRes;
  */
 public class PackTypeAdapter extends BaseAdapter {
 
-    private static final int TYPE_ITEM = 0;
-    private static final int TYPE_HEADER = 1;
-    private static final int TYPE_LOCKED = 2;
+    public static final int TYPE_ITEM = 0;
+    public static final int TYPE_HEADER = 1;
+    public static final int TYPE_LOCKED = 2;
 
     private Context context;
     private final int layoutRes;
