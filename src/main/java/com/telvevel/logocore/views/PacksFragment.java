@@ -152,17 +152,17 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
         PackTabsFragment packTabsFragment = (PackTabsFragment) getParentFragment();
 
         if (packTabsFragment != null && packTabsFragment.getView() != null) {
-            View packsContainer = packTabsFragment.getView().findViewById(IdRes.header_background);
-            if (packsContainer != null) packsContainer.setBackgroundColor(ResourceUtils.getColor2(ColorIds.packs_header_background));
+            View headerBackground = packTabsFragment.getView().findViewById(IdRes.header_background);
+            if (headerBackground != null) headerBackground.setBackgroundColor(ResourceUtils.getColor2(ColorIds.packs_header_background));
             packTabsFragment.clearHeader();
             // With several pack types, the header names the selected type. Otherwise it shows the
             // generic packs header.
             if (Config.multiple_choice_mode) {
                 packTabsFragment.setHeaderType(typeId);
                 // Header text for the selected pack type.
-                String score = Game.packTypesViewModel.hasMultiple() ? ResourceUtils.getString2(ResourceIds.packs_type_header).replace("[object_plural]", ResourceUtils.getString2(ResourceIds.object_plural))
+                String header = Game.packTypesViewModel.hasMultiple() ? ResourceUtils.getString2(ResourceIds.packs_type_header).replace("[object_plural]", ResourceUtils.getString2(ResourceIds.object_plural))
                         .replace("[type_name]", Game.packTypesViewModel.getNameById(typeId)) : ResourceUtils.getString2(ResourceIds.packs_header).replace("[object_plural_lower]", ResourceUtils.getString2(ResourceIds.object_plural_lower));
-                packTabsFragment.setHeader(score);
+                packTabsFragment.setHeader(header);
             }
         }
         if (getActivity() != null) (((ScreenTracker.InterstitialScreen) getActivity())).getScreenTracker().trackScreen("PacksFragment");
@@ -291,8 +291,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
                 currentAttempt.reset();
             }
 
-            final int prevIndex = currentAttempt.getProgress();
-            initialIndex = prevIndex;
+            initialIndex = currentAttempt.getProgress();
 
             CrashLog.log2("PacksFragment", "PackData already present! PackId: " + packId);
         }
@@ -302,8 +301,8 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit,
                 AnimRes.fragment_pop_enter, AnimRes.fragment_pop_exit);
-        LogoPagerFragment fragment2 = LogoPagerFragment.newInstance(packId, initialIndex);
-        transaction.replace(IdRes.fragment_container, fragment2, "LogoPagerFragment");
+        LogoPagerFragment pagerFragment = LogoPagerFragment.newInstance(packId, initialIndex);
+        transaction.replace(IdRes.fragment_container, pagerFragment, "LogoPagerFragment");
         transaction.addToBackStack("LogoPagerFragment");
         transaction.commit();
 
@@ -451,7 +450,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
     private void updateTypeHeader() {
         // Set current pack type cover image
         int typeId = Game.getTypeId();
-        PackType typeHeader = (PackType) Game.packTypesViewModel.getTypeList().get(typeId);
+        PackType typeHeader = Game.packTypesViewModel.getTypeList().get(typeId);
         if (typeImage != null) ImageLoader.getInstance().displayImage(typeHeader.getImageUrl(), typeImage);
 
         if (titleText != null) {
@@ -520,15 +519,15 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
         CrashLog.log2("PacksFragment", "OnCreateView");
         // Inflate the layout for this fragment
         View view = inflater.inflate(LayoutRes.fragment_packs, container, false);
-        packsList = (ListView) view.findViewById(IdRes.packs_list);
-        typeList = (ListView) view.findViewById(IdRes.pack_types_list);
-        titleText = (TextView) view.findViewById(IdRes.type_title);
-        progressText = (TextView) view.findViewById(IdRes.type_progress);
-        typeImage = (ImageView) view.findViewById(IdRes.type_image);
-        completedText = (TextView) view.findViewById(IdRes.completed_packs_count);
-        completedBox = (LinearLayout) view.findViewById(IdRes.completed_packs_box);
-        drawerLayout = (DrawerLayout) view.findViewById(IdRes.drawer_layout);
-        drawerButton = (ImageView) view.findViewById(IdRes.drawer_button);
+        packsList = view.findViewById(IdRes.packs_list);
+        typeList = view.findViewById(IdRes.pack_types_list);
+        titleText = view.findViewById(IdRes.type_title);
+        progressText = view.findViewById(IdRes.type_progress);
+        typeImage = view.findViewById(IdRes.type_image);
+        completedText = view.findViewById(IdRes.completed_packs_count);
+        completedBox = view.findViewById(IdRes.completed_packs_box);
+        drawerLayout = view.findViewById(IdRes.drawer_layout);
+        drawerButton = view.findViewById(IdRes.drawer_button);
 
         uiHandler = new Handler();
 
@@ -576,10 +575,10 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
         Fragment packTabsFragment = getParentFragment();
         if (packTabsFragment != null)
             if (packTabsFragment.getView() != null) {
-                View packsContainer = packTabsFragment.getView().findViewById(IdRes.header_background);
+                View headerBackground = packTabsFragment.getView().findViewById(IdRes.header_background);
                 // Resets the parent header background that updateParentHeader colored while this
                 // fragment was shown.
-                if (packsContainer != null) packsContainer.setBackgroundColor(0);
+                if (headerBackground != null) headerBackground.setBackgroundColor(0);
             }
         cancelTooltipTasks();
         if (tutorial != null) tutorial.dismiss();
@@ -714,8 +713,8 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit,
                     AnimRes.fragment_pop_enter, AnimRes.fragment_pop_exit);
-            LogosFragment fragment2 = LogosFragment.newInstance(packId);
-            transaction.replace(IdRes.fragment_container, fragment2, "LogosFragment");
+            LogosFragment logosFragment = LogosFragment.newInstance(packId);
+            transaction.replace(IdRes.fragment_container, logosFragment, "LogosFragment");
             transaction.addToBackStack("LogosFragment");
             transaction.commit();
 
@@ -772,8 +771,8 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
             if (MCGameData.isPackPerfectScore(pack.getPid())) AchievementDialogs.showPerfectScore(this);
             else {
                 // Track if pack retry is available.
-                long cval = MCGameData.calcRetakeAvailableIn(selectedPack.getPid());
-                if (cval > 0) {
+                long retakeIn = MCGameData.calcRetakeAvailableIn(selectedPack.getPid());
+                if (retakeIn > 0) {
                     AchievementDialogs.showRetakeCountdown(this, selectedPack);
                     if (getActivity() != null) {
                         HashMap<String, Object> values = new HashMap<String, Object>() {{
@@ -799,12 +798,12 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
         long currentTime = System.currentTimeMillis();
         // This is the elapsed time since the load, not a remaining time. lastLoadTime is set only
         // on the first load, so later rebuilds do not restart the window.
-        long canLoadIn = currentTime - lastLoadTime;
-        boolean listLoadedRecently = listLoaded && canLoadIn < 2500L;
+        long elapsed = currentTime - lastLoadTime;
+        boolean listLoadedRecently = listLoaded && elapsed < 2500L;
         if (listLoadedRecently) {
             // Pending tasks are dropped in onDestroyView through uiHandler, so a delayed refresh
             // never runs after the view is gone.
-            uiHandler.postDelayed(task, 2500L - canLoadIn);
+            uiHandler.postDelayed(task, 2500L - elapsed);
         } else {
             task.run();
         }
