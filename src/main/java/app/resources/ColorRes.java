@@ -49,11 +49,11 @@ public final class ColorRes {
     public static final int notifications_on = R.drawable.notifications_on;
     public static final int opponent_icon = R.drawable.opponent_icon;
     public static final int overlay_image = R.drawable.overlay_image;
-    public static final int packListItemBackground = R.drawable.bg_packs_list_item_default; // same as PackListAdapter2's
+    public static final int packListItemBackground = R.drawable.bg_packs_list_item_default; // same as SimplePackListAdapter's
     public static final int periodicHint = R.drawable.periodic_hint;
     public static final int playerImagePlaceholder = R.drawable.player_image_placeholder;
-    public static final int progressBarComplete = R.drawable.bg_pack_progress_complete; // same as PackListAdapter2's
-    public static final int progressBarIncomplete = R.drawable.bg_pack_progress; // same as PackListAdapter2's
+    public static final int progressBarComplete = R.drawable.bg_pack_progress_complete; // same as SimplePackListAdapter's
+    public static final int progressBarIncomplete = R.drawable.bg_pack_progress; // same as SimplePackListAdapter's
     public static final int promo_background = R.drawable.promo_background;
     public static final int promo_banner = R.drawable.promo_banner;
     public static final int promo_logo = R.drawable.promo_logo;

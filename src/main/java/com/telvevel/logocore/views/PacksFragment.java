@@ -46,7 +46,7 @@ import com.telvevel.logocore.utils.Logger;
 import com.telvevel.logocore.utils.CompletionCallback;
 import com.telvevel.logocore.utils.ResourceUtils;
 import com.telvevel.logocore.views.adapters.PackListAdapter;
-import com.telvevel.logocore.views.adapters.PackListAdapter2;
+import com.telvevel.logocore.views.adapters.SimplePackListAdapter;
 import com.telvevel.logocore.views.adapters.PackTypeAdapter;
 import com.telvevel.logocore.views.dialogs.AchievementDialogs;
 import com.telvevel.logocore.views.dialogs.AnimationAdapter;
@@ -368,10 +368,10 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
         if (Config.packs_more_soon_message_enabled) packList.add(null); // placeholder item.
         // Clear the type's notification count.
         PackType.clearNotificationsCount(typeId);
-        // The value 101 selects PackListAdapter2. Any other value uses PackListAdapter, and only
+        // The value 101 selects SimplePackListAdapter. Any other value uses PackListAdapter, and only
         // 102 also installs the item click listener below.
         if (Config.pack_list_adapter == 101) {
-            packAdapter = new PackListAdapter2(this, packList, typeId);
+            packAdapter = new SimplePackListAdapter(this, packList, typeId);
         } else packAdapter = new PackListAdapter(this, packList, typeId);
 
         // prepare anim adapter

@@ -21,7 +21,7 @@ import com.telvevel.logocore.models.sync.MCGameData;
 import com.telvevel.logocore.models.types.Logo;
 import com.telvevel.logocore.models.types.Pack;
 import com.telvevel.logocore.utils.AppPreferences;
-import com.telvevel.logocore.views.adapters.PackListAdapter2;
+import com.telvevel.logocore.views.adapters.SimplePackListAdapter;
 import com.telvevel.logocore.views.dialogs.ConfirmDialog;
 import com.telvevel.logocore.views.dialogs.PackRetryDialog;
 
@@ -210,7 +210,7 @@ public class PacksTest {
         Config.pack_list_adapter = 101;
         packs = openBrands(main);
         assertTrue(packsList(packs).getAdapter() instanceof com.nhaarman.listviewanimations.appearance.AnimationAdapter);
-        assertTrue(((com.nhaarman.listviewanimations.appearance.AnimationAdapter) packsList(packs).getAdapter()).getDecoratedBaseAdapter() instanceof PackListAdapter2);
+        assertTrue(((com.nhaarman.listviewanimations.appearance.AnimationAdapter) packsList(packs).getAdapter()).getDecoratedBaseAdapter() instanceof SimplePackListAdapter);
         assertEquals("Solve 2 more logos of Brands to unlock", text(row(packs, 2), IdRes.pack_lock_message));
         assertEquals("Reach level Amateur to unlock", text(row(packs, 3), IdRes.pack_lock_message));
         assertEquals("Solve 8 more logos of Brands and reach level Skilled to unlock", text(row(packs, 4), IdRes.pack_lock_message));

@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * Binds packs to rows. When the more-soon message is on, the last position shows that message row
  * instead of a pack.
  */
-public class PackListAdapter2 extends ArrayAdapter<Pack> {
+public class SimplePackListAdapter extends ArrayAdapter<Pack> {
     private Context context;
     private ArrayList<Pack> packs;
     private Fragment fragment;
@@ -68,7 +68,7 @@ public class PackListAdapter2 extends ArrayAdapter<Pack> {
         public TextView lockMessage;
     }
 
-    public PackListAdapter2(Fragment fragment, ArrayList<Pack> objects, int packTypeId) {
+    public SimplePackListAdapter(Fragment fragment, ArrayList<Pack> objects, int packTypeId) {
         super(fragment.getActivity(), LayoutRes.pack_list_item, objects);
 
         this.fragment = fragment;
@@ -102,7 +102,7 @@ public class PackListAdapter2 extends ArrayAdapter<Pack> {
             if (position == this.getCount() - 1) {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(LayoutRes.pack_list_more_soon_item, parent, false);
-                LTextView messageLabel = (LTextView) view.findViewById(IdRes.pack_more_soon_text);
+                LTextView messageLabel = view.findViewById(IdRes.pack_more_soon_text);
                 String message = this.getContext().getResources().getString(ResourceIds.packs_more_soon_message);
                 message = message.replace("[pack_object_plural]", ResourceUtils.getString2(ResourceIds.pack_object_plural));
                 messageLabel.setText(message);
@@ -268,7 +268,7 @@ public class PackListAdapter2 extends ArrayAdapter<Pack> {
           152 = Reach level
          */
         switch (pack.getUnlockMethod()) {
-            case 151:
+            case Pack.UNLOCK_BY_ANSWERS:
                 // X more logos ...
                 int remainingCount = pack.getUnlockRemainingAnswersCount();
                 // Uses the pack's own type id here, while case 153 uses the adapter's packTypeId.
@@ -287,7 +287,7 @@ public class PackListAdapter2 extends ArrayAdapter<Pack> {
                 finalMessage = message;
 
                 break;
-            case 152:
+            case Pack.UNLOCK_BY_LEVEL:
                 // Reach level Master ..
                 placeholder = UserLevelsViewModel.getNameById(pack.getUnlockLevel());
 
@@ -297,19 +297,19 @@ public class PackListAdapter2 extends ArrayAdapter<Pack> {
                 finalMessage = message;
 
                 break;
-            case 153:
+            case Pack.UNLOCK_BY_ANSWERS_OR_LEVEL:
                 // X more logos
                 remainingCount = pack.getUnlockRemainingAnswersCount();
                 placeholder = Game.packTypesViewModel.getNameById(packTypeId);
 
-                String placeholder2 = UserLevelsViewModel.getNameById(pack.getUnlockLevel());
+                String levelName = UserLevelsViewModel.getNameById(pack.getUnlockLevel());
                 objectPlural = context.getResources().getString(remainingCount == 1 ? ResourceIds.logo_noun : ResourceIds.logos_noun);
 
                 message = context.getString(ResourceIds.unlock_by_answers_and_level_message);
                 message = message.replace("[remaining_answers]", "<b>" + remainingCount + "</b>");
                 message = message.replace("[type_name]", placeholder + "");
                 message = message.replace("[logos_noun]", objectPlural + "");
-                message = message.replace("[unlock_level]", "<b>" + placeholder2 + "</b>");
+                message = message.replace("[unlock_level]", "<b>" + levelName + "</b>");
 
                 finalMessage = message;
 
