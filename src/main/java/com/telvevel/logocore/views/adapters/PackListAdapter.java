@@ -128,7 +128,7 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
             if (view == null) {
                 view = ((LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(LayoutRes.packListItem, parent, false);
-				ImageView imageView = (ImageView) view.findViewById(IdRes.packImage);
+				ImageView imageView = view.findViewById(IdRes.packImage);
 				imageView.setContentDescription(ResourceUtils.getString(ResourceIds.packImageDescription).replace("[pack_object]", ResourceUtils.getString(ResourceIds.packObject)));
 				pvh = Config.multiple_choice_mode ? new MultipleChoiceViewHolder(view) : new PackItemViewHolder(view);
                 view.setTag(pvh);
@@ -158,8 +158,8 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 			if (view == null) {
 				view = ((LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 						.inflate(LayoutRes.packListItemLocked, parent, false);
-				ImageView imageView2 = (ImageView) view.findViewById(IdRes.packImage);
-				imageView2.setContentDescription(ResourceUtils.getString(ResourceIds.packImageDescription).replace("[pack_object]", ResourceUtils.getString(ResourceIds.packObject)));
+				ImageView imageView = view.findViewById(IdRes.packImage);
+				imageView.setContentDescription(ResourceUtils.getString(ResourceIds.packImageDescription).replace("[pack_object]", ResourceUtils.getString(ResourceIds.packObject)));
 				uvh = new UnlockViewHolder(view);
 				view.setTag(uvh);
 			}
@@ -182,8 +182,8 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 			if (view == null) {
 				view = ((LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 						.inflate(LayoutRes.packListItemCompleted, parent, false);
-				ImageView imageView3 = (ImageView) view.findViewById(IdRes.packImage);
-				imageView3.setContentDescription(ResourceUtils.getString(ResourceIds.packImageDescription).replace("[pack_object]", ResourceUtils.getString(ResourceIds.packObject)));
+				ImageView imageView = view.findViewById(IdRes.packImage);
+				imageView.setContentDescription(ResourceUtils.getString(ResourceIds.packImageDescription).replace("[pack_object]", ResourceUtils.getString(ResourceIds.packObject)));
 				pvh = Config.multiple_choice_mode?new MultipleChoiceViewHolder(view):new PackItemViewHolder(view);
 				view.setTag(pvh);
 			}
@@ -198,8 +198,8 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 			if (view == null) {
 				view = ((LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 						.inflate(LayoutRes.packListItemInProgress, parent, false);
-				ImageView imageView4 = (ImageView) view.findViewById(IdRes.packImage);
-				imageView4.setContentDescription(ResourceUtils.getString(ResourceIds.packImageDescription).replace("[pack_object]", ResourceUtils.getString(ResourceIds.packObject)));
+				ImageView imageView = view.findViewById(IdRes.packImage);
+				imageView.setContentDescription(ResourceUtils.getString(ResourceIds.packImageDescription).replace("[pack_object]", ResourceUtils.getString(ResourceIds.packObject)));
 				pvh = new MultipleChoiceViewHolder(view);
 				view.setTag(pvh);
 			}
@@ -520,11 +520,11 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
         private TextView typePackCount;
 
         public TypeHeaderViewHolder(View v){
-            typeImage = (ImageView)v.findViewById(IdRes.typeImage);
-            typeName = (TextView)v.findViewById(IdRes.typeName);
-            typeProgress = (TextView)v.findViewById(IdRes.typeProgress);
-            typeLayout = (LinearLayout)v.findViewById(IdRes.typeLayout);
-            typePackCount = (TextView)v.findViewById(IdRes.typePackCount);
+            typeImage = v.findViewById(IdRes.typeImage);
+            typeName = v.findViewById(IdRes.typeName);
+            typeProgress = v.findViewById(IdRes.typeProgress);
+            typeLayout = v.findViewById(IdRes.typeLayout);
+            typePackCount = v.findViewById(IdRes.typePackCount);
         }
     }
 
@@ -543,14 +543,14 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 		public ProgressBar progressBar;
 
         public PackViewHolder(View v){
-            itemLayout = (RelativeLayout)v.findViewById(IdRes.itemLayout);
-            itemImage = (ImageView)v.findViewById(IdRes.packImage);
-            itemName = (TextView)v.findViewById(IdRes.itemName);
-            newFlag = (TextView)v.findViewById(IdRes.newFlag);
-            itemStats = (TextView)v.findViewById(IdRes.itemStats);
-            progressBar = (ProgressBar) v.findViewById(IdRes.downloadProgress);
-			primaryImage = (LImageView) v.findViewById(IdRes.downloadButton);
-			secondaryImage = (LImageView) v.findViewById(IdRes.downloadedIcon);
+            itemLayout = v.findViewById(IdRes.itemLayout);
+            itemImage = v.findViewById(IdRes.packImage);
+            itemName = v.findViewById(IdRes.itemName);
+            newFlag = v.findViewById(IdRes.newFlag);
+            itemStats = v.findViewById(IdRes.itemStats);
+            progressBar = v.findViewById(IdRes.downloadProgress);
+			primaryImage = v.findViewById(IdRes.downloadButton);
+			secondaryImage = v.findViewById(IdRes.downloadedIcon);
         }
     }
 
@@ -559,26 +559,26 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
      * inflated layouts.
      */
     public static class PackItemViewHolder extends PackViewHolder {
-		LImageView packImage;
+		LImageView downloadButton;
 
 		TextView percentText;
         public View firstDivider;
         View secondDivider;
 
-        public ImageView barIcon;
-        public TextView pageText;
-        public Button actionButton;
+        public ImageView checkIcon;
+        public TextView progressText;
+        public Button retakeButton;
 
         PackItemViewHolder(View v){
             super(v);
             firstDivider = v.findViewById(IdRes.firstDivider);
             secondDivider = v.findViewById(IdRes.secondDivider);
-            percentText = (TextView)v.findViewById(IdRes.percentText);
+            percentText = v.findViewById(IdRes.percentText);
 
-            barIcon = (ImageView)v.findViewById(IdRes.checkIcon);
-            pageText = (TextView)v.findViewById(IdRes.progressText);
-            actionButton = (Button)v.findViewById(IdRes.retakeButton);
-			packImage = (LImageView)v.findViewById(IdRes.downloadButton);
+            checkIcon = v.findViewById(IdRes.checkIcon);
+            progressText = v.findViewById(IdRes.progressText);
+            retakeButton = v.findViewById(IdRes.retakeButton);
+			downloadButton = v.findViewById(IdRes.downloadButton);
         }
     }
 
@@ -587,15 +587,15 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
         public TextView progressText;
         public TextView scoreText;
         public Button retakeButton;
-        public ImageView iconView;
+        public ImageView downloadButton;
 
         public MultipleChoiceViewHolder(View v){
             super(v);
-            checkIcon = (ImageView)v.findViewById(IdRes.checkIcon);
-            progressText = (TextView)v.findViewById(IdRes.progressText);
-            scoreText = (TextView)v.findViewById(IdRes.scoreText);
-            retakeButton = (Button)v.findViewById(IdRes.retakeButton);
-            iconView = (ImageView)v.findViewById(IdRes.downloadButton);
+            checkIcon = v.findViewById(IdRes.checkIcon);
+            progressText = v.findViewById(IdRes.progressText);
+            scoreText = v.findViewById(IdRes.scoreText);
+            retakeButton = v.findViewById(IdRes.retakeButton);
+            downloadButton = v.findViewById(IdRes.downloadButton);
         }
     }
 
@@ -605,8 +605,8 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 
         public UnlockViewHolder(View v){
             super(v);
-            unlockMessage = (TextView)v.findViewById(IdRes.unlockMessage);
-            tooltipLayout = (ToolTipRelativeLayout)v.findViewById(IdRes.tooltipLayout);
+            unlockMessage = v.findViewById(IdRes.unlockMessage);
+            tooltipLayout = v.findViewById(IdRes.tooltipLayout);
         }
     }
 
