@@ -123,11 +123,11 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
     private static AnswerRenderer answerRenderer;
     protected Animation slideInAnimation;
     protected Animation slideOutAnimation;
-    protected ScreenTracker analyticsHelper;
-    private AuthStateUtils answerListener;
+    protected ScreenTracker screenTracker;
+    private AuthStateUtils authState;
     private CountDownTimer rewardTimer;
     private ImageLoadCallback imageLoadListener;
-    private NotificationsHelper retryScheduler;
+    private NotificationsHelper notificationsHelper;
     private ToolTipView tooltip;
     private boolean clickLocked, packCompleting, canShowVideoHint;
     private TutorialHelper tutorialHelper;
@@ -333,7 +333,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
         } else {
             Game.answers.processPackComplete(pack);
 
-            if (retryScheduler != null) {
+            if (notificationsHelper != null) {
                 // A perfect score cancels the pack's replay reminder; otherwise a new one is
                 // scheduled. Without a NotificationsHelper from the activity neither happens.
                 if (MCGameData.isPackPerfectScore(pack.getPid())) {
@@ -341,7 +341,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
                 } else {
                     Calendar notificationTime = Calendar.getInstance();
                     notificationTime.set(Calendar.SECOND, (int) Config.pack_retry_interval);
-                    retryScheduler.scheduleReplayReminder(pack.getPid(), pack.getName(), notificationTime.getTimeInMillis());
+                    notificationsHelper.scheduleReplayReminder(pack.getPid(), pack.getName(), notificationTime.getTimeInMillis());
                 }
             }
             
@@ -1090,14 +1090,11 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
                         toolTipViewBuilder.withTextColor(ResourceUtils.getColor(ColorRes.text_primary));
                         toolTipViewBuilder.withColor(ResourceUtils.getColor(ColorRes.bg_primary));
                         toolTipViewBuilder.withAnimationType(com.nhaarman.supertooltips.ToolTip.AnimationType.FROM_MASTER_VIEW);
-                        // (two on/off options of the library fork this was written for have no 3.0.0 counterpart)
                         toolTipViewBuilder.withShadow();
-
-                        // (3.0.0 has no offset; the fork moved the tip 5 px down)
 
                         // The tooltip host must be in the holder's root view with the id
                         // tooltip_layout.
-                        ToolTipRelativeLayout rootView = (ToolTipRelativeLayout) holderView.getRootView().findViewById(IdRes.tooltip_layout);
+                        ToolTipRelativeLayout rootView = holderView.getRootView().findViewById(IdRes.tooltip_layout);
 
                         // dismiss previous tooltip if exists
                         if (tooltip != null) tooltip.remove();
@@ -1287,7 +1284,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
         if (activity != null) {
             AdManager ads = ((MainActivity) activity).getAdManager();
             boolean showInterstitial = ads.showInterstitial("solving_logo");
-            maybeShowInterstitial(ads, showInterstitial);
+            maybeRequestRateUs(ads, showInterstitial);
         } else {
             FirebaseCrashlytics.getInstance().recordException(new NullPointerException("LogoFragment:showAd(): Activity is null! It should not be null here."));
         }
@@ -1346,7 +1343,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
             showBanner = bannerVisible;
         }
 
-        PackTabsFragment fragment = getLogoFragment();
+        PackTabsFragment fragment = getPackTabs();
         if (fragment != null) {
             if (showBanner) {
                 fragment.showBanner();
@@ -1491,11 +1488,10 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
 
         if (!isSolved()) {
             showUnsolvedView();
-            boolean multipleChoice = Config.multiple_choice_mode;
             updateRewardedVideoHint();
         }
 
-        PackTabsFragment fragment = getLogoFragment();
+        PackTabsFragment fragment = getPackTabs();
         if (Config.multiple_choice_mode && fragment != null) {
             // position counts from 0, so the first of 10 logos reads "1/10".
             fragment.setProgressText( position + 1
@@ -1516,8 +1512,8 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
     public void onUnbind() {
         CrashLog.log(TAG, "onUnbindView");
 
-        if (answerListener != null) {
-            answerListener.removeListener(this);
+        if (authState != null) {
+            authState.removeListener(this);
         }
 
         if (keyboardHelper != null) {
@@ -1657,58 +1653,58 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
             slideInAnimation = AnimationUtils.loadAnimation(activity, AnimRes.slide_in);
             slideOutAnimation = AnimationUtils.loadAnimation(activity, AnimRes.slide_out);
 
-            this.answerListener = ((AuthStateUtils.AuthStateHost) activity).getAuthState();
+            this.authState = ((AuthStateUtils.AuthStateHost) activity).getAuthState();
 
-            analyticsHelper = ((ScreenTracker.InterstitialScreen) activity).getScreenTracker();
-            retryScheduler = ((NotificationsHelper.HasNotificationsHelper) activity).getNotificationsHelper();
+            screenTracker = ((ScreenTracker.InterstitialScreen) activity).getScreenTracker();
+            notificationsHelper = ((NotificationsHelper.HasNotificationsHelper) activity).getNotificationsHelper();
         }
 
         unsolvedLayout = view.findViewById(IdRes.unsolved_layout);
         solvedLayout = view.findViewById(IdRes.solved_layout);
 
-        leftLayout = (LinearLayout) view.findViewById(IdRes.left_layout);
-        rightLayout = (LinearLayout) view.findViewById(IdRes.right_layout);
+        leftLayout = view.findViewById(IdRes.left_layout);
+        rightLayout = view.findViewById(IdRes.right_layout);
         headerView = view.findViewById(IdRes.header);
-        logoImage = (ImageView) view.findViewById(IdRes.logo_image);
+        logoImage = view.findViewById(IdRes.logo_image);
         questionContainer = view.findViewById(IdRes.question_container);
         ribbonView = view.findViewById(IdRes.ribbon);
 
-        ratingImage = (ImageView) view.findViewById(IdRes.rating_image);
-        answersRecycler = (RecyclerView) view.findViewById(IdRes.answers_recycler);
-        imageCreditsButton = (ImageView) view.findViewById(IdRes.image_credits_button);
+        ratingImage = view.findViewById(IdRes.rating_image);
+        answersRecycler = view.findViewById(IdRes.answers_recycler);
+        imageCreditsButton = view.findViewById(IdRes.image_credits_button);
 
-        questionImageText = (TextView) view.findViewById(IdRes.question_image_text);
-        questionText = (TextView) view.findViewById(IdRes.question_text);
+        questionImageText = view.findViewById(IdRes.question_image_text);
+        questionText = view.findViewById(IdRes.question_text);
         answerView = view.findViewById(IdRes.answer_view);
-        categoryText = (TextView) view.findViewById(IdRes.category_text);
-        watchVideoButton = (TextView) view.findViewById(IdRes.watch_video_button);
-        watchVideoText = (TextView) view.findViewById(IdRes.free_hint_label);
-        percentileText = (TextView) view.findViewById(IdRes.percentile_text);
-        rankText = (TextView) view.findViewById(IdRes.rank_text);
+        categoryText = view.findViewById(IdRes.category_text);
+        watchVideoButton = view.findViewById(IdRes.watch_video_button);
+        watchVideoText = view.findViewById(IdRes.free_hint_label);
+        percentileText = view.findViewById(IdRes.percentile_text);
+        rankText = view.findViewById(IdRes.rank_text);
 
-        nextHintText = (TextView) view.findViewById(IdRes.next_hint_button);
-        hintNextText = (TextView) view.findViewById(IdRes.hint_next_text);
-        revealText = (TextView) view.findViewById(IdRes.reveal_button);
-        hintText = (TextView) view.findViewById(IdRes.hint_text);
+        nextHintText = view.findViewById(IdRes.next_hint_button);
+        hintNextText = view.findViewById(IdRes.hint_next_text);
+        revealText = view.findViewById(IdRes.reveal_button);
+        hintText = view.findViewById(IdRes.hint_text);
 
-        clue1Button = (ImageButton) view.findViewById(IdRes.clue1_button);
-        clue2Button = (ImageButton) view.findViewById(IdRes.clue2_button);
+        clue1Button = view.findViewById(IdRes.clue1_button);
+        clue2Button = view.findViewById(IdRes.clue2_button);
 
-        facebookShareButton = (ImageButton) view.findViewById(IdRes.facebook_share_button);
-        twitterShareButton = (ImageButton) view.findViewById(IdRes.twitter_share_button);
+        facebookShareButton = view.findViewById(IdRes.facebook_share_button);
+        twitterShareButton = view.findViewById(IdRes.twitter_share_button);
         facebookLoginContainer = view.findViewById(IdRes.facebook_login_container);
         facebookLoginButton = view.findViewById(IdRes.facebook_login_button);
         rateUsContainer = view.findViewById(IdRes.rate_us_container);
-        rateUsButton = (TextView) view.findViewById(IdRes.rate_us_button);
+        rateUsButton = view.findViewById(IdRes.rate_us_button);
         wikiContainer = view.findViewById(IdRes.wiki_container);
-        wikiLinkContainer = (ImageView) view.findViewById(IdRes.wiki_link_image);
-        wikiText = (TextView) view.findViewById(IdRes.wiki_text);
-        wikiLinkText = (TextView) view.findViewById(IdRes.wiki_link_text);
+        wikiLinkContainer = view.findViewById(IdRes.wiki_link_image);
+        wikiText = view.findViewById(IdRes.wiki_text);
+        wikiLinkText = view.findViewById(IdRes.wiki_link_text);
 
-        buttonsLayout = (LinearLayout) view.findViewById(IdRes.like_buttons_layout);
-        likeButton = (LImageButton) view.findViewById(IdRes.like_button);
-        dislikeButton = (LImageButton) view.findViewById(IdRes.dislike_button);
-        submitButton = (LButton) view.findViewById(IdRes.submit_button);
+        buttonsLayout = view.findViewById(IdRes.like_buttons_layout);
+        likeButton = view.findViewById(IdRes.like_button);
+        dislikeButton = view.findViewById(IdRes.dislike_button);
+        submitButton = view.findViewById(IdRes.submit_button);
 
         bottomView = view.findViewById(IdRes.bottom_view);
         nextButton = view.findViewById(IdRes.next_button);
@@ -1759,14 +1755,14 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
                 );
         // A quarter of the available space is the largest option height that fits; 792 pixels give
         // 198.
-        int halfAnswerHeight = availableSpace / 4;
+        int maxOptionHeight = availableSpace / 4;
         int optionSize = (int) ResourceUtils.getDimension(DimenRes.mc_option_size);
 
         // When the configured option size does not fit, the banner is given up and a weighted
         // share of its height is added back. Example: (int)(792 + 0.6 * 150) / 4 = 882 / 4 = 220,
         // so an option size of 220 stays and 240 is cut to 220. bannerVisible then stays false
         // until resetViews, and updateBannerAd reads it.
-        if (optionSize > halfAnswerHeight) {
+        if (optionSize > maxOptionHeight) {
             // disable banner since the options won't fit
             bannerVisible = false;
 
@@ -1787,7 +1783,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
     /**
      * Null unless the parent is a PackTabsFragment; banner and progress updates are then skipped.
      */
-    public PackTabsFragment getLogoFragment() {
+    public PackTabsFragment getPackTabs() {
         if (getParentFragment() instanceof PackTabsFragment) {
             return (PackTabsFragment) getParentFragment();
         }
@@ -1853,7 +1849,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
     }
 
     public boolean hasParentFragment() {
-        return getLogoFragment() != null;
+        return getPackTabs() != null;
     }
 
     public FragmentManager getFragmentManager() {
@@ -1869,9 +1865,8 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
      */
     public boolean dismissTutorial() {
         if (tutorialHelper != null && tutorialHelper.isEnabled()) {
-            TutorialHelper helper = this.tutorialHelper;
-            helper.disableTutorial();
-            helper.dismiss();
+            tutorialHelper.disableTutorial();
+            tutorialHelper.dismiss();
             return true;
         }
         return false;
@@ -2051,8 +2046,8 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
 
         disposables = new CompositeDisposable();
 
-        if (answerListener != null) {
-            answerListener.addListener(this);
+        if (authState != null) {
+            authState.addListener(this);
         }
 
         logoImage.setContentDescription(ResourceUtils
@@ -2266,11 +2261,11 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
                 tourguide.tourguide.TourGuide overlay = helper.getOverlay();
                 overlay.motionType(tourguide.tourguide.TourGuide.MotionType.ClickOnly);
 
-                tourguide.tourguide.Pointer holePadding = new tourguide.tourguide.Pointer();
+                tourguide.tourguide.Pointer pointer = new tourguide.tourguide.Pointer();
                 int diameter = (int) ResourceUtils.getDimension(DimenRes.tutorial_hole_size);
-                holePadding.setSize(diameter, diameter);
-                holePadding.setRelativeCenter(.7f, .7f);
-                overlay.setPointer(holePadding);
+                pointer.setSize(diameter, diameter);
+                pointer.setRelativeCenter(.7f, .7f);
+                overlay.setPointer(pointer);
 
                 tourguide.tourguide.Overlay shape = new tourguide.tourguide.Overlay();
                 shape.setStyle(tourguide.tourguide.Overlay.Style.Rectangle);
@@ -2288,11 +2283,11 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
             tourguide.tourguide.TourGuide overlay = helper.getOverlay();
             overlay.motionType(tourguide.tourguide.TourGuide.MotionType.ClickOnly);
 
-            tourguide.tourguide.Pointer holePadding = new tourguide.tourguide.Pointer();
+            tourguide.tourguide.Pointer pointer = new tourguide.tourguide.Pointer();
             int diameter = (int) ResourceUtils.getDimension(DimenRes.tutorial_hole_size);
-            holePadding.setSize(diameter, diameter);
-            holePadding.setRelativeCenter(.7f, .7f);
-            overlay.setPointer(holePadding);
+            pointer.setSize(diameter, diameter);
+            pointer.setRelativeCenter(.7f, .7f);
+            overlay.setPointer(pointer);
 
             tourguide.tourguide.Overlay shape = new tourguide.tourguide.Overlay();
             shape.setStyle(tourguide.tourguide.Overlay.Style.Circle);
@@ -2422,7 +2417,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
      * interstitial interval has passed since the last one, or none has been shown yet. Example:
      * with an interval of 120 seconds, 61 seconds passes and 60 does not.
      */
-    private void maybeShowInterstitial(AdManager ads, boolean shown) {
+    private void maybeRequestRateUs(AdManager ads, boolean shown) {
         // check conditions
         int secondsPassed = ads.getSecondsSinceInterstitial();
         boolean timePassedAfterInterstitialShown = (secondsPassed > Config.interstitial_ad_interval / 2);
@@ -2432,13 +2427,13 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
         Logger.debug("RateUsHelper : timePassedAfterInterstitialShown" , "" +   timePassedAfterInterstitialShown);
         Logger.debug("RateUsHelper : getInterstitialShowCount = 0" , (ads.getInterstitialCount() == 0) + "");
 
-        boolean adsAllowedNow = !QueuedDialog.isShowing()
+        boolean rateUsAllowed = !QueuedDialog.isShowing()
                 && AchievementDetector.pendingQueue.isEmpty()
                 && !shown
                 && (timePassedAfterInterstitialShown
                     || ads.getInterstitialCount() == 0);
 
-        if (adsAllowedNow) {
+        if (rateUsAllowed) {
             requestRateUs();
         } else {
             Logger.debug(TAG, "Ads won't show. It does not meet conditions");
