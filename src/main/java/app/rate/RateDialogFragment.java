@@ -117,11 +117,11 @@ public class RateDialogFragment extends androidx.fragment.app.DialogFragment
         // Get Stars
         final ArrayList<ImageView> imageViews = new ArrayList<>();
         // List order defines the rating: the star at index i gives rating i+1, so star3 yields 3.
-        imageViews.add((ImageView)view.findViewById(R.id.star1));
-        imageViews.add((ImageView)view.findViewById(R.id.star2));
-        imageViews.add((ImageView)view.findViewById(R.id.star3));
-        imageViews.add((ImageView)view.findViewById(R.id.star4));
-        imageViews.add((ImageView)view.findViewById(R.id.star5));
+        imageViews.add(view.findViewById(R.id.star1));
+        imageViews.add(view.findViewById(R.id.star2));
+        imageViews.add(view.findViewById(R.id.star3));
+        imageViews.add(view.findViewById(R.id.star4));
+        imageViews.add(view.findViewById(R.id.star5));
 
         // Determine mode
         if(data!=null)

@@ -67,7 +67,7 @@ public class LogoPagerFragment extends Fragment {
         int initialIndex = args != null ? args.getInt(ARG_INITIAL_INDEX) : 0;
         logos = Game.logos.getPackLogosArray(packId);
 
-        pager = (RecyclerView) view.findViewById(IdRes.logo_pager);
+        pager = view.findViewById(IdRes.logo_pager);
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false) {
             @Override
             public boolean canScrollHorizontally() {

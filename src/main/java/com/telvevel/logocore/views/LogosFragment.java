@@ -51,7 +51,7 @@ public class LogosFragment extends Fragment {
         packId = getArguments() != null ? getArguments().getInt(ARG_PACK_ID) : 0;
         logos = Game.logos.getPackLogosArray(packId);
 
-        GridView grid = (GridView) view.findViewById(IdRes.logos_grid);
+        GridView grid = view.findViewById(IdRes.logos_grid);
         adapter = new LogoGridAdapter();
         grid.setAdapter(adapter);
         grid.setOnItemClickListener((parent, v, position, id) -> openLogo(position));
@@ -102,7 +102,7 @@ public class LogosFragment extends Fragment {
                     : LayoutInflater.from(parent.getContext()).inflate(LayoutRes.logo_grid_item, parent, false);
             Logo logo = logos.get(position);
             boolean solved = logo.isSolved();
-            ImageView image = (ImageView) view.findViewById(IdRes.logo_thumb);
+            ImageView image = view.findViewById(IdRes.logo_thumb);
             // An unsolved logo of a scrambled type or pack shows scrambled, as on its page.
             boolean scramble = !solved && (AppUtils.containsInt(Config.scrambled_types, Game.getTypeId())
                     || Game.packTypesViewModel.getByTid(Game.getTypeId()).isScrambled() || Game.packs.getPack(packId).isScrambled());

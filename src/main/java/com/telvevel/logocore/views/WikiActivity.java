@@ -47,7 +47,7 @@ public class WikiActivity extends Activity {
 		}
 
 		setContentView(LayoutRes.wiki);
-		final TextView titleText = (TextView) findViewById(IdRes.TextViewTitle);
+		final TextView titleText = findViewById(IdRes.TextViewTitle);
 		if (title != null) {
 			titleText.setText(title);
 			// Titles longer than 18 characters are drawn at 18sp. A title of 18 characters or
@@ -56,7 +56,7 @@ public class WikiActivity extends Activity {
 				titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			}
 		}
-		final WebView web = (WebView) findViewById(IdRes.WebViewWiki);
+		final WebView web = findViewById(IdRes.WebViewWiki);
 		// A plain WebViewClient keeps navigation from links inside this WebView instead of handing
 		// it to another app.
 		web.setWebViewClient(new WebViewClient());

@@ -153,7 +153,7 @@ public class AnswerOptionsAdapter extends RecyclerView.Adapter<AnswerOptionsAdap
 
         OptionViewHolder(View view) {
             super(view);
-            optionText = (TextView) view.findViewById(IdRes.answer_option_text);
+            optionText = view.findViewById(IdRes.answer_option_text);
         }
     }
 }

@@ -93,7 +93,7 @@ public class PackTypeAdapter extends BaseAdapter {
         if (getItemViewType(position) == TYPE_HEADER) {
             View header = convertView != null ? convertView
                     : LayoutInflater.from(context).inflate(LayoutRes.pack_type_header, parent, false);
-            TextView title = (TextView) header.findViewById(IdRes.packTypeHeaderTitle);
+            TextView title = header.findViewById(IdRes.packTypeHeaderTitle);
             if (title != null) {
                 title.setText(ResourceUtils.getString2(StringRes.packTypesTitle)
                         .replace("[pack_type_object]", ResourceUtils.getString2(StringRes.packTypeObject)));
@@ -115,17 +115,17 @@ public class PackTypeAdapter extends BaseAdapter {
         boolean locked = type.isLocked();
 
         // The icon (inside packTypeLogo) is the type's image, or its badge when it has none.
-        ImageView icon = (ImageView) view.findViewById(IdRes.packTypeIcon);
+        ImageView icon = view.findViewById(IdRes.packTypeIcon);
         if (icon != null) {
             String url = type.hasImage() ? type.getImageUrl()
                     : locked ? type.getBadgeLockedImageUrl() : type.getBadgeImageUrlByCompletion();
             ImageLoader.getInstance().displayImage(url, icon);
         }
-        TextView name = (TextView) view.findViewById(IdRes.packTypeName);
+        TextView name = view.findViewById(IdRes.packTypeName);
         if (name != null) {
             name.setText(type.getFullName());
         }
-        TextView progress = (TextView) view.findViewById(IdRes.packTypeProgress);
+        TextView progress = view.findViewById(IdRes.packTypeProgress);
         if (progress != null) {
             if (locked) {
                 progress.setText(ResourceUtils.getString2(StringRes.packTypeLocked));
@@ -134,7 +134,7 @@ public class PackTypeAdapter extends BaseAdapter {
                         + Game.packs.getTypeLogoCount(type.getTid()));
             }
         }
-        TextView newPacks = (TextView) view.findViewById(IdRes.packTypeNewCount);
+        TextView newPacks = view.findViewById(IdRes.packTypeNewCount);
         if (newPacks != null) {
             int count = type.getNotificationsCount();
             newPacks.setText(String.valueOf(count));
