@@ -526,14 +526,14 @@ public class PackTypesFragment extends BaseFragment {
     private void runAfterDelay(Runnable task) {
 
         // let the first appearance animation finish before reloading
-        long time = System.currentTimeMillis() - animationStartTime;
+        long elapsed = System.currentTimeMillis() - animationStartTime;
         // A reload is held back until 2500 ms after the first load began. For example, 900 ms in,
         // the task is posted with a 1600 ms delay. Past that window, or before any load, it runs
         // at once on the calling thread.
-        boolean retry = animationStarted && time < 2500L;
+        boolean animationRunning = animationStarted && elapsed < 2500L;
 
-        if (retry) {
-            handler.postDelayed(task, 2500L - time);
+        if (animationRunning) {
+            handler.postDelayed(task, 2500L - elapsed);
         } else {
             task.run();
         }

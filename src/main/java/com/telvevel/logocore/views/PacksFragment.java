@@ -207,7 +207,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
         }
     }
 
-    private void showSolvedCount() {
+    private void reportSolvedCount() {
         if (getActivity() != null)
             ((AppHost) getActivity()).getScoreReporter().reportSolved(User.getInstance().getSpStats().getLogosSolved());
     }
@@ -562,7 +562,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
 
         if (!tutorial.isEnabled()) {
             if (Config.multiple_choice_mode) {
-                showSolvedCount();
+                reportSolvedCount();
             }
         }
 

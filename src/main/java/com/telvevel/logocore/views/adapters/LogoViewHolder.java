@@ -778,7 +778,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
             }
             rewardTimer =  new CountDownTimer(2000, 2000) {
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
 
                 }
 
@@ -2111,7 +2111,7 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
         // brings it back if another video is ready.
         new CountDownTimer(1500, 1000) {
             @Override
-            public void onTick(long l) { }
+            public void onTick(long millisUntilFinished) { }
 
             @Override
             public void onFinish() {
@@ -2334,9 +2334,9 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
         }
 
         @Override
-        public int getLeadingMargin(boolean b) {
+        public int getLeadingMargin(boolean first) {
             // The flag is true for the first lines, as counted by getLeadingMarginLineCount.
-            return b ? margin:0;
+            return first ? margin:0;
         }
 
         @Override

@@ -215,11 +215,11 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 
 	private void bindTypeHeader(TypeHeaderViewHolder thvh){
 		int typeId = Game.getTypeId();
-		PackType ptd = Game.packTypesViewModel.getTypeList().get(typeId);
+		PackType type = Game.packTypesViewModel.getTypeList().get(typeId);
 		int answeredCount;
 
 		if (thvh.typeImage != null)
-			ImageLoader.getInstance().displayImage(ptd.getImageUrl(), thvh.typeImage);
+			ImageLoader.getInstance().displayImage(type.getImageUrl(), thvh.typeImage);
 		if (thvh.typeName != null){
 			if (Game.packTypesViewModel.hasMultiple())
 				thvh.typeName.setText(Game.packTypesViewModel.getNameById(typeId));
@@ -287,18 +287,18 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 
 	private void bindPackItem(int position, PackViewHolder pvh){
 		Context c = getContext();
-		Pack pd = getItem(scrollableSubheader?position-1:position);
-		if (pd == null)
+		Pack pack = getItem(scrollableSubheader?position-1:position);
+		if (pack == null)
 			return;
-		int answerCount = pd.getAnswersCount();
-        int count = pd.getLogosCount();
+		int answerCount = pack.getAnswersCount();
+        int count = pack.getLogosCount();
 
 		if (pvh.itemImage != null)
-			ImageLoader.getInstance().displayImage(pd.getImageUrl(), pvh.itemImage);
+			ImageLoader.getInstance().displayImage(pack.getImageUrl(), pvh.itemImage);
 		if (pvh.itemName != null)
-			pvh.itemName.setText(pd.getName());
+			pvh.itemName.setText(pack.getName());
 		if (pvh.newFlag != null)
-			pvh.newFlag.setVisibility(pd.hasNewFlag() && pd.getAnswersCount() == 0? View.VISIBLE : View.GONE);
+			pvh.newFlag.setVisibility(pack.hasNewFlag() && pack.getAnswersCount() == 0? View.VISIBLE : View.GONE);
 
 		if (LayoutConfig.has_pack_color) {
             // The lookup is by name, for example "bg_packs_list_item_blue". It returns 0 when no
@@ -345,11 +345,11 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 			if (pvh.itemStats != null)
                 pvh.itemStats.setText(String.format(Locale.US, logosText, count).replace("[object_plural]", ResourceUtils.getString(ResourceIds.objectPlural)));
 
-			if (MCGameData.isPackStartedAndInProgress(pd)) {
+			if (MCGameData.isPackStartedAndInProgress(pack)) {
 				if (mcpvh.progressText != null) {
 					// Exactly one remaining item uses the singular string. Every other count uses
 					// the plural format.
-					int logosLeft = count - MCGameData.getPackProgress(pd.getPid());
+					int logosLeft = count - MCGameData.getPackProgress(pack.getPid());
 					String s;
 					if (logosLeft == 1)
 						s = ResourceUtils.getString(ResourceIds.oneObjectLeft).replace("[object]", ResourceUtils.getString(ResourceIds.objectSingular));
@@ -360,29 +360,29 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 					mcpvh.progressText.setVisibility(View.VISIBLE);
 					mcpvh.progressText.setText(s);
 				}
-			} else if (pd.isCompleted() && mcpvh.checkIcon != null && mcpvh.retakeButton != null){
-				if (MCGameData.isPackPerfectScore(pd.getPid())) {
+			} else if (pack.isCompleted() && mcpvh.checkIcon != null && mcpvh.retakeButton != null){
+				if (MCGameData.isPackPerfectScore(pack.getPid())) {
 					mcpvh.checkIcon.setVisibility(View.VISIBLE);
 					mcpvh.retakeButton.setVisibility(View.GONE);
 				}
 				else {
 					mcpvh.checkIcon.setVisibility(View.GONE);
 					mcpvh.retakeButton.setVisibility(View.VISIBLE);
-					long ms = MCGameData.calcRetakeAvailableIn(pd.getPid());
+					long ms = MCGameData.calcRetakeAvailableIn(pack.getPid());
 					mcpvh.retakeButton.setText(ResourceUtils.getString(ResourceIds.retake));
 					mcpvh.retakeButton.setAlpha(1f);
 					// Keyed by list position so the timer can update the buttons of the rows bound
 					// most recently. A recycled row bound at the same position overwrites its
 					// entry.
 					if (packsByPosition != null)
-						packsByPosition.put(position, pd);
+						packsByPosition.put(position, pack);
 					if (retakeButtons != null)
 						retakeButtons.put(position, mcpvh.retakeButton);
 					if (ms > 0)
 						startRetakeTimer();
 				}
 				if (mcpvh.progressText != null){
-					int score = MCGameData.getPackResult(pd.getPid());
+					int score = MCGameData.getPackResult(pack.getPid());
 					// Clamped to 0..100 before it is formatted and used to pick a colour.
 					if (score > 100)
 						score = 100;
@@ -406,13 +406,13 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 			if (pvh.itemStats != null)
 				pvh.itemStats.setText(answerCount + "/" + count);
 			if (uvh.unlockMessage != null){
-				String m = pd.getUnlockMessage();
+				String m = pack.getUnlockMessage();
 				// The unlock message is treated as HTML markup.
 				uvh.unlockMessage.setText(Html.fromHtml(m));
 			}
 		}
 
-		bindDownloadState(pd, pvh);
+		bindDownloadState(pack, pvh);
 	}
 
 	/**
