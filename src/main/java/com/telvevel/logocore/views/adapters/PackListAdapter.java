@@ -128,7 +128,7 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
             if (view == null) {
                 view = ((LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(LayoutRes.packListItem, parent, false);
-				ImageView imageView = (ImageView) view.findViewById(IdRes.packImage);
+				ImageView imageView = view.findViewById(IdRes.packImage);
 				imageView.setContentDescription(ResourceUtils.getString(ResourceIds.packImageDescription).replace("[pack_object]", ResourceUtils.getString(ResourceIds.packObject)));
 				pvh = Config.multiple_choice_mode ? new MultipleChoiceViewHolder(view) : new PackItemViewHolder(view);
                 view.setTag(pvh);
@@ -158,8 +158,8 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 			if (view == null) {
 				view = ((LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 						.inflate(LayoutRes.packListItemLocked, parent, false);
-				ImageView imageView2 = (ImageView) view.findViewById(IdRes.packImage);
-				imageView2.setContentDescription(ResourceUtils.getString(ResourceIds.packImageDescription).replace("[pack_object]", ResourceUtils.getString(ResourceIds.packObject)));
+				ImageView imageView = view.findViewById(IdRes.packImage);
+				imageView.setContentDescription(ResourceUtils.getString(ResourceIds.packImageDescription).replace("[pack_object]", ResourceUtils.getString(ResourceIds.packObject)));
 				uvh = new UnlockViewHolder(view);
 				view.setTag(uvh);
 			}
@@ -182,8 +182,8 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 			if (view == null) {
 				view = ((LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 						.inflate(LayoutRes.packListItemCompleted, parent, false);
-				ImageView imageView3 = (ImageView) view.findViewById(IdRes.packImage);
-				imageView3.setContentDescription(ResourceUtils.getString(ResourceIds.packImageDescription).replace("[pack_object]", ResourceUtils.getString(ResourceIds.packObject)));
+				ImageView imageView = view.findViewById(IdRes.packImage);
+				imageView.setContentDescription(ResourceUtils.getString(ResourceIds.packImageDescription).replace("[pack_object]", ResourceUtils.getString(ResourceIds.packObject)));
 				pvh = Config.multiple_choice_mode?new MultipleChoiceViewHolder(view):new PackItemViewHolder(view);
 				view.setTag(pvh);
 			}
@@ -198,8 +198,8 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 			if (view == null) {
 				view = ((LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 						.inflate(LayoutRes.packListItemInProgress, parent, false);
-				ImageView imageView4 = (ImageView) view.findViewById(IdRes.packImage);
-				imageView4.setContentDescription(ResourceUtils.getString(ResourceIds.packImageDescription).replace("[pack_object]", ResourceUtils.getString(ResourceIds.packObject)));
+				ImageView imageView = view.findViewById(IdRes.packImage);
+				imageView.setContentDescription(ResourceUtils.getString(ResourceIds.packImageDescription).replace("[pack_object]", ResourceUtils.getString(ResourceIds.packObject)));
 				pvh = new MultipleChoiceViewHolder(view);
 				view.setTag(pvh);
 			}
@@ -215,11 +215,11 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 
 	private void bindTypeHeader(TypeHeaderViewHolder thvh){
 		int typeId = Game.getTypeId();
-		PackType ptd = Game.packTypesViewModel.getTypeList().get(typeId);
+		PackType type = Game.packTypesViewModel.getTypeList().get(typeId);
 		int answeredCount;
 
 		if (thvh.typeImage != null)
-			ImageLoader.getInstance().displayImage(ptd.getImageUrl(), thvh.typeImage);
+			ImageLoader.getInstance().displayImage(type.getImageUrl(), thvh.typeImage);
 		if (thvh.typeName != null){
 			if (Game.packTypesViewModel.hasMultiple())
 				thvh.typeName.setText(Game.packTypesViewModel.getNameById(typeId));
@@ -287,18 +287,18 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 
 	private void bindPackItem(int position, PackViewHolder pvh){
 		Context c = getContext();
-		Pack pd = getItem(scrollableSubheader?position-1:position);
-		if (pd == null)
+		Pack pack = getItem(scrollableSubheader?position-1:position);
+		if (pack == null)
 			return;
-		int answerCount = pd.getAnswersCount();
-        int count = pd.getLogosCount();
+		int answerCount = pack.getAnswersCount();
+        int count = pack.getLogosCount();
 
 		if (pvh.itemImage != null)
-			ImageLoader.getInstance().displayImage(pd.getImageUrl(), pvh.itemImage);
+			ImageLoader.getInstance().displayImage(pack.getImageUrl(), pvh.itemImage);
 		if (pvh.itemName != null)
-			pvh.itemName.setText(pd.getName());
+			pvh.itemName.setText(pack.getName());
 		if (pvh.newFlag != null)
-			pvh.newFlag.setVisibility(pd.hasNewFlag() && pd.getAnswersCount() == 0? View.VISIBLE : View.GONE);
+			pvh.newFlag.setVisibility(pack.hasNewFlag() && pack.getAnswersCount() == 0? View.VISIBLE : View.GONE);
 
 		if (LayoutConfig.has_pack_color) {
             // The lookup is by name, for example "bg_packs_list_item_blue". It returns 0 when no
@@ -345,11 +345,11 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 			if (pvh.itemStats != null)
                 pvh.itemStats.setText(String.format(Locale.US, logosText, count).replace("[object_plural]", ResourceUtils.getString(ResourceIds.objectPlural)));
 
-			if (MCGameData.isPackStartedAndInProgress(pd)) {
+			if (MCGameData.isPackStartedAndInProgress(pack)) {
 				if (mcpvh.progressText != null) {
 					// Exactly one remaining item uses the singular string. Every other count uses
 					// the plural format.
-					int logosLeft = count - MCGameData.getPackProgress(pd.getPid());
+					int logosLeft = count - MCGameData.getPackProgress(pack.getPid());
 					String s;
 					if (logosLeft == 1)
 						s = ResourceUtils.getString(ResourceIds.oneObjectLeft).replace("[object]", ResourceUtils.getString(ResourceIds.objectSingular));
@@ -360,29 +360,29 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 					mcpvh.progressText.setVisibility(View.VISIBLE);
 					mcpvh.progressText.setText(s);
 				}
-			} else if (pd.isCompleted() && mcpvh.checkIcon != null && mcpvh.retakeButton != null){
-				if (MCGameData.isPackPerfectScore(pd.getPid())) {
+			} else if (pack.isCompleted() && mcpvh.checkIcon != null && mcpvh.retakeButton != null){
+				if (MCGameData.isPackPerfectScore(pack.getPid())) {
 					mcpvh.checkIcon.setVisibility(View.VISIBLE);
 					mcpvh.retakeButton.setVisibility(View.GONE);
 				}
 				else {
 					mcpvh.checkIcon.setVisibility(View.GONE);
 					mcpvh.retakeButton.setVisibility(View.VISIBLE);
-					long ms = MCGameData.calcRetakeAvailableIn(pd.getPid());
+					long ms = MCGameData.calcRetakeAvailableIn(pack.getPid());
 					mcpvh.retakeButton.setText(ResourceUtils.getString(ResourceIds.retake));
 					mcpvh.retakeButton.setAlpha(1f);
 					// Keyed by list position so the timer can update the buttons of the rows bound
 					// most recently. A recycled row bound at the same position overwrites its
 					// entry.
 					if (packsByPosition != null)
-						packsByPosition.put(position, pd);
+						packsByPosition.put(position, pack);
 					if (retakeButtons != null)
 						retakeButtons.put(position, mcpvh.retakeButton);
 					if (ms > 0)
 						startRetakeTimer();
 				}
 				if (mcpvh.progressText != null){
-					int score = MCGameData.getPackResult(pd.getPid());
+					int score = MCGameData.getPackResult(pack.getPid());
 					// Clamped to 0..100 before it is formatted and used to pick a colour.
 					if (score > 100)
 						score = 100;
@@ -406,13 +406,13 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 			if (pvh.itemStats != null)
 				pvh.itemStats.setText(answerCount + "/" + count);
 			if (uvh.unlockMessage != null){
-				String m = pd.getUnlockMessage();
+				String m = pack.getUnlockMessage();
 				// The unlock message is treated as HTML markup.
 				uvh.unlockMessage.setText(Html.fromHtml(m));
 			}
 		}
 
-		bindDownloadState(pd, pvh);
+		bindDownloadState(pack, pvh);
 	}
 
 	/**
@@ -520,11 +520,11 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
         private TextView typePackCount;
 
         public TypeHeaderViewHolder(View v){
-            typeImage = (ImageView)v.findViewById(IdRes.typeImage);
-            typeName = (TextView)v.findViewById(IdRes.typeName);
-            typeProgress = (TextView)v.findViewById(IdRes.typeProgress);
-            typeLayout = (LinearLayout)v.findViewById(IdRes.typeLayout);
-            typePackCount = (TextView)v.findViewById(IdRes.typePackCount);
+            typeImage = v.findViewById(IdRes.typeImage);
+            typeName = v.findViewById(IdRes.typeName);
+            typeProgress = v.findViewById(IdRes.typeProgress);
+            typeLayout = v.findViewById(IdRes.typeLayout);
+            typePackCount = v.findViewById(IdRes.typePackCount);
         }
     }
 
@@ -543,14 +543,14 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 		public ProgressBar progressBar;
 
         public PackViewHolder(View v){
-            itemLayout = (RelativeLayout)v.findViewById(IdRes.itemLayout);
-            itemImage = (ImageView)v.findViewById(IdRes.packImage);
-            itemName = (TextView)v.findViewById(IdRes.itemName);
-            newFlag = (TextView)v.findViewById(IdRes.newFlag);
-            itemStats = (TextView)v.findViewById(IdRes.itemStats);
-            progressBar = (ProgressBar) v.findViewById(IdRes.downloadProgress);
-			primaryImage = (LImageView) v.findViewById(IdRes.downloadButton);
-			secondaryImage = (LImageView) v.findViewById(IdRes.downloadedIcon);
+            itemLayout = v.findViewById(IdRes.itemLayout);
+            itemImage = v.findViewById(IdRes.packImage);
+            itemName = v.findViewById(IdRes.itemName);
+            newFlag = v.findViewById(IdRes.newFlag);
+            itemStats = v.findViewById(IdRes.itemStats);
+            progressBar = v.findViewById(IdRes.downloadProgress);
+			primaryImage = v.findViewById(IdRes.downloadButton);
+			secondaryImage = v.findViewById(IdRes.downloadedIcon);
         }
     }
 
@@ -559,26 +559,26 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
      * inflated layouts.
      */
     public static class PackItemViewHolder extends PackViewHolder {
-		LImageView packImage;
+		LImageView downloadButton;
 
 		TextView percentText;
         public View firstDivider;
         View secondDivider;
 
-        public ImageView barIcon;
-        public TextView pageText;
-        public Button actionButton;
+        public ImageView checkIcon;
+        public TextView progressText;
+        public Button retakeButton;
 
         PackItemViewHolder(View v){
             super(v);
             firstDivider = v.findViewById(IdRes.firstDivider);
             secondDivider = v.findViewById(IdRes.secondDivider);
-            percentText = (TextView)v.findViewById(IdRes.percentText);
+            percentText = v.findViewById(IdRes.percentText);
 
-            barIcon = (ImageView)v.findViewById(IdRes.checkIcon);
-            pageText = (TextView)v.findViewById(IdRes.progressText);
-            actionButton = (Button)v.findViewById(IdRes.retakeButton);
-			packImage = (LImageView)v.findViewById(IdRes.downloadButton);
+            checkIcon = v.findViewById(IdRes.checkIcon);
+            progressText = v.findViewById(IdRes.progressText);
+            retakeButton = v.findViewById(IdRes.retakeButton);
+			downloadButton = v.findViewById(IdRes.downloadButton);
         }
     }
 
@@ -587,15 +587,15 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
         public TextView progressText;
         public TextView scoreText;
         public Button retakeButton;
-        public ImageView iconView;
+        public ImageView downloadButton;
 
         public MultipleChoiceViewHolder(View v){
             super(v);
-            checkIcon = (ImageView)v.findViewById(IdRes.checkIcon);
-            progressText = (TextView)v.findViewById(IdRes.progressText);
-            scoreText = (TextView)v.findViewById(IdRes.scoreText);
-            retakeButton = (Button)v.findViewById(IdRes.retakeButton);
-            iconView = (ImageView)v.findViewById(IdRes.downloadButton);
+            checkIcon = v.findViewById(IdRes.checkIcon);
+            progressText = v.findViewById(IdRes.progressText);
+            scoreText = v.findViewById(IdRes.scoreText);
+            retakeButton = v.findViewById(IdRes.retakeButton);
+            downloadButton = v.findViewById(IdRes.downloadButton);
         }
     }
 
@@ -605,8 +605,8 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 
         public UnlockViewHolder(View v){
             super(v);
-            unlockMessage = (TextView)v.findViewById(IdRes.unlockMessage);
-            tooltipLayout = (ToolTipRelativeLayout)v.findViewById(IdRes.tooltipLayout);
+            unlockMessage = v.findViewById(IdRes.unlockMessage);
+            tooltipLayout = v.findViewById(IdRes.tooltipLayout);
         }
     }
 
