@@ -117,12 +117,12 @@ public class FileUtils {
         return file.length();
     }
     
-    public static boolean isDirectory2(String path) {
+    public static boolean isDirectory(String path) {
         File f = new File(path);
         return f.isDirectory();
     }
     
-    public static boolean isFile2(String path) {
+    public static boolean isFile(String path) {
         File f = new File(path);
         return f.isFile();
     }

@@ -77,7 +77,7 @@ public class ImageDownloader {
             String path = FileUtils.getLocalImagePath(imageUrl);
 
             // Skip images that are already stored with a plausible size
-            if (FileUtils.isFile2(path) && FileUtils.getFileSize(path) >= 500L) {
+            if (FileUtils.isFile(path) && FileUtils.getFileSize(path) >= 500L) {
                 continue;
             }
             images.add(new ImageTask(imageUrl));

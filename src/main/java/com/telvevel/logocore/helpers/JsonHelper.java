@@ -41,7 +41,7 @@ public class JsonHelper {
     }
     
     @Nullable
-    public static <T> T fromJson2(String string, Class<T> cls) {
+    public static <T> T fromJson(String string, Class<T> cls) {
         T object = null;
         try {
             object = getGson().fromJson(string, cls);
@@ -52,7 +52,7 @@ public class JsonHelper {
     }
     
     @Nullable
-    public static String toJson2(Object entity) {
+    public static String toJson(Object entity) {
         String json = null;
         try {
             json = getGson().toJson(entity);

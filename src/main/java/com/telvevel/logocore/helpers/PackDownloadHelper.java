@@ -739,15 +739,15 @@ public class PackDownloadHelper {
         }
         Logger.d("PackDownloadHelper", "C");
         // download the pack images that are neither stored locally nor preloaded
-        if(!FileUtils.isFile2(FileUtils.getLocalImagePath(pack.getImageUrl())) &&
+        if(!FileUtils.isFile(FileUtils.getLocalImagePath(pack.getImageUrl())) &&
                 !foundCover) {
             allUrls.add(pack.getImageUrl());
         }
-        if(!FileUtils.isFile2(FileUtils.getLocalImagePath(pack.getLargeImageUrl())) &&
+        if(!FileUtils.isFile(FileUtils.getLocalImagePath(pack.getLargeImageUrl())) &&
                 !foundPromo) {
             allUrls.add(pack.getLargeImageUrl());
         }
-        if(!FileUtils.isFile2(FileUtils.getLocalImagePath(pack.getLargeCompletionImageUrl())) &&
+        if(!FileUtils.isFile(FileUtils.getLocalImagePath(pack.getLargeCompletionImageUrl())) &&
                 !foundCompletion) {
             allUrls.add(pack.getLargeCompletionImageUrl());
         }
@@ -793,7 +793,7 @@ public class PackDownloadHelper {
                 String absoluteImagePath = FileUtils.getLocalImagePath(imageUrl);
 
                 // missing or too small files are downloaded again
-                if((!FileUtils.isFile2(absoluteImagePath) || FileUtils.getFileSize(absoluteImagePath) < 500) &&
+                if((!FileUtils.isFile(absoluteImagePath) || FileUtils.getFileSize(absoluteImagePath) < 500) &&
                         !foundImage) {
 
                     allUrls.add(imageUrl);
@@ -802,7 +802,7 @@ public class PackDownloadHelper {
                 // A shared question and answer URL is queued once.
                 if(!imageUrl.equals(answerUrl)) {
                     String absoluteAnswerPath = FileUtils.getLocalImagePath(answerUrl);
-                    if((!FileUtils.isFile2(absoluteAnswerPath) ||
+                    if((!FileUtils.isFile(absoluteAnswerPath) ||
                                 FileUtils.getFileSize(absoluteAnswerPath) < 500) &&
                             !foundAnswer) {
 
@@ -928,7 +928,7 @@ public class PackDownloadHelper {
 
             boolean saveFolderReady = true;
 
-            if (!FileUtils.isDirectory2(saveDir)) {
+            if (!FileUtils.isDirectory(saveDir)) {
                 if (!FileUtils.makeDirs(saveDir)) {
                     saveFolderReady = false;
                 }

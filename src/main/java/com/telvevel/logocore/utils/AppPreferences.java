@@ -556,7 +556,7 @@ public class AppPreferences {
 
     public static MCGameData getMcGameData() {
         String data = getGameDataPrefs().getString("mc_game_data", "");
-        return JsonHelper.fromJson2(data, MCGameData.class);
+        return JsonHelper.fromJson(data, MCGameData.class);
     }
 
     public static void saveMcGameData(String data) {
@@ -571,7 +571,7 @@ public class AppPreferences {
 
     public static KBGameData getKbGameData() {
         String data = getGameDataPrefs().getString("kb_game_data", "");
-        KBGameData kbGameData = JsonHelper.fromJson2(data, KBGameData.class);
+        KBGameData kbGameData = JsonHelper.fromJson(data, KBGameData.class);
 
         if (kbGameData != null) {
             // Post-load setup runs only when parsing produced an object.
@@ -599,7 +599,7 @@ public class AppPreferences {
 
     public static void saveFriends(ArrayList<Friend> friends) {
         SharedPreferences prefs = getFriendsPrefs();
-        String data = JsonHelper.toJson2(friends);
+        String data = JsonHelper.toJson(friends);
         if (!TextUtils.isEmpty(data)) {
             prefs.edit().putString("friends_data", data).apply();
         }
@@ -620,12 +620,12 @@ public class AppPreferences {
     // User Data
     public static User getUser() {
         String userJson = getUserPrefs().getString("user", "");
-        return JsonHelper.fromJson2(userJson, User.class);
+        return JsonHelper.fromJson(userJson, User.class);
     }
 
     public static void saveUser(User user) {
         SharedPreferences prefs = getUserPrefs();
-        String data = JsonHelper.toJson2(user);
+        String data = JsonHelper.toJson(user);
         if (!TextUtils.isEmpty(data)) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("user", data);
@@ -659,7 +659,7 @@ public class AppPreferences {
      * stored.
      */
     public static void savePackFirstAttemptLogos(int packId, CopyOnWriteArrayList<MCLogoData> mcLogosData) {
-        String data = JsonHelper.toJson2(mcLogosData);
+        String data = JsonHelper.toJson(mcLogosData);
         if(!TextUtils.isEmpty(data)) {
             getEventsPrefs().edit().putString("pack_" + packId + "_first_attempt_played_logos", data).apply();
         }

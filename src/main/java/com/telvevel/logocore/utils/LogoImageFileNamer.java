@@ -13,7 +13,7 @@ public class LogoImageFileNamer implements FileNameGenerator {
         String filePath = FileUtils.getLocalImagePath(imageUrl);
         String fileDir = FileUtils.getParentPath(filePath);
 
-        if (!FileUtils.isDirectory2(fileDir)) {
+        if (!FileUtils.isDirectory(fileDir)) {
             boolean success = FileUtils.makeDirs(fileDir);
             if (!success) {
                 Log.e("LogoImageFileNameGene", "Logo image save directory could not be created! Using hashCode() is file name!");

@@ -36,10 +36,10 @@ public class MPPreferences {
 
     @Deprecated
     public static MPUser getMpUser() {
-        // Returns whatever JsonHelper.fromJson2 makes of the stored string; "" when no user data
+        // Returns whatever JsonHelper.fromJson makes of the stored string; "" when no user data
         // was saved.
         String data = getMpPreferences().getString("user_data", "");
-        return JsonHelper.fromJson2(data, MPUser.class);
+        return JsonHelper.fromJson(data, MPUser.class);
     }
     public static SharedPreferences getMpPreferences() {
         return AppContextHolder.getContext().getSharedPreferences("mp_preferences", Context.MODE_PRIVATE);

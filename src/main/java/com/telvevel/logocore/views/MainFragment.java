@@ -172,12 +172,12 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
             }
         }
         //If image found neither in download list nor on file then returning false.
-        if (!FileUtils.isFile2(FileUtils.getLocalImagePath(imageUrl)) && !foundImage) {
+        if (!FileUtils.isFile(FileUtils.getLocalImagePath(imageUrl)) && !foundImage) {
             return false;
         }
         // The answer image is only required when its URL differs from the main image's.
         if (dailyLogo.hasDifferentAnswerImageUrl()
-                && !FileUtils.isFile2(FileUtils.getLocalImagePath(answerImageUrl))
+                && !FileUtils.isFile(FileUtils.getLocalImagePath(answerImageUrl))
                 && !foundAnswerImage) {
             return false;
         }

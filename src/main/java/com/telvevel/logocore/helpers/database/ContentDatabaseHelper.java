@@ -162,7 +162,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
     public static boolean databaseExists(Context context){
 
         String fileName = getDatabasePath(context);
-        return FileUtils.isFile2(fileName);
+        return FileUtils.isFile(fileName);
     }
 
     public static String getDatabaseDir(Context context) {

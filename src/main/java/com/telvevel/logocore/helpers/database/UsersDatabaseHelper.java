@@ -101,7 +101,7 @@ public class UsersDatabaseHelper extends SQLiteOpenHelper {
     public static boolean databaseExists(Context context){
 
         String fileName = getDatabasePath(context);
-        return FileUtils.isFile2(fileName);
+        return FileUtils.isFile(fileName);
     }
 
     public static String getDatabaseDir(Context context) {

@@ -172,7 +172,7 @@ public class NetworkErrorHandler {
 			try {
 				String errorMessage = errorBody.string();
 				Logger.error(AuthManager.TAG, "Error data: " + errorMessage);
-				return JsonHelper.fromJson2(errorMessage, com.telvevel.logocore.models.Error.class);
+				return JsonHelper.fromJson(errorMessage, com.telvevel.logocore.models.Error.class);
 			} catch (IOException exception) {
 				exception.printStackTrace();
 			}
