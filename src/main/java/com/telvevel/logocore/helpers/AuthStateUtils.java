@@ -182,7 +182,7 @@ public class AuthStateUtils {
                     }
 
                     @Override
-                    public void onError2(String error) {
+                    public void onError(String error) {
                         notifyListeners();
                     }
                 }));
@@ -237,7 +237,7 @@ public class AuthStateUtils {
             }
 
             @Override
-            public void onError2(String error) {
+            public void onError(String error) {
                 ToastHelper.show(activity, error);
                 notifyListeners();
             }
@@ -260,7 +260,7 @@ public class AuthStateUtils {
             }
 
             @Override
-            public void onError2(String error) {
+            public void onError(String error) {
                 ToastHelper.show(activity, error);
             }
         });

@@ -108,9 +108,9 @@ public class GuestSessionManager {
             }
 
             @Override
-            public void onError2(String errorMessage) {
+            public void onError(String errorMessage) {
                 if (callback != null) {
-                    callback.onError2(errorMessage);
+                    callback.onError(errorMessage);
                 }
             }
         });

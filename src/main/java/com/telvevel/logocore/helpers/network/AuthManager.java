@@ -69,7 +69,7 @@ public class AuthManager {
 	 */
 	public interface ResultCallback<T> {
 		void onSuccess(T result);
-		void onError2(String error);
+		void onError(String error);
 	}
 
 	public static AuthManager getInstance() {

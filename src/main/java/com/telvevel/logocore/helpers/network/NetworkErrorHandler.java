@@ -89,7 +89,7 @@ public class NetworkErrorHandler {
 		}
 
 		if (callback != null) {
-			callback.onError2(message);
+			callback.onError(message);
 		}
 	}
 
@@ -145,7 +145,7 @@ public class NetworkErrorHandler {
 				String errorMessage = errorData.getFriendlyMessage();
 				if (!TextUtils.isEmpty(errorMessage) && callback != null) {
 					Logger.error("OkHttp", errorMessage);
-					callback.onError2(errorMessage);
+					callback.onError(errorMessage);
 				}
 			}
 		}

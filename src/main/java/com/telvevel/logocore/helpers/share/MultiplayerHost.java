@@ -41,7 +41,7 @@ public class MultiplayerHost implements AuthStateUtils.LoginListener {
     }
 
     /**
-     * The screen to tell when the next login ends: onSuccess with the user, or onError2 with ""
+     * The screen to tell when the next login ends: onSuccess with the user, or onError with ""
      * when no session came of it, "facebook_login_cancelled" or the error's message when the
      * Facebook login itself was cancelled or failed.
      */
@@ -86,14 +86,14 @@ public class MultiplayerHost implements AuthStateUtils.LoginListener {
         if (isLoggedIn()) {
             callback.onSuccess(User.getInstance());
         } else {
-            callback.onError2("");
+            callback.onError("");
         }
     }
 
     @Override
     public void onLoginFailed(String error) {
         if (loginCallback != null) {
-            loginCallback.onError2(error);
+            loginCallback.onError(error);
         }
     }
 

@@ -55,7 +55,7 @@ public class MPMainActivity extends BaseActivity
                 }
 
                 @Override
-                public void onError2(String error) {
+                public void onError(String error) {
                     showHome();
                 }
             });

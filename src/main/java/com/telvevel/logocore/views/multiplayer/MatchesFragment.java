@@ -178,7 +178,7 @@ public class MatchesFragment extends BaseFragment implements PopupMenu.OnMenuIte
             }
 
             @Override
-            public void onError2(String message) {
+            public void onError(String message) {
                 showErrorMessage(message);
             }
         });

@@ -134,7 +134,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             @Override
-            public void onError2(String message) {
+            public void onError(String message) {
             }
         });
     }

@@ -132,7 +132,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
             }
 
             @Override
-            public void onError2(String message) {
+            public void onError(String message) {
                 setLoading(false);
                 showError(message);
             }
@@ -549,7 +549,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         }
 
         @Override
-        public void onError2(String error) {
+        public void onError(String error) {
             Logger.log(TAG, "Facebook Login Error occurred: " + error);
             // Null, empty and "facebook_login_cancelled" errors show no message. The loader is
             // hidden in every error case.

@@ -82,7 +82,7 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
 
         }
         @Override
-        public void onError2(String error){
+        public void onError(String error){
             if(hostActivity != null && !error.isEmpty()) {
                 ToastHelper.show(hostActivity, error);
             }
