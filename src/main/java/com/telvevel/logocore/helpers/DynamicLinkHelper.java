@@ -16,7 +16,7 @@ import app.resources.ResourceIds;
 
 public class DynamicLinkHelper {
     
-    private static final String TAG = "b0";
+    private static final String TAG = "DynamicLinkHelper";
 
     /**
      * The deep link carries match_id and creator_id as query parameters, and the short link is

@@ -17,7 +17,7 @@ import com.telvevel.logocore.utils.Logger;
  */
 public class GuestSessionManager {
 
-    public static final String TAG = "e0";
+    public static final String TAG = "GuestSessionManager";
 
     private boolean wasGuestLoggedIn = false;
     private Activity activity;

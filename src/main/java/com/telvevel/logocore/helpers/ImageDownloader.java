@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
  */
 public class ImageDownloader {
 
-    public static final String TAG = "f0";
+    public static final String TAG = "ImageDownloader";
 
     /**
      * Counts every URL passed in, including ones skipped as already stored, so progress starts

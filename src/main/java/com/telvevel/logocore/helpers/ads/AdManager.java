@@ -36,7 +36,7 @@ public class AdManager implements MaxAdProvider.AdCallbacks {
 
     // ------------------------------------ Constants ------------------------------------- //
 
-    public static final String TAG = "h";
+    public static final String TAG = "AdManager";
 
     private MediationConfigHelper sdkConfigHelper;
     @Nullable

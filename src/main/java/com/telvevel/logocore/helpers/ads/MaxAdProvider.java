@@ -27,7 +27,7 @@ public class MaxAdProvider implements MaxAdListener, MaxRewardedAdListener, MaxA
 
     // ------------------------------------ Constants ------------------------------------- //
 
-    private static final String TAG = "i";
+    private static final String TAG = "MaxAdProvider";
 
     private MaxInterstitialAd interstitialAd;
     private MaxRewardedAd rewardedAd;

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class PeriodicHint extends Hint implements AdManager.RewardedVideoListener, Countdown, Claimable
 {
-	public final static String TAG = "v";
+	public final static String TAG = "PeriodicHint";
 	public final static int HINT_ID = 25;
 	public final static long COOLDOWN_MS = TimeUnit.MINUTES.toMillis(15);
 

@@ -15,7 +15,7 @@ import com.telvevel.logocore.utils.ResourceUtils;
  */
 public class WatchVideoHintReward extends Hint implements AdManager.RewardedVideoListener, Claimable {
 
-    public static final String TAG = "b0";
+    public static final String TAG = "WatchVideoHintReward";
 
     public WatchVideoHintReward(HintManager hintManager) {
         // Config.hints_per_video is passed here and again to showRewardedVideo in handleClick.

@@ -56,7 +56,7 @@ import org.json.JSONObject;
  */
 public class AuthManager {
 
-	public static final String TAG = "r";
+	public static final String TAG = "AuthManager";
 	private static AuthManager instance;
 	/**
 	 * Set only by authorize() and cleared only when an auth observer completes or errors. A
