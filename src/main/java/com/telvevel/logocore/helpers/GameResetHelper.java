@@ -56,7 +56,7 @@ public class GameResetHelper {
      * The progress dialog is shown before device info is fetched. With an account but no network,
      * a toast is shown and nothing is reset.
      */
-    static void resetAccount(Activity activity, CompositeDisposable confimCallback) {
+    static void resetAccount(Activity activity, CompositeDisposable disposables) {
         ProgressDialog progressDialog = createProgressDialog(activity);
         DeviceInfo.getInstance(deviceInfo -> {
             Observable<Object> result;
@@ -92,7 +92,7 @@ public class GameResetHelper {
                 }
             };
             resetTask.subscribeWith(observer);
-            confimCallback.add((Disposable) observer);
+            disposables.add((Disposable) observer);
 
         });
     }
@@ -123,9 +123,9 @@ public class GameResetHelper {
                 Game.reloadUserModels();
                 // Runs after all clearing so the snapshot reflects the reset state. It only runs
                 // when the context is an AchievementDetectorOwner.
-                AchievementDetector resetHandler = getResetHandler(context);
-                if (resetHandler != null)
-                    resetHandler.snapshotState();
+                AchievementDetector achievementDetector = getAchievementDetector(context);
+                if (achievementDetector != null)
+                    achievementDetector.snapshotState();
                 emitter.onComplete();
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -159,7 +159,7 @@ public class GameResetHelper {
      * The network check applies only when a Facebook account is linked. Nothing is reset until the
      * second dialog is confirmed.
      */
-    public static void confirmReset(FragmentActivity activity, CompositeDisposable confirmCallback) {
+    public static void confirmReset(FragmentActivity activity, CompositeDisposable disposables) {
         if (hasFacebookAccount()) {
             boolean connected = AppUtils.isNetworkAvailable();
             if (!connected) {
@@ -175,7 +175,7 @@ public class GameResetHelper {
         new AlertDialog.Builder(activity)
                 .setTitle(ResourceIds.resetConfirmTitle)
                 .setMessage(confirmMessage)
-                .setPositiveButton(yes, new ResetConfirmListener(activity, confirmCallback))
+                .setPositiveButton(yes, new ResetConfirmListener(activity, disposables))
                 .setNegativeButton(ResourceIds.resetCancelButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
@@ -194,11 +194,11 @@ public class GameResetHelper {
         return progressDialog;
     }
 
-    private static AchievementDetector getResetHandler(Context context) {
-        AchievementDetector resetHandler = null;
+    private static AchievementDetector getAchievementDetector(Context context) {
+        AchievementDetector achievementDetector = null;
         if (context instanceof AchievementDetector.AchievementDetectorOwner)
-            resetHandler = ((AchievementDetector.AchievementDetectorOwner)context).getAchievementDetector();
-        return resetHandler;
+            achievementDetector = ((AchievementDetector.AchievementDetectorOwner)context).getAchievementDetector();
+        return achievementDetector;
     }
 
     /**
@@ -215,10 +215,10 @@ public class GameResetHelper {
      * call succeeds, so a server error reaches onError with local data untouched.
      */
     private static Observable<Object> resetOnServer(Context context, DeviceInfo deviceInfo) {
-        Map<String, Object> getResetInfo = new ArrayMap<>();
-        getResetInfo.put("authToken", AppPreferences.getAuthToken());
-        getResetInfo.put("device", deviceInfo.toJsonObject());
-        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), new JSONObject(getResetInfo).toString());
+        Map<String, Object> resetRequest = new ArrayMap<>();
+        resetRequest.put("authToken", AppPreferences.getAuthToken());
+        resetRequest.put("device", deviceInfo.toJsonObject());
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), new JSONObject(resetRequest).toString());
         return NetworkServiceFactory.getClient().create(NetworkService.class).resetUserAccountFromServer(ApiUrls.resetGameDataUrl, body)
                 .flatMap(new Function<Object, ObservableSource<Object>>() {
                     @Override

@@ -95,12 +95,12 @@ public class ImageDownloader {
     }
 
     public void startDownload(DownloadListener listener) {
-        long fs = FileUtils.getAvailableStorage();
+        long availableStorage = FileUtils.getAvailableStorage();
         Activity activity = getActivity();
 
         // 26214400 bytes is 25 × 1024 × 1024. Below that, the low-storage dialog (status 3) is
         // shown and nothing starts; with no activity it returns without a dialog.
-        if (fs < 26214400L /*25mb*/) {
+        if (availableStorage < 26214400L /*25mb*/) {
             if (activity == null) {
                 return;
             }
@@ -184,11 +184,11 @@ public class ImageDownloader {
 
             if (images.size() == 0 && !cancelled) {
                 Activity activity = getActivity();
-                long fs = FileUtils.getAvailableStorage();
+                long availableStorage = FileUtils.getAvailableStorage();
 
                 // The 100 MB check runs after all downloads have finished, as a warning about the
                 // space left.
-                if (fs < 100L*1024L*1024L /*100mb*/) {
+                if (availableStorage < 100L*1024L*1024L /*100mb*/) {
                     if (activity != null && !activity.isFinishing()) {
                         showDialog(activity, ResourceUtils.getString(ResourceIds.storageWarningTitle), ResourceUtils.getString(ResourceIds.storageWarningMessage).replace("[game_name]", Config.name));
                     }

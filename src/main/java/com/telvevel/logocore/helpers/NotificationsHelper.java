@@ -70,7 +70,7 @@ public class NotificationsHelper {
     /**
      * Returns null when the activity does not implement HintManagerHolder.
      */
-    private HintManager getHost() {
+    private HintManager getHintManager() {
         if (activity instanceof HintManager.HintManagerHolder) {
             return ((HintManager.HintManagerHolder) activity).getHintManager();
         }
@@ -122,7 +122,7 @@ public class NotificationsHelper {
             if (notificationId == 20001 || notificationId == 20005) {
                 // Nothing is awarded when the activity holds no HintManager or hint 30 is not
                 // registered.
-                HintManager hintManager = getHost();
+                HintManager hintManager = getHintManager();
                 if (hintManager != null) {
                     if (hintManager.getHints().containsKey(30)) {
                         Hint hint = hintManager.getHint(30);
@@ -213,7 +213,7 @@ public class NotificationsHelper {
         String title = ResourceUtils.getString(ResourceIds.dailyLogoTitle).replace("[daily_puzzle]", ResourceUtils.getString(ResourceIds.dailyPuzzleName))
                 .replace("[num_daily_hints]", Config.daily_hints_amount + "");
 
-        String contextText = ResourceUtils.getString(ResourceIds.dailyLogoContent).replace("[daily_puzzle]", ResourceUtils.getString(ResourceIds.dailyPuzzleName))
+        String contentText = ResourceUtils.getString(ResourceIds.dailyLogoContent).replace("[daily_puzzle]", ResourceUtils.getString(ResourceIds.dailyPuzzleName))
                 .replace("[object]", ResourceUtils.getString(ResourceIds.dailyPuzzleObject))
                 .replace("[num_daily_hints]", Config.daily_hints_amount + "");
 
@@ -223,7 +223,7 @@ public class NotificationsHelper {
 
         int requestCode = dailyRequestCode(days, false);
         long millis = computeAlarmTime(days, false);
-        Bundle extras = buildDailyBundle(days, false, title, contextText, bigText, logo.getImageUrl());
+        Bundle extras = buildDailyBundle(days, false, title, contentText, bigText, logo.getImageUrl());
 
         scheduleBundle(extras, millis, requestCode);
     }
@@ -245,12 +245,12 @@ public class NotificationsHelper {
         scheduleBundle(extras, millis, requestCode);
     }
 
-    public static void cancelNotification(int notificationId) {
+    public static void cancelNotification(int packIndex) {
         final AlarmManager manager = (AlarmManager) AppContextHolder.getContext().getSystemService(Context.ALARM_SERVICE);
         final Intent alarmIntent = new Intent(AppContextHolder.getContext(), NotificationPublisher.class);
         // Produces the same PendingIntent as scheduleReplayReminder only when given the same pack
         // index, since both go through replayRequestCode.
-        int requestCode = replayRequestCode(notificationId);
+        int requestCode = replayRequestCode(packIndex);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(AppContextHolder.getContext(), requestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         manager.cancel(pendingIntent);
     }
@@ -267,7 +267,7 @@ public class NotificationsHelper {
         String freeLetters = DailyPuzzleViewModel.getLogoFreeLettersUnderscored(logo);
 
         String title = ResourceUtils.getString(ResourceIds.dailyHintTitle);
-        String contextText = ResourceUtils.getString(ResourceIds.dailyHintContent)
+        String contentText = ResourceUtils.getString(ResourceIds.dailyHintContent)
                 .replace("[daily_puzzle]", ResourceUtils.getString(ResourceIds.dailyPuzzleName))
                 .replace("[hint]", freeLetters + "");
 
@@ -277,7 +277,7 @@ public class NotificationsHelper {
 
         int requestCode = dailyRequestCode(days, true);
         long millis = computeAlarmTime(days, true);
-        Bundle extras = buildDailyBundle(days, true, title, contextText, bigText, logo.getImageUrl());
+        Bundle extras = buildDailyBundle(days, true, title, contentText, bigText, logo.getImageUrl());
 
         scheduleBundle(extras, millis, requestCode);
     }
@@ -467,13 +467,13 @@ public class NotificationsHelper {
 
         String title = String.format(ResourceUtils.getString(ResourceIds.matchFinishedTitle),
                 userResultMessage);
-        String desc2 = String.format(ResourceUtils.getString(ResourceIds.matchFinishedContent),
+        String desc = String.format(ResourceUtils.getString(ResourceIds.matchFinishedContent),
                 opponentName, opponentResultMessage);
 
         Intent extras = new Intent();
         extras.putExtra("notification_id", 51001);
         extras.putExtra("notification_title", title);
-        extras.putExtra("notification_content", desc2);
+        extras.putExtra("notification_content", desc);
         extras.putExtra("notification_image_url", "");
         extras.putExtra("notification_type", "notification.match_finished");
         extras.putExtra("notification_data", match);

@@ -127,8 +127,8 @@ public class PackDownloadHelper {
         if(downloadedPacks == null) {
             String filePath = Config.getCacheDir() + "/downloaded_packs";
             // The file is read as a comma-separated list of pids.
-            String xLines[] = FileUtils.readFile(filePath).split(",");
-            downloadedPacks = new ArrayList<>(Arrays.asList(xLines));
+            String[] pids = FileUtils.readFile(filePath).split(",");
+            downloadedPacks = new ArrayList<>(Arrays.asList(pids));
         }
         return downloadedPacks;
     }
@@ -138,9 +138,9 @@ public class PackDownloadHelper {
      */
     private int countLockedDownloads() {
         int count = 0;
-        Pair<ArrayList<Pack>, ArrayList<Pack>> x = Game.packs.getPacksListForDownload();
+        Pair<ArrayList<Pack>, ArrayList<Pack>> packsForDownload = Game.packs.getPacksListForDownload();
         // The second list of the pair holds the locked packs.
-        ArrayList<Pack> lockedPacks = x.second;
+        ArrayList<Pack> lockedPacks = packsForDownload.second;
         for(int i=0; i<lockedPacks.size(); i++) {
             if(isPackDownloaded(lockedPacks.get(i).getPid())) {
                 count++;
@@ -185,9 +185,9 @@ public class PackDownloadHelper {
             lastDownloadTime = 0;
         }
 
-        Pair<ArrayList<Pack>, ArrayList<Pack>> x = Game.packs.getPacksListForDownload();
-        ArrayList<Pack> unlockedPacks = x.first;
-        ArrayList<Pack> lockedPacks = x.second;
+        Pair<ArrayList<Pack>, ArrayList<Pack>> packsForDownload = Game.packs.getPacksListForDownload();
+        ArrayList<Pack> unlockedPacks = packsForDownload.first;
+        ArrayList<Pack> lockedPacks = packsForDownload.second;
 
         if(pid != -1 && PackDownloadHelper.isPackDownloaded(pid)) {
             // already downloaded, search for another one

@@ -16,11 +16,11 @@ import io.reactivex.disposables.CompositeDisposable;
  */
 final class ResetConfirmListener implements DialogInterface.OnClickListener {
     final FragmentActivity activity;
-    final CompositeDisposable callback;
+    final CompositeDisposable disposables;
 
-    ResetConfirmListener(FragmentActivity activity, CompositeDisposable confimCallback) {
+    ResetConfirmListener(FragmentActivity activity, CompositeDisposable disposables) {
         this.activity = activity;
-        callback = confimCallback;
+        this.disposables = disposables;
     }
 
     @Override

@@ -11,7 +11,7 @@ class SecondConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
-        // Starts the reset with the activity and callback held by the first dialog's listener.
-        GameResetHelper.resetAccount(parent.activity, parent.callback);
+        // Starts the reset with the activity and disposables held by the first dialog's listener.
+        GameResetHelper.resetAccount(parent.activity, parent.disposables);
     }
 }

@@ -289,10 +289,10 @@ public class TutorialHelper {
             // hashCode. If there is one, drawing is left to TutorialDrawListener instead of
             // happening here.
             if (listView.getAdapter() instanceof AnimationAdapter) {
-                ViewAnimator callbacks = ((AnimationAdapter) listView.getAdapter()).getViewAnimator();
-                if (callbacks != null && TutorialDrawListener.getRunningAnimator(callbacks, targetView.hashCode()) != null) {
+                ViewAnimator viewAnimator = ((AnimationAdapter) listView.getAdapter()).getViewAnimator();
+                if (viewAnimator != null && TutorialDrawListener.getRunningAnimator(viewAnimator, targetView.hashCode()) != null) {
                     // Wait for the item's animation before drawing
-                    TutorialDrawListener.getRunningAnimator(callbacks, targetView.hashCode()).addListener(new TutorialDrawListener(this));
+                    TutorialDrawListener.getRunningAnimator(viewAnimator, targetView.hashCode()).addListener(new TutorialDrawListener(this));
                 } else {
                     performDrawTutorial();
                 }

@@ -55,7 +55,7 @@ public class AdManager implements MaxAdProvider.AdCallbacks {
      */
     public static int currentTime;
 
-    private static int lastInitTime;
+    private static int lastPauseTime;
 
     public static int lastInterstitialTime;
     private int lastInterstitialRequest = 0;
@@ -169,14 +169,14 @@ public class AdManager implements MaxAdProvider.AdCallbacks {
     }
 
     /**
-     * lastInitTime is the pause time. Paused at 1000 and resumed at 1301 gives 301 > 300, so the
+     * lastPauseTime is set on pause. Paused at 1000 and resumed at 1301 gives 301 > 300, so the
      * per-session counters are cleared.
      */
     private void checkSessionTimeout() {
         currentTime = currentTime();
         // More than 300 seconds since the last pause starts a new session
-        if (lastInitTime != 0 && currentTime - lastInitTime > 300) {
-            lastInitTime = 0;
+        if (lastPauseTime != 0 && currentTime - lastPauseTime > 300) {
+            lastPauseTime = 0;
             interstitialCount = 0;
             rewardedCount = 0;
             lastInterstitialViewed = 0;
@@ -184,7 +184,7 @@ public class AdManager implements MaxAdProvider.AdCallbacks {
         }
         // On the first resume, or after a reset, the interstitial interval starts counting from
         // now. This keeps an interstitial from showing right at session start.
-        if (lastInitTime == 0) {
+        if (lastPauseTime == 0) {
             lastInterstitialTime = currentTime();
         }
     }
@@ -487,7 +487,7 @@ public class AdManager implements MaxAdProvider.AdCallbacks {
             return;
         }
         // This pause time is what checkSessionTimeout measures the 300-second gap against.
-        lastInitTime = currentTime();
+        lastPauseTime = currentTime();
     }
 
     public void clearInterstitialListener() {

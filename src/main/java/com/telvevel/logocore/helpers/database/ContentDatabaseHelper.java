@@ -32,8 +32,8 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
     public static int contentDbVersion;
     public static int contentDbBuildTime;
 
-    public ContentDatabaseHelper(Context paramContext) throws DatabaseCopyException {
-        super(paramContext, Config.content_db_name, null, Config.content_db_version);
+    public ContentDatabaseHelper(Context context) throws DatabaseCopyException {
+        super(context, Config.content_db_name, null, Config.content_db_version);
         // Must come before prepareDatabase, or getDatabasePath would build a path ending in
         // "null".
         contentDbName = Config.content_db_name;
@@ -41,7 +41,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         contentDbBuildTime = Config.content_db_build_time;
         // Constructing this helper is what checks, and if needed copies, the content file; a
         // failed copy surfaces here as DatabaseCopyException.
-        prepareDatabase(paramContext);
+        prepareDatabase(context);
     }
 
     /**

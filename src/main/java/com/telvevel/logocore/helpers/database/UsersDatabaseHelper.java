@@ -29,11 +29,11 @@ public class UsersDatabaseHelper extends SQLiteOpenHelper {
      */
     private static String usersDbName;
 
-    public UsersDatabaseHelper(Context paramContext) throws DatabaseCopyException {
-        super(paramContext, Config.users_db_name, null, Config.users_db_version);
+    public UsersDatabaseHelper(Context context) throws DatabaseCopyException {
+        super(context, Config.users_db_name, null, Config.users_db_version);
         usersDbName = Config.users_db_name;
         int usersDbVersion = Config.users_db_version;
-        ensureDatabase(paramContext);
+        ensureDatabase(context);
     }
 
     public void onCreate(SQLiteDatabase db) {

@@ -407,7 +407,7 @@ public class HintManager implements PromoManager.Listener
 		}
 	}
 
-	protected void grantHintReward(Hint hint, AdContext adManager) 
+	protected void grantHintReward(Hint hint, AdContext adContext) 
 	{
 		User.getInstance().awardHints(hint.getAmount());
 		onHintAwarded(hint);
@@ -450,9 +450,9 @@ public class HintManager implements PromoManager.Listener
 	}
 
 	@Override
-	public void onPromoAppsUpdated(PromoAppList adView)
+	public void onPromoAppsUpdated(PromoAppList promoApps)
 	{
-		for(PromoApp installedApp : adView.getApps())
+		for(PromoApp installedApp : promoApps.getApps())
 		{
 			if(installedApp.isInstalled())
 			{

@@ -358,10 +358,10 @@ public class AuthManager {
 	public static void fetchFriends(Context context, ResultCallback<ArrayList<Friend>> callback) {
 		DeviceInfo.getInstance(deviceInfo -> {
 			String authToken = AppPreferences.getAuthToken();
-			NetworkService mNetworkService = NetworkServiceFactory.getInstance().createService(NetworkService.class);
+			NetworkService networkService = NetworkServiceFactory.getInstance().createService(NetworkService.class);
 			// The callback is invoked without a null check, so it must not be null. On success the
 			// friends are cached before the callback runs.
-			mNetworkService.getFriendsSPStats(ApiUrls.friendsStatsUrl, deviceInfo.toJsonString(), authToken).enqueue(new Callback<FriendsResponse>() {
+			networkService.getFriendsSPStats(ApiUrls.friendsStatsUrl, deviceInfo.toJsonString(), authToken).enqueue(new Callback<FriendsResponse>() {
 				@Override
 				public void onResponse(Call<FriendsResponse> call, Response<FriendsResponse> response) {
 					if (response.isSuccessful()) {
