@@ -25,24 +25,19 @@ public class FileUtils {
     public static String getAppDataPath(Context context) {
         // Returns the parent of the files directory, the app's private data root, with a trailing
         // slash.
-        String path = context.getFilesDir().getParentFile().getPath() + "/";
-        return path;
+        return context.getFilesDir().getParentFile().getPath() + "/";
     }
 
     public static String getParentPath(String path) {
-        String parentPath;
         String fileName = getFileName(path);
         // Cuts the path at the last occurrence of the file name and keeps the trailing slash. For
         // example, "/a/b/c.txt" gives "/a/b/".
-        parentPath = cutBeforeLast(path, fileName);
-        return parentPath;
+        return cutBeforeLast(path, fileName);
     }
 
     public static String getFileName(String path) {
-        String fileName;
         File file = new File(path);
-        fileName = file.getName();
-        return fileName;
+        return file.getName();
     }
 
     /**
@@ -171,10 +166,9 @@ public class FileUtils {
     @TargetApi(18)
     public static long getAvailableStorage() {
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-        long bytesAvailable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 ?stat.getBlockSizeLong() * stat.getAvailableBlocksLong()
                 :(long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
-        return bytesAvailable;
     }
 
 }

@@ -32,7 +32,6 @@ import com.telvevel.logocore.views.dialogs.AchievementDialogs;
 import app.resources.ResourceIds;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -103,7 +102,7 @@ public class GameResetHelper {
      * already done are not undone.
      */
     public static Observable<Object> resetLocalUserAccount(Context context) {
-        return Observable.create((ObservableOnSubscribe<Object>) emitter -> {
+        return Observable.create(emitter -> {
             Logger.log("GameResetHelper", "resetUserAccountFromDevice called!");
             try {
                 if (!Config.multiplayer_standalone_mode)
@@ -135,7 +134,7 @@ public class GameResetHelper {
     }
 
     public static void restartApp(Context context) {
-        Intent intent = (context).getPackageManager().getLaunchIntentForPackage((context).getPackageName());
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         // CLEAR_TASK together with NEW_TASK drops the whole back stack, so no activity holding
         // pre-reset state survives.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

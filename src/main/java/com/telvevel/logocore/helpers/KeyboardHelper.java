@@ -77,7 +77,7 @@ public class KeyboardHelper {
 
     /** Builds the slots and keys into the page's keyboard_container. */
     public void attach(View holderView, boolean showTutorial) {
-        container = (LinearLayout) holderView.findViewById(IdRes.keyboard_container);
+        container = holderView.findViewById(IdRes.keyboard_container);
         if (container == null) {
             return;
         }

@@ -238,8 +238,7 @@ public class NotificationPublisher extends BroadcastReceiver {
                 stackBuilder.getPendingIntent(
                         requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     private static void initImageLoader(Context context) {

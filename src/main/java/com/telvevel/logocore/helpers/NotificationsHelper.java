@@ -306,7 +306,7 @@ public class NotificationsHelper {
     private long computeAlarmTime(int days, boolean should_add_free_letters) {
         double exactMinutes = 11.0 + (3.0 * Math.random());
         int hours = (int) Math.floor(exactMinutes);
-        int minutes = (int) Math.round(60.0 * (exactMinutes - (double) hours));
+        int minutes = (int) Math.round(60.0 * (exactMinutes - hours));
 
         // Free-letter reminders always fire in the 19:00 hour but keep the random minute from
         // above.

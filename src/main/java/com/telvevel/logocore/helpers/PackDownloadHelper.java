@@ -752,8 +752,6 @@ public class PackDownloadHelper {
             allUrls.add(pack.getLargeCompletionImageUrl());
         }
 
-        System.currentTimeMillis();
-
         Logger.d("PackDownloadHelper", "D");
         // for this particular instance of pack, download missing logos
         for(int i=0; i<allLogos.size(); i++) {

@@ -32,7 +32,6 @@ public class UsersDatabaseHelper extends SQLiteOpenHelper {
     public UsersDatabaseHelper(Context context) throws DatabaseCopyException {
         super(context, Config.users_db_name, null, Config.users_db_version);
         usersDbName = Config.users_db_name;
-        int usersDbVersion = Config.users_db_version;
         ensureDatabase(context);
     }
 

@@ -290,12 +290,11 @@ public class HintManager implements PromoManager.Listener
 
 	public void completeHint(int hintId)
 	{
-        Integer intObj = hintId;
 		// Unknown ids are ignored. A hint that is already completed is not completed again and
 		// sends no notification.
-		if(hints.containsKey(intObj))
+		if(hints.containsKey(hintId))
 		{
-            hints.get(intObj).completeIfIncomplete();
+            hints.get(hintId).completeIfIncomplete();
 		}
 	}
 	

@@ -101,7 +101,6 @@ public class PeriodicHint extends Hint implements AdManager.RewardedVideoListene
 	@Override
 	public void performAction()
 	{
-		System.currentTimeMillis();
 	}
 
 	@Override
