@@ -323,15 +323,15 @@ public class PackDownloadHelper {
             }
 
             // no connection
-            case 1: str = ResourceUtils.getString2(ResourceIds.noConnectionMessage);
+            case THRESHOLD_MISSING_CONNECTION: str = ResourceUtils.getString2(ResourceIds.noConnectionMessage);
                 break;
 
             // invalid image
-            case 2: str = ResourceUtils.getString2(ResourceIds.invalidImageMessage);
+            case THRESHOLD_PACK_IMAGE_ERROR: str = ResourceUtils.getString2(ResourceIds.invalidImageMessage);
                 break;
 
             // not enough storage
-            case 3: str = ResourceUtils.getString2(ResourceIds.lowStorageMessage);
+            case THRESHOLD_MISSING_DOWNLOAD_SPACE: str = ResourceUtils.getString2(ResourceIds.lowStorageMessage);
                 break;
 
             default: str = ResourceUtils.getString2(ResourceIds.downloadFailedMessage).replace("[pack_object]", ResourceUtils.getString2(ResourceIds.packObject));
@@ -462,7 +462,7 @@ public class PackDownloadHelper {
                 break;
 
             // no connection
-            case 1: str = ResourceUtils.getString2(ResourceIds.noConnectionTitle);
+            case THRESHOLD_MISSING_CONNECTION: str = ResourceUtils.getString2(ResourceIds.noConnectionTitle);
                 break;
 
             default: str = ResourceUtils.getString2(ResourceIds.downloadFailedTitle);

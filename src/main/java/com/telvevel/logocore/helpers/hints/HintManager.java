@@ -122,7 +122,7 @@ public class HintManager implements PromoManager.Listener
 			}
 		}
 
-		hints.put(25, new PeriodicHint(this));
+		hints.put(PeriodicHint.HINT_ID, new PeriodicHint(this));
 		// Keys 20 and 10 are present only when their config flags are set, so getHint can return
 		// null for them.
 		if(Config.rewarded_video_ad_enabled) {
