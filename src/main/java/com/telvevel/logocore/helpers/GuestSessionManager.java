@@ -68,7 +68,7 @@ public class GuestSessionManager {
     }
 
     /**
-     * Does nothing when the activity is null or does not implement ReauthRequester.Host.
+     * Does nothing when the activity is null or does not implement ReauthRequester.StateHolder.
      */
     private void syncWithServer(boolean saveUser) {
         if (activity instanceof ReauthRequester.StateHolder) {

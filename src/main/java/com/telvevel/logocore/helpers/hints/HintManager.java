@@ -345,7 +345,7 @@ public class HintManager implements PromoManager.Listener
 	}
 
 	/**
-	 * Returns the first entry whose e() equals sku, or null when purchases is null or nothing
+	 * Returns the first entry whose getSku() equals sku, or null when purchases is null or nothing
 	 * matches. sku must not be null.
 	 */
 	private SkuDetails findPurchase(String sku, List<SkuDetails> purchases)

@@ -11,8 +11,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The app's analytics facade (callers also name it helpers.Analytics, helpers.analytics.Analytics,
- * helpers.share.Analytics and helpers.share.analytics.Analytics).
+ * The app's analytics facade.
  *
  * The static form records an event with its parameters in the local log; no outside service is
  * called. The singleton form (getInstance()) is fed raw sound resources (EventRes) by the screens:
