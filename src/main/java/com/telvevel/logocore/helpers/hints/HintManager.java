@@ -163,16 +163,16 @@ public class HintManager implements PromoManager.Listener
 
 	public ArrayList<Hint> getVisibleHints()
 	{
-		ArrayList<Hint> arrayList = new ArrayList<>();
+		ArrayList<Hint> visibleHints = new ArrayList<>();
 		ArrayList<Hint> allHints = new ArrayList<>(hints.values());
 		for(int i = 0; i < allHints.size(); i++)
 		{
             Hint hint = allHints.get(i);
 			if(hint.isVisible())
-				arrayList.add(hint);
+				visibleHints.add(hint);
 		}
 		// hints that are both completed and claimed go last
-		Collections.sort(arrayList, new Comparator<Hint>()
+		Collections.sort(visibleHints, new Comparator<Hint>()
 		{
 			@Override
 			public int compare(Hint first, Hint second)
@@ -186,7 +186,7 @@ public class HintManager implements PromoManager.Listener
 				return firstDone < secondDone? -1 : 1;
 			}
 		});
-		return arrayList;
+		return visibleHints;
 	}
 
 	public LinkedHashMap<Integer, Hint> getHints()
