@@ -52,11 +52,6 @@ public class HintManager implements PromoManager.Listener
 
 	private FragmentActivity activity;
 
-	static
-	{
-		boolean isDebug = Config.is_debug;
-	}
-
 	public interface HintManagerHolder
 	{
 		HintManager getHintManager();

@@ -64,7 +64,6 @@ public class NetworkErrorHandler {
 				case 403:
 				case 404:
 				case 400:
-					e.response();
 					message = ResourceUtils.getString2(R2.string.error_bad_request);
 					break;
 				case 401:
