@@ -105,7 +105,7 @@ public class ImageDownloader {
                 return;
             }
 
-            showDialog(activity, getDialogTitle(3), getDialogMessage(3));
+            showDialog(activity, getDialogTitle(PackDownloadHelper.THRESHOLD_MISSING_DOWNLOAD_SPACE), getDialogMessage(PackDownloadHelper.THRESHOLD_MISSING_DOWNLOAD_SPACE));
         } else {
             // Stops tasks from any earlier run before the cancelled flag is cleared for this run.
             cancelAll();
@@ -161,7 +161,7 @@ public class ImageDownloader {
                 // A failure while offline is reported as status 1, so the dialog shows the
                 // no-connection text.
                 if (!AppUtils.isNetworkAvailable()) {
-                    status = 1;
+                    status = PackDownloadHelper.THRESHOLD_MISSING_CONNECTION;
                 }
 
                 Logger.debug(TAG, "Image Downloading Failed: Attempts: " + image.attempts + " " + image.url);
@@ -234,7 +234,7 @@ public class ImageDownloader {
             case 0:
                 return ResourceUtils.getString(ResourceIds.downloadFailedTitle);
 
-            case 1:
+            case PackDownloadHelper.THRESHOLD_MISSING_CONNECTION:
                 return ResourceUtils.getString(ResourceIds.noConnectionTitle);
 
             default:
@@ -247,13 +247,13 @@ public class ImageDownloader {
             case 0:
                 return ResourceUtils.getString(ResourceIds.downloadFailedMessage).replace("[pack_object]", ResourceUtils.getString(ResourceIds.packObjectName));
 
-            case 1:
+            case PackDownloadHelper.THRESHOLD_MISSING_CONNECTION:
                 return ResourceUtils.getString(ResourceIds.noConnectionMessage);
 
-            case 2:
+            case PackDownloadHelper.THRESHOLD_PACK_IMAGE_ERROR:
                 return ResourceUtils.getString(ResourceIds.downloadErrorMessage);
 
-            case 3:
+            case PackDownloadHelper.THRESHOLD_MISSING_DOWNLOAD_SPACE:
                 return ResourceUtils.getString(ResourceIds.lowStorageMessage);
 
                 default:

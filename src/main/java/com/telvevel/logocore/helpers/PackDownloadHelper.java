@@ -1047,10 +1047,10 @@ public class PackDownloadHelper {
      * Result codes, 0 meaning success; they match the cases of getDownloadErrorMessage and
      * getDownloadStatusMessage.
      */
-    private static final int THRESHOLD_MISSING_CONNECTION = 1;
-    private static final int THRESHOLD_PACK_IMAGE_ERROR = 2;
-    private static final int THRESHOLD_MISSING_DOWNLOAD_SPACE = 3;
-    private static final int THRESHOLD_DOWNLOAD_FAILED = 4;
+    static final int THRESHOLD_MISSING_CONNECTION = 1;
+    static final int THRESHOLD_PACK_IMAGE_ERROR = 2;
+    static final int THRESHOLD_MISSING_DOWNLOAD_SPACE = 3;
+    static final int THRESHOLD_DOWNLOAD_FAILED = 4;
 
     /**
      * Receives start, progress and end of a pack download, e.g. to show them to the user.
