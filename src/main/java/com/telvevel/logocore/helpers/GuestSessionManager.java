@@ -17,7 +17,7 @@ import com.telvevel.logocore.utils.Logger;
  */
 public class GuestSessionManager {
 
-    public static final String TAG = "e0";
+    public static final String TAG = "GuestSessionManager";
 
     private boolean wasGuestLoggedIn = false;
     private Activity activity;
@@ -68,7 +68,7 @@ public class GuestSessionManager {
     }
 
     /**
-     * Does nothing when the activity is null or does not implement ReauthRequester.Host.
+     * Does nothing when the activity is null or does not implement ReauthRequester.StateHolder.
      */
     private void syncWithServer(boolean saveUser) {
         if (activity instanceof ReauthRequester.StateHolder) {
@@ -108,9 +108,9 @@ public class GuestSessionManager {
             }
 
             @Override
-            public void onError2(String errorMessage) {
+            public void onError(String errorMessage) {
                 if (callback != null) {
-                    callback.onError2(errorMessage);
+                    callback.onError(errorMessage);
                 }
             }
         });

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
  */
 public class ImageDownloader {
 
-    public static final String TAG = "f0";
+    public static final String TAG = "ImageDownloader";
 
     /**
      * Counts every URL passed in, including ones skipped as already stored, so progress starts
@@ -77,7 +77,7 @@ public class ImageDownloader {
             String path = FileUtils.getLocalImagePath(imageUrl);
 
             // Skip images that are already stored with a plausible size
-            if (FileUtils.isFile2(path) && FileUtils.getFileSize(path) >= 500L) {
+            if (FileUtils.isFile(path) && FileUtils.getFileSize(path) >= 500L) {
                 continue;
             }
             images.add(new ImageTask(imageUrl));
@@ -95,17 +95,17 @@ public class ImageDownloader {
     }
 
     public void startDownload(DownloadListener listener) {
-        long fs = FileUtils.getAvailableStorage();
+        long availableStorage = FileUtils.getAvailableStorage();
         Activity activity = getActivity();
 
         // 26214400 bytes is 25 × 1024 × 1024. Below that, the low-storage dialog (status 3) is
         // shown and nothing starts; with no activity it returns without a dialog.
-        if (fs < 26214400L /*25mb*/) {
+        if (availableStorage < 26214400L /*25mb*/) {
             if (activity == null) {
                 return;
             }
 
-            showDialog(activity, getDialogTitle(3), getDialogMessage(3));
+            showDialog(activity, getDialogTitle(PackDownloadHelper.THRESHOLD_MISSING_DOWNLOAD_SPACE), getDialogMessage(PackDownloadHelper.THRESHOLD_MISSING_DOWNLOAD_SPACE));
         } else {
             // Stops tasks from any earlier run before the cancelled flag is cleared for this run.
             cancelAll();
@@ -161,7 +161,7 @@ public class ImageDownloader {
                 // A failure while offline is reported as status 1, so the dialog shows the
                 // no-connection text.
                 if (!AppUtils.isNetworkAvailable()) {
-                    status = 1;
+                    status = PackDownloadHelper.THRESHOLD_MISSING_CONNECTION;
                 }
 
                 Logger.debug(TAG, "Image Downloading Failed: Attempts: " + image.attempts + " " + image.url);
@@ -184,11 +184,11 @@ public class ImageDownloader {
 
             if (images.size() == 0 && !cancelled) {
                 Activity activity = getActivity();
-                long fs = FileUtils.getAvailableStorage();
+                long availableStorage = FileUtils.getAvailableStorage();
 
                 // The 100 MB check runs after all downloads have finished, as a warning about the
                 // space left.
-                if (fs < 100L*1024L*1024L /*100mb*/) {
+                if (availableStorage < 100L*1024L*1024L /*100mb*/) {
                     if (activity != null && !activity.isFinishing()) {
                         showDialog(activity, ResourceUtils.getString(ResourceIds.storageWarningTitle), ResourceUtils.getString(ResourceIds.storageWarningMessage).replace("[game_name]", Config.name));
                     }
@@ -234,7 +234,7 @@ public class ImageDownloader {
             case 0:
                 return ResourceUtils.getString(ResourceIds.downloadFailedTitle);
 
-            case 1:
+            case PackDownloadHelper.THRESHOLD_MISSING_CONNECTION:
                 return ResourceUtils.getString(ResourceIds.noConnectionTitle);
 
             default:
@@ -247,13 +247,13 @@ public class ImageDownloader {
             case 0:
                 return ResourceUtils.getString(ResourceIds.downloadFailedMessage).replace("[pack_object]", ResourceUtils.getString(ResourceIds.packObjectName));
 
-            case 1:
+            case PackDownloadHelper.THRESHOLD_MISSING_CONNECTION:
                 return ResourceUtils.getString(ResourceIds.noConnectionMessage);
 
-            case 2:
+            case PackDownloadHelper.THRESHOLD_PACK_IMAGE_ERROR:
                 return ResourceUtils.getString(ResourceIds.downloadErrorMessage);
 
-            case 3:
+            case PackDownloadHelper.THRESHOLD_MISSING_DOWNLOAD_SPACE:
                 return ResourceUtils.getString(ResourceIds.lowStorageMessage);
 
                 default:

@@ -127,8 +127,8 @@ public class PackDownloadHelper {
         if(downloadedPacks == null) {
             String filePath = Config.getCacheDir() + "/downloaded_packs";
             // The file is read as a comma-separated list of pids.
-            String xLines[] = FileUtils.readFile(filePath).split(",");
-            downloadedPacks = new ArrayList<>(Arrays.asList(xLines));
+            String[] pids = FileUtils.readFile(filePath).split(",");
+            downloadedPacks = new ArrayList<>(Arrays.asList(pids));
         }
         return downloadedPacks;
     }
@@ -138,9 +138,9 @@ public class PackDownloadHelper {
      */
     private int countLockedDownloads() {
         int count = 0;
-        Pair<ArrayList<Pack>, ArrayList<Pack>> x = Game.packs.getPacksListForDownload();
+        Pair<ArrayList<Pack>, ArrayList<Pack>> packsForDownload = Game.packs.getPacksListForDownload();
         // The second list of the pair holds the locked packs.
-        ArrayList<Pack> lockedPacks = x.second;
+        ArrayList<Pack> lockedPacks = packsForDownload.second;
         for(int i=0; i<lockedPacks.size(); i++) {
             if(isPackDownloaded(lockedPacks.get(i).getPid())) {
                 count++;
@@ -185,9 +185,9 @@ public class PackDownloadHelper {
             lastDownloadTime = 0;
         }
 
-        Pair<ArrayList<Pack>, ArrayList<Pack>> x = Game.packs.getPacksListForDownload();
-        ArrayList<Pack> unlockedPacks = x.first;
-        ArrayList<Pack> lockedPacks = x.second;
+        Pair<ArrayList<Pack>, ArrayList<Pack>> packsForDownload = Game.packs.getPacksListForDownload();
+        ArrayList<Pack> unlockedPacks = packsForDownload.first;
+        ArrayList<Pack> lockedPacks = packsForDownload.second;
 
         if(pid != -1 && PackDownloadHelper.isPackDownloaded(pid)) {
             // already downloaded, search for another one
@@ -323,15 +323,15 @@ public class PackDownloadHelper {
             }
 
             // no connection
-            case 1: str = ResourceUtils.getString(ResourceIds.noConnectionMessage);
+            case THRESHOLD_MISSING_CONNECTION: str = ResourceUtils.getString(ResourceIds.noConnectionMessage);
                 break;
 
             // invalid image
-            case 2: str = ResourceUtils.getString(ResourceIds.invalidImageMessage);
+            case THRESHOLD_PACK_IMAGE_ERROR: str = ResourceUtils.getString(ResourceIds.invalidImageMessage);
                 break;
 
             // not enough storage
-            case 3: str = ResourceUtils.getString(ResourceIds.lowStorageMessage);
+            case THRESHOLD_MISSING_DOWNLOAD_SPACE: str = ResourceUtils.getString(ResourceIds.lowStorageMessage);
                 break;
 
             default: str = ResourceUtils.getString(ResourceIds.downloadFailedMessage).replace("[pack_object]", ResourceUtils.getString(ResourceIds.packObject));
@@ -462,7 +462,7 @@ public class PackDownloadHelper {
                 break;
 
             // no connection
-            case 1: str = ResourceUtils.getString(ResourceIds.noConnectionTitle);
+            case THRESHOLD_MISSING_CONNECTION: str = ResourceUtils.getString(ResourceIds.noConnectionTitle);
                 break;
 
             default: str = ResourceUtils.getString(ResourceIds.downloadFailedTitle);
@@ -739,20 +739,18 @@ public class PackDownloadHelper {
         }
         Logger.debug("PackDownloadHelper", "C");
         // download the pack images that are neither stored locally nor preloaded
-        if(!FileUtils.isFile2(FileUtils.getLocalImagePath(pack.getImageUrl())) &&
+        if(!FileUtils.isFile(FileUtils.getLocalImagePath(pack.getImageUrl())) &&
                 !foundCover) {
             allUrls.add(pack.getImageUrl());
         }
-        if(!FileUtils.isFile2(FileUtils.getLocalImagePath(pack.getLargeImageUrl())) &&
+        if(!FileUtils.isFile(FileUtils.getLocalImagePath(pack.getLargeImageUrl())) &&
                 !foundPromo) {
             allUrls.add(pack.getLargeImageUrl());
         }
-        if(!FileUtils.isFile2(FileUtils.getLocalImagePath(pack.getLargeCompletionImageUrl())) &&
+        if(!FileUtils.isFile(FileUtils.getLocalImagePath(pack.getLargeCompletionImageUrl())) &&
                 !foundCompletion) {
             allUrls.add(pack.getLargeCompletionImageUrl());
         }
-
-        System.currentTimeMillis();
 
         Logger.debug("PackDownloadHelper", "D");
         // for this particular instance of pack, download missing logos
@@ -793,7 +791,7 @@ public class PackDownloadHelper {
                 String absoluteImagePath = FileUtils.getLocalImagePath(imageUrl);
 
                 // missing or too small files are downloaded again
-                if((!FileUtils.isFile2(absoluteImagePath) || FileUtils.getFileSize(absoluteImagePath) < 500) &&
+                if((!FileUtils.isFile(absoluteImagePath) || FileUtils.getFileSize(absoluteImagePath) < 500) &&
                         !foundImage) {
 
                     allUrls.add(imageUrl);
@@ -802,7 +800,7 @@ public class PackDownloadHelper {
                 // A shared question and answer URL is queued once.
                 if(!imageUrl.equals(answerUrl)) {
                     String absoluteAnswerPath = FileUtils.getLocalImagePath(answerUrl);
-                    if((!FileUtils.isFile2(absoluteAnswerPath) ||
+                    if((!FileUtils.isFile(absoluteAnswerPath) ||
                                 FileUtils.getFileSize(absoluteAnswerPath) < 500) &&
                             !foundAnswer) {
 
@@ -928,7 +926,7 @@ public class PackDownloadHelper {
 
             boolean saveFolderReady = true;
 
-            if (!FileUtils.isDirectory2(saveDir)) {
+            if (!FileUtils.isDirectory(saveDir)) {
                 if (!FileUtils.makeDirs(saveDir)) {
                     saveFolderReady = false;
                 }
@@ -1049,10 +1047,10 @@ public class PackDownloadHelper {
      * Result codes, 0 meaning success; they match the cases of getDownloadErrorMessage and
      * getDownloadStatusMessage.
      */
-    private static final int THRESHOLD_MISSING_CONNECTION = 1;
-    private static final int THRESHOLD_PACK_IMAGE_ERROR = 2;
-    private static final int THRESHOLD_MISSING_DOWNLOAD_SPACE = 3;
-    private static final int THRESHOLD_DOWNLOAD_FAILED = 4;
+    static final int THRESHOLD_MISSING_CONNECTION = 1;
+    static final int THRESHOLD_PACK_IMAGE_ERROR = 2;
+    static final int THRESHOLD_MISSING_DOWNLOAD_SPACE = 3;
+    static final int THRESHOLD_DOWNLOAD_FAILED = 4;
 
     /**
      * Receives start, progress and end of a pack download, e.g. to show them to the user.

@@ -29,11 +29,10 @@ public class UsersDatabaseHelper extends SQLiteOpenHelper {
      */
     private static String usersDbName;
 
-    public UsersDatabaseHelper(Context paramContext) throws DatabaseCopyException {
-        super(paramContext, Config.users_db_name, null, Config.users_db_version);
+    public UsersDatabaseHelper(Context context) throws DatabaseCopyException {
+        super(context, Config.users_db_name, null, Config.users_db_version);
         usersDbName = Config.users_db_name;
-        int usersDbVersion = Config.users_db_version;
-        ensureDatabase(paramContext);
+        ensureDatabase(context);
     }
 
     public void onCreate(SQLiteDatabase db) {
@@ -101,7 +100,7 @@ public class UsersDatabaseHelper extends SQLiteOpenHelper {
     public static boolean databaseExists(Context context){
 
         String fileName = getDatabasePath(context);
-        return FileUtils.isFile2(fileName);
+        return FileUtils.isFile(fileName);
     }
 
     public static String getDatabaseDir(Context context) {

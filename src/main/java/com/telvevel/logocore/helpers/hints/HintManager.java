@@ -52,11 +52,6 @@ public class HintManager implements PromoManager.Listener
 
 	private FragmentActivity activity;
 
-	static
-	{
-		boolean isDebug = Config.is_debug;
-	}
-
 	public interface HintManagerHolder
 	{
 		HintManager getHintManager();
@@ -122,7 +117,7 @@ public class HintManager implements PromoManager.Listener
 			}
 		}
 
-		hints.put(25, new PeriodicHint(this));
+		hints.put(PeriodicHint.HINT_ID, new PeriodicHint(this));
 		// Keys 20 and 10 are present only when their config flags are set, so getHint can return
 		// null for them.
 		if(Config.rewarded_video_ad_enabled) {
@@ -163,16 +158,16 @@ public class HintManager implements PromoManager.Listener
 
 	public ArrayList<Hint> getVisibleHints()
 	{
-		ArrayList<Hint> arrayList = new ArrayList<>();
+		ArrayList<Hint> visibleHints = new ArrayList<>();
 		ArrayList<Hint> allHints = new ArrayList<>(hints.values());
 		for(int i = 0; i < allHints.size(); i++)
 		{
             Hint hint = allHints.get(i);
 			if(hint.isVisible())
-				arrayList.add(hint);
+				visibleHints.add(hint);
 		}
 		// hints that are both completed and claimed go last
-		Collections.sort(arrayList, new Comparator<Hint>()
+		Collections.sort(visibleHints, new Comparator<Hint>()
 		{
 			@Override
 			public int compare(Hint first, Hint second)
@@ -186,7 +181,7 @@ public class HintManager implements PromoManager.Listener
 				return firstDone < secondDone? -1 : 1;
 			}
 		});
-		return arrayList;
+		return visibleHints;
 	}
 
 	public LinkedHashMap<Integer, Hint> getHints()
@@ -290,12 +285,11 @@ public class HintManager implements PromoManager.Listener
 
 	public void completeHint(int hintId)
 	{
-        Integer intObj = hintId;
 		// Unknown ids are ignored. A hint that is already completed is not completed again and
 		// sends no notification.
-		if(hints.containsKey(intObj))
+		if(hints.containsKey(hintId))
 		{
-            hints.get(intObj).completeIfIncomplete();
+            hints.get(hintId).completeIfIncomplete();
 		}
 	}
 	
@@ -346,7 +340,7 @@ public class HintManager implements PromoManager.Listener
 	}
 
 	/**
-	 * Returns the first entry whose e() equals sku, or null when purchases is null or nothing
+	 * Returns the first entry whose getSku() equals sku, or null when purchases is null or nothing
 	 * matches. sku must not be null.
 	 */
 	private SkuDetails findPurchase(String sku, List<SkuDetails> purchases)
@@ -407,7 +401,7 @@ public class HintManager implements PromoManager.Listener
 		}
 	}
 
-	protected void grantHintReward(Hint hint, AdContext adManager) 
+	protected void grantHintReward(Hint hint, AdContext adContext) 
 	{
 		User.getInstance().awardHints(hint.getAmount());
 		onHintAwarded(hint);
@@ -450,9 +444,9 @@ public class HintManager implements PromoManager.Listener
 	}
 
 	@Override
-	public void onPromoAppsUpdated(PromoAppList adView)
+	public void onPromoAppsUpdated(PromoAppList promoApps)
 	{
-		for(PromoApp installedApp : adView.getApps())
+		for(PromoApp installedApp : promoApps.getApps())
 		{
 			if(installedApp.isInstalled())
 			{

@@ -64,7 +64,6 @@ public class NetworkErrorHandler {
 				case 403:
 				case 404:
 				case 400:
-					e.response();
 					message = ResourceUtils.getString(R.string.error_bad_request);
 					break;
 				case 401:
@@ -89,7 +88,7 @@ public class NetworkErrorHandler {
 		}
 
 		if (callback != null) {
-			callback.onError2(message);
+			callback.onError(message);
 		}
 	}
 
@@ -145,7 +144,7 @@ public class NetworkErrorHandler {
 				String errorMessage = errorData.getFriendlyMessage();
 				if (!TextUtils.isEmpty(errorMessage) && callback != null) {
 					Logger.error("OkHttp", errorMessage);
-					callback.onError2(errorMessage);
+					callback.onError(errorMessage);
 				}
 			}
 		}
@@ -172,7 +171,7 @@ public class NetworkErrorHandler {
 			try {
 				String errorMessage = errorBody.string();
 				Logger.error(AuthManager.TAG, "Error data: " + errorMessage);
-				return JsonHelper.fromJson2(errorMessage, com.telvevel.logocore.models.Error.class);
+				return JsonHelper.fromJson(errorMessage, com.telvevel.logocore.models.Error.class);
 			} catch (IOException exception) {
 				exception.printStackTrace();
 			}
