@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.utils.ResourceUtils;
 
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.ResourceIds;
@@ -82,7 +82,7 @@ public class OverlayController {
     public void attachTo(ViewGroup container) {
         if (banner == null) {
             ImageView image = new ImageView(activity);
-            image.setImageResource(ColorRes.promo_banner);
+            image.setImageResource(DrawableRes.promo_banner);
             image.setAdjustViewBounds(true);
             image.setOnClickListener(v -> show());
             banner = image;

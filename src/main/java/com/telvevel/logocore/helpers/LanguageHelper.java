@@ -16,7 +16,7 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import app.core.resources.AppContextHolder;
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 
 /**
  * The content language: the player's choice among Config.localization_languages, else the device
@@ -54,10 +54,10 @@ public class LanguageHelper {
 
     public static ArrayList<Language> defaultLanguages() {
         ArrayList<Language> list = new ArrayList<>();
-        list.add(new Language("en", "English", ColorRes.flag_en));
-        list.add(new Language("de", "Deutsch", ColorRes.flag_de));
-        list.add(new Language("es", "Español", ColorRes.flag_es));
-        list.add(new Language("fr", "Français", ColorRes.flag_fr));
+        list.add(new Language("en", "English", DrawableRes.flag_en));
+        list.add(new Language("de", "Deutsch", DrawableRes.flag_de));
+        list.add(new Language("es", "Español", DrawableRes.flag_es));
+        list.add(new Language("fr", "Français", DrawableRes.flag_fr));
         return list;
     }
 

@@ -30,7 +30,7 @@ import com.telvevel.logocore.views.SplashActivity;
 import com.telvevel.logocore.views.multiplayer.MPMainActivity;
 
 import app.resources.ColorIds;
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.DimenRes;
 import app.resources.ResourceIds;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
@@ -121,7 +121,7 @@ public class NotificationPublisher extends BroadcastReceiver {
         builder.setContentTitle(title);
         builder.setContentText(content);
         builder.setTicker(content);
-        builder.setSmallIcon(ColorRes.notificationIcon);
+        builder.setSmallIcon(DrawableRes.notificationIcon);
         builder.setColor(ContextCompat.getColor(context, ColorIds.notificationColor));
         builder.setPriority(priority);
         builder.setOngoing(false);
@@ -143,8 +143,8 @@ public class NotificationPublisher extends BroadcastReceiver {
         builder.setContentTitle(title);
         builder.setContentText(content);
         builder.setTicker(title);
-        builder.setSmallIcon(ColorRes.notificationIcon);
-        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), ColorRes.notificationLargeIcon));
+        builder.setSmallIcon(DrawableRes.notificationIcon);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), DrawableRes.notificationLargeIcon));
         builder.setColor(ContextCompat.getColor(context, ColorIds.notificationColor));
         builder.setOngoing(false);
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -193,7 +193,7 @@ public class NotificationPublisher extends BroadcastReceiver {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, channelId);
-        notificationBuilder.setSmallIcon(ColorRes.notificationIcon);
+        notificationBuilder.setSmallIcon(DrawableRes.notificationIcon);
         notificationBuilder.setContentTitle(notification.getTitle());
         notificationBuilder.setContentText(notification.getBody());
         notificationBuilder.setAutoCancel(true);

@@ -44,7 +44,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.core.resources.AppContextHolder;
 import app.resources.ColorIds;
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.EventRes;
 import app.resources.ResourceIds;
 
@@ -475,14 +475,14 @@ public class AppUtils {
     public static Drawable getStatusIcon(String status) {
         switch (status) {
             case "Finished":
-                return ResourceUtils.getDrawable(ColorRes.statusIconFinished);
+                return ResourceUtils.getDrawable(DrawableRes.statusIconFinished);
             case "Progress":
-                return ResourceUtils.getDrawable(ColorRes.statusIconProgress);
+                return ResourceUtils.getDrawable(DrawableRes.statusIconProgress);
             case "Requests":
-                return ResourceUtils.getDrawable(ColorRes.statusIconRequests);
+                return ResourceUtils.getDrawable(DrawableRes.statusIconRequests);
             default:
                 // Unknown statuses share the Requests icon.
-                return ResourceUtils.getDrawable(ColorRes.statusIconRequests);
+                return ResourceUtils.getDrawable(DrawableRes.statusIconRequests);
         }
     }
 
@@ -501,29 +501,29 @@ public class AppUtils {
             return getStatusAccentColor(stage);
         }
         if (active && isCreator) {
-            if (finished) return ColorRes.statusTintDefault;
-            return ColorRes.statusLabelDefault;
+            if (finished) return DrawableRes.statusTintDefault;
+            return DrawableRes.statusLabelDefault;
         }
-        if (finished) return ColorRes.statusBorderDefault;
-        return ColorRes.statusAccentDefault;
+        if (finished) return DrawableRes.statusBorderDefault;
+        return DrawableRes.statusAccentDefault;
     }
 
     public static Drawable getStatusBackground(String status) {
         switch (status) {
             case "Finished":
-                return ResourceUtils.getDrawable(ColorRes.statusBackgroundFinished);
+                return ResourceUtils.getDrawable(DrawableRes.statusBackgroundFinished);
             case "Progress":
-                return ResourceUtils.getDrawable(ColorRes.statusBackgroundProgress);
+                return ResourceUtils.getDrawable(DrawableRes.statusBackgroundProgress);
             case "Requests":
-                return ResourceUtils.getDrawable(ColorRes.statusBackgroundRequests);
+                return ResourceUtils.getDrawable(DrawableRes.statusBackgroundRequests);
             default:
                 // Unknown statuses fall back to the Progress background.
-                return ResourceUtils.getDrawable(ColorRes.statusBackgroundProgress);
+                return ResourceUtils.getDrawable(DrawableRes.statusBackgroundProgress);
         }
     }
 
     public static int getStatusDefaultColor(String status) {
-        int res = ColorRes.statusBorderDefault;
+        int res = DrawableRes.statusBorderDefault;
         if (LayoutConfig.matches_background_by_group) {
             res = getStatusBorderColor(status);
         }
@@ -533,39 +533,39 @@ public class AppUtils {
     private static int getStatusBorderColor(String status) {
         switch (status) {
             case "Finished":
-                return ColorRes.statusBorderFinished;
+                return DrawableRes.statusBorderFinished;
             case "Progress":
-                return ColorRes.statusBorderProgress;
+                return DrawableRes.statusBorderProgress;
             case "Requests":
-                return ColorRes.statusBorderRequests;
+                return DrawableRes.statusBorderRequests;
             default:
-                return ColorRes.statusBorderDefault;
+                return DrawableRes.statusBorderDefault;
         }
     }
 
     private static int getStatusAccentColor(String status) {
         switch (status) {
             case "Finished":
-                return ColorRes.statusAccentFinished;
+                return DrawableRes.statusAccentFinished;
             case "Progress":
-                return ColorRes.statusAccentProgress;
+                return DrawableRes.statusAccentProgress;
             case "Requests":
-                return ColorRes.statusAccentRequests;
+                return DrawableRes.statusAccentRequests;
             default:
-                return ColorRes.statusAccentDefault;
+                return DrawableRes.statusAccentDefault;
         }
     }
 
     private static int getStatusTint(String status) {
         switch (status) {
             case "Finished":
-                return ColorRes.statusTintFinished;
+                return DrawableRes.statusTintFinished;
             case "Progress":
-                return ColorRes.statusTintProgress;
+                return DrawableRes.statusTintProgress;
             case "Requests":
-                return ColorRes.statusTintRequests;
+                return DrawableRes.statusTintRequests;
             default:
-                return ColorRes.statusTintDefault;
+                return DrawableRes.statusTintDefault;
         }
     }
 
@@ -573,13 +573,13 @@ public class AppUtils {
     private static int getStatusLabelColor(String status) {
         switch (status) {
             case "Finished":
-                return ColorRes.statusLabelFinished;
+                return DrawableRes.statusLabelFinished;
             case "Progress":
-                return ColorRes.statusLabelProgress;
+                return DrawableRes.statusLabelProgress;
             case "Requests":
-                return ColorRes.statusLabelRequests;
+                return DrawableRes.statusLabelRequests;
             default:
-                return ColorRes.statusLabelDefault;
+                return DrawableRes.statusLabelDefault;
         }
     }
 
@@ -598,7 +598,7 @@ public class AppUtils {
     }
 
     public static void displayPlayerImage(String url, ImageView img) {
-        int errResId = ColorRes.playerImagePlaceholder;
+        int errResId = DrawableRes.playerImagePlaceholder;
 
         // A null or empty url skips loading and shows the placeholder directly, rounded with the
         // same radius when rounding is on.
@@ -880,7 +880,7 @@ public class AppUtils {
         // Large icons are scaled to 80% and others to 65%, e.g. a 48 px icon becomes 31 px. A null
         // drawable gets no bounds.
         if (drawable != null) {
-            if (resId == ColorRes.buttonIconLarge) {
+            if (resId == DrawableRes.buttonIconLarge) {
                 scaledIcon.setBounds(0, 0,
                         (int) (drawable.getIntrinsicWidth() * 0.8),
                         (int) (drawable.getIntrinsicHeight() * 0.8));

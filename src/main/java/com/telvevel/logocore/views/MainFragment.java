@@ -49,7 +49,7 @@ import com.telvevel.logocore.views.multiplayer.dialogs.MatchPanelFragment;
 
 import app.resources.AnimRes;
 import app.resources.ColorIds;
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.ResourceIds;
@@ -303,9 +303,9 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
             countText.setText(countLabel);
         }
 
-        AppUtils.displayResourceImage(ColorRes.top_icon_image, (ImageView) topIcon);
+        AppUtils.displayResourceImage(DrawableRes.top_icon_image, (ImageView) topIcon);
         if (overlayView != null) {
-            AppUtils.displayResourceImage(ColorRes.overlay_image, (ImageView) overlayView);
+            AppUtils.displayResourceImage(DrawableRes.overlay_image, (ImageView) overlayView);
         }
 
         //When overlayController is already initialized we do update the ad space because there will be no view refresh in the listener
@@ -503,11 +503,11 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
 
         // login panel
         if (leftActionButton != null) {
-            AppUtils.setButtonIcon(getActivity().getApplicationContext(), ColorRes.left_action_icon, "left", (LButton) leftActionButton);
+            AppUtils.setButtonIcon(getActivity().getApplicationContext(), DrawableRes.left_action_icon, "left", (LButton) leftActionButton);
             leftActionButton.setOnClickListener(v -> ((AuthStateUtils.AuthStateHost) getActivity()).getAuthState().loginWithFacebook("main_screen"));
         }
         if (rightActionButton != null) {
-            AppUtils.setButtonIcon(getActivity().getApplicationContext(), ColorRes.right_action_icon, "left", (LButton) rightActionButton);
+            AppUtils.setButtonIcon(getActivity().getApplicationContext(), DrawableRes.right_action_icon, "left", (LButton) rightActionButton);
             rightActionButton.setOnClickListener(v -> ((AuthStateUtils.AuthStateHost) getActivity()).getAuthState().loginWithGoogle("main_screen"));
         }
 
@@ -692,8 +692,8 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
         if (getActivity() == null) {
             return;
         }
-        AppUtils.setButtonIcon(getActivity().getApplicationContext(), ColorRes.right_action_icon, "left", (LButton) rightActionButton);
-        AppUtils.setButtonIcon(getActivity().getApplicationContext(), ColorRes.left_action_icon, "left", (LButton) leftActionButton);
+        AppUtils.setButtonIcon(getActivity().getApplicationContext(), DrawableRes.right_action_icon, "left", (LButton) rightActionButton);
+        AppUtils.setButtonIcon(getActivity().getApplicationContext(), DrawableRes.left_action_icon, "left", (LButton) leftActionButton);
     }
 
     public void updateUserInfo() {
@@ -801,7 +801,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
             dailyButton.setActivated(!lock);
 
         Logger.log(TAG, "lockDailyPuzzle before");
-        dailyButton.setBackgroundResource(lock ? ColorRes.daily_btn_locked_bg : ColorRes.daily_btn_unlocked_bg);
+        dailyButton.setBackgroundResource(lock ? DrawableRes.daily_btn_locked_bg : DrawableRes.daily_btn_unlocked_bg);
         dailyButton.setTextColor(ResourceUtils.getColor(lock ? ColorIds.daily_btn_locked_text : ColorIds.daily_btn_unlocked_text));
         // Setting a background resource can replace the view's padding with the drawable's
         // padding. The current padding is captured first and put back right after the background
@@ -812,7 +812,7 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
                 dailyStatusText.getPaddingRight(),
                 dailyStatusText.getPaddingBottom(),
         };
-        dailyStatusText.setBackgroundResource(lock ? ColorRes.daily_status_locked_bg : ColorRes.daily_status_unlocked_bg);
+        dailyStatusText.setBackgroundResource(lock ? DrawableRes.daily_status_locked_bg : DrawableRes.daily_status_unlocked_bg);
         dailyStatusText.setPadding(padding[0], padding[1], padding[2], padding[3]);
         dailyStatusText.setTextColor(ResourceUtils.getColor(lock ? ColorIds.daily_status_locked_text : ColorIds.daily_status_unlocked_text));
         Logger.log(TAG, "lockDailyPuzzle after");
@@ -963,23 +963,23 @@ public class MainFragment extends Fragment implements AuthStateUtils.LoginListen
             bubbleAParams.topMargin = primaryPlayButton.getHeight() + playParams.topMargin + playParams.bottomMargin + anchorParams.topMargin + secondaryPlayH + bubbleB.getHeight() / 2 - opponentImage.getHeight()/2;
             bubbleA.setLayoutParams(bubbleAParams);
 
-            bubbleA.setImageResource(ColorRes.opponent_icon);
+            bubbleA.setImageResource(DrawableRes.opponent_icon);
 
             bubbleB.setVisibility(View.VISIBLE);
             // Special icons for multiplayer mode
             if (Config.isMultiplayerMode()) {
-                bubbleB.setImageDrawable(getResources().getDrawable(ColorRes.multiplayer_badge));
+                bubbleB.setImageDrawable(getResources().getDrawable(DrawableRes.multiplayer_badge));
             } else {
                 // In single-player mode a locked daily hides the opponent bubble, shows the locked
                 // badge, stops any running animation and returns before any shake starts.
                 if (!Game.daily_puzzle.isDailyAvailable()) {
                     bubbleA.setVisibility(View.INVISIBLE);
-                    bubbleB.setImageDrawable(getResources().getDrawable(ColorRes.daily_locked_badge));
+                    bubbleB.setImageDrawable(getResources().getDrawable(DrawableRes.daily_locked_badge));
                     bubbleA.clearAnimation();
                     bubbleB.clearAnimation();
                     return;
                 } else {
-                    bubbleB.setImageDrawable(getResources().getDrawable(ColorRes.daily_available_badge));
+                    bubbleB.setImageDrawable(getResources().getDrawable(DrawableRes.daily_available_badge));
                 }
             }
 

@@ -18,7 +18,7 @@ import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.Game;
 import com.telvevel.logocore.models.types.PackType;
 
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 
@@ -74,7 +74,7 @@ public class PackTabsFragment extends BaseFragment {
         searchText = view.findViewById(IdRes.search_text);
         bannerContainer = view.findViewById(IdRes.banner_container);
 
-        searchButton.setImageResource(ColorRes.search_icon);
+        searchButton.setImageResource(DrawableRes.search_icon);
         searchButton.setOnClickListener(v -> {
             if (isSearchActive()) closeSearch();
             else openSearch();

@@ -59,7 +59,7 @@ import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import app.resources.AnimRes;
 import app.resources.ColorIds;
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.EventRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
@@ -332,7 +332,7 @@ public class PacksFragment extends BaseFragment implements PackListenerHost.Pack
         // Unlock the drawer so it can be opened.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         // set a custom shadow that overlays the main content when the drawer opens
-        drawerLayout.setDrawerShadow(ColorRes.drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(DrawableRes.drawer_shadow, Gravity.START);
 
         // Set up the list of categories.
         setupTypeList();

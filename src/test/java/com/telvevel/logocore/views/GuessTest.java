@@ -19,7 +19,7 @@ import com.telvevel.logocore.utils.AppPreferences;
 import com.telvevel.logocore.views.adapters.LogoViewHolder;
 import com.telvevel.logocore.views.dialogs.AchievementDialog;
 
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.IdRes;
 
 import org.junit.Test;
@@ -198,15 +198,15 @@ public class GuessTest {
         assertEquals("1/3", progress(pager));
         option(page(pager, 0), "Acme").performClick();
         idle();
-        assertEquals(ColorRes.answer_option_correct, background(option(page(pager, 0), "Acme")));
+        assertEquals(DrawableRes.answer_option_correct, background(option(page(pager, 0), "Acme")));
         idleFor(1000);
         assertEquals(1, shownPage(pager));
         assertEquals("2/3", progress(pager));
 
         option(page(pager, 1), "Globus").performClick();
         idle();
-        assertEquals(ColorRes.answer_option_wrong, background(option(page(pager, 1), "Globus")));
-        assertEquals(ColorRes.answer_option_correct, background(option(page(pager, 1), "Globex")));
+        assertEquals(DrawableRes.answer_option_wrong, background(option(page(pager, 1), "Globus")));
+        assertEquals(DrawableRes.answer_option_correct, background(option(page(pager, 1), "Globex")));
         idleFor(1000);
         assertEquals(1, shownPage(pager)); // a wrong answer waits longer
         idleFor(1000);

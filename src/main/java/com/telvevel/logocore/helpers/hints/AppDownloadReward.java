@@ -3,7 +3,7 @@ package com.telvevel.logocore.helpers.hints;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.utils.AppUtils;
 
@@ -16,7 +16,7 @@ public abstract class AppDownloadReward extends Hint {
     protected String packageName;
 
     public AppDownloadReward(HintManager hintManager, int hintId, int priority, String title, String packageName){
-        this(hintManager, hintId, priority, ColorRes.colorAppDownload, title, packageName);
+        this(hintManager, hintId, priority, DrawableRes.colorAppDownload, title, packageName);
     }
 
     public AppDownloadReward(HintManager hintManager, int hintId, int priority, int color, String title, String packageName){

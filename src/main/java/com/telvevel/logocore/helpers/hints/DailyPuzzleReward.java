@@ -2,8 +2,8 @@ package com.telvevel.logocore.helpers.hints;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.resources.ColorRes;
-import app.core.resources.ResString;
+import app.resources.DrawableRes;
+import app.resources.StringRes;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.models.Game;
 import com.telvevel.logocore.models.user.User;
@@ -15,8 +15,8 @@ import com.telvevel.logocore.views.MainActivity;
  */
 public class DailyPuzzleReward extends Hint {
     public DailyPuzzleReward(HintManager hintManager) {
-        super(hintManager, 31, 1, ColorRes.colorDailyPuzzle, ResourceUtils.getString(ResString.dailyPuzzleHintTitle), Config.daily_hints_amount,
-                ResourceUtils.getString(ResString.dailyPuzzleHintDescription));
+        super(hintManager, 31, 1, DrawableRes.colorDailyPuzzle, ResourceUtils.getString(StringRes.dailyPuzzleHintTitle), Config.daily_hints_amount,
+                ResourceUtils.getString(StringRes.dailyPuzzleHintDescription));
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.telvevel.logocore.helpers.hints;
 
-import app.resources.ColorRes;
-import app.core.resources.ResString;
+import app.resources.DrawableRes;
+import app.resources.StringRes;
 import com.telvevel.logocore.utils.AppUtils;
 import com.telvevel.logocore.utils.ResourceUtils;
 
@@ -10,7 +10,7 @@ import com.telvevel.logocore.utils.ResourceUtils;
  */
 public class FirstLaunchReward extends Hint {
     public FirstLaunchReward(HintManager hintManager) {
-        super(hintManager, 45, 2, ColorRes.colorFirstLaunch, ResourceUtils.getString(ResString.firstLaunchHintTitle), 5);
+        super(hintManager, 45, 2, DrawableRes.colorFirstLaunch, ResourceUtils.getString(StringRes.firstLaunchHintTitle), 5);
     }
 
     @Override

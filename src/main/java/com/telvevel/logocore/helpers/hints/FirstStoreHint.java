@@ -4,7 +4,7 @@ import com.telvevel.logocore.helpers.AuthStateUtils;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.utils.ResourceUtils;
 
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.ResourceIds;
 
 /**
@@ -14,7 +14,7 @@ public class FirstStoreHint extends Hint
 {
 	public FirstStoreHint(HintManager manager)
 	{
-		super(manager, 50, 1, ColorRes.firstStoreHint, ResourceUtils.getString(ResourceIds.firstStoreHintTitle), Config.hints_for_login);
+		super(manager, 50, 1, DrawableRes.firstStoreHint, ResourceUtils.getString(ResourceIds.firstStoreHintTitle), Config.hints_for_login);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.telvevel.logocore.helpers.hints;
 
-import app.core.resources.ResString;
+import app.resources.StringRes;
 import com.telvevel.logocore.utils.ResourceUtils;
 
 public class FoodQuizMPromoReward extends AppDownloadReward {
@@ -8,7 +8,7 @@ public class FoodQuizMPromoReward extends AppDownloadReward {
     public FoodQuizMPromoReward(HintManager hintManager) {
         // hintId 72, priority 1, default colorAppDownload colour via the shorter constructor.
         super(hintManager, 72, 1,
-                ResourceUtils.getString(ResString.foodQuizMPromoTitle), "com.taplane.foodquizm");
+                ResourceUtils.getString(StringRes.foodQuizMPromoTitle), "com.taplane.foodquizm");
     }
 
 }

@@ -1,6 +1,6 @@
 package com.telvevel.logocore.helpers.hints;
 
-import app.core.resources.ResString;
+import app.resources.StringRes;
 import com.telvevel.logocore.utils.ResourceUtils;
 
 public class FourPicsPromoReward extends AppDownloadReward {
@@ -8,7 +8,7 @@ public class FourPicsPromoReward extends AppDownloadReward {
     public FourPicsPromoReward(HintManager hintManager) {
         // hintId 68, priority 1, default colorAppDownload colour via the shorter constructor.
         super(hintManager, 68, 1,
-                ResourceUtils.getString(ResString.fourPicsPromoTitle), "com.taplane.fourpics");
+                ResourceUtils.getString(StringRes.fourPicsPromoTitle), "com.taplane.fourpics");
     }
 
 }

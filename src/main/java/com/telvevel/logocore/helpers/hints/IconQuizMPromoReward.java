@@ -1,6 +1,6 @@
 package com.telvevel.logocore.helpers.hints;
 
-import app.core.resources.ResString;
+import app.resources.StringRes;
 import com.telvevel.logocore.utils.ResourceUtils;
 
 public class IconQuizMPromoReward extends AppDownloadReward {
@@ -10,7 +10,7 @@ public class IconQuizMPromoReward extends AppDownloadReward {
         // hintId 73 and priority 1; the colour defaults to colorAppDownload via the shorter
         // constructor.
         super(hintManager, 73, 1,
-                ResourceUtils.getString(ResString.iconQuizMPromoTitle), "com.taplane.iconquizm");
+                ResourceUtils.getString(StringRes.iconQuizMPromoTitle), "com.taplane.iconquizm");
     }
 
 }

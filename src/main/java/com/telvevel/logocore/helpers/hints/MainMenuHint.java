@@ -3,7 +3,7 @@ package com.telvevel.logocore.helpers.hints;
 import com.telvevel.logocore.utils.ResourceUtils;
 import com.telvevel.logocore.views.MainActivity;
 
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.ResourceIds;
 
 /**
@@ -15,7 +15,7 @@ public class MainMenuHint extends Hint
 	{
 		// Grants 5 hints. The activity must be a MainActivity, otherwise the cast in performAction
 		// throws.
-		super(manager, 80, 1, ColorRes.mainMenuHint, ResourceUtils.getString(ResourceIds.mainMenuHintTitle), 5, ResourceUtils.getString(ResourceIds.mainMenuHintMessage));
+		super(manager, 80, 1, DrawableRes.mainMenuHint, ResourceUtils.getString(ResourceIds.mainMenuHintTitle), 5, ResourceUtils.getString(ResourceIds.mainMenuHintMessage));
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import com.telvevel.logocore.utils.Logger;
 import com.telvevel.logocore.utils.ResourceUtils;
 import com.telvevel.logocore.views.dialogs.AchievementDialogs;
 
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.ResourceIds;
 
 import java.util.Locale;
@@ -27,7 +27,7 @@ public class PeriodicHint extends Hint implements AdManager.RewardedVideoListene
 
 	public PeriodicHint(HintManager manager)
 	{
-		super(manager, HINT_ID, 1, ColorRes.periodicHint, ResourceUtils.getString(ResourceIds.periodicHintTitle), Config.periodic_hints_amount);
+		super(manager, HINT_ID, 1, DrawableRes.periodicHint, ResourceUtils.getString(ResourceIds.periodicHintTitle), Config.periodic_hints_amount);
 	}
 
 	private void notifyManagerClaimed()

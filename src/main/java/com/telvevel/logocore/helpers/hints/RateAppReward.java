@@ -1,7 +1,7 @@
 package com.telvevel.logocore.helpers.hints;
 
-import app.resources.ColorRes;
-import app.core.resources.ResString;
+import app.resources.DrawableRes;
+import app.resources.StringRes;
 import com.telvevel.logocore.helpers.services.share.ShareProvider;
 import com.telvevel.logocore.utils.AppUtils;
 import com.telvevel.logocore.utils.ResourceUtils;
@@ -16,8 +16,8 @@ public class RateAppReward extends Hint implements Claimable {
      * page.
      */
     public RateAppReward(HintManager hintManager) {
-        super(hintManager, 10, 1, ColorRes.colorRateApp,
-                ResourceUtils.getString(ResString.rateAppHintTitle), -99);
+        super(hintManager, 10, 1, DrawableRes.colorRateApp,
+                ResourceUtils.getString(StringRes.rateAppHintTitle), -99);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.utils.AppUtils;
 import com.telvevel.logocore.utils.ResourceUtils;
 
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.ResourceIds;
 
 /**
@@ -14,7 +14,7 @@ public class RateUsHint extends Hint
 {
 	public RateUsHint(HintManager manager)
 	{
-		super(manager, 40, 3, ColorRes.rateUsHint, ResourceUtils.getString(ResourceIds.rateUsHintTitle), 5);
+		super(manager, 40, 3, DrawableRes.rateUsHint, ResourceUtils.getString(ResourceIds.rateUsHintTitle), 5);
 	}
 	
 	@Override

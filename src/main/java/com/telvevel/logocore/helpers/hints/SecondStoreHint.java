@@ -4,7 +4,7 @@ import com.telvevel.logocore.helpers.AuthStateUtils;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.utils.ResourceUtils;
 
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.ResourceIds;
 
 /**
@@ -14,7 +14,7 @@ public class SecondStoreHint extends Hint
 {
 	public SecondStoreHint(HintManager manager) 
 	{
-		super(manager, 51, 1, ColorRes.secondStoreHint, ResourceUtils.getString(ResourceIds.secondStoreHintTitle), Config.hints_for_login);
+		super(manager, 51, 1, DrawableRes.secondStoreHint, ResourceUtils.getString(ResourceIds.secondStoreHintTitle), Config.hints_for_login);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.telvevel.logocore.helpers.hints;
 import com.telvevel.logocore.helpers.services.analytics.Analytics;
 import com.telvevel.logocore.models.Config;
 
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import core.common.app.billing.BillingManager;
 import core.common.app.billing.Product;
 import core.common.app.billing.ProductCatalog;
@@ -16,7 +16,7 @@ public class StoreItemHint extends Hint
     {
         // Every store hint passes id 100 here. amount is set afterwards because the superclass
         // stores its last int argument.
-        super(manager, 100, 0, ColorRes.storeItemHint, product.getTitle(), 0, product.getDescription());
+        super(manager, 100, 0, DrawableRes.storeItemHint, product.getTitle(), 0, product.getDescription());
         this.product = product;
         this.amount = hintsAmount;
     }

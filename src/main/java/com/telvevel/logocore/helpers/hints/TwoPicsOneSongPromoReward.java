@@ -1,6 +1,6 @@
 package com.telvevel.logocore.helpers.hints;
 
-import app.core.resources.ResString;
+import app.resources.StringRes;
 import com.telvevel.logocore.utils.ResourceUtils;
 
 public class TwoPicsOneSongPromoReward extends AppDownloadReward {
@@ -9,7 +9,7 @@ public class TwoPicsOneSongPromoReward extends AppDownloadReward {
         // hintId 70 and priority 1; the colour defaults to colorAppDownload via the shorter
         // constructor.
         super(hintManager, 70, 1,
-                ResourceUtils.getString(ResString.twoPicsOneSongPromoTitle), "com.taplane.twopicsonesong");
+                ResourceUtils.getString(StringRes.twoPicsOneSongPromoTitle), "com.taplane.twopicsonesong");
     }
 
 }

@@ -1,6 +1,6 @@
 package com.telvevel.logocore.helpers.hints;
 
-import app.core.resources.ResString;
+import app.resources.StringRes;
 import com.telvevel.logocore.utils.ResourceUtils;
 
 public class TwoPicsPromoReward extends AppDownloadReward {
@@ -8,7 +8,7 @@ public class TwoPicsPromoReward extends AppDownloadReward {
     public TwoPicsPromoReward(HintManager hintManager) {
         // hintId 69, priority 1, default colorAppDownload colour via the shorter constructor.
         super(hintManager, 69, 1,
-                ResourceUtils.getString(ResString.twoPicsPromoTitle), "com.taplane.twopics");
+                ResourceUtils.getString(StringRes.twoPicsPromoTitle), "com.taplane.twopics");
     }
 
 }

@@ -2,8 +2,8 @@ package com.telvevel.logocore.helpers.hints;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.resources.ColorRes;
-import app.core.resources.ResString;
+import app.resources.DrawableRes;
+import app.resources.StringRes;
 import com.telvevel.logocore.helpers.ads.AdManager;
 import com.telvevel.logocore.models.Config;
 import com.telvevel.logocore.utils.AppUtils;
@@ -19,8 +19,8 @@ public class WatchVideoHintReward extends Hint implements AdManager.RewardedVide
 
     public WatchVideoHintReward(HintManager hintManager) {
         // Config.hints_per_video is passed here and again to showRewardedVideo in handleClick.
-        super(hintManager, 20, 1, ColorRes.colorWatchVideo, ResourceUtils.getString(ResString.watchVideoHintTitle), Config.hints_per_video,
-                ResourceUtils.getString(ResString.watchVideoHintDescription));
+        super(hintManager, 20, 1, DrawableRes.colorWatchVideo, ResourceUtils.getString(StringRes.watchVideoHintTitle), Config.hints_per_video,
+                ResourceUtils.getString(StringRes.watchVideoHintDescription));
     }
 
     /**

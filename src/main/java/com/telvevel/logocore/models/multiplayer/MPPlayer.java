@@ -12,7 +12,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 
 /**
  * A player in a multiplayer match, plus the helpers that show a player's level, picture, country
@@ -89,9 +89,9 @@ public class MPPlayer implements Serializable {
             return;
         }
         if (TextUtils.isEmpty(url)) {
-            AppUtils.displayRoundedResourceImage(ColorRes.playerImagePlaceholder, view, size / 2);
+            AppUtils.displayRoundedResourceImage(DrawableRes.playerImagePlaceholder, view, size / 2);
         } else {
-            AppUtils.displayRoundedImage(url, view, size / 2, ColorRes.playerImagePlaceholder);
+            AppUtils.displayRoundedImage(url, view, size / 2, DrawableRes.playerImagePlaceholder);
         }
     }
 

@@ -17,7 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 
@@ -129,12 +129,12 @@ public class AnswerOptionsAdapter extends RecyclerView.Adapter<AnswerOptionsAdap
         final String option = options.get(position);
         holder.optionText.setText(option);
 
-        int background = ColorRes.answer_option_bg;
+        int background = DrawableRes.answer_option_bg;
         boolean enabled = !marked && !ruledOut.contains(option);
         if (marked && position == correctPosition) {
-            background = ColorRes.answer_option_correct;
+            background = DrawableRes.answer_option_correct;
         } else if (marked && option.equals(givenAnswer)) {
-            background = ColorRes.answer_option_wrong;
+            background = DrawableRes.answer_option_wrong;
         }
         holder.optionText.setBackgroundResource(background);
         holder.optionText.setAlpha(ruledOut.contains(option) ? 0.3f : 1f);

@@ -99,9 +99,8 @@ import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
 import app.rate.AppComponent;
 import app.resources.AnimRes;
-import app.resources.ColorRes;
-import app.resources.DimenRes;
 import app.resources.DrawableRes;
+import app.resources.DimenRes;
 import app.resources.EventRes;
 import app.resources.IdRes;
 import app.resources.StringRes;
@@ -1087,8 +1086,8 @@ public class LogoViewHolder extends RecyclerView.ViewHolder implements KeyboardH
                                 Html.fromHtml(logo.getImageCredit().getAttributionText(isSolved()))
                         );
                         // supertooltips 3.0.0 has no position: it puts the tip below the button when there is no room above.
-                        toolTipViewBuilder.withTextColor(ResourceUtils.getColor(ColorRes.text_primary));
-                        toolTipViewBuilder.withColor(ResourceUtils.getColor(ColorRes.bg_primary));
+                        toolTipViewBuilder.withTextColor(ResourceUtils.getColor(DrawableRes.text_primary));
+                        toolTipViewBuilder.withColor(ResourceUtils.getColor(DrawableRes.bg_primary));
                         toolTipViewBuilder.withAnimationType(com.nhaarman.supertooltips.ToolTip.AnimationType.FROM_MASTER_VIEW);
                         toolTipViewBuilder.withShadow();
 

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.ResourceIds;
@@ -304,7 +304,7 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
             // The lookup is by name, for example "bg_packs_list_item_blue". It returns 0 when no
             // such drawable exists, which selects the default background.
             int bgResId = c.getResources().getIdentifier("bg_packs_list_item_" + colorName, "drawable", c.getPackageName());
-            bgResId = bgResId <= 0 ? ColorRes.packListItemBackground : bgResId;
+            bgResId = bgResId <= 0 ? DrawableRes.packListItemBackground : bgResId;
             // Padding is saved first because setting a background drawable can replace the view's
             // padding with the drawable's own padding.
             int[] padding = new int[]{
@@ -330,9 +330,9 @@ public class PackListAdapter extends ArrayAdapter<Pack> {
 						new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, percentProgress);
 				pivh.secondDivider.setLayoutParams(secondDividerParams);
 				if (answerCount >= count)
-					pivh.secondDivider.setBackgroundResource(ColorRes.progressBarComplete);
+					pivh.secondDivider.setBackgroundResource(DrawableRes.progressBarComplete);
 				else
-					pivh.secondDivider.setBackgroundResource(ColorRes.progressBarIncomplete);
+					pivh.secondDivider.setBackgroundResource(DrawableRes.progressBarIncomplete);
 			}
 		}
 		else if (pvh instanceof MultipleChoiceViewHolder) {

@@ -17,7 +17,7 @@ import com.telvevel.logocore.models.user.User;
 import com.telvevel.logocore.utils.AppUtils;
 import com.telvevel.logocore.utils.CrashLog;
 
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.ResourceIds;
@@ -76,9 +76,9 @@ public class ScoreListAdapter extends RecyclerView.Adapter<ScoreListAdapter.Frie
         if (holder.background != null) {
             // The own-row highlight only applies when there is more than one entry.
             if (friends.size() > 1 && friend.getId().equals(User.getInstance().getId())) {
-                holder.background.setBackgroundResource(ColorRes.bg_score_item_self);
+                holder.background.setBackgroundResource(DrawableRes.bg_score_item_self);
             } else {
-                holder.background.setBackgroundResource(ColorRes.bg_score_item);
+                holder.background.setBackgroundResource(DrawableRes.bg_score_item);
             }
         }
 

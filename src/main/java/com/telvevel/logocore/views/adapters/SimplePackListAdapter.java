@@ -25,7 +25,7 @@ import com.telvevel.logocore.utils.ResourceUtils;
 import com.telvevel.logocore.utils.views.LTextView;
 import com.telvevel.logocore.views.PacksFragment;
 
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.EventRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
@@ -151,7 +151,7 @@ public class SimplePackListAdapter extends ArrayAdapter<Pack> {
             // Looks up a drawable named "bg_packs_list_item_" plus the pack type's colour.
             // getIdentifier returns 0 when no such drawable exists, which picks the default.
             int resId = context.getResources().getIdentifier("bg_packs_list_item_" + packColor, "drawable", context.getPackageName());
-            resId = (resId > 0) ? resId : ColorRes.bg_packs_list_item_default;
+            resId = (resId > 0) ? resId : DrawableRes.bg_packs_list_item_default;
             viewHolder.container.setBackgroundResource(resId);
         }
 
@@ -176,9 +176,9 @@ public class SimplePackListAdapter extends ArrayAdapter<Pack> {
 
         // Uses >= so a pack with more answers than logos still counts as complete.
         if (numAnswers >= numLogos) {
-            viewHolder.progressFill.setBackgroundResource(ColorRes.bg_pack_progress_complete);
+            viewHolder.progressFill.setBackgroundResource(DrawableRes.bg_pack_progress_complete);
         } else {
-            viewHolder.progressFill.setBackgroundResource(ColorRes.bg_pack_progress);
+            viewHolder.progressFill.setBackgroundResource(DrawableRes.bg_pack_progress);
         }
 
         // New pack badge.

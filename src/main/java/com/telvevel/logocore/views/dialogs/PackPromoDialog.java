@@ -19,7 +19,7 @@ import com.telvevel.logocore.utils.AppUtils;
 import com.telvevel.logocore.utils.ResourceUtils;
 
 import app.resources.ColorIds;
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.EventRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
@@ -74,7 +74,7 @@ public class PackPromoDialog extends QueuedDialog {
     // background
     final ImageView backgroundImage = rootView.findViewById(IdRes.background_image);
     if (backgroundImage != null) {
-      AppUtils.loadResourceImage(ColorRes.promo_background, new SimpleImageLoadingListener() {
+      AppUtils.loadResourceImage(DrawableRes.promo_background, new SimpleImageLoadingListener() {
         @Override
         public void onLoadingComplete(String url, View view, Bitmap bitmap) {
           // Image loads finish asynchronously. Once the fragment is detached the result is dropped
@@ -89,9 +89,9 @@ public class PackPromoDialog extends QueuedDialog {
       });
     }
     // logo
-    if (logoImage != null) { AppUtils.displayResourceImage(ColorRes.promo_logo, logoImage); }
+    if (logoImage != null) { AppUtils.displayResourceImage(DrawableRes.promo_logo, logoImage); }
     // header and footer backgrounds
-    AppUtils.loadResourceImage(ColorRes.promo_text_background, new SimpleImageLoadingListener() {
+    AppUtils.loadResourceImage(DrawableRes.promo_text_background, new SimpleImageLoadingListener() {
           @Override
           public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // Same detach guard as for the background image.
@@ -102,7 +102,7 @@ public class PackPromoDialog extends QueuedDialog {
     });
 
     // banner
-    AppUtils.displayResourceImage(ColorRes.promo_banner, bannerImage);
+    AppUtils.displayResourceImage(DrawableRes.promo_banner, bannerImage);
 
     // shake animation listener
     if (logoImage != null) {

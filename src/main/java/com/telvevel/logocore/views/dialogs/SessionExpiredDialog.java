@@ -10,7 +10,7 @@ import com.telvevel.logocore.utils.AppUtils;
 import com.telvevel.logocore.utils.views.LButton;
 import com.telvevel.logocore.utils.views.LImageView;
 
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 
@@ -66,7 +66,7 @@ public class SessionExpiredDialog extends BaseDialogFragment {
     // With no activity, the login buttons get no icon or click listener.
     if (getActivity() != null) {
       // Both login views must be LButton in the layout for these casts.
-      AppUtils.setButtonIcon(getActivity().getApplicationContext(), ColorRes.facebook_button_icon, "left", (LButton) facebook);
+      AppUtils.setButtonIcon(getActivity().getApplicationContext(), DrawableRes.facebook_button_icon, "left", (LButton) facebook);
 
       facebook.setOnClickListener(v -> {
         if (authStateUtils != null) {
@@ -77,7 +77,7 @@ public class SessionExpiredDialog extends BaseDialogFragment {
         dismissAllowingStateLoss();
       });
 
-      AppUtils.setButtonIcon(getActivity().getApplicationContext(), ColorRes.google_button_icon, "left", (LButton) google);
+      AppUtils.setButtonIcon(getActivity().getApplicationContext(), DrawableRes.google_button_icon, "left", (LButton) google);
 
       google.setOnClickListener(v -> {
         if (authStateUtils != null) {

@@ -35,7 +35,7 @@ import com.telvevel.logocore.utils.Logger;
 import com.telvevel.logocore.utils.ResourceUtils;
 import com.telvevel.logocore.utils.views.LButton;
 
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.ResourceIds;
@@ -160,7 +160,7 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
     final ImageView soundFXCheck = rootView.findViewById(IdRes.sound_fx_icon);
     final TextView soundFXText = rootView.findViewById(IdRes.sound_fx_text);
     soundFXText.setText(Config.hasSoundFX() ? ResourceIds.sound_fx_on : ResourceIds.sound_fx_off);
-    soundFXCheck.setImageResource(Config.hasSoundFX() ? ColorRes.sound_fx_on : ColorRes.sound_fx_off);
+    soundFXCheck.setImageResource(Config.hasSoundFX() ? DrawableRes.sound_fx_on : DrawableRes.sound_fx_off);
     // ----------------------------------------------------------------------------------------
     View soundFXButton = rootView.findViewById(IdRes.sound_fx_button);
     soundFXButton.setOnClickListener(new View.OnClickListener() {
@@ -170,7 +170,7 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
         // than a local flip. The notification toggle below follows the same pattern.
         Config.setSoundFX(v.getContext(), !Config.hasSoundFX());
         soundFXText.setText(Config.hasSoundFX() ? ResourceIds.sound_fx_on : ResourceIds.sound_fx_off);
-        soundFXCheck.setImageResource(Config.hasSoundFX() ? ColorRes.sound_fx_on : ColorRes.sound_fx_off);
+        soundFXCheck.setImageResource(Config.hasSoundFX() ? DrawableRes.sound_fx_on : DrawableRes.sound_fx_off);
       }
     });
     // end -------------------------------------------------------------------------------------
@@ -182,7 +182,7 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
     final ImageView notificationIcon = rootView.findViewById(IdRes.notifications_icon);
     final TextView notificationText = rootView.findViewById(IdRes.notifications_text);
     notificationText.setText(Config.hasNotifications() ? ResourceIds.notifications_on : ResourceIds.notifications_off);
-    notificationIcon.setImageResource(Config.hasNotifications() ? ColorRes.notifications_on : ColorRes.notifications_off);
+    notificationIcon.setImageResource(Config.hasNotifications() ? DrawableRes.notifications_on : DrawableRes.notifications_off);
     // ----------------------------------------------------------------------------------------
     View notificationButton = rootView.findViewById(IdRes.notifications_button);
     notificationButton.setOnClickListener(new View.OnClickListener() {
@@ -190,7 +190,7 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
       public void onClick(View v) {
         Config.setNotifications(v.getContext(), !Config.hasNotifications());
         notificationText.setText(Config.hasNotifications() ? ResourceIds.notifications_on : ResourceIds.notifications_off);
-        notificationIcon.setImageResource(Config.hasNotifications() ? ColorRes.notifications_on : ColorRes.notifications_off);
+        notificationIcon.setImageResource(Config.hasNotifications() ? DrawableRes.notifications_on : DrawableRes.notifications_off);
       }
     });
     // end -------------------------------------------------------------------------------------
@@ -489,8 +489,8 @@ public class SettingsDialog extends BaseDialogFragment implements AuthStateUtils
     if (getActivity() == null) {
       return;
     }
-    AppUtils.setButtonIcon(getActivity().getApplicationContext(), ColorRes.google_icon, "left", (LButton) googleButton);
-    AppUtils.setButtonIcon(getActivity().getApplicationContext(), ColorRes.facebook_icon, "left", (LButton) facebookButton);
+    AppUtils.setButtonIcon(getActivity().getApplicationContext(), DrawableRes.google_icon, "left", (LButton) googleButton);
+    AppUtils.setButtonIcon(getActivity().getApplicationContext(), DrawableRes.facebook_icon, "left", (LButton) facebookButton);
   }
 
   @Override

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.resources.ColorIds;
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.EventRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
@@ -323,7 +323,7 @@ public class MatchesFragment extends BaseFragment implements PopupMenu.OnMenuIte
 
         ImageView backgroundImageView = view.findViewById(IdRes.backgroundImageView);
         if (backgroundImageView != null) {
-            Picasso.with(getActivity()).load(ColorRes.menuBg).fit().centerInside().into(backgroundImageView);
+            Picasso.with(getActivity()).load(DrawableRes.menuBg).fit().centerInside().into(backgroundImageView);
         }
 
         // The adapter starts empty and is filled by updateMatches.

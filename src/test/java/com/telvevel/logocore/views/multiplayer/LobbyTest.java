@@ -55,7 +55,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.resources.IdRes;
-import app.resources.ViewIds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -304,7 +303,7 @@ public class LobbyTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment invite = (DialogFragment) matches.getFragmentManager().findFragmentByTag(InviteShareDialog.class.getSimpleName());
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
-        View copy = invite.getView().findViewById(ViewIds.clear_canvas);
+        View copy = invite.getView().findViewById(IdRes.clear_canvas);
         // until the socket server's link has arrived, a tap only asks for one: the user taps again
         await(() -> {
             copy.performClick();
@@ -332,9 +331,9 @@ public class LobbyTest {
             matches.getView().findViewById(IdRes.new_match_button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             View invite = ((DialogFragment) matches.getFragmentManager().findFragmentByTag(InviteShareDialog.class.getSimpleName())).getView();
-            await(() -> invite.findViewById(ViewIds.errorText_res).getVisibility() == View.VISIBLE);
-            assertEquals(View.GONE, invite.findViewById(ViewIds.buy_hint).getVisibility());
-            assertEquals(View.VISIBLE, invite.findViewById(ViewIds.my_logos).getVisibility());
+            await(() -> invite.findViewById(IdRes.errorText_res).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, invite.findViewById(IdRes.buy_hint).getVisibility());
+            assertEquals(View.VISIBLE, invite.findViewById(IdRes.my_logos).getVisibility());
         } finally {
             server = GameServer.start(new URL(base).getPort(), null, null);
         }

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 import app.resources.IdRes;
-import app.resources.ViewIds;
 
 import static com.telvevel.logocore.views.multiplayer.LobbyTest.await;
 import static com.telvevel.logocore.views.multiplayer.LobbyTest.player;
@@ -58,28 +57,28 @@ public class NewMatchScreenTest {
         MatchesFragment matches = LobbyTest.openMatches(LobbyTest.signedIn());
         View dialog = openNewMatch(matches);
         // signed out, the friends panel offers the Facebook login
-        dialog.findViewById(ViewIds.you).performClick();
-        assertEquals(View.VISIBLE, dialog.findViewById(ViewIds.stuff).getVisibility());
-        dialog.findViewById(ViewIds.my_avatars).performClick();
+        dialog.findViewById(IdRes.you).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(IdRes.stuff).getVisibility());
+        dialog.findViewById(IdRes.my_avatars).performClick();
         // no friend has the game yet: the invite button instead of the search box
-        await(() -> dialog.findViewById(ViewIds.text2).getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, dialog.findViewById(ViewIds.invite_button).getVisibility());
-        assertEquals(View.GONE, dialog.findViewById(ViewIds.seri).getVisibility());
+        await(() -> dialog.findViewById(IdRes.text2).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, dialog.findViewById(IdRes.invite_button).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(IdRes.seri).getVisibility());
 
         for (String name : new String[]{"Ann", "Bob", "Joanna"}) {
             post("friends", player(name)[1], "{\"token\":\"fb-" + name + "\"}");
         }
-        dialog.findViewById(ViewIds.close).performClick();
+        dialog.findViewById(IdRes.close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // closed after the log-in, the new-match screen gives way to the lobby's match list
         assertTrue(matches.getView().isShown());
         View again = openNewMatch(matches);
-        RecyclerView friends = again.findViewById(ViewIds.my_logos);
+        RecyclerView friends = again.findViewById(IdRes.my_logos);
         await(() -> friends.getVisibility() == View.VISIBLE && friends.getAdapter().getItemCount() == 3);
         assertEquals(Arrays.asList("Ann", "Bob", "Joanna"), rows(friends));
-        assertEquals(View.VISIBLE, again.findViewById(ViewIds.seri).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(IdRes.seri).getVisibility());
 
-        ((SearchView) again.findViewById(ViewIds.seri)).setQuery("ann", false);
+        ((SearchView) again.findViewById(IdRes.seri)).setQuery("ann", false);
         await(() -> friends.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("Ann", "Joanna"), rows(friends));
     }

@@ -18,7 +18,7 @@ import com.telvevel.logocore.views.multiplayer.MultiplayerLobbyFragment;
 import app.resources.LayoutRes;
 import app.resources.ResourceIds;
 import app.resources.ResStyle;
-import app.resources.ViewIds;
+import app.resources.IdRes;
 
 public class ErrorMessageDialog extends BaseMessageDialog {
 
@@ -47,10 +47,10 @@ public class ErrorMessageDialog extends BaseMessageDialog {
         dialog.setCanceledOnTouchOutside(false);
         setCancelable(false);
         final View view = inflater.inflate(LayoutRes.dialog_error_message, container,false);
-        final TextView title = view.findViewById(ViewIds.h2);
-        final TextView message = view.findViewById(ViewIds.clear_input);
-        final TextView actionText = view.findViewById(ViewIds.actionText);
-        final LImageView imageButton = view.findViewById(ViewIds.close);
+        final TextView title = view.findViewById(IdRes.h2);
+        final TextView message = view.findViewById(IdRes.clear_input);
+        final TextView actionText = view.findViewById(IdRes.actionText);
+        final LImageView imageButton = view.findViewById(IdRes.close);
         final ServerMessage serverMessage = (ServerMessage) getArguments().getSerializable("message");
         message.setText(serverMessage.getMessage());
         title.setText(serverMessage.getTitle());

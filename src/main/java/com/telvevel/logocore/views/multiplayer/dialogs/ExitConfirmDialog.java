@@ -14,7 +14,7 @@ import com.telvevel.logocore.views.multiplayer.MultiplayerFragment;
 
 import app.resources.LayoutRes;
 import app.resources.EventRes;
-import app.resources.ViewIds;
+import app.resources.IdRes;
 
 public class ExitConfirmDialog extends BaseDialogFragment {
 
@@ -28,10 +28,10 @@ public class ExitConfirmDialog extends BaseDialogFragment {
         setFullScreen(true);
 
         final View view = inflater.inflate(LayoutRes.dialog_exit_confirm, container, false);
-        final TextView title = view.findViewById(ViewIds.h2);
-        final TextView text = view.findViewById(ViewIds.clear_input);
-        final TextView back = view.findViewById(ViewIds.back);
-        final TextView logout = view.findViewById(ViewIds.delete_list);
+        final TextView title = view.findViewById(IdRes.h2);
+        final TextView text = view.findViewById(IdRes.clear_input);
+        final TextView back = view.findViewById(IdRes.back);
+        final TextView logout = view.findViewById(IdRes.delete_list);
 
         back.setOnClickListener(v -> {
             ExitConfirmDialog.this.dismissAllowingStateLoss();

@@ -60,13 +60,13 @@ import com.telvevel.logocore.views.multiplayer.MultiplayerLobbyFragment;
 import com.telvevel.logocore.views.multiplayer.adapters.FriendsAdapter;
 
 import app.resources.ColorIds;
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.DimenRes;
 import app.resources.LayoutRes;
 import app.resources.EventRes;
 import app.resources.ResourceIds;
 import app.resources.ResStyle;
-import app.resources.ViewIds;
+import app.resources.IdRes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -226,31 +226,31 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         // Runs on the whole inflated tree before searchText exists. The listeners read searchText
         // only when a touch happens, after setupSearchView has set it.
         attachTouchHandlers(context, view);
-        ((TextView) view.findViewById(ViewIds.h2)).setText(ResourceUtils.getString(ResourceIds.invite_title));
-        ((LImageView) view.findViewById(ViewIds.close)).setOnClickListener(v -> dismissDialog());
-        contentLayout = view.findViewById(ViewIds.content);
-        mainLayout = view.findViewById(ViewIds.maxCount);
-        sharePanel = view.findViewById(ViewIds.seve);
-        friendsHeader = view.findViewById(ViewIds.p_game);
-        copyLinkButton = view.findViewById(ViewIds.clear_canvas);
-        messengerButton = view.findViewById(ViewIds.restart_puzzle);
-        whatsAppButton = view.findViewById(ViewIds.pause_game);
-        friendsPanel = view.findViewById(ViewIds.play_game);
-        shareHeader = view.findViewById(ViewIds.you);
-        friendsGroup = view.findViewById(ViewIds.stuff);
-        newGameButton = view.findViewById(ViewIds.my_avatars);
+        ((TextView) view.findViewById(IdRes.h2)).setText(ResourceUtils.getString(ResourceIds.invite_title));
+        ((LImageView) view.findViewById(IdRes.close)).setOnClickListener(v -> dismissDialog());
+        contentLayout = view.findViewById(IdRes.content);
+        mainLayout = view.findViewById(IdRes.maxCount);
+        sharePanel = view.findViewById(IdRes.seve);
+        friendsHeader = view.findViewById(IdRes.p_game);
+        copyLinkButton = view.findViewById(IdRes.clear_canvas);
+        messengerButton = view.findViewById(IdRes.restart_puzzle);
+        whatsAppButton = view.findViewById(IdRes.pause_game);
+        friendsPanel = view.findViewById(IdRes.play_game);
+        shareHeader = view.findViewById(IdRes.you);
+        friendsGroup = view.findViewById(IdRes.stuff);
+        newGameButton = view.findViewById(IdRes.my_avatars);
         if (getActivity() != null) {
-            AppUtils.setButtonIcon(getActivity().getApplicationContext(), ColorRes.login_icon, "left", newGameButton);
+            AppUtils.setButtonIcon(getActivity().getApplicationContext(), DrawableRes.login_icon, "left", newGameButton);
         }
-        hintText = view.findViewById(ViewIds.pause);
-        searchView = view.findViewById(ViewIds.seri);
-        friendsList = view.findViewById(ViewIds.my_logos);
-        progressBar = view.findViewById(ViewIds.buy_hint);
+        hintText = view.findViewById(IdRes.pause);
+        searchView = view.findViewById(IdRes.seri);
+        friendsList = view.findViewById(IdRes.my_logos);
+        progressBar = view.findViewById(IdRes.buy_hint);
         progressBar.setVisibility(View.GONE);
-        errorText = view.findViewById(ViewIds.errorText_res);
+        errorText = view.findViewById(IdRes.errorText_res);
         errorText.setVisibility(View.GONE);
-        emptyText = view.findViewById(ViewIds.text2);
-        searchView = view.findViewById(ViewIds.seri);
+        emptyText = view.findViewById(IdRes.text2);
+        searchView = view.findViewById(IdRes.seri);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -314,7 +314,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         friendsList.addItemDecoration(gridItemDecorator);
 
         /*whatapp share*/
-        view.findViewById(ViewIds.whatsapp_share).setOnClickListener(v -> {
+        view.findViewById(IdRes.whatsapp_share).setOnClickListener(v -> {
             String link = getInviteLinkOrFetch();
             if (!link.isEmpty()) {
                 WhatsAppSharer host = getWhatsAppShare();
@@ -328,12 +328,12 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         });
         //share via messenger
         View.OnClickListener messengerListener = v -> shareViaMessenger(v, user);
-        view.findViewById(ViewIds.invite_share).setOnClickListener(messengerListener);
+        view.findViewById(IdRes.invite_share).setOnClickListener(messengerListener);
         //messenger button
-        inviteButton = view.findViewById(ViewIds.invite_button);
+        inviteButton = view.findViewById(IdRes.invite_button);
         inviteButton.setOnClickListener(messengerListener);
         //default share button
-        LinearLayout buttonMore = view.findViewById(ViewIds.general_share);
+        LinearLayout buttonMore = view.findViewById(IdRes.general_share);
         buttonMore.setOnClickListener(v -> {
             String link = getInviteLinkOrFetch();
             if (!link.isEmpty()) {
@@ -438,7 +438,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
             collapseView(friendsPanel);
         }
         if(getActivity() != null) {
-            AppUtils.setButtonIcon(getActivity().getApplicationContext(), ColorRes.invite_icon, "left", inviteButton);
+            AppUtils.setButtonIcon(getActivity().getApplicationContext(), DrawableRes.invite_icon, "left", inviteButton);
         }
         // Logged in, the list is shown; logged out, friendsGroup is shown in its place.
         if (MultiplayerHost.isLoggedIn()) {
@@ -761,7 +761,7 @@ public class InviteShareDialog extends BaseMultiplayerDialog implements FriendsA
         if (mpFriends.size() <= 0) {
             emptyText.setVisibility(View.VISIBLE);
             inviteButton.setVisibility(View.VISIBLE);
-            AppUtils.setButtonIcon(getContext(), ColorRes.invite_icon, "left", inviteButton);
+            AppUtils.setButtonIcon(getContext(), DrawableRes.invite_icon, "left", inviteButton);
             searchView.setVisibility(View.GONE);
         } else {
             emptyText.setVisibility(View.GONE);

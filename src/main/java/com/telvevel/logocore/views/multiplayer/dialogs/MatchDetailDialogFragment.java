@@ -34,7 +34,7 @@ import com.telvevel.logocore.views.multiplayer.history.HistoryFragment;
 import com.telvevel.logocore.views.multiplayer.history.HistoryFragmentTags;
 import com.squareup.picasso.Picasso;
 
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.DimenRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
@@ -172,7 +172,7 @@ public class MatchDetailDialogFragment extends BaseDialogFragment implements Mul
 
 		ImageView backgroundView = this.rootView.findViewById(IdRes.background_image);
 		if(backgroundView != null) {
-			Picasso.with(getActivity()).load(ColorRes.bg_match_history).fit().centerInside().into(backgroundView);
+			Picasso.with(getActivity()).load(DrawableRes.bg_match_history).fit().centerInside().into(backgroundView);
 		}
 
 		myNameText.setText(user.getName());

@@ -72,7 +72,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 
 import app.resources.AnimRes;
 import app.resources.ColorIds;
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.EventRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
@@ -792,7 +792,7 @@ public class MatchPanelFragment extends BaseDialogFragment
 
     private void loadBackgroundImage() {
         if (backgroundImage != null) {
-            AppUtils.loadResourceImage(ColorRes.match_background, new SimpleImageLoadingListener() {
+            AppUtils.loadResourceImage(DrawableRes.match_background, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     if (getActivity() == null) {

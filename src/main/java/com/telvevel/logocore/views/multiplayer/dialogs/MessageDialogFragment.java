@@ -13,7 +13,7 @@ import com.telvevel.logocore.utils.AppUtils;
 import com.telvevel.logocore.views.dialogs.BaseDialogFragment;
 import com.telvevel.logocore.views.multiplayer.MultiplayerFragment;
 
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 
@@ -57,7 +57,7 @@ public class MessageDialogFragment extends BaseDialogFragment {
         ImageView imageView = rootView.findViewById(IdRes.message_image);
         TextView messageText = rootView.findViewById(IdRes.message_text);
         TextView okButton = rootView.findViewById(IdRes.ok_button);
-        AppUtils.displayResourceImage(ColorRes.ic_message, imageView);
+        AppUtils.displayResourceImage(DrawableRes.ic_message, imageView);
         if(message != null) {
             messageText.setText(message);
         }

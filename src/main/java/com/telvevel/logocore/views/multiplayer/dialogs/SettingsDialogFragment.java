@@ -36,7 +36,7 @@ import com.telvevel.logocore.views.dialogs.AchievementDialogs;
 import lib.app.overlay.OverlayController;
 import app.rate.AppComponent;
 
-import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.ResourceIds;
@@ -110,13 +110,13 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
         // Both buttons may be absent from the layout, and an icon needs an attached activity. If
         // either is missing, no listener is set.
         if(loginButton != null && getActivity() != null){
-            AppUtils.setButtonIcon(getActivity().getApplicationContext(), ColorRes.ic_facebook, "left", loginButton);
+            AppUtils.setButtonIcon(getActivity().getApplicationContext(), DrawableRes.ic_facebook, "left", loginButton);
             loginButton.setOnClickListener(v -> startLogin());
         }
 
         Button googleButton = view.findViewById(IdRes.google_login_button);
         if(googleButton != null && getActivity() != null){
-            AppUtils.setButtonIcon(getActivity().getApplicationContext(), ColorRes.ic_google, "left", googleButton);
+            AppUtils.setButtonIcon(getActivity().getApplicationContext(), DrawableRes.ic_google, "left", googleButton);
             googleButton.setOnClickListener(v -> openLobby());
         }
 
@@ -279,24 +279,24 @@ public class SettingsDialogFragment extends MultiplayerDialogFragment implements
         final ImageView fxImage = rootView.findViewById(IdRes.sound_icon);
         final TextView fxText = rootView.findViewById(IdRes.sound_text);
         fxText.setText(Config.hasSoundFX() ? ResourceIds.sound_on : ResourceIds.sound_off);
-        fxImage.setImageResource(Config.hasSoundFX() ? ColorRes.ic_sound_on : ColorRes.ic_sound_off);
+        fxImage.setImageResource(Config.hasSoundFX() ? DrawableRes.ic_sound_on : DrawableRes.ic_sound_off);
         View fxRow = rootView.findViewById(IdRes.sound_row);
         fxRow.setOnClickListener((View v) -> {
             // Label and icon are read back from Config after the toggle, so they show the stored
             // value.
             Config.setSoundFX(v.getContext(), !Config.hasSoundFX());
             fxText.setText(Config.hasSoundFX() ? ResourceIds.sound_on : ResourceIds.sound_off);
-            fxImage.setImageResource(Config.hasSoundFX() ? ColorRes.ic_sound_on : ColorRes.ic_sound_off);
+            fxImage.setImageResource(Config.hasSoundFX() ? DrawableRes.ic_sound_on : DrawableRes.ic_sound_off);
         });
         final ImageView notificationsImage = rootView.findViewById(IdRes.notifications_icon);
         final TextView notificationsText = rootView.findViewById(IdRes.notifications_text);
         notificationsText.setText(Config.hasNotifications() ? ResourceIds.notifications_on : ResourceIds.notifications_off);
-        notificationsImage.setImageResource(Config.hasNotifications() ? ColorRes.ic_notifications_on : ColorRes.ic_notifications_off);
+        notificationsImage.setImageResource(Config.hasNotifications() ? DrawableRes.ic_notifications_on : DrawableRes.ic_notifications_off);
         View notificationsRow = rootView.findViewById(IdRes.notifications_row);
         notificationsRow.setOnClickListener((View v) -> {
             Config.setNotifications(v.getContext(), !Config.hasNotifications());
             notificationsText.setText(Config.hasNotifications() ? ResourceIds.notifications_on : ResourceIds.notifications_off);
-            notificationsImage.setImageResource(Config.hasNotifications() ? ColorRes.ic_notifications_on : ColorRes.ic_notifications_off);
+            notificationsImage.setImageResource(Config.hasNotifications() ? DrawableRes.ic_notifications_on : DrawableRes.ic_notifications_off);
         });
 
         View removeAds = rootView.findViewById(IdRes.remove_ads_button);
